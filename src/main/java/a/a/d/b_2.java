@@ -1,0 +1,37 @@
+package a.a.d;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.client.methods.HttpUriRequest;
+
+/**
+ * Consumer that accepts Apache HTTP requests and wraps them.
+ * 
+ */
+public final class b_2 extends a.a.b_2 {
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected final a.a.c.a_2 a(Object request) {
+		// Anything that is not an Apache HttpRequest is rejected here, before any wrapping.
+		if (!(request instanceof HttpRequest))
+			throw new IllegalArgumentException("This consumer expects requests of type "
+					+ HttpRequest.class.getCanonicalName());
+
+		// The wrapper keeps the request itself, so header changes made through it reach the
+		// caller's request.
+		return new a_2((HttpUriRequest) request);
+	}
+
+	/**
+	 * Creates a consumer with the given consumer key and consumer secret.
+	 * 
+	 * @param consumerKey Consumer key.
+	 * @param consumerSecret Consumer secret.
+	 */
+
+	public b_2(String consumerKey, String consumerSecret) {
+		super(consumerKey, consumerSecret);
+	}
+}

@@ -1,0 +1,75 @@
+package b.a.a.a.a.a;
+
+import java.io.OutputStream;
+
+/**
+ * A body part backed by a byte array.
+ */
+
+public final class d extends a_2 {
+	private final byte[] a;
+	private final String b;
+
+	/**
+	 * Creates a new body part.
+	 *
+	 * @param data     The binary data of this body part.
+	 * @param mimeType The MIME type of the data.
+	 * @param filename The name of the file.
+	 */
+
+	public d(byte[] data, String mimeType, String filename) {
+		super(mimeType);
+		// Null data is rejected up front, so a() and c() use the array without checks. An empty
+		// array is allowed and reports length 0.
+		if (data == null) {
+			throw new IllegalArgumentException("byte[] may not be null");
+		}
+		// The array is kept, not copied; later changes by the caller show in what a() writes and
+		// c() reports.
+		this.a = data;
+		this.b = filename;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+
+	@Override
+	public final void a(OutputStream out) {
+		try {
+			out.write(this.a);
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+
+	@Override
+	public final String b() {
+		return "binary";
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+
+	@Override
+	public final long c() {
+		return a.length;
+	}
+
+	@Override
+	public final String d() {
+		// May be null; the file name is never checked.
+		return b;
+	}
+
+	// rethrows a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

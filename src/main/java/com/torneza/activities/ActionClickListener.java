@@ -1,0 +1,21 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm button: saves the profile through the activity.
+ */
+final class ActionClickListener implements DialogInterface.OnClickListener {
+
+	private EditAccountActivity activity;
+
+	ActionClickListener(EditAccountActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.saveProfile();
+	}
+	
+}

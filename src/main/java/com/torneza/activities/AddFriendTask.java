@@ -1,0 +1,97 @@
+package com.torneza.activities;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.Toast;
+
+import com.torneza.R;
+import com.torneza.fragments.FriendsListFragment;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiResponse;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+import com.torneza.utils.NetworkUtils;
+
+import org.json.JSONObject;
+
+final class AddFriendTask extends AsyncTask {
+
+    private UserActivity activity;
+
+    private ProgressDialog progressDialog;
+
+    AddFriendTask(UserActivity activity) {
+        this.activity = activity;
+    }
+
+    private ApiResponse addFriend() {
+        ApiResponse response = null;
+
+        try {
+            HttpMethod httpMethod = HttpMethod.POST;
+            String apiUrl = "/friends/add.json";
+            ApiRequest2 request =
+                    new ApiRequest2(httpMethod, apiUrl)
+                            .addParam("id", activity.userId)
+                            .build();
+            response = HttpHelper.fetchWithAccount(request, activity);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return response;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.user_adding_friend));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        if (!activity.isFinishing()) {
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    protected final Object doInBackground(Object... arg0) {
+        ApiResponse response = addFriend();
+        return response;
+    }
+
+    @Override
+    protected final void onPostExecute(Object resultBundleObject) {
+        ApiResponse response = (ApiResponse) resultBundleObject;
+
+        if (!activity.isFinishing()) {
+            progressDialog.dismiss();
+        }
+
+        if (response != null) {
+            activity.headerView.findViewById(R.id.layoutSocial).setVisibility(View.VISIBLE);
+        } else {
+            return;
+        }
+
+        try {
+            String rtvalStr = response.getBody();
+            JSONObject rtval = new JSONObject(rtvalStr);
+            if (response.getStatusCode() == 200) {
+                UserActivity.trackUserEvent("Action", "addfriend", activity.userId + ";" + activity.username);
+                if (!activity.hasAvatar) {
+                    activity.showRequestSentState();
+                } else {
+                    NetworkUtils.showFragment(activity, FriendsListFragment.class.getName());
+                    activity.updateFriendUi();
+                    Toast.makeText(activity, R.string.user_added, Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                activity.socialButton.setVisibility(View.VISIBLE);
+                activity.socialText.setText(rtval.optString("message", ""));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

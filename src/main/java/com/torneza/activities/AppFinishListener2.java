@@ -1,0 +1,29 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class AppFinishListener2 implements DialogInterface.OnClickListener {
+
+	/* Owner activity */
+	private AppActivity activity;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param activity
+	 */
+	AppFinishListener2(AppActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Finish activity
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		if (!activity.isFinishing()) {
+			activity.finish();
+		}
+	}
+
+}

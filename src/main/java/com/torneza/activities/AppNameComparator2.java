@@ -1,0 +1,31 @@
+package com.torneza.activities;
+
+import com.torneza.model.ContactEntry;
+
+import java.util.Comparator;
+
+final class AppNameComparator2 implements Comparator<ContactEntry> {
+
+	/* The owner activity */
+	private AppShareActivity activity;
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param activity
+	 */
+	AppNameComparator2(AppShareActivity activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * Compare two entries by their names, ignoring case
+	 */
+	@Override
+	public int compare(ContactEntry object1, ContactEntry object2) {
+    	ContactEntry app1 = (ContactEntry) object1;
+        ContactEntry app2 = (ContactEntry) object2;
+        return app1.username.toLowerCase().compareTo(app2.username.toLowerCase());
+	}
+	
+}

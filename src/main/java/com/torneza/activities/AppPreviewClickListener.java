@@ -1,0 +1,26 @@
+package com.torneza.activities;
+
+import android.view.View;
+
+final class AppPreviewClickListener implements View.OnClickListener {
+
+    private UserActivity activity;
+    private final String packageName;
+
+    AppPreviewClickListener(UserActivity activity, String packageName) {
+        this.activity = activity;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        AppActivity.openApp(packageName, activity);
+        if (activity.hasAvatar) {
+            UserActivity.trackUserEvent("UserProfile", "AvatarPreviewApp", packageName);
+        } else if (activity.isFriend) {
+            UserActivity.trackUserEvent("UserProfile", "FriendPreviewApp", packageName);
+        } else {
+            UserActivity.trackUserEvent("UserProfile", "PreviewApp", packageName);
+        }
+    }
+}

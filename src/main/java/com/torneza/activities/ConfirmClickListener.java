@@ -1,0 +1,18 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class ConfirmClickListener implements DialogInterface.OnClickListener {
+	
+	private AddFBFriendsActivity activity;
+
+	ConfirmClickListener(AddFBFriendsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface arg0, int arg1) {
+		// Forwards the positive button; the dialog and button index are ignored.
+		this.activity.onDialogConfirmed();
+	}
+}

@@ -1,0 +1,48 @@
+package com.torneza.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.torneza.model.UserAccount2;
+
+import org.json.JSONObject;
+
+final class HomeSyncReceiver extends BroadcastReceiver {
+
+    private HomeActivity activity;        
+
+    HomeSyncReceiver(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        final UserAccount2 account = UserAccount2.load(activity);
+        if (TextUtils.equals(action,
+                "com.torneza.homesync.BROADCAST_ACCOUNT_UPDATED")) {
+            if (account == null) {
+                activity.startActivity(new Intent(activity,
+                        LoginActivity.class));
+                activity.finish();
+            } else {
+                HomeActivity.bindUserHeader(activity, account);
+            }                
+        } else if (TextUtils.equals(action,
+                "com.torneza.homesync.BROADCAST_PROFILEIMAGE_UPDATED")) {
+            if (account != null) {
+                HomeActivity.bindUserHeader(activity, account);
+            }                
+        } else if (TextUtils.equals(action,
+                "com.torneza.homesync.BROADCAST_REMOTEDIALOG")) {
+            try {
+                final JSONObject json = new JSONObject(intent.getStringExtra(
+                        "com.torneza.homesync.EXTRA_REMOTEDIALOG_JSON"));
+                activity.showRemoteDialog(json);
+            } catch (Exception e) {
+            }
+        }
+    }
+}

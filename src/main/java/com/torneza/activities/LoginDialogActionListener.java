@@ -1,0 +1,31 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class LoginDialogActionListener implements DialogInterface.OnClickListener {
+
+	private LoginFormActivity activity;
+	private final AuthMode mode;
+	
+	LoginDialogActionListener(LoginFormActivity activity, AuthMode mode) {
+		this.activity = activity;
+		this.mode = mode;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		
+		switch (mode) {
+		case LOGIN:
+			activity.attemptLogin();
+			break;
+		case FORGOTTEN_PASS:
+			activity.attemptForgetPassword();
+			break;
+		default:
+			break;
+		}
+		dialog.dismiss();
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.torneza.activities;
+
+import android.view.View;
+
+import com.torneza.R;
+
+final class MoreBookmarksClickListener implements View.OnClickListener {
+
+    private UserActivity activity;
+    private final int index;
+
+    MoreBookmarksClickListener(UserActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int ribbonResId = -1;
+        if (activity.hasAvatar) {
+            ribbonResId = R.drawable.ribbon_avatar;
+        } else if (activity.isSelf) {
+            ribbonResId = R.drawable.ribbon_you;
+        } else if (activity.isFriend) {
+            ribbonResId = R.drawable.ribbon_friend;
+        }
+
+        UserAppsActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, index);
+
+        UserActivity.trackUserEvent("UserProfile", "MoreBookmarks", activity.userId);
+    }
+}

@@ -1,0 +1,20 @@
+package com.torneza.activities;
+
+import android.view.View;
+
+import com.torneza.R;
+import com.torneza.utils.NetworkUtils;
+
+final class MyFriendsHideHintClickListener implements View.OnClickListener {
+    private MyFriendsActivity activity;
+
+    MyFriendsHideHintClickListener(MyFriendsActivity activity) {
+        this.activity = activity;
+    }
+    
+    public final void onClick(View v) {
+        // Same hide-and-record as the become-public button, without opening the account editor.
+        this.activity.findViewById(R.id.layoutHintBecomePublic).setVisibility(View.GONE);
+        NetworkUtils.setBecomePublicHintShown(this.activity);
+    }
+}

@@ -1,0 +1,20 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Lets a dialog button close the dialog with no further action.
+ */
+final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+
+	private EditAccountActivity activity;
+
+	NoOpClickListener2(EditAccountActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// do nothing
+	}
+}

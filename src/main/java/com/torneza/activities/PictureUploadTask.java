@@ -1,0 +1,134 @@
+package com.torneza.activities;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.torneza.R;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest;
+import com.torneza.utils.ApiRequestBuilder;
+import com.torneza.utils.ApiResponse;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the head picture's top margin and, once the server accepts it, stores it locally and
+ * closes the editor.
+ */
+final class PictureUploadTask extends AsyncTask
+{
+		
+		private ProgressDialog progressDialog;
+		private HeadEditor editor;
+		
+		public PictureUploadTask( HeadEditor editor )
+		{
+			this.editor = editor;
+			progressDialog = new ProgressDialog( editor );
+			progressDialog.setIndeterminate( true );
+			// Not cancelable, so the dialog stays up until onPostExecute dismisses it.
+			progressDialog.setCancelable( false );
+			progressDialog.setMessage( editor.getString( R.string.saving_dots ) );
+		}
+		
+		private JSONObject uploadPicture()
+		{
+			try
+			{
+				ApiRequest apiRequest = new ApiRequestBuilder( HttpMethod.POST,
+														   "https://api.sample-service.example/3/account/update_picture.json" ).build();
+				apiRequest.addParam( "picture_margin_top", ""
+						+ editor.headView.getPictureMarginTop() );
+														   
+				ApiResponse response = HttpHelper.fetchWithAccount( apiRequest, editor );
+				// Only a 200 response is parsed. Any other status or any exception yields null.
+				if ( response.getStatusCode() == 200 )
+				{
+					JSONObject json = new JSONObject( response.getBody() );
+					return json;
+				}
+			}
+			catch (Exception e) 
+			{
+				Log.e( "SampleService", "Error while editing profile picture..." + e.getMessage() );
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected final Object doInBackground( Object... arg0 )
+		{
+			return uploadPicture();
+		}
+
+		@Override
+		protected final void onPostExecute( Object result )
+		{
+			JSONObject json = (JSONObject) result;
+			if ( json != null )
+			{
+				try
+				{
+					// The local account changes only after the server accepted the value, so both
+					// hold the same margin.
+					UserAccount2 ua = UserAccount2.load( editor );
+					ua.setPictureMarginTop( editor.headView.getPictureMarginTop() );
+					ua.save( true );
+					
+					if ( !editor.isFinishing() )
+					{
+						progressDialog.dismiss();
+					}
+					// Finishes only on success. On failure the editor stays open with dialog 2.
+					editor.finish();
+				}
+				catch (Exception e) 
+				{
+					if ( !editor.isFinishing() )
+					{
+						progressDialog.dismiss();
+						editor.showDialog( 2 );
+					}
+					Log.e( "SampleService", "Error: " + e.getMessage() );
+				}
+			}
+			else
+			{
+				if ( !editor.isFinishing() )
+				{
+					progressDialog.dismiss();
+					editor.showDialog( 2 );
+				}
+				Log.e( "SampleService", "Error: null" );
+			}
+			// Cleared on every outcome.
+			editor.uploadTask = null;
+		}
+
+		@Override
+		protected final void onPreExecute()
+		{
+			try
+			{
+				if ( !editor.isFinishing() )
+				{
+					// dismissDialog throws when dialog 2 was never shown. The catch ignores that.
+					editor.dismissDialog( 2 );
+				}
+			}
+			catch ( Exception e )
+			{
+				//ignore
+			}
+			
+			if ( !editor.isFinishing() )
+			{
+				progressDialog.show();
+			}
+		}
+		
+	}

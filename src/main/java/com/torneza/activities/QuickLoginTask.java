@@ -1,0 +1,98 @@
+package com.torneza.activities;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.torneza.R;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiResponse;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+
+import org.json.JSONObject;
+
+final class QuickLoginTask extends AsyncTask implements DialogInterface.OnCancelListener {
+
+    private LoginActivity activity;
+
+    private ProgressDialog progressDialog;
+
+    QuickLoginTask(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    private JSONObject fetchAccount() {
+        try {
+            HttpMethod httpMethod = HttpMethod.POST;
+            String userApi = "https://api.service.example/3/auth/quick/login.json";
+            ApiRequest2 request = new ApiRequest2(httpMethod, userApi).build();
+            ApiResponse response = HttpHelper.fetchWithAccount(request, activity);
+
+            if ((response.getStatusCode() / 100) == 2) {
+                return response.getJson();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("TorneZa", "Error while fetching account details..."
+                    + e.getMessage());
+        }
+        return null;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(activity.getString(R.string.loading_dots));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        return fetchAccount();
+    }
+
+    @Override
+    protected final void onPostExecute(Object accountObject) {
+        JSONObject account = (JSONObject) accountObject;
+
+        if (account != null) {
+            try {
+                UserAccount2 userAccount = new UserAccount2(activity, account);
+                userAccount.save(true);
+                if (!activity.isFinishing()) {
+                    progressDialog.dismiss();
+                }
+
+                Intent intent = new Intent(activity, HomeActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
+                activity.finish();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                if (!activity.isFinishing()) {
+                    activity.showDialog(1);
+                }
+                Log.e("TorneZa", "Error: " + ex.getMessage());
+            }
+        } else {
+            if (!activity.isFinishing()) {
+                try {
+                    progressDialog.dismiss();
+                    activity.showDialog(1);
+                } catch (Exception ex) {
+                }
+            }
+        }
+        activity.loginTask = null;
+    }
+}

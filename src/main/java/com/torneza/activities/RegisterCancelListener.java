@@ -1,0 +1,21 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that only cancels its dialog; it has no other effect.
+ */
+final class RegisterCancelListener implements DialogInterface.OnClickListener {
+
+	private RegisterActivity activity;
+	
+	RegisterCancelListener(RegisterActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+
+}

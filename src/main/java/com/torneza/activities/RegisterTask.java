@@ -1,0 +1,132 @@
+package com.torneza.activities;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.torneza.R;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiResponse;
+import com.torneza.utils.AppUtils;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+
+import org.json.JSONObject;
+
+final class RegisterTask extends AsyncTask {
+
+    private final String password;
+    private final String email;
+    private final String username;
+
+    private RegisterActivity activity;
+    private final AuthMode authType;
+    private final String registerPath;
+
+    private ProgressDialog progressDialog;
+
+    public RegisterTask(RegisterActivity activity, String email,
+                        String password, String username) {
+        this.authType = AuthMode.REGISTER;
+        this.registerPath = "auth/torneza/register.json";
+        this.activity = activity;
+        this.password = AppUtils.sha1Hex(password);
+        this.email = email;
+        this.username = username;
+    }
+
+    private ApiResponse doRegister() {
+        ApiResponse response = null;
+
+        try {
+            HttpMethod httpMethod = HttpMethod.POST;
+            String apiUrl = "https://api.service.example/3/auth/torneza/register.json";
+            ApiRequest2 apiRequest = new ApiRequest2(httpMethod, apiUrl)
+                    .addParam("email", email)
+                    .addParam("pass", password)
+                    .addParam("username", username);
+            ApiRequest2 request = apiRequest.build();
+            response = HttpHelper.fetchWithAccount(request, activity);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return response;
+    }
+
+
+    @Override
+    protected final void onPreExecute() {
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(activity.getString(R.string.profile_registering_dots));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        ApiResponse response = doRegister();
+        return response;
+    }
+
+    @Override
+    protected final void onPostExecute(Object responseObject) {
+        ApiResponse response = (ApiResponse) responseObject;
+        JSONObject json = response != null ? response.getJson() : null;
+
+        try {
+            if (json != null && (response.getStatusCode() == 200)) {
+                UserAccount2 account = new UserAccount2(activity, json);
+                account.save(true);
+                if (!activity.isFinishing())
+                    progressDialog.dismiss();
+
+                final Intent intent = new Intent(activity,
+                        HomeActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
+                activity.finish();
+            } else if (json != null && (response.getStatusCode() != 200)) {
+                if (!activity.isFinishing()) {
+                    progressDialog.dismiss();
+                    String message = json.optString("message");
+                    if (message.length() > 0) {
+                        DialogInterface.OnClickListener listener = 
+                                RegisterActivity.createDialogBuilder(activity, authType);
+                        AlertDialog dialog = RegisterActivity.buildMessageDialog(
+                                activity, listener, message, authType);
+                        dialog.show();
+                    }
+                }
+            } else {
+                if (!activity.isFinishing()) {
+                    progressDialog.dismiss();
+                    String message = activity.getString(R.string.message_retry);
+                    DialogInterface.OnClickListener listener = 
+                            RegisterActivity.createDialogBuilder(activity, authType);
+                    AlertDialog dialog = RegisterActivity.buildMessageDialog(
+                            activity, listener, message, authType);
+                    dialog.show();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (!activity.isFinishing()) {
+                progressDialog.dismiss();
+                String message = activity.getString(R.string.message_retry);
+                DialogInterface.OnClickListener listener = 
+                        RegisterActivity.createDialogBuilder(activity, authType);
+                AlertDialog dialog = RegisterActivity.buildMessageDialog(
+                        activity, listener, message, authType);
+                dialog.show();
+            }
+            Log.e("TorneZa", "Error: " + e.getMessage());
+        }
+        activity.registerTask = null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class SendMessageClickListener implements DialogInterface.OnClickListener {
+
+    private MessageActivity activity;
+
+    SendMessageClickListener(MessageActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface diaog, int which) {
+        String message = activity.messageField.getText().toString();
+        activity.sendMessage(message);
+    }
+}

@@ -1,0 +1,22 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class TopAppsCancelListener implements DialogInterface.OnCancelListener
+{
+
+	private TopAppsActivity activity;
+	
+	TopAppsCancelListener( TopAppsActivity activity )
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onCancel( DialogInterface dialog )
+	{
+		// removeDialog rather than dismiss, so dialog 123 is built anew next time.
+		activity.removeDialog( 123 );
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class TopAppsFilterClickListener implements DialogInterface.OnClickListener
+{
+	
+	
+	private TopAppsActivity activity;
+	
+	TopAppsFilterClickListener( TopAppsActivity activity )
+	{ //ctr
+		this.activity = activity;
+	}
+
+	public final void onClick( DialogInterface dialog, int which )
+	{
+		// Selected first, so the stored key and value and the icon all reflect the new choice.
+		activity.timeframeFilter.select( which );
+						
+		activity.preferences.edit().putString(
+				activity.timeframeFilter.getKey(),
+				activity.timeframeFilter.getValue() ).commit();							
+		activity.updateTimeframeIcon();
+						
+		activity.removeDialog( 12 );
+	}
+	
+}

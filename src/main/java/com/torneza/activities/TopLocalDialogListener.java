@@ -1,0 +1,21 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class TopLocalDialogListener implements DialogInterface.OnClickListener {
+    private TopLocalActivity activity;
+
+    TopLocalDialogListener(TopLocalActivity activity) {
+        this.activity = activity;
+    }
+    
+    public final void onClick(DialogInterface dialog, int which) {
+        this.activity.countryFilter.select(which);
+        this.activity.updateCountryText();
+        this.activity.preferences.edit().putString(this.activity.countryFilter.getKey(), this.activity.countryFilter.getValue())
+                .commit();
+        // Removed rather than dismissed so dialog 123 is created afresh; the id must match where
+        // it is shown.
+        this.activity.removeDialog(123);
+    }
+}

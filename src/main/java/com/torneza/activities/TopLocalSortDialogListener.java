@@ -1,0 +1,21 @@
+package com.torneza.activities;
+
+import android.content.DialogInterface;
+
+final class TopLocalSortDialogListener implements DialogInterface.OnClickListener {
+    private TopLocalActivity activity;
+
+    TopLocalSortDialogListener(TopLocalActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        this.activity.categoryFilter.select(which);
+        this.activity.updateCategoryText();
+        // commit writes the choice synchronously under the filter's own key.
+        this.activity.preferences.edit().putString(this.activity.categoryFilter.getKey(), this.activity.categoryFilter.getValue()).commit();
+        // Removed rather than dismissed, so dialog 12345 is created afresh the next time it is
+        // shown.
+        this.activity.removeDialog(12345);
+    }
+}

@@ -1,0 +1,92 @@
+package com.torneza.adapters;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.torneza.R;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiResponse;
+import com.torneza.utils.AppUtils;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+
+/**
+ * Background request that confirms or ignores a friend request from userId. On success it updates
+ * the list and the account.
+ */
+final class FriendRequestTask extends AsyncTask {
+
+    private final boolean confirm;
+    private UserListAdapter2 controller;
+    private ProgressDialog progress;
+    private final String userId;
+
+    public FriendRequestTask(UserListAdapter2 userlistadapter2, String s, boolean flag) {
+        controller = userlistadapter2;
+        userId = s;
+        confirm = flag;
+    }
+
+    private ApiResponse sendRequest() {
+        ApiResponse apiresponse;
+        apiresponse = null;
+        try {
+	        // The confirm flag is sent as the string "true" or "false". The nearby apps are added
+	        // as extra parameters.
+	        ApiRequest2 apirequest2 = (new ApiRequest2(HttpMethod.POST, "/account/manage_friend_request.json")).addParam("from_id", userId).addParam("confirm", (new StringBuilder()).append("").append(confirm).toString());
+	        apirequest2 = apirequest2.addParams(AppUtils.getNearbyApps(controller.getContext()));
+	        apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), controller.getContext());
+	    } catch (Exception ex) {
+	    	ex.printStackTrace();
+	    }
+        return apiresponse;
+    }
+
+    @Override
+    protected final Object doInBackground(Object aobj[]) {
+        return sendRequest();
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        ApiResponse apiresponse = (ApiResponse)obj;
+        // The dialog is dismissed only under the same isBusy condition used in onPreExecute, so
+        // show and dismiss stay paired.
+        if(!UserListAdapter2.isBusy(controller))
+            progress.dismiss();
+        // A null response (the request threw) or any status other than 200 leaves the list, the
+        // account and the UI unchanged.
+        if(apiresponse != null && apiresponse.getStatusCode() == 200) {
+            UserListAdapter2.updateFriendRequest(controller, userId);
+            if(confirm) {
+                Toast.makeText(controller.getContext(), R.string.user_added, Toast.LENGTH_SHORT).show();
+                UserAccount2 useraccount2 = UserAccount2.load(controller.getContext());
+                // The friend count is updated only if an account loads. The refresh broadcast is
+                // limited to this app's package.
+                if(useraccount2 != null)
+                    useraccount2.addFriends(1);
+                controller.getContext().sendBroadcast((new Intent("com.torneza.ACTION_REFRESH_FRIENDS")).setPackage(controller.getContext().getPackageName()));
+            } else {
+                Toast.makeText(controller.getContext(), R.string.user_ignored, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        progress = new ProgressDialog(controller.getContext());
+        if(confirm)
+            progress.setMessage(controller.getContext().getString(R.string.user_confirming_friend_request));
+        else
+            progress.setMessage(controller.getContext().getString(R.string.user_ignoring_friend_request));
+        progress.setIndeterminate(true);
+        // The dialog cannot be cancelled, so it stays until the task finishes.
+        progress.setCancelable(false);
+        if(!UserListAdapter2.isBusy(controller))
+            progress.show();
+    }
+
+}

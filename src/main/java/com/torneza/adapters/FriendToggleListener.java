@@ -1,0 +1,44 @@
+package com.torneza.adapters;
+
+import android.content.DialogInterface;
+
+import com.torneza.model.UserProfile2;
+import com.torneza.utils.AppUtils;
+
+/**
+ * Handles the two-choice dialog for a friend request and starts a FriendRequestTask for it.
+ */
+final class FriendToggleListener implements DialogInterface.OnClickListener {
+    private UserListAdapter2 owner;
+    private final UserProfile2 friend;
+
+    FriendToggleListener(UserListAdapter2 owner, UserProfile2 friend) {
+        this.owner  = owner;
+        this.friend = friend;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+
+        String profilePictureUrl = friend.picture;
+        if (profilePictureUrl != null) {
+            AppUtils.toLargeImageUrl(profilePictureUrl);
+        }
+        switch (which) {
+        case 0:
+            // Choice 0 passes true and choice 1 passes false. Other indexes only close the dialog.
+            FriendRequestTask task = new FriendRequestTask(owner, friend.getId(), true);
+            task.execute();
+            break;
+
+        case 1:
+            FriendRequestTask task2 = new FriendRequestTask(owner, friend.getId(), false);
+            task2.execute();
+            break;
+
+        default:
+            break;// nop
+        }
+    }
+}

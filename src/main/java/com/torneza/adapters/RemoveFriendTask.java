@@ -1,0 +1,79 @@
+package com.torneza.adapters;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.torneza.R;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiResponse;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+
+/**
+ * Background request that removes userId as a friend. On success it updates the list and the
+ * stored friend count.
+ */
+final class RemoveFriendTask extends AsyncTask {
+
+    private UserListAdapter2 controller;
+    private ProgressDialog progress;
+    private String userId;
+
+    public RemoveFriendTask(UserListAdapter2 userlistadapter2, String s) {
+        controller = userlistadapter2;
+        userId = s;
+    }
+
+    private ApiResponse sendRequest() {
+        ApiResponse apiresponse = null;
+    	try {
+    		// Only the id is sent. No other parameters are added.
+    		ApiRequest2 apirequest2 = (new ApiRequest2(HttpMethod.POST, "/friends/remove.json")).addParam("id", userId);
+    		apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), controller.getContext());
+    	} catch(Exception exception) {
+    		exception.printStackTrace();
+    	}
+        return apiresponse;
+    }
+
+    @Override
+    protected final Object doInBackground(Object aobj[]) {
+        return sendRequest();
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        ApiResponse apiresponse = (ApiResponse)obj;
+        if(!UserListAdapter2.isBusy(controller))
+            progress.dismiss();
+        // Only a status of 200 counts as success. A null response means the request threw.
+        if(apiresponse == null || apiresponse.getStatusCode() != 200)
+            return;
+        UserListAdapter2.updateFriendRequest(controller, userId);
+        UserAccount2 useraccount2 = UserAccount2.load(controller.getContext());
+        if(useraccount2 != null) {
+            // The new friend count is broadcast in the RETURN_RESULT extra, limited to this app's
+            // package. Nothing is sent if the account cannot be loaded.
+            useraccount2.addFriends(-1);
+            Intent intent = (new Intent("com.torneza.ACTION_REFRESH_FRIENDS_COUNT")).putExtra("android.intent.extra.RETURN_RESULT", useraccount2.getFriendsCount()).setPackage(controller.getContext().getPackageName());
+            controller.getContext().sendBroadcast(intent);
+        }
+        Toast.makeText(controller.getContext(), R.string.user_removed, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        progress = new ProgressDialog(controller.getContext());
+        progress.setMessage(controller.getContext().getString(R.string.user_removing_friend));
+        progress.setIndeterminate(true);
+        progress.setCancelable(false);
+        // The dialog is shown only when isBusy is false. onPostExecute uses the same test before
+        // dismissing it.
+        if(!UserListAdapter2.isBusy(controller))
+            progress.show();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.torneza.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Bound to the AppListFragment passed in at construction.
+ */
+final class AppsChangedReceiver extends BroadcastReceiver {
+	private AppListFragment fragment;
+
+	AppsChangedReceiver(final AppListFragment fragment) {
+		super();
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onReceive(final Context context, final Intent intent) {
+	}
+}

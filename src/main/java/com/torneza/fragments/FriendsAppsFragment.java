@@ -1,0 +1,49 @@
+package com.torneza.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.torneza.R;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.HttpMethod;
+
+public final class FriendsAppsFragment extends AppListFragment {
+	
+	/**
+	 * Installed apps start shown with their toggle hidden; c=1 separates this from
+	 * FriendsTopAppsFragment's c=0 on the same endpoint.
+	 */
+	public FriendsAppsFragment() {
+		Bundle b = new Bundle();
+		b.putBoolean("hideAlreadyInstalledAppsToggleButton", true);
+		b.putBoolean("showAlreadyInstalled", true);
+		this.setArguments(b);
+		setRequest(new ApiRequest2(HttpMethod.GET, "friends/top.json").addParam("c", "1").build());
+	}
+
+	@Override
+	public void onIntent(Intent intent) {
+		super.onIntent(intent);
+		
+		// Set after super.onIntent, so this label is the one left showing.
+		TextView textView = (TextView)getRootView().findViewById(R.id.textToggleInstalled);
+		textView.setText(R.string.app_hide_already_installed_games);
+	}
+	
+	@Override
+	public boolean showRetryButton() {
+		return false;
+	}
+	
+	@Override
+	public String getEmptyText() {
+		UserAccount2 user = UserAccount2.load(getActivity());
+		// Zero friends gets its own hint; with no saved account the plain empty text is used.
+		if (user != null && user.getFriendsCount() == 0) {
+			return getString(R.string.friends_apps_empty_list_and_no_friends);
+		}
+		return getString(R.string.friends_apps_empty_list);
+	}
+}

@@ -1,0 +1,38 @@
+package com.torneza.fragments;
+
+import android.os.Bundle;
+
+import com.torneza.R;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.HttpMethod;
+
+public final class FriendsTopAppsFragment extends AppListFragment {
+	
+	/**
+	 * Same endpoint as FriendsAppsFragment with c=0; installed apps start shown and their toggle
+	 * is hidden.
+	 */
+	public FriendsTopAppsFragment() {
+		Bundle b = new Bundle();
+		b.putBoolean("hideAlreadyInstalledAppsToggleButton", true);
+		b.putBoolean("showAlreadyInstalled", true);
+		this.setArguments(b);
+		setRequest(new ApiRequest2(HttpMethod.GET, "friends/top.json").addParam("c", "0").build());
+	}
+
+	@Override
+	public boolean showRetryButton() {
+		return false;
+	}
+	
+	@Override
+	public String getEmptyText() {
+		UserAccount2 user = UserAccount2.load(getActivity());
+		// Zero friends gets its own hint; with no saved account the plain empty text is used.
+		if (user != null && user.getFriendsCount() == 0) {
+			return getString(R.string.friends_apps_empty_list_and_no_friends);
+		}
+		return getString(R.string.friends_apps_empty_list);
+	}
+}

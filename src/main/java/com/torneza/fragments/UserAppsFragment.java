@@ -1,0 +1,99 @@
+package com.torneza.fragments;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import com.torneza.R;
+import com.torneza.utils.ApiRequest;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.AppUtils;
+import com.torneza.utils.HttpMethod;
+import com.torneza.model.UserAccount2;
+import com.torneza.widgets.PositionListener;
+
+/**
+ * Like AppListFragment, but always shows already installed apps
+ * and uses a different endpoint.
+ */
+public final class UserAppsFragment extends AppListFragment {
+
+    // 0 or 1; 1 adds the "c" parameter to the request
+    private int type;
+    // Id of the user whose apps are listed
+    private String userId;
+
+    public static UserAppsFragment newInstance(String _userId, int _type) {
+        UserAppsFragment fragment = new UserAppsFragment();
+        Bundle args = new Bundle();
+        // Read by AppListFragment.onCreate: no filter header, and installed apps are always kept.
+        args.putBoolean("hideAlreadyInstalledAppsToggleButton", true);
+        args.putBoolean("showAlreadyInstalled", true);
+        args.putInt("type", _type);
+        args.putString("userId", _userId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without arguments, type stays 0 and userId stays null.
+        try {
+            type = getArguments().getInt("type");
+            userId = getArguments().getString("userId");
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final ApiRequest getRequest() {
+        ApiRequest request = null;
+        // Any type other than 0 or 1 returns a null request.
+        switch (type) {
+            case 0:
+                request = new ApiRequest2(HttpMethod.GET, "users/apps.json").build();
+                request.addParam("imei", AppUtils.getDeviceId2(getActivity()));
+                request.addParam("model", Build.MODEL);
+                request.addParam("id", userId);
+                break;
+            case 1:
+                request = new ApiRequest2(HttpMethod.GET, "users/apps.json").build();
+                request.addParam("imei", AppUtils.getDeviceId2(getActivity()));
+                request.addParam("model", Build.MODEL);
+                request.addParam("id", userId);
+                // Both types use the same endpoint with device id, model and user id; type 1 only
+                // adds c=1.
+                request.addParam("c", "1");
+                break;
+        }
+        return request;
+    }
+
+    @Override
+    public final boolean showRetryButton() {
+        return false;
+    }
+
+    @Override
+    public final String getEmptyText() {
+        UserAccount2 user = UserAccount2.load(getActivity());
+        // With no saved account, or one with friends, the generic empty text is used.
+        if (user != null && user.getFriendsCount() == 0)
+            return getString(R.string.friends_apps_empty_list_and_no_friends);
+        else
+            return getString(R.string.friends_apps_empty_list);
+    }
+
+    @Override
+    public final void onDataChanged() {
+        super.onDataChanged();
+        try {
+            final PositionListener listener = (PositionListener) getActivity();
+            // Reports the item count, keyed by type, to the host activity. A host that is not a
+            // PositionListener throws here, and that is caught and logged.
+            listener.onScrollPosition(type, listHelper.adapter.getCount());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
