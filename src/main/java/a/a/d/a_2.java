@@ -10,7 +10,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 /**
  * Wrapper around an {@link HttpUriRequest}.
  */
-public final class a_2 implements a.a.c.a_2 {
+public final class a_2 implements oauth.signpost.http.HttpRequest {
 	/**
 	 * The wrapped request; header reads and writes go straight to it, so changes made through this
 	 * wrapper show on the caller's request.
@@ -25,8 +25,8 @@ public final class a_2 implements a.a.c.a_2 {
 	public a_2(HttpUriRequest request) {
 		this.a = request;
 
-		// Only entity-enclosing requests carry a body; for all others b stays null, and c() and
-		// d() return null.
+		// Only entity-enclosing requests carry a body; for all others b stays null, and
+		// getMessagePayload() and getContentType() return null.
 		if (request instanceof HttpEntityEnclosingRequest) {
 			HttpEntityEnclosingRequest entityEnclosingRequest = (HttpEntityEnclosingRequest) request;
 			this.b = entityEnclosingRequest.getEntity();
@@ -37,7 +37,7 @@ public final class a_2 implements a.a.c.a_2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final String a() {
+	public final String getMethod() {
 		return a.getRequestLine().getMethod();
 	}
 
@@ -45,7 +45,7 @@ public final class a_2 implements a.a.c.a_2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final String a(String key) {
+	public final String getHeader(String key) {
 		// Only the first header with this name is read; an absent header gives null.
 		Header firstHeader = a.getFirstHeader(key);
 		return firstHeader == null ? null : firstHeader.getValue();
@@ -55,7 +55,7 @@ public final class a_2 implements a.a.c.a_2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void a(String key, String value) {
+	public final void setHeader(String key, String value) {
 		// setHeader replaces any existing headers of that name instead of adding another.
 		a.setHeader(key, value);
 	}
@@ -64,7 +64,7 @@ public final class a_2 implements a.a.c.a_2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final String b() {
+	public final String getRequestUrl() {
 		return a.getURI().toString();
 	}
 
@@ -72,11 +72,11 @@ public final class a_2 implements a.a.c.a_2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final InputStream c() {
+	public final InputStream getMessagePayload() {
 		try {
 			return b == null ? null : b.getContent();
 		} catch (Throwable thrown) {
-			// A checked IOException from getContent passes out unchecked, so c() declares nothing.
+			// A checked IOException from getContent passes out unchecked, so getMessagePayload() declares nothing.
 			throw sneakyThrow(thrown);
 		}
 	}
@@ -85,7 +85,7 @@ public final class a_2 implements a.a.c.a_2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final String d() {
+	public final String getContentType() {
 		String contentType = null;
 
 		if (b != null) {
@@ -95,6 +95,34 @@ public final class a_2 implements a.a.c.a_2 {
 			}
 		}
 		return contentType;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void setRequestUrl(String url) {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final java.util.Map<String, String> getAllHeaders() {
+		java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
+		for (Header header : a.getAllHeaders()) {
+			headers.put(header.getName(), header.getValue());
+		}
+		return headers;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final Object unwrap() {
+		return a;
 	}
 
 	// rethrows a checked exception without declaring it

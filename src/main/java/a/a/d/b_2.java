@@ -7,13 +7,13 @@ import org.apache.http.client.methods.HttpUriRequest;
  * Consumer that accepts Apache HTTP requests and wraps them.
  * 
  */
-public final class b_2 extends a.a.b_2 {
+public final class b_2 extends oauth.signpost.AbstractOAuthConsumer {
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected final a.a.c.a_2 a(Object request) {
+	protected final oauth.signpost.http.HttpRequest wrap(Object request) {
 		// Anything that is not an Apache HttpRequest is rejected here, before any wrapping.
 		if (!(request instanceof HttpRequest))
 			throw new IllegalArgumentException("This consumer expects requests of type "

@@ -48,7 +48,7 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     final HashSet<String> friendIds = new HashSet<String>();
     
     @Override
-    public final List parseFriends(JSONArray friendsArray) {
+    public final List parseItems(JSONArray friendsArray) {
         List userList = UserProfile2.fromJsonArray(friendsArray);
         // Every parsed profile id is added. The set ignores duplicates.
         for (Iterator it = userList.iterator(); it.hasNext();) {
@@ -59,11 +59,11 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     }
     
     @Override
-    public final void checkFacebookSession(Intent intent) {
+    public final void handleIntent(Intent intent) {
         final Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
         FacebookSessionHelper.attach(facebook, this);
         // When facebook.a() returns false, the login screen opens and this activity finishes.
-        if (!facebook.a()) {
+        if (!facebook.isSessionValid()) {
             AppUtils.openFacebookLogin(this);
             finish();
         }
@@ -87,11 +87,11 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     }
     
     @Override
-    public final void onLoaded(JSONObject response) {
+    public final void onPageHeader(JSONObject response) {
     }
     
     @Override
-    public final ApiRequest createRequest() {
+    public final ApiRequest buildRequest() {
         return new ApiRequest2(HttpMethod.GET, "friends/from_fb.json").build();
     }
     
@@ -126,10 +126,9 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
      * synchronized serialises Send presses. While fetchTask is set, no second task is started.
      */
     synchronized final void updateEmptyView() {
-        // finish() does not return from this method, so the task below still starts when the set
-        // is empty.
         if (new JSONArray(friendIds).length() == 0) {
             finish();
+            return;
         }
         if (fetchTask == null) {
             fetchTask = new AddFriendsTask(this);
@@ -141,7 +140,7 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     public final void onLoadComplete() {
         // Send, Skip and the description appear only when at least one friend was loaded. An empty
         // list closes the screen.
-        if (controller.helper.getItems().size() > 0) {
+        if (controller.adapter.getItems().size() > 0) {
             sendButton.setVisibility(View.VISIBLE);
             skipButton.setVisibility(View.VISIBLE);
             descView.setText(getString(R.string.add_fb_friends_desc));

@@ -82,7 +82,7 @@ final class AddFriendTask extends AsyncTask {
                 if (!activity.hasAvatar) {
                     activity.showRequestSentState();
                 } else {
-                    NetworkUtils.showFragment(activity, FriendsListFragment.class.getName());
+                    NetworkUtils.invalidateCache(activity, FriendsListFragment.class.getName());
                     activity.updateFriendUi();
                     Toast.makeText(activity, R.string.user_added, Toast.LENGTH_SHORT).show();
                 }

@@ -76,7 +76,7 @@ final class AddReplyTask extends AsyncTask<Object, Object, Object> {
 		if (response != null && response.getStatusCode() / 100 == 2) {
 			UserAccount2 user = UserAccount2.load(activity);
 			if (user != null) {
-				if (!activity.controller.hasMore()) {
+				if (!activity.controller.hasMorePages()) {
 					String comment = activity.commentInput.getText().toString()
 							.trim();
 

@@ -16,7 +16,7 @@ public class AddShortcutActivity extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.android.apps.analytics.a.e.a().a("/addShortcut");
+        com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/addShortcut");
         // Id 0 must match the case handled in onCreateDialog.
         showDialog(0);
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +29,7 @@ import com.torneza.widgets.pager.TitlePageIndicator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AppActivity extends WebContentActivity implements y {
+public class AppActivity extends WebContentActivity implements OnPageChangeListener {
     
     boolean bookmarked = false;
     private int ribbonType= 0;
@@ -109,7 +109,7 @@ public class AppActivity extends WebContentActivity implements y {
     }
 
     @Override
-    protected final void initViews() {
+    protected final void setupViews() {
         setContentView(R.layout.activity_app);
         AppUtils.setDarkBackground(findViewById(android.R.id.content));
         AppUtils.setStripedBackground(findViewById(R.id.layoutLoading),
@@ -118,11 +118,11 @@ public class AppActivity extends WebContentActivity implements y {
                 getResources().getColor(android.R.color.background_dark));
         
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.b(3);
-        viewPager.a(new AppPagerAdapter(this, e()));
+        viewPager.setPageMargin(3);
+        viewPager.setAdapter(new AppPagerAdapter(this, getSupportFragmentManager()));
         
         pagerIndicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
-        pagerIndicator.setPageChangeListener(this);
+        pagerIndicator.setOnPageChangeListener(this);
         // startPage is 1 only when handleIntent saw a comments link before this runs.
         pagerIndicator.setViewPager(viewPager, startPage);
         
@@ -132,11 +132,11 @@ public class AppActivity extends WebContentActivity implements y {
     
     /* On Page Change Listener */
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
     
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -147,17 +147,18 @@ public class AppActivity extends WebContentActivity implements y {
         if (uri.getHost().equals("comments")) {
             this.startPage = 1;
             if (viewPager != null) {
-                viewPager.a(1);
+                viewPager.setCurrentItem(1);
             }
         }
         packageName = uri.getQueryParameter("pname");
         label = uri.getQueryParameter("label");
         category = uri.getQueryParameter("category");
         action = uri.getQueryParameter("action");
+        try { trackingValue = Integer.parseInt(uri.getQueryParameter("value")); } catch (NumberFormatException e) { trackingValue = 0; }
     }
     
     @Override
-    protected final void onResult(ApiResponse response) throws JSONException {
+    protected final void onContentLoaded(ApiResponse response) throws JSONException {
         TextView errorText = (TextView) findViewById(R.id.layoutError); 
         // A null response shows a network error and offers retry dialog 1, unless the activity is
         // finishing.
@@ -169,9 +170,9 @@ public class AppActivity extends WebContentActivity implements y {
             if (!this.isFinishing()) showDialog(1);
             return;
         }
-        int code = response.a();
+        int code = response.getStatusCode();
         if (code == 200) {
-            JSONObject o = new JSONObject(response.b());
+            JSONObject o = new JSONObject(response.getBody());
             final JSONObject app = o.optJSONObject("app");
             if (details == null || app == null || app.optString("title") == null) {
                 this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
@@ -217,7 +218,7 @@ public class AppActivity extends WebContentActivity implements y {
             // keeps the generic error.
             String message = this.getString(R.string.error_occured);
             try {
-                JSONObject error = new JSONObject(response.b());
+                JSONObject error = new JSONObject(response.getBody());
                 message = error.optString("message", this.getString(R.string.error_occured));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -230,7 +231,7 @@ public class AppActivity extends WebContentActivity implements y {
     }
     
     @Override
-    protected final ApiRequest createRequest() {
+    protected final ApiRequest buildRequest() {
         return new ApiRequest2(HttpMethod.GET, "apps/show.json").
                 addParam("package_name", packageName).build();
     }
@@ -239,11 +240,11 @@ public class AppActivity extends WebContentActivity implements y {
      * Only position 1 is handled; it builds a "/discussions/app/" path from packageName.
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         switch (position) {
         case 1:
             final String url = "/discussions/app/" + packageName;
-            com.google.android.apps.analytics.a.e.a().a(url);
+            com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(url);
             break;
         }
     }
@@ -321,7 +322,7 @@ public class AppActivity extends WebContentActivity implements y {
     protected void onResume() {
         super.onResume();
         final String url = "/app/" + packageName;
-        com.google.android.apps.analytics.a.e.a().a(url);
+        com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(url);
         // A category from the launch link is tracked on every resume, with a missing action or
         // label sent as "".
         if (category != null) {

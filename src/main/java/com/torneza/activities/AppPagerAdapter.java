@@ -12,7 +12,7 @@ import com.torneza.widgets.pager.PageTitleProvider;
 /**
  * Two-page pager for one app: page 0 details, page 1 discussions.
  */
-final class AppPagerAdapter extends android.support.v4.app.i implements PageTitleProvider {
+final class AppPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTitleProvider {
     private AppActivity activity;
 
     public AppPagerAdapter(AppActivity activity, FragmentManager fm) {
@@ -21,8 +21,8 @@ final class AppPagerAdapter extends android.support.v4.app.i implements PageTitl
     }
 
     @Override
-    public final int a() {
-        // Must match the cases in getPageTitle and b; any other position yields null there.
+    public final int getCount() {
+        // Must match the cases in getPageTitle and getItem; any other position yields null there.
         return 2;
     }
 
@@ -39,7 +39,7 @@ final class AppPagerAdapter extends android.support.v4.app.i implements PageTitl
     }
 
     @Override
-    public final Fragment b(int position) {
+    public final Fragment getItem(int position) {
         switch (position) {
             case 0:
                 // The details fragment is created once and kept on the activity; the comments
@@ -53,7 +53,7 @@ final class AppPagerAdapter extends android.support.v4.app.i implements PageTitl
                 CommentsFragment comments = new CommentsFragment();
                 Bundle args = new Bundle();
                 args.putString("package_name", this.activity.packageName);
-                comments.c(args);
+                comments.setArguments(args);
                 this.activity.pagerAdapter = comments;
                 return this.activity.pagerAdapter;
         }

@@ -22,9 +22,9 @@ final class AppRetryListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.findViewById(R.id.layoutError).setVisibility(View.INVISIBLE);
-		activity.reload();
+		activity.loadContent();
 		if (activity.pagerAdapter != null) {
-			activity.pagerAdapter.refresh();
+			activity.pagerAdapter.reload();
 		}
 	}
 

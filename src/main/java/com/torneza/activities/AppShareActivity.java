@@ -109,7 +109,7 @@ public class AppShareActivity extends AbstractListActivity {
 	}
 
 	@Override
-	public final void readIntent(Intent intent) {
+	public final void handleIntent(Intent intent) {
 		icon = (ImageView) findViewById(R.id.iconView);
 		if ((intent != null) && (intent.getExtras() != null)) {
 			packageName = intent.getStringExtra("com.torneza.activities.EXTRA_PACKAGE_NAME");
@@ -165,7 +165,7 @@ public class AppShareActivity extends AbstractListActivity {
 	}
 
 	@Override
-	public final void onData(JSONObject json) {
+	public final void onPageHeader(JSONObject json) {
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class AppShareActivity extends AbstractListActivity {
 	@Override
 	protected final void initViews () {
 		super.initViews();
-		((TitlePageIndicator) findViewById(R.id.pagerIndicator)).setAdapter(new SharePagerAdapter(this));
+		((TitlePageIndicator) findViewById(R.id.pagerIndicator)).setTitleProvider(new SharePagerAdapter(this));
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.torneza.activities;
 
-import a.a.c_2;
+import oauth.signpost.OAuthConsumer;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -107,21 +107,21 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 			int recipientPosition = 0;
 			String trackAction = "";
 
-			HashSet contactEntries = this.activity.adapter.getSelectedContacts();
+			HashSet contactEntries = this.activity.adapter.getSelectedItems();
 			
 			// notify progress dialog
 			int recipientCount = contactEntries.size();
 			// Count is the selected contacts plus one each for the own Facebook and Twitter
 			// profile; e.g. 2 friends plus Facebook gives {0, 3}.
-			if (activity.adapter.isFacebookEnabled() && profile.getFacebook() != null)
+			if (activity.adapter.isFacebookChecked() && profile.getFacebook() != null)
 				recipientCount++;
-			if (activity.adapter.isTwitterEnabled() && profile.getTwitter() != null)
+			if (activity.adapter.isTwitterChecked() && profile.getTwitter() != null)
 				recipientCount++;
 			publishProgress(new Integer[] { recipientPosition, recipientCount });
 			
 			// share to FB profile
-			if (activity.adapter.isFacebookEnabled() && profile.getFacebook() != null) {
-				postToFacebook(activity, profile.getFacebook().getAccessToken(), activity.packageName, activity.title, shareMessage);
+			if (activity.adapter.isFacebookChecked() && profile.getFacebook() != null) {
+				postToFacebook(activity, "me", activity.packageName, activity.title, shareMessage);
 				publishProgress(new Integer[] { ++recipientPosition, recipientCount });
 				
 				// notify tracking service
@@ -131,8 +131,8 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 
 			// share to Twitter profile
 			String tweet = shareMessage + ' ' + AppUtils.shortenUrl(activity.title, activity.packageName);
-			if (activity.adapter.isTwitterEnabled() && profile.getTwitter() != null) {
-				postTweet(profile.getTwitter().getConnector(), tweet);
+			if (activity.adapter.isTwitterChecked() && profile.getTwitter() != null) {
+				postTweet(profile.getTwitter().getConsumer(), tweet);
 				publishProgress(new Integer[] { ++recipientPosition, recipientCount });
 				
 				// notify tracking service
@@ -165,7 +165,7 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 					
 				case 2:
 					if (profile.getTwitter() != null)
-						postTweet(profile.getTwitter().getConnector(), '@' + contactEntry.username + ' ' + tweet);
+						postTweet(profile.getTwitter().getConsumer(), '@' + contactEntry.username + ' ' + tweet);
 					publishProgress(new Integer[] { ++recipientPosition, recipientCount });
 					break;
 					
@@ -205,7 +205,7 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 	/**
 	 * Returns false on any failure, including a non-2xx status.
 	 */
-	private static boolean postTweet(c_2 connector, String tweet) {
+	private static boolean postTweet(OAuthConsumer connector, String tweet) {
 		if (tweet == null)  {
 			throw new IllegalArgumentException("Tweet is null");
 		} else if (tweet.length() > 140) {
@@ -224,7 +224,7 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 			post.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 			// sign request
-			connector.b(post);
+			connector.sign(post);
 			
 			HttpResponse response = httpclient.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -233,7 +233,7 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 			// below turns it into false.
 			if (statusCode / 100 != 2) {
 				Log.e("TwitterConnector", response.getStatusLine().getReasonPhrase());
-				throw new a.a.a.b_2();
+				throw new oauth.signpost.exception.OAuthNotAuthorizedException();
 			} else {
 				new StringBuilder(String.valueOf(statusCode)).append(" Tweet sent: ").append(tweet).toString();
 				return true;
@@ -246,13 +246,13 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 	}
 
 	/**
-	 * Returns false when wrapper.a() is false or the request throws.
+	 * Returns false when wrapper.isSessionValid() is false or the request throws.
 	 */
 	private boolean postToFacebook(Context ctx, String profileId, String appId, String appName, String message) {
 		try {
 			Facebook wrapper = new Facebook("YOUR_FACEBOOK_APP_ID");
 			FacebookSessionHelper.restoreSession(wrapper, ctx);
-			if (wrapper.a()) {
+			if (wrapper.isSessionValid()) {
 				Bundle parameters = new Bundle();
 				parameters.putString("name", appName);
 				parameters.putString("message", message); 

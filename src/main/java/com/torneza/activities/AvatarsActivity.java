@@ -44,11 +44,11 @@ public class AvatarsActivity extends AbstractListActivity {
     }
 	
 	@Override
-	public final void readIntent (Intent intent) {
+	public final void handleIntent(Intent intent) {
 	}
 	
 	@Override
-	public final void onData(JSONObject json) {
+	public final void onPageHeader(JSONObject json) {
 	}
 	
 	@Override

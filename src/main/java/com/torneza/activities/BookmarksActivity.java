@@ -37,7 +37,7 @@ public class BookmarksActivity extends AbstractListActivity {
 	ClearBookmarksTask loadTask = null;
 
 	/**
-	 * Returns true on any HTTP 200, even when "success" is false. The local count is zeroed only
+	 * Returns true on HTTP 200 when "success" is true. The local count is zeroed only
 	 * when an account exists and success is true. Any exception gives false.
 	 */
 	public static boolean clearBookmarks (Context context) {
@@ -53,7 +53,7 @@ public class BookmarksActivity extends AbstractListActivity {
 					account.setBookmarksCount(0);
 					account.save(false);
 				}
-				result = true;
+				result = json.getBoolean("success");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,13 +84,13 @@ public class BookmarksActivity extends AbstractListActivity {
 	}
 
 	@Override
-	public final void readIntent(Intent intent) {
+	public final void handleIntent(Intent intent) {
 		registerForContextMenu(getListView());
 		AppUtils.bindClickListeners(this);
 	}
 
 	@Override
-	public final void onData(JSONObject json) {
+	public final void onPageHeader(JSONObject json) {
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class BookmarksActivity extends AbstractListActivity {
 	protected final void initViews () {
 		super.initViews();
 		findViewById(R.id.Button_Clear).setOnClickListener(this);
-		((TitlePageIndicator)findViewById(R.id.pagerIndicator)).setAdapter(new BookmarksPagerAdapter(this));
+		((TitlePageIndicator)findViewById(R.id.pagerIndicator)).setTitleProvider(new BookmarksPagerAdapter(this));
 	}
 	
 	@Override
@@ -242,6 +242,6 @@ public class BookmarksActivity extends AbstractListActivity {
     	super.onStart();
     	
     	// Page view tracking
-    	com.google.android.apps.analytics.a.e.a().a("/mybookmarks");
+    	com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/mybookmarks");
     }
 }

@@ -16,12 +16,12 @@ final class BookmarksPagerAdapter implements PageTitleProvider
 		this.activity = activity;
 	}
 
-	public final int a()
+	public final int getCount()
 	{
 		return 1;
 	}
 
-	public final String a( int pos )
+	public final String getPageTitle(int pos)
 	{
 		return activity.getString( R.string.bigtitle_bookmarks );
 	}

@@ -3,8 +3,7 @@ package com.torneza.activities;
 import android.content.DialogInterface;
 
 /**
- * Cancelling deletes the pending image from the content provider and clears it; nothing happens
- * when imageUri is null.
+ * Cancelling clears the pending image; nothing happens when imageUri is null.
  */
 final class CancelDeleteListener implements DialogInterface.OnCancelListener {
 
@@ -17,8 +16,7 @@ final class CancelDeleteListener implements DialogInterface.OnCancelListener {
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		if (activity.imageUri != null) {
-			activity.getContentResolver().delete(activity.imageUri, null, null);
-			EditAccountActivity.clearPendingPhoto(activity);
+			EditAccountActivity.clearImageUri(activity);
 		}
 	}
 

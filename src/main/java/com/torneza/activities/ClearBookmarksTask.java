@@ -65,8 +65,8 @@ final class ClearBookmarksTask extends AsyncTask implements DialogInterface.OnCa
                         this.progressDialog.dismiss();
                     }
 
-                    this.activity.bookmarksList.adapter.clear();
-                    this.activity.bookmarksList.adapter.notifyDataSetChanged();
+                    this.activity.controller.adapter.clear();
+                    this.activity.controller.adapter.notifyDataSetChanged();
 
                 } else {
                     throw new IllegalArgumentException("No context");

@@ -26,7 +26,7 @@ import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
 import com.torneza.chooser.ChooserAdapter;
 import com.torneza.chooser.ChooserItem;
-import com.torneza.model.UserAccount;
+import com.torneza.model.UserAccount2;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.ImageLoader;
 import com.torneza.utils.NetworkUtils;
@@ -66,7 +66,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	private Handler handler = new ImageLoadHandler(this);
 	SaveProfileTask saveTask = null;
 
-	final void showPictures(UserAccount account) {
+	final void showPictures(UserAccount2 account) {
 		if (selectedPictureUrl == null)
 			selectedPictureUrl = account.getPicture();
 		pictureUrls = new Vector();
@@ -105,7 +105,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 				// the handler sets the bitmap on the view with this hash code once it is loaded
 				Message msg = handler.obtainMessage(0);
 				msg.arg1 = imageView.hashCode();
-				Bitmap bitmap = ImageLoader.getBitmap((String) pictureUrls.get(i), msg);
+				Bitmap bitmap = ImageLoader.loadBitmap((String) pictureUrls.get(i), msg);
 				if (bitmap != null)
 					imageView.setImageBitmap(bitmap);
 			} catch (Exception e) {
@@ -127,11 +127,11 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	}
 
 	static void selectPicture(EditAccountActivity activity, String url) {
-		UserAccount account = UserAccount.load(activity);
+		UserAccount2 account = UserAccount2.load(activity);
 		account.setPicture(url);
 		account.setPictureSource(url);
 		account.setPictureChanged(true);
-		String thumbnailUrl = account.getPictureThumbnail();
+		String thumbnailUrl = account.getPicture();
 		activity.selectedPictureUrl = url;
 		ImageLoader.removeFromCache(account.getPicture());
 		ImageLoader.removeFromCache(thumbnailUrl);
@@ -142,7 +142,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 
 		Intent intent = new Intent(activity, HeadEditor.class);
 		intent.putExtra("com.torneza.activities.EXTRA_PICTURE_URL", activity.selectedPictureUrl);
-		UserAccount current = UserAccount.load(activity);
+		UserAccount2 current = UserAccount2.load(activity);
 		if (activity.marginTops.get(activity.selectedPictureUrl) != null) {
 			intent.putExtra("com.torneza.activities.EXTRA_PICTURE_MARGIN_TOP",
 					((Integer) activity.marginTops.get(activity.selectedPictureUrl)).intValue());
@@ -151,7 +151,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 		}
 		activity.startActivityForResult(intent, 1);
 		activity.setResult(123);
-		trackEvent("Click", "UploadedUserImage", current.getUserId(), 1);
+		trackEvent("Click", "UploadedUserImage", current.getId(), 1);
 	}
 
 	static int getSelectedPrivacy(EditAccountActivity activity) {
@@ -172,7 +172,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 
 	final synchronized void saveProfile() {
 		if (saveTask == null) {
-			new SaveProfileTask(this).execute(new Void[0]);
+			(saveTask = new SaveProfileTask(this)).execute(new Void[0]);
 		}
 
 	}
@@ -205,7 +205,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 					if (size == 0) {
 						Toast.makeText(this, "Can not find image crop app", Toast.LENGTH_SHORT).show();
 					} else {
-						intentCrop.setData(imageUri);
+						intentCrop.setDataAndType(imageUri, "image/*");
 						intentCrop.putExtra("outputX", 300);
 						intentCrop.putExtra("outputY", 300);
 						intentCrop.putExtra("aspectX", 1);
@@ -245,11 +245,8 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 				if (extras != null) {
 					Bitmap b = (Bitmap) extras.getParcelable("data");
 					if (b != null)
-						new UploadPictureTask(this, b, UserAccount.load(this)).execute(new Void[0]);
+						new UploadPictureTask(this, b, UserAccount2.load(this)).execute(new Void[0]);
 				}
-				File f = new File(imageUri.getPath());
-				if (f.exists())
-					f.delete();
 			}
 			break;
 		}
@@ -288,7 +285,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		UserAccount account = UserAccount.load(this);
+		UserAccount2 account = UserAccount2.load(this);
 		if (account == null) {
 			Toast.makeText(this, R.string.account_missing, Toast.LENGTH_SHORT).show();
 			finish();
@@ -347,12 +344,12 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 		switch (id) {
 		case 2:
 			dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.message_retry).setCancelable(false)
-					.setPositiveButton(R.string.button_retry, new DismissDialogListener(this)).setNegativeButton(android.R.string.cancel, new NoOpClickListener2(this)).create();
+					.setPositiveButton(R.string.button_retry, new ActionClickListener(this)).setNegativeButton(android.R.string.cancel, new NoOpClickListener2(this)).create();
 			break;
 		case 3:
 			dialog = new AlertDialog.Builder(EditAccountActivity.this).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.account_image_upload_policy_title)
 					.setMessage(R.string.account_image_upload_policy_warn_message).setCancelable(true).setPositiveButton(R.string.account_image_upload_policy_agree, new PicturePolicyAgreeListener(this))
-					.setNegativeButton(android.R.string.cancel, new ActionClickListener(this)).create();
+					.setNegativeButton(android.R.string.cancel, new DismissDialogListener(this)).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -364,7 +361,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UserAccount account = UserAccount.load(this);
+		UserAccount2 account = UserAccount2.load(this);
 		if (account != null) {
 			showPictures(account);
 
@@ -401,7 +398,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 				facebookStatus.setTextColor(getResources().getColor(R.color.green));
 				((ImageView) facebookLayout.findViewById(R.id.imageIcon)).setImageResource(R.drawable.facebook_logo);
 				if (!NetworkUtils.isOffline(this)) {
-					if (account.isFacebookConnected()) {
+					if (account.isFacebookConnected() && !NetworkUtils.wasFriendsPromptShown(this)) {
 						Intent facebookFriendsIntent = new Intent(EditAccountActivity.this, AddFBFriendsActivity.class);
 						facebookFriendsIntent.putExtra("gohomeafterfinish", false);
 						startActivity(facebookFriendsIntent);
@@ -441,6 +438,6 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/editaccount");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/editaccount");
 	}
 }

@@ -10,34 +10,34 @@ import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
 import com.torneza.utils.FacebookSessionHelper;
 
-public class FacebookLoginActivity extends TrackedActivity implements com.facebook.android.k {
+public class FacebookLoginActivity extends TrackedActivity implements com.facebook.android.Facebook.DialogListener {
 
-	com.facebook.android.i facebook;
+	com.facebook.android.Facebook facebook;
 
 	private void showNetworkError() {
 		Toast.makeText(this, getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public final void a() {
+	public final void onCancel() {
 		finish();
 	}
 
 	@Override
-	public final void a(Bundle values) {
+	public final void onComplete(Bundle values) {
 		FacebookSessionHelper.saveSession(facebook, this);
 		FacebookLoginTask task = new FacebookLoginTask(this);
 		task.execute(new Void[0]);
 	}
 
 	@Override
-	public final void a(com.facebook.android.d error) {
+	public final void onError(com.facebook.android.DialogError error) {
 		showNetworkError();
 		finish();
 	}
 
 	@Override
-	public final void a(com.facebook.android.h error) {
+	public final void onFacebookError(com.facebook.android.FacebookError error) {
 		showNetworkError();
 		finish();
 	}
@@ -51,16 +51,16 @@ public class FacebookLoginActivity extends TrackedActivity implements com.facebo
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		facebook.a(requestCode, resultCode, data);
+		facebook.authorizeCallback(requestCode, resultCode, data);
 	}
 
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		facebook = new com.facebook.android.i("YOUR_FACEBOOK_APP_ID");
+		facebook = new com.facebook.android.Facebook("YOUR_FACEBOOK_APP_ID");
 		FacebookSessionHelper.restoreSession(facebook, this);
 		setResult(0);
-		facebook.a(this, new String[] { "publish_stream", "offline_access", "email" }, this);
+		facebook.authorize(this, new String[] { "publish_stream", "offline_access", "email" }, this);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.torneza.fragments.WallFragment;
 import com.torneza.model.UserAccount2;
 import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequestBuilder;
+import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -33,26 +33,26 @@ final class FacebookLoginTask extends AsyncTask
 		}
 		
 		/**
-		 * Returns null when facebook.a() is false or any step throws. The caller reports null as a
+		 * Returns null when facebook.isSessionValid() is false or any step throws. The caller reports null as a
 		 * network error.
 		 */
 		private ApiResponse requestLogin()
 		{
 			ApiResponse response = null;
 			
-			if ( activity.facebook.a() )
+			if ( activity.facebook.isSessionValid() )
 			{
 				try
 				{
 					// The Graph "me" response supplies the fb_id sent with the token.
-					JSONObject json = new JSONObject( activity.facebook.a( "me" ) );
+					JSONObject json = new JSONObject( activity.facebook.request( "me" ) );
 					String id = json.getString( "id" );
 					
-					ApiRequest request = new ApiRequestBuilder( HttpMethod.POST,
+					ApiRequest request = new ApiRequest2( HttpMethod.POST,
 																"https://api.sample-service.example/3/auth/facebook/login.json" )
-							.addParam( "fb_access_token", activity.facebook.b() )
+							.addParam( "fb_access_token", activity.facebook.getAccessToken() )
 							.addParam( "fb_id", id )
-							.addParam( "fb_expires", "" + activity.facebook.c() )
+							.addParam( "fb_expires", "" + activity.facebook.getAccessExpires() )
 							.build();
 					response = HttpHelper.fetchWithAccount( request, activity );
 				}
@@ -85,6 +85,7 @@ final class FacebookLoginTask extends AsyncTask
 					activity,
 					activity.getString( R.string.message_network_error ),
 					Toast.LENGTH_LONG ).show();
+				activity.finish();
 			}
 			else
 			{
@@ -137,7 +138,6 @@ final class FacebookLoginTask extends AsyncTask
 						Toast.LENGTH_LONG ).show();
 				}
 				
-				// Finishes only when a response arrived. On a network error the screen stays open.
 				activity.finish();
 			}
 		}

@@ -31,8 +31,8 @@ import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
 import com.torneza.adapters.ImageLoadHandler;
 import com.torneza.model.AppEntry;
-import com.torneza.model.Friend;
-import com.torneza.model.UserAvatar;
+import com.torneza.model.UserProfile;
+import com.torneza.model.StringTriple;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
@@ -139,7 +139,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 	/**
 	 * Maps face slots 0 to 2 to their views. Any other index gives null.
 	 */
-	private ImageView getImageView(int i) {
+	ImageView getImageView(int i) {
 		ImageView result = null;
 		switch(i) {
 		case 0:
@@ -160,7 +160,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 	 * @param featured
 	 *            True means featured, false means popular
 	 */
-	private ArrayList fetchLuckyApps(Context context, boolean featured) {
+	ArrayList fetchLuckyApps(Context context, boolean featured) {
 		// Null is returned on a non-200 status or on any exception, so callers must handle null as
 		// well as an empty list.
 		ArrayList result = null;
@@ -243,7 +243,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 			Iterator iterator = apps.iterator();
 			while (iterator.hasNext()) {
 				AppEntry app = (AppEntry) iterator.next();
-				if (AppUtils.isInstalled(this, app.packageName) || hasSeenApp(app.packageName)) {
+				if (AppUtils.isPackageInstalled(this, app.packageName) || hasSeenApp(app.packageName)) {
 					iterator.remove();
 				}
 			}
@@ -295,7 +295,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 					// what 0 is the banner. The icon is cleared because featured apps show the
 					// banner instead.
 					Message message = imageHandler.obtainMessage(0, requestSerial, 0);
-					Bitmap bitmap = ImageLoader.loadBitmap(app.iconUrl.replace(".png", "_featured_small.png")
+					Bitmap bitmap = ImageLoader.loadBitmap(app.icon.replace(".png", "_featured_small.png")
 							.replace("http://icons.", "http://screenshots."), message);
 					// A null result clears the banner so the previous app's image does not stay.
 					if (bitmap == null) {
@@ -307,7 +307,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 					appBannerView.setImageBitmap(null);
 					// what 1 is the icon. The banner is cleared for apps that are not featured.
 					Message message = imageHandler.obtainMessage(1, requestSerial, 0);
-					Bitmap bitmap = ImageLoader.loadBitmap(app.iconUrl, message);
+					Bitmap bitmap = ImageLoader.loadBitmap(app.icon, message);
 					if (bitmap == null) {
 						appIconView.setImageResource(R.drawable.empty_screenshot);
 						setLoadingTextVisible(true);
@@ -329,11 +329,11 @@ public class FeelingLuckyActivity extends TrackedActivity {
 					priceText.setTextColor(getResources().getColor(R.color.yellow));
 				}
 				priceText.setText(price.toUpperCase());
-				nameText.setText(app.name);
+				nameText.setText(app.title);
 
 				HashSet shownUsers = new HashSet();
 				List friendIds = app.friendIds;
-				List userAvatars = app.userAvatars;
+				List userAvatars = app.users;
 				// All three slots are hidden and made unclickable so nothing from the previous app
 				// remains.
 				profileImage1.setVisibility(View.INVISIBLE);
@@ -349,13 +349,13 @@ public class FeelingLuckyActivity extends TrackedActivity {
 						Collections.shuffle(friendIds);
 						Iterator friendIterator = friendIds.iterator();
 						int friendIndex = 0;
-						while (friendIterator.hasNext()) {
+						while (friendIterator.hasNext() && friendIndex < friendCount) {
 							String userId = (String) friendIterator.next();
-							Friend friend = Friend.find(this, userId);
+							UserProfile friend = UserProfile.getCachedProfile(this, userId);
 							if (friend != null) {
 								ImageView view = getImageView(friendIndex);
-								Message message = placeholderFactory.createMessage(view, R.drawable.loading_small);
-								Bitmap bitmap = ImageLoader.loadBitmap(friend.getAvatarUrl(), message);
+								Message message = placeholderFactory.obtainImageMessage(view, R.drawable.loading_small);
+								Bitmap bitmap = ImageLoader.loadBitmap(friend.getPictureUrl(), message);
 								if (bitmap == null) {
 									view.setImageResource(R.drawable.loading_small);
 								} else {
@@ -363,10 +363,11 @@ public class FeelingLuckyActivity extends TrackedActivity {
 								}
 								shownUsers.add(userId);
 								view.setVisibility(View.VISIBLE);
-								view.setOnClickListener(new UserClickListener(this, userId));
+								view.setOnClickListener(new HeadClickListener(this, userId));
 								friendIndex++;
 							}
 						}
+						friendCount = friendIndex;
 					}
 					// These are the slots left after friends. For example, 1 friend and 5 avatars
 					// give 2 avatar slots, filling slots 1 and 2.
@@ -380,21 +381,21 @@ public class FeelingLuckyActivity extends TrackedActivity {
 						// remaining slots stay hidden.
 						for (; avatarIndex < avatarCount; avatarIndex++) {
 							while (avatarIterator.hasNext()) {
-								UserAvatar avatar = (UserAvatar) avatarIterator.next();
-								if (!shownUsers.contains(avatar.getUserId())) {
+								StringTriple avatar = (StringTriple) avatarIterator.next();
+								if (!shownUsers.contains(avatar.getFirst())) {
 									ImageView view = getImageView(avatarIndex + friendCount);
 									if (view != null) {
 										// what 2 carries the slot index as arg1.
 										Message message = imageHandler.obtainMessage(2, avatarIndex + friendCount, 0);
-										Bitmap bitmap = ImageLoader.loadBitmap(avatar.getAvatarUrl(), message);
+										Bitmap bitmap = ImageLoader.loadBitmap(avatar.getThird(), message);
 										if (bitmap == null) {
 											view.setImageBitmap(null);
 										} else {
 											view.setImageBitmap(bitmap);
 										}
 										view.setVisibility(View.VISIBLE);
-										view.setOnClickListener(new UserClickListener(this, avatar.getUserId()));
-										shownUsers.add(avatar.getUserId());
+										view.setOnClickListener(new HeadClickListener(this, avatar.getFirst()));
+										shownUsers.add(avatar.getFirst());
 									}
 									break;
 								}
@@ -431,6 +432,14 @@ public class FeelingLuckyActivity extends TrackedActivity {
 		} else {
 			loadingText.setVisibility(View.INVISIBLE);
 		}
+	}
+
+	final void onFeaturedAppsEmpty() {
+		gamesLoaded = true;
+	}
+
+	final void onPopularAppsEmpty() {
+		appsLoaded = true;
 	}
 
 	final void requestLuckyApps(boolean onlyFeatured) {
@@ -564,7 +573,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 
 	@Override
 	protected void onStart() {
-		com.google.android.apps.analytics.a.e.a().a("/feelinglucky");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/feelinglucky");
 		super.onStart();
 	}
 

@@ -11,7 +11,7 @@ final class FeelingLuckyTouchListener implements View.OnTouchListener {
     }
 
     public final boolean onTouch(View v, MotionEvent event) {
-        FeelingLuckyActivity.handleTouch(this.activity);
+        this.activity.removeSplash();
         // Returns false so the touch is not consumed and the view still handles it.
         return false;
     }

@@ -26,18 +26,18 @@ public class FindMoreFriendsActivity extends TrackedActivity implements SearchMa
 		switch (view.getId()) {
 		case R.id.buttonAvatars:
 			startActivity(new Intent(this, AvatarsActivity.class));
-			com.google.android.apps.analytics.a.e.a().a("/avatars");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/avatars");
 			break;
 		case R.id.buttonInviteFriendsCancel:
 			finish();
 			break;
 		case R.id.buttonSearchFriend:
 			onSearchRequested();
-			com.google.android.apps.analytics.a.e.a().a("/searchfriend");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/searchfriend");
 			break;
 		case R.id.buttonSuggestedFriends:
 			startActivity(new Intent(this, SuggestedFriendsActivity.class));
-			com.google.android.apps.analytics.a.e.a().a("/suggestedfriends");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/suggestedfriends");
 			break;
 		}
 		
@@ -86,7 +86,7 @@ public class FindMoreFriendsActivity extends TrackedActivity implements SearchMa
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/invitefriends");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/invitefriends");
 	}
 	
 }

@@ -81,14 +81,14 @@ final class ForgotPasswordTask extends AsyncTask{
 					progressDialog.dismiss();
 					String message = json.optString("message");
 					if(message.length() > 0){
-						Dialog messageDialog = LoginFormActivity.createMessageDialog(activity,this.activity.getString(R.string.profile_forgotten_password),message,AuthMode.FORGOTTEN_PASS);
+						Dialog messageDialog = LoginFormActivity.createRetryDialog(activity,this.activity.getString(R.string.profile_forgotten_password),message,AuthMode.FORGOTTEN_PASS);
 						messageDialog.show();
 					}
 				}
 			} else {
 				if (!activity.isFinishing()) {
 					progressDialog.dismiss();
-					Dialog messageDialog = LoginFormActivity.createMessageDialog(activity,this.activity.getString(R.string.profile_forgotten_password),this.activity.getString(R.string.message_retry),AuthMode.FORGOTTEN_PASS);
+					Dialog messageDialog = LoginFormActivity.createRetryDialog(activity,this.activity.getString(R.string.profile_forgotten_password),this.activity.getString(R.string.message_retry),AuthMode.FORGOTTEN_PASS);
 					messageDialog.show();
 				}
 			}
@@ -99,7 +99,7 @@ final class ForgotPasswordTask extends AsyncTask{
 			// profile_lost_password title.
 			if(!this.activity.isFinishing()){
 				progressDialog.dismiss();
-				Dialog messageDialog = LoginFormActivity.createMessageDialog(activity,this.activity.getString(R.string.profile_lost_password),this.activity.getString(R.string.message_retry),AuthMode.FORGOTTEN_PASS);
+				Dialog messageDialog = LoginFormActivity.createRetryDialog(activity,this.activity.getString(R.string.profile_lost_password),this.activity.getString(R.string.message_retry),AuthMode.FORGOTTEN_PASS);
 				messageDialog.show();
 			}
 			

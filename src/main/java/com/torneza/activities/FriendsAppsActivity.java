@@ -12,7 +12,7 @@ import com.torneza.widgets.pager.TitlePageIndicator;
  * Shows 2 tabs with apps/friends and games/friends
  * 
  */
-public class FriendsAppsActivity extends TrackedFragmentActivity implements android.support.v4.view.y {
+public class FriendsAppsActivity extends TrackedFragmentActivity implements ViewPager.OnPageChangeListener {
 
 	private ViewPager viewPager;
 	
@@ -37,14 +37,14 @@ public class FriendsAppsActivity extends TrackedFragmentActivity implements andr
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		AppUtils.setDarkBackground(viewPager);
 		{
-			viewPager.b(4);
+			viewPager.setPageMargin(4);
 		}
-		viewPager.a(new FriendsAppsPagerAdapter(this, e()));
+		viewPager.setAdapter(new FriendsAppsPagerAdapter(this, getSupportFragmentManager()));
 
 		pageIndicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
 		pageIndicator.setOnPageChangeListener(this);
 		pageIndicator.setViewPager(viewPager);
-		viewPager.a(pageIndicator);
+		viewPager.setOnPageChangeListener(pageIndicator);
 
 		AppUtils.bindClickListeners(this);
 
@@ -53,23 +53,23 @@ public class FriendsAppsActivity extends TrackedFragmentActivity implements andr
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/topfromfriends");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/topfromfriends");
 	}
 
 	@Override
-	public final void a(int i, float f, int i1) {
+	public final void onPageScrolled(int i, float f, int i1) {
 	}
 
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
-	public final void b(int i) {
+	public final void onPageSelected(int i) {
 		// Index 0 is the apps tab and 1 the games tab. Any other index records nothing.
 		switch(i) {
-		case 0: com.google.android.apps.analytics.a.e.a().a("/topfromfriends/topapps"); break;
-		case 1: com.google.android.apps.analytics.a.e.a().a("/topfromfriends/topgames"); break;
+		case 0: com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/topfromfriends/topapps"); break;
+		case 1: com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/topfromfriends/topgames"); break;
 		}
 	}
 	

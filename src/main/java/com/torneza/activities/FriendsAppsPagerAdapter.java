@@ -11,30 +11,30 @@ import com.torneza.widgets.pager.PageTitleProvider;
  * Pager for the friends screen. The page count comes from the static
  * FriendsAppsActivity.pageCount.
  */
-public final class FriendsAppsPagerAdapter extends android.support.v4.app.i implements PageTitleProvider
+public final class FriendsAppsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTitleProvider
 {
 	
 	private FriendsAppsActivity activity;
 	
-	public FriendsAppsPagerAdapter( FriendsAppsActivity activity, android.support.v4.app.l fm )
+	public FriendsAppsPagerAdapter( FriendsAppsActivity activity, android.support.v4.app.FragmentManager fm )
 	{ //ctr
 		super( fm );
 		this.activity = activity;
 	}
 
-	public int a()
+	public int getCount()
 	{
 		return FriendsAppsActivity.pageCount;
 	}
 
-	public String a( int pos )
+	public String getPageTitle( int pos )
 	{
 		// Position 0 gets the top-apps title and every other position the top-games title.
 		return pos == 0 ? activity.getString( R.string.bigtitle_topapps ) :
 			   activity.getString( R.string.bigtitle_topgames );
 	}
 
-	public Fragment b( int pos )
+	public Fragment getItem( int pos )
 	{
 		// Position 1 gets FriendsAppsFragment and any other position FriendsTopAppsFragment. Each
 		// call builds a new instance.

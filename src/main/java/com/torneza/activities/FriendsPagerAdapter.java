@@ -8,7 +8,7 @@ import com.torneza.fragments.FriendRequestsFragment;
 import com.torneza.fragments.FriendsListFragment;
 import com.torneza.widgets.pager.PageTitleProvider;
 
-final class FriendsPagerAdapter extends android.support.v4.app.i implements
+final class FriendsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements
 		PageTitleProvider {
 
 	/* The owner activity */
@@ -21,7 +21,7 @@ final class FriendsPagerAdapter extends android.support.v4.app.i implements
 	 * @param fragmentManager
 	 */
 	public FriendsPagerAdapter(MyFriendsActivity activity,
-			android.support.v4.app.l fragmentManager) {
+			android.support.v4.app.FragmentManager fragmentManager) {
 		super(fragmentManager);
 		this.activity = activity;
 	}
@@ -30,7 +30,7 @@ final class FriendsPagerAdapter extends android.support.v4.app.i implements
 	 * Get fragment count
 	 */
 	@Override
-	public int a() {
+	public int getCount() {
 		return 2;
 	}
 
@@ -55,7 +55,7 @@ final class FriendsPagerAdapter extends android.support.v4.app.i implements
 	 * Get fragment at position
 	 */
 	@Override
-	public Fragment b(int position) {
+	public Fragment getItem(int position) {
 		BaseListFragment fragment = null;
 		switch (position) {
 		case 0:

@@ -15,12 +15,12 @@ final class GenericAppsPagerAdapter implements PageTitleProvider
 	/**
 	 * Single page, titled with the activity's title as read on each call.
 	 */
-	public final int a()
+	public final int getCount()
 	{
 		return 1;
 	}
 
-	public final String a( int pos )
+	public final String getPageTitle(int pos)
 	{
 		return activity.title;
 	}

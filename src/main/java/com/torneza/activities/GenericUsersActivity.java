@@ -54,7 +54,7 @@ public class GenericUsersActivity extends AbstractListActivity {
 	}
 
 	@Override
-	public final void onData(JSONObject json) {
+	public final void onPageHeader(JSONObject json) {
 		String title = json.optString("title");
 		if (title != null) {
 			setTitle(title);

@@ -23,7 +23,7 @@ final class HeadClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// The click is always tracked; only opening the user is skipped when the ID is null.
-		FeelingLuckyActivity.trackClick("HeadClick",FeelingLuckyActivity.class.getName(),"");
+		FeelingLuckyActivity.trackEvent("HeadClick",FeelingLuckyActivity.class.getName(),"");
 		if (userId != null) {
 			UserActivity.openUser(userId,activity);
 		}

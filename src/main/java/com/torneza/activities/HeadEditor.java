@@ -44,7 +44,7 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	        finish();
 		}
 		else if (uploadTask == null) {
-			new PictureUploadTask(this).execute();
+			(uploadTask = new PictureUploadTask(this)).execute();
 		}        
 	}
 
@@ -160,8 +160,8 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	protected void onNewIntent(Intent intent) {
 	    super.onNewIntent(intent);	    
 	    // The offset defaults to 0 when the caller sent none.
-	    final String pictureUrl = AppUtils.toLargeImageUrl(getIntent().getStringExtra("com.torneza.activities.EXTRA_PICTURE_URL"));
-	    final int marginTop = getIntent().getIntExtra("com.torneza.activities.EXTRA_PICTURE_MARGIN_TOP", 0);
+	    final String pictureUrl = AppUtils.toLargeImageUrl(intent.getStringExtra("com.torneza.activities.EXTRA_PICTURE_URL"));
+	    final int marginTop = intent.getIntExtra("com.torneza.activities.EXTRA_PICTURE_MARGIN_TOP", 0);
 	    
 	    try {
 	    	// The message carries the offset in arg1 so HeadEditorHandler can apply it to a bitmap
@@ -183,7 +183,7 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 	    super.onStart();
-	    com.google.android.apps.analytics.a.e.a().a("/headeditor");  	  
+	    com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/headeditor");  	  
 	}
 
 }

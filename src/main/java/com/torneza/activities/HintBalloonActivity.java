@@ -52,7 +52,7 @@ public class HintBalloonActivity extends Activity implements View.OnClickListene
 		final Rect r = intent.getSourceBounds(); // target
 
 		FrameLayout.LayoutParams pars = (FrameLayout.LayoutParams) maskView.getLayoutParams();
-		pars.setMargins(r.left, r.top * 0, r.right, r.bottom);
+		pars.setMargins(r.left, r.top, 0, 0);
 		pars.width = r.width();
 		pars.height = r.height();
 		maskView.setLayoutParams(pars);

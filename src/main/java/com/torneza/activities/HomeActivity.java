@@ -162,7 +162,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	private DisplayMetrics displayMetrics = new DisplayMetrics();
 
 	/** Bind and draw user's personal info in the header */
-	private void bindUserHeader(UserAccount2 account) {
+	void bindUserHeader(UserAccount2 account) {
 		this.screenNameView.setText(account.getUsername());
 		if (account.getBio() != null && !"".equals(account.getBio().trim())) {
 			this.aboutMeView.setVisibility(View.VISIBLE);
@@ -357,20 +357,20 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		switch (position) {
 
 		case 0:
-			com.google.android.apps.analytics.a.e.a().a("/myhistory");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/myhistory");
 			break;
 
 		/* case 1 is home icon */
 		case 2:
-			com.google.android.apps.analytics.a.e.a().a("/friendsfeed");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/friendsfeed");
 			break;
 
 		case 3:
-			com.google.android.apps.analytics.a.e.a().a("/aroundme");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/aroundme");
 			break;
 
 		case 4:
-			com.google.android.apps.analytics.a.e.a().a("/worldwide");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/worldwide");
 
 		}
 	}
@@ -569,7 +569,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 			inflater = LayoutInflater.from(this);
 
-			appCount = NetworkUtils.getCountry(this);
+			appCount = prefs.getString("sInstalledCount", appCount);
 
 			/* Set root view */
 			setContentView(R.layout.activity_home);
@@ -622,7 +622,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 			pageIndicator.setOnPageChangeListener(this);
 
-			pageIndicator.setPageTitleProvider(this);
+			pageIndicator.setOnTabReselectedListener(this);
 
 			pageIndicator.setViewPager(viewPager, 1);
 
@@ -806,7 +806,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 			nm.cancel(R.string.service_notification);
 		}
 
-		com.google.android.apps.analytics.a.e.a().a("/notifications");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/notifications");
 
 	}
 
@@ -907,7 +907,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		case R.id.mi_logout:
 
 			/* Ask for logout confirmation */
-			com.google.android.apps.analytics.a.e.a().a("/home/logout");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/home/logout");
 
 			showDialog(DIALOG_LOGOUT);
 
@@ -927,7 +927,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 			if (instance != null && instance.getType() > 0) {
 
-				com.google.android.apps.analytics.a.e.a().a("/home/login");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/home/login");
 
 				startActivity(new Intent(this, LoginActivity.class));
 			}
@@ -1110,7 +1110,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		final String path = "/home/fromuser/"
 				+ (currentUser == null ? "" : currentUser.getId());
 
-		com.google.android.apps.analytics.a.e.a().a(path);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(path);
 
 	}
 

@@ -10,7 +10,7 @@ import com.torneza.fragments.WallFragment;
 import com.torneza.fragments.WorldwideFragment;
 import com.torneza.widgets.pager.PageTitleProvider;
 
-public final class HomePagerAdapter extends android.support.v4.app.i implements
+public final class HomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements
         PageTitleProvider {
 
     private HomeActivity activity;
@@ -22,7 +22,7 @@ public final class HomePagerAdapter extends android.support.v4.app.i implements
      * @param fragmentManager
      */
     public HomePagerAdapter(HomeActivity activity,
-            android.support.v4.app.l fragmentManager) {
+            android.support.v4.app.FragmentManager fragmentManager) {
         super(fragmentManager);
         this.activity = activity;
     }
@@ -31,7 +31,7 @@ public final class HomePagerAdapter extends android.support.v4.app.i implements
      * Get fragment count
      */
     @Override
-    public int a() {
+    public int getCount() {
         return 5;
     }
 
@@ -39,7 +39,7 @@ public final class HomePagerAdapter extends android.support.v4.app.i implements
      * Get fragment at position
      */
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         switch (position) {
         case 0:

@@ -28,12 +28,12 @@ final class HomeSyncReceiver extends BroadcastReceiver {
                         LoginActivity.class));
                 activity.finish();
             } else {
-                HomeActivity.bindUserHeader(activity, account);
+                activity.bindUserHeader(account);
             }                
         } else if (TextUtils.equals(action,
                 "com.torneza.homesync.BROADCAST_PROFILEIMAGE_UPDATED")) {
             if (account != null) {
-                HomeActivity.bindUserHeader(activity, account);
+                activity.bindUserHeader(account);
             }                
         } else if (TextUtils.equals(action,
                 "com.torneza.homesync.BROADCAST_REMOTEDIALOG")) {

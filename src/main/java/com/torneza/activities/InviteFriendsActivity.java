@@ -26,7 +26,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 	public void inviteFacebookFriends(View target) {
 		startActivity(new Intent(this, InviteFriendsFromFBActivity.class));
 
-		com.google.android.apps.analytics.a.e.a().a(
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(
 				"/invitefriends/facebook");
 
 	}
@@ -34,7 +34,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 	public void invitePerEmail(View target) {
 		startActivity(new Intent(this, InviteFriendsPerEmailActivity.class));
 
-		com.google.android.apps.analytics.a.e.a().a(
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(
 				"/invitefriends/email");
 
 	}
@@ -56,7 +56,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 
 			startActivity(i);
 
-			com.google.android.apps.analytics.a.e.a().a(
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(
 					"/invitefriends/sms");
 		}
 
@@ -81,7 +81,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 
 			startActivity(intent);
 
-			com.google.android.apps.analytics.a.e.a().a(
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(
 					"/invitefriends/twitter");
 		}
 	}
@@ -129,7 +129,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		com.google.android.apps.analytics.a.e.a().a("/invitefriends");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/invitefriends");
 	}
 
 }

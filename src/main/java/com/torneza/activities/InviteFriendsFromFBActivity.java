@@ -40,9 +40,9 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	public final void handleIntent(Intent i) {
 
 		final Facebook fb = new Facebook("YOUR_FACEBOOK_APP_ID");
-		FacebookSessionHelper.authorize(fb, this);
+		FacebookSessionHelper.restoreSession(fb, this);
 
-		if (!fb.a()) {
+		if (!fb.isSessionValid()) {
 
 			AppUtils.openFacebookLogin(this);
 			finish();
@@ -77,7 +77,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	 * )
 	 */
 	@Override
-	public final void onDataLoaded(JSONObject result) {
+	public final void onPageHeader(JSONObject result) {
 
 	}
 
@@ -89,7 +89,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	 * )
 	 */
 	@Override
-	public final List parseFriends(JSONArray data) {
+	public final List parseItems(JSONArray data) {
 
 		List<UserProfile2> result = UserProfile2.fromJsonArray(data);
 
@@ -135,7 +135,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	 * @see com.torneza.widgets.AbstractListActivity#createRequest()
 	 */
 	@Override
-	public final ApiRequest createRequest() {
+	public final ApiRequest buildRequest() {
 
 		return new ApiRequest2(HttpMethod.GET,
 				"friends/invite_from_fb.json").build();
@@ -157,7 +157,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	}
 
 	@Override
-	public final int getLayoutResId() {
+	public final int getLayoutId() {
 
 		return R.layout.activity_invite_friends_from_fb;
 	}

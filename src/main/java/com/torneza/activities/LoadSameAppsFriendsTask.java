@@ -52,7 +52,7 @@ final class LoadSameAppsFriendsTask extends AsyncTask {
 			ApiRequest httpRequest = new ApiRequest2(
 					HttpMethod.POST,
 					"/account/my_apps.json")
-				.addParam("imei",AppUtils.getDeviceId2(activity))
+				.addParam("imei",AppUtils.getDeviceId(activity))
 				.addParam("model",Build.MODEL)
 				.build();
 			// Uses fetch rather than fetchWithAccount, with the shared AppUtils.TIMEOUT_MS
@@ -73,7 +73,7 @@ final class LoadSameAppsFriendsTask extends AsyncTask {
 			// The response is stored on the activity first, so the activity and the adapter hold
 			// the same object.
 			activity.appsJson = jsonUsers;
-			activity.adapter.bindApps(activity.appsJson);
+			activity.adapter.setFriendsData(activity.appsJson);
 			activity.adapter.notifyDataSetChanged();
 		}
 	}

@@ -60,7 +60,7 @@ final class LocationUpdateTask extends AsyncTask<Object, Void, Void> {
 
 					ApiRequest request = new ApiRequest2(HttpMethod.POST,
 							"https://api.appfeed.example/3/account/update_location.json")
-							.addParams(AppUtils.getLocationParams(place)).build();
+							.addParams(AppUtils.toLocationParams(place)).build();
 					ApiResponse response = HttpHelper.fetchWithAccount(
 							request, activity);
 					if (response.getStatusCode() == 200) {
@@ -82,6 +82,6 @@ final class LocationUpdateTask extends AsyncTask<Object, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Object... arg0) {
-		return updateLocation((Location[]) arg0);
+		return updateLocation((Location) arg0[0]);
 	}
 }

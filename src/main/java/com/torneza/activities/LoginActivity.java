@@ -52,7 +52,7 @@ public class LoginActivity extends TrackedActivity implements View.OnClickListen
 	 */
 	final synchronized void startLogin() {
 		if (loginTask == null)
-			new QuickLoginTask(this).execute();
+			(loginTask = new QuickLoginTask(this)).execute();
 	}
 	
 	@Override
@@ -78,44 +78,44 @@ public class LoginActivity extends TrackedActivity implements View.OnClickListen
 
                 this.startActivity(intent);
 				
-				com.google.android.apps.analytics.a.e.a().a("/login/facebook");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/facebook");
 				break;
 
 			case (R.id.buttonTwitter):
 				openAuthUrl(this, "https://api.sharehub.example/3/auth/twitter/login.php");
-				com.google.android.apps.analytics.a.e.a().a("/login/twitter");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/twitter");
 				break;
 
 			case (R.id.buttonGoogle):
 				openAuthUrl(this, "https://api.sharehub.example/3/auth/google/login.php");
-				com.google.android.apps.analytics.a.e.a().a("/login/google");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/google");
 				break;
 		
 			case (R.id.infoFacebook):
 				WebviewDialogActivity.start(this, R.raw.info_facebook);
-				com.google.android.apps.analytics.a.e.a().a("/login/facebookinfo");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/facebookinfo");
 				break;
 
 			case (R.id.infoTwitter):
 				WebviewDialogActivity.start(this, R.raw.info_twitter);
-				com.google.android.apps.analytics.a.e.a().a("/login/twitterinfo");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/twitterinfo");
 				break;
 
 			case (R.id.infoGoogle):
 				WebviewDialogActivity.start(this, R.raw.info_google);
-				com.google.android.apps.analytics.a.e.a().a("/login/googleinfo");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/googleinfo");
 				break;
 			
 			// Own account:
 			case (R.id.buttonCustomLogin):
 				this.startActivity(new Intent(this, LoginFormActivity.class));
-				com.google.android.apps.analytics.a.e.a().a("/login/torneza");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/torneza");
 				break;
 			
 			// Register:
 			case (R.id.buttonRegister):
 				this.startActivity(new Intent(this, RegisterActivity.class));
-				com.google.android.apps.analytics.a.e.a().a("/register");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/register");
 				break;
 
 			// Quick:
@@ -132,7 +132,7 @@ public class LoginActivity extends TrackedActivity implements View.OnClickListen
 				}
 
 				startLogin();
-				com.google.android.apps.analytics.a.e.a().a("/login/quick");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login/quick");
 				break;
 
 		}
@@ -198,7 +198,7 @@ public class LoginActivity extends TrackedActivity implements View.OnClickListen
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/login");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/login");
 	}
 
 }

@@ -20,7 +20,7 @@ final class LoginDialogActionListener implements DialogInterface.OnClickListener
 			activity.attemptLogin();
 			break;
 		case FORGOTTEN_PASS:
-			activity.attemptForgetPassword();
+			LoginFormActivity.startLostPasswordTask(activity);
 			break;
 		default:
 			break;

@@ -27,21 +27,21 @@ public class LoginFormActivity extends TrackedActivity implements View.OnClickLi
 	/**
 	 * Build a dialog that offers to retry the failed action
 	 */
-	static AlertDialog createRetryDialog(LoginFormActivity activity, String title, String message, AccountAction action) {
+	static AlertDialog createRetryDialog(LoginFormActivity activity, String title, String message, AuthMode action) {
 		return new AlertDialog.Builder(activity)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(title)
 			.setMessage(message)
 			.setCancelable(false)
-			.setPositiveButton(R.string.button_retry, new LoginFormRetryClickListener(activity, action))
-			.setNegativeButton(android.R.string.cancel, new LoginFormCancelClickListener(activity))
+			.setPositiveButton(R.string.button_retry, new LoginDialogActionListener(activity, action))
+			.setNegativeButton(android.R.string.cancel, new LoginDialogCancelListener(activity))
 			.create();
 	}
 	
 	/**
 	 * Message shown when the given action failed
 	 */
-	static String getFailureMessage(LoginFormActivity activity, AccountAction action) {
+	static String getFailureMessage(LoginFormActivity activity, AuthMode action) {
 		String message;
 		switch (action) {
 			case REGISTER:
@@ -180,7 +180,7 @@ public class LoginFormActivity extends TrackedActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/loginForm");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/loginForm");
 	}
 	
 }

@@ -12,7 +12,7 @@ final class LoginRetryListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.attemptForgetPassword();
+		LoginFormActivity.startLostPasswordTask(activity);
 	}
 	
 }

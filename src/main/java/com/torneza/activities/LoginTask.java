@@ -92,20 +92,20 @@ final class LoginTask extends AsyncTask<Object, Void, Object> {
 					progressDialog.dismiss();
 					String message = data.optString("message");
 					if (message.length() > 0) {
-						activity.getDialogBuilder(activity.getLoginMode(loginMode), message , loginMode).show();
+						LoginFormActivity.createRetryDialog(activity, LoginFormActivity.getFailureMessage(activity, loginMode), message , loginMode).show();
 					}
 				}
 			} else {
 				if (!activity.isFinishing()) {
 					progressDialog.dismiss();
-					activity.getDialogBuilder(activity.getLoginMode(loginMode), activity.getString(R.string.message_retry) , loginMode).show();
+					LoginFormActivity.createRetryDialog(activity, LoginFormActivity.getFailureMessage(activity, loginMode), activity.getString(R.string.message_retry) , loginMode).show();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (!activity.isFinishing()) {
 				progressDialog.dismiss();
-				activity.getDialogBuilder(activity.getLoginMode(loginMode), activity.getString(R.string.message_retry) , loginMode).show();
+				LoginFormActivity.createRetryDialog(activity, LoginFormActivity.getFailureMessage(activity, loginMode), activity.getString(R.string.message_retry) , loginMode).show();
 			}
 			Log.e("TorneZa", "Error: " + e.getMessage());
 		}

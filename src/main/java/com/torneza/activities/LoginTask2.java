@@ -75,8 +75,8 @@ final class LoginTask2 extends AsyncTask {
 				UserAccount2 ac = new UserAccount2(activity, jsonAccount);
 				ac.save(true);
 				
-				NetworkUtils.enableComponent(activity, HistoryFragment.class.getName());
-				NetworkUtils.enableComponent(activity, WallFragment.class.getName());
+				NetworkUtils.invalidateCache(activity, HistoryFragment.class.getName());
+				NetworkUtils.invalidateCache(activity, WallFragment.class.getName());
 				
 				// start sync service
 				activity.startService(new Intent(activity, BookmarksSyncService.class));
@@ -96,8 +96,8 @@ final class LoginTask2 extends AsyncTask {
 		}
 		
 		// close the window
-		LoginWebViewActivity.onLoginFinished(activity);
-		// onLoginFinished and finish() run on both paths; only the dismiss is skipped once the
+		LoginWebViewActivity.clearAuthTask(activity);
+		// clearAuthTask and finish() run on both paths; only the dismiss is skipped once the
 		// activity is finishing.
 		if (!activity.isFinishing())
 			progressDialog.dismiss();

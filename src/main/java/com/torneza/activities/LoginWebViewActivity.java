@@ -50,7 +50,7 @@ public class LoginWebViewActivity extends TrackedActivity implements DialogInter
 	 */
 	final synchronized void startAuth(String email, String password) {
 		if (authTask == null)
-			new LoginTask2(this, email, password).execute();
+			(authTask = new LoginTask2(this, email, password)).execute();
 	}
 	
 	@Override

@@ -13,6 +13,6 @@ final class LuckyAppClickListener implements View.OnClickListener {
         // Cleared before loading so later detail clicks are labeled as app details, not game.
         this.activity.splashDone = false;
         FeelingLuckyActivity.trackEvent("Click", "LuckyButton", "App");
-        FeelingLuckyActivity.loadLucky(this.activity, false);
+        this.activity.showNextLuckyApp(false);
     }
 }

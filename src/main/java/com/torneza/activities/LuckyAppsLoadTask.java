@@ -57,7 +57,7 @@ final class LuckyAppsLoadTask extends AsyncTask implements DialogInterface.OnCan
 	
 	public final void onCancel( DialogInterface dialog )
 	{
-		activity.hideLoading();
+		activity.setButtonsEnabled(true);
 	}
 	
 	@Override
@@ -81,14 +81,14 @@ final class LuckyAppsLoadTask extends AsyncTask implements DialogInterface.OnCan
 				if ( primaryList )
 				{
 					activity.featuredApps = result;
-					activity.prepareApps( activity.featuredApps );
+					activity.removeKnownApps( activity.featuredApps );
 					// The iterator is taken after prepareApps, so it walks the prepared list.
 					activity.featuredIterator = ( iterator = activity.featuredApps.iterator() );
 				}
 				else
 				{
 					activity.popularApps = result;
-					activity.prepareApps( activity.popularApps );
+					activity.removeKnownApps( activity.popularApps );
 					activity.popularIterator = ( iterator = activity.popularApps.iterator() );
 				}
 				
@@ -107,13 +107,13 @@ final class LuckyAppsLoadTask extends AsyncTask implements DialogInterface.OnCan
 						activity.onPopularAppsEmpty();
 					}
 					activity.loading = false;
-					activity.hideLoading();
+					activity.setButtonsEnabled(true);
 					return;
 				}
 				
 				if ( autoLoad )
 				{
-					activity.showNextApp( primaryList );
+					activity.showNextLuckyApp( primaryList );
 				}
 			}
 			catch ( Exception e )
@@ -122,7 +122,7 @@ final class LuckyAppsLoadTask extends AsyncTask implements DialogInterface.OnCan
 				// The error dialog is skipped while the activity is finishing.
 				if ( !activity.isFinishing() )
 				{
-					activity.hideLoading();
+					activity.setButtonsEnabled(true);
 					activity.showDialog( 2 );
 				}
 				Log.e( "SampleService", "Error: " + e.getMessage() );
@@ -133,13 +133,13 @@ final class LuckyAppsLoadTask extends AsyncTask implements DialogInterface.OnCan
 		{
 			if ( !activity.isFinishing() )
 			{
-				activity.hideLoading();
+				activity.setButtonsEnabled(true);
 				activity.showDialog( 2 );
 			}
 			Log.e( "SampleService", "Error: null" );		
 		}
 		// Reached on success and on error; only the empty-list path returns before this.
-		activity.hideLoading();
+		activity.setButtonsEnabled(true);
 		activity.loading = false;
 	}
 	

@@ -13,6 +13,6 @@ final class LuckyGameClickListener implements View.OnClickListener {
         // Set before loading, since the details click uses it to label the event as a game.
         this.activity.splashDone = true;
         FeelingLuckyActivity.trackEvent("Click", "LuckyButton", "Game");
-        FeelingLuckyActivity.loadLucky(this.activity, true);
+        this.activity.showNextLuckyApp(true);
     }
 }

@@ -18,7 +18,7 @@ final class LuckyImageHandler extends Handler {
             // check.
             if (msg.what == 2) {
                 if (msg.obj != null) {
-                    ImageView myPreviewHolder = FeelingLuckyActivity.getPreviewView(this.activity, msg.arg1);
+                    ImageView myPreviewHolder = this.activity.getImageView(msg.arg1);
                     if (myPreviewHolder != null) {
                         myPreviewHolder.setImageBitmap((Bitmap) msg.obj);
                     }
@@ -29,10 +29,11 @@ final class LuckyImageHandler extends Handler {
                         if (msg.obj != null) {
                             this.activity.appBannerView.setImageBitmap((Bitmap) msg.obj);
                         }
+                        break;
 
                     case 1:
                         if (msg.obj != null) {
-                            FeelingLuckyActivity.onIconLoaded(this.activity);
+                            this.activity.setLoadingTextVisible(false);
                             this.activity.appIconView.setImageBitmap((Bitmap) msg.obj);
                         }
                     return;

@@ -14,7 +14,7 @@ final class LuckyMessageHandler extends Handler {
         // Only message 1 triggers touch handling; every message is still passed on to super.
         switch (msg.what) {
             case 1:
-                FeelingLuckyActivity.handleTouch(this.activity);
+                this.activity.removeSplash();
                 break;
         }
 

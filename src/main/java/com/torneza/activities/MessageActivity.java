@@ -54,7 +54,7 @@ public class MessageActivity extends TrackedActivity implements View.OnClickList
 		// untrimmed.
 		trackEvent("SendMessage", MessageActivity.class.getName(), "", message.trim().length());
 
-		new SendMessageTask(this, message).execute();
+		(sendTask = new SendMessageTask(this, message)).execute();
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class MessageActivity extends TrackedActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/sendPrivateMessage");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/sendPrivateMessage");
 	}
 	
 }

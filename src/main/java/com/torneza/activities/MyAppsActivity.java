@@ -46,7 +46,7 @@ public class MyAppsActivity extends TrackedListActivity {
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		setContentView(R.layout.activity_myapps);
 
-		((TitlePageIndicator) findViewById(R.id.pagerIndicator)).setAdapter(new MyAppsPagerAdapter(this));
+		((TitlePageIndicator) findViewById(R.id.pagerIndicator)).setTitleProvider(new MyAppsPagerAdapter(this));
 
 		AppUtils.setDarkBackground(findViewById(android.R.id.content));
 		AppUtils.bindClickListeners(this);
@@ -114,7 +114,7 @@ public class MyAppsActivity extends TrackedListActivity {
     @Override
     public void onStart() {
         super.onStart();
-        com.google.android.apps.analytics.a.e.a().a("/myapps");
+        com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/myapps");
         (new LoadAppsTask(this)).execute();
     }
     

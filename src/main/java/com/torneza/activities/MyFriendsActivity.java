@@ -17,19 +17,19 @@ import com.torneza.utils.AppUtils;
 import com.torneza.widgets.pager.TitlePageIndicator;
 
 public class MyFriendsActivity extends TrackedFragmentActivity implements
- android.support.v4.view.y, View.OnClickListener {
+ ViewPager.OnPageChangeListener, View.OnClickListener {
 	
 	private BroadcastReceiver refreshReceiver = new MyFriendsResultReceiver(this);
 	private TitlePageIndicator pageIndicator;
 
 
 	@Override
-	public final void a(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 		/* unused */
 	}
 
 	@Override
-	public final void a(int arg0, float arg1, int arg2) {
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
 		/* unused */
 	}
 
@@ -37,15 +37,15 @@ public class MyFriendsActivity extends TrackedFragmentActivity implements
 	 * Tracks the shown page
 	 */
 	@Override
-	public final void b(int selectedPageIndex) {
+	public final void onPageSelected(int selectedPageIndex) {
 		switch (selectedPageIndex) {
 		// Only pages 0 and 1 are tracked; other indexes do nothing.
 		case 0:
-			com.google.android.apps.analytics.a.e.a().a("/myfriends/friendslist");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/myfriends/friendslist");
 			break;
 			
 		case 1:
-			com.google.android.apps.analytics.a.e.a().a("/myfriends/requests");
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/myfriends/requests");
 			break;
 		}
 	}
@@ -124,17 +124,17 @@ public class MyFriendsActivity extends TrackedFragmentActivity implements
 			
 			
 			ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-			viewPager.a( new FriendsPagerAdapter(this, e()) );
+			viewPager.setAdapter( new FriendsPagerAdapter(this, getSupportFragmentManager()) );
 
 			// Paddings
-			viewPager.b(getResources().getDimensionPixelSize(R.dimen.gap));
+			viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.gap));
 
 			this.pageIndicator = (TitlePageIndicator)findViewById(R.id.pagerIndicator);
 			this.pageIndicator.setViewPager(viewPager);
 			this.pageIndicator.setOnPageChangeListener(this);
 			
 			// Track
-			this.b(0);
+			this.onPageSelected(0);
 			
 			AppUtils.bindClickListeners(this);
 		}
@@ -166,7 +166,7 @@ public class MyFriendsActivity extends TrackedFragmentActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/myfriends");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/myfriends");
 	}
 	
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.torneza.R;
 import com.torneza.model.UserAccount2;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequestBuilder;
+import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -38,10 +38,10 @@ final class PictureUploadTask extends AsyncTask
 		{
 			try
 			{
-				ApiRequest apiRequest = new ApiRequestBuilder( HttpMethod.POST,
+				ApiRequest apiRequest = new ApiRequest2( HttpMethod.POST,
 														   "https://api.sample-service.example/3/account/update_picture.json" ).build();
 				apiRequest.addParam( "picture_margin_top", ""
-						+ editor.headView.getPictureMarginTop() );
+						+ editor.headView.getOffset() );
 														   
 				ApiResponse response = HttpHelper.fetchWithAccount( apiRequest, editor );
 				// Only a 200 response is parsed. Any other status or any exception yields null.
@@ -76,7 +76,7 @@ final class PictureUploadTask extends AsyncTask
 					// The local account changes only after the server accepted the value, so both
 					// hold the same margin.
 					UserAccount2 ua = UserAccount2.load( editor );
-					ua.setPictureMarginTop( editor.headView.getPictureMarginTop() );
+					ua.setPictureMarginTop( editor.headView.getOffset() );
 					ua.save( true );
 					
 					if ( !editor.isFinishing() )

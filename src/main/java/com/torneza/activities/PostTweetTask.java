@@ -1,6 +1,6 @@
 package com.torneza.activities;
 
-import a.a.c_2;
+import oauth.signpost.OAuthConsumer;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -43,7 +43,7 @@ final class PostTweetTask extends AsyncTask {
 	 * @param tweet Tweet text.
 	 * @return Status code of the HTTP response from Twitter.
 	 */
-	private static Integer postTweet(c_2 twitter,String tweet) {
+	private static Integer postTweet(OAuthConsumer twitter,String tweet) {
 		// A null tweet throws before the try, so it never becomes a status code. Text over 140
 		// characters is cut to the first 140, e.g. 150 characters become 140.
 		if (tweet == null) {
@@ -63,11 +63,11 @@ final class PostTweetTask extends AsyncTask {
 			// With expect-continue off, the body is sent at once instead of waiting for a 100
 			// Continue reply.
 			post.getParams().setBooleanParameter("http.protocol.expect-continue", false);
-			twitter.b(post);
+			twitter.sign(post);
 			
 			HttpResponse response = client.execute(post);
 			statusCode = response.getStatusLine().getStatusCode();
-			// Any 2xx counts as sent. Every other status is thrown as b_2 and reported as 401,
+			// Any 2xx counts as sent. Every other status is thrown as OAuthNotAuthorizedException and reported as 401,
 			// whatever the real code was.
 			if (statusCode / 100 == 2) {
 				String debugText = new StringBuilder(String.valueOf(statusCode))
@@ -77,9 +77,9 @@ final class PostTweetTask extends AsyncTask {
 			} else {
 				//Unauthorised
 				Log.e("TwitterConnector",response.getStatusLine().getReasonPhrase());
-				throw new a.a.a.b_2();
+				throw new oauth.signpost.exception.OAuthNotAuthorizedException();
 			}
-		} catch (a.a.a.b_2 e) {
+		} catch (oauth.signpost.exception.OAuthNotAuthorizedException e) {
 			statusCode = 401;
 		} catch (Exception e) {
 			e.printStackTrace();

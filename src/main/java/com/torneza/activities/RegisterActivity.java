@@ -20,19 +20,19 @@ public class RegisterActivity extends TrackedActivity implements View.OnClickLis
 	RegisterTask registerTask = null;
 
 	// Dialog offering to retry a failed account request.
-	static AlertDialog createRetryDialog(RegisterActivity activity, String title, String message, AccountAction action) {
+	static AlertDialog createRetryDialog(RegisterActivity activity, String title, String message, AuthMode action) {
 		// The dialog cannot be cancelled, so the user must choose Retry (which repeats the given
 		// action) or Cancel.
 		return new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(title)
 				.setMessage(message).setCancelable(false)
-				.setPositiveButton(R.string.button_retry, new RegisterRetryClickListener(activity, action))
-				.setNegativeButton(android.R.string.cancel, new RegisterCancelClickListener(activity)).create();
+				.setPositiveButton(R.string.button_retry, new RegisterDialogListener(activity, action))
+				.setNegativeButton(android.R.string.cancel, new RegisterCancelListener(activity)).create();
 	}
 
 	/**
 	 * Maps the failed action to its message; any other action gives an empty string.
 	 */
-	static String getFailureMessage(RegisterActivity activity, AccountAction action) {
+	static String getFailureMessage(RegisterActivity activity, AuthMode action) {
 		String message;
 		switch (action) {
 		case REGISTER:
@@ -112,7 +112,7 @@ public class RegisterActivity extends TrackedActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.google.android.apps.analytics.a.e.a().a("/loginForm");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/register");
 		
 	}
 

@@ -97,9 +97,9 @@ final class RegisterTask extends AsyncTask {
                     String message = json.optString("message");
                     if (message.length() > 0) {
                         DialogInterface.OnClickListener listener = 
-                                RegisterActivity.createDialogBuilder(activity, authType);
-                        AlertDialog dialog = RegisterActivity.buildMessageDialog(
-                                activity, listener, message, authType);
+                                new RegisterDialogListener(activity, authType);
+                        AlertDialog dialog = RegisterActivity.createRetryDialog(
+                                activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                         dialog.show();
                     }
                 }
@@ -108,9 +108,9 @@ final class RegisterTask extends AsyncTask {
                     progressDialog.dismiss();
                     String message = activity.getString(R.string.message_retry);
                     DialogInterface.OnClickListener listener = 
-                            RegisterActivity.createDialogBuilder(activity, authType);
-                    AlertDialog dialog = RegisterActivity.buildMessageDialog(
-                            activity, listener, message, authType);
+                            new RegisterDialogListener(activity, authType);
+                    AlertDialog dialog = RegisterActivity.createRetryDialog(
+                            activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                     dialog.show();
                 }
             }
@@ -120,9 +120,9 @@ final class RegisterTask extends AsyncTask {
                 progressDialog.dismiss();
                 String message = activity.getString(R.string.message_retry);
                 DialogInterface.OnClickListener listener = 
-                        RegisterActivity.createDialogBuilder(activity, authType);
-                AlertDialog dialog = RegisterActivity.buildMessageDialog(
-                        activity, listener, message, authType);
+                        new RegisterDialogListener(activity, authType);
+                AlertDialog dialog = RegisterActivity.createRetryDialog(
+                        activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                 dialog.show();
             }
             Log.e("TorneZa", "Error: " + e.getMessage());

@@ -72,7 +72,7 @@ final class RemoveFriendTask extends AsyncTask {
             UserActivity.trackUserEvent("Action", "removefriend",
                     activity.userId + ";" + activity.username);
 
-            NetworkUtils.showFragment(activity, FriendsListFragment.class.getName());
+            NetworkUtils.invalidateCache(activity, FriendsListFragment.class.getName());
             Toast.makeText(activity, activity.getString(R.string.user_removed_format, activity.username),
                     Toast.LENGTH_SHORT).show();
 

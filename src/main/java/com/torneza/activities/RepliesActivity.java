@@ -101,7 +101,7 @@ public class RepliesActivity extends AbstractListActivity {
 	}
 	
 	@Override
-	public final void onDetailsLoaded(JSONObject jsonObject) {
+	public final void onPageHeader(JSONObject jsonObject) {
 		try {
 			((TextView) headerView.findViewById(R.id.textUsername)).setText(jsonObject.getString("username"));
 			((TextView) headerView.findViewById(R.id.textComment)).setText(jsonObject.optString("comment", ""));
@@ -279,6 +279,6 @@ public class RepliesActivity extends AbstractListActivity {
 		// Before the details load, packageName is still null, and concatenation writes it as
 		// "null".
 		String pageName = "/replies/" + packageName + "/" + commentId;
-		com.google.android.apps.analytics.a.e.a().a(pageName);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(pageName);
 	}
 }

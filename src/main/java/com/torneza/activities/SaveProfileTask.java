@@ -46,7 +46,7 @@ final class SaveProfileTask extends AsyncTask<Object, Void, Object> {
 
 			request.addParam("username", activity.usernameField.getText().toString());
 			request.addParam("bio", activity.bioField.getText().toString());
-			request.addParam("privacy", activity.getPrivacy() + "");
+			request.addParam("privacy", EditAccountActivity.getSelectedPrivacy(activity) + "");
 			request.addParam("picture", activity.selectedPictureUrl);
 			UserAccount2 user = UserAccount2.load(activity);
 			if (activity.marginTops.get(activity.selectedPictureUrl) != null) {

@@ -17,7 +17,7 @@ import com.torneza.utils.AppUtils;
 import com.torneza.widgets.pager.CirclePageIndicator;
 
 public class ScreenshotsActivity extends TrackedActivity implements
-		android.support.v4.view.y {
+		ViewPager.OnPageChangeListener {
 
 	private int appId;
 	String screenshotsName;
@@ -69,7 +69,7 @@ public class ScreenshotsActivity extends TrackedActivity implements
 		setContentView(R.layout.activity_screenshots);
 		AppUtils.setDarkBackground(findViewById(android.R.id.content));
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		viewPager.b(8);
+		viewPager.setPageMargin(8);
 		pageIndicator = (CirclePageIndicator) findViewById(R.id.pagerIndicator);
 		pageIndicator.setOnPageChangeListener(this);
 		// Reuses onNewIntent so the launching intent is parsed the same way as later ones.
@@ -95,26 +95,26 @@ public class ScreenshotsActivity extends TrackedActivity implements
 		appId = Integer.parseInt(intent.getData().getQueryParameter("id"));
 		screenshotsCount = Integer.parseInt(intent.getData().getQueryParameter("screenshots_count"));
 
-		viewPager.a(new ScreenshotsPagerAdapter(this, screenshotsCount));
-		viewPager.a(appId);
+		viewPager.setAdapter(new ScreenshotsPagerAdapter(this, screenshotsCount));
+		viewPager.setCurrentItem(appId);
 		pageIndicator.setViewPager(viewPager);
 		// appId is passed to the indicator's setCurrentItem, so it selects the starting page.
 		pageIndicator.setCurrentItem(appId);
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset, int positionOffsetPixels) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public final void b(final int position) {
-		// Each page change records a view named from the package name and appId.
-		String pageName = "/screenshots/" + screenshotsName + "/" + appId;
-		com.google.android.apps.analytics.a.e.a().a(pageName);
+	public final void onPageSelected(final int position) {
+		// Each page change records a view named from the package name and the page shown.
+		String pageName = "/screenshots/" + screenshotsName + "/" + position;
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(pageName);
 	}
 
 }

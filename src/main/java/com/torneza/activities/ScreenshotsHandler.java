@@ -27,21 +27,21 @@ final class ScreenshotsHandler extends Handler
 		{
 			Bitmap bitmap = (Bitmap) msg.obj;
 
-			if ( bitmap == null )
+			if ( bitmap == null && msg.what != 0 )
 			{
-				// without a bitmap, arg1 carries the number of pages
-				ScreenshotsPagerAdapter psa = (ScreenshotsPagerAdapter) activity.viewPager.a();
+				// a message other than an image load (what 0) without a bitmap carries the number of pages in arg1
+				ScreenshotsPagerAdapter psa = (ScreenshotsPagerAdapter) activity.viewPager.getAdapter();
 				psa.pageCount = msg.arg1;
-				psa.d();
+				psa.notifyDataSetChanged();
 				
-				activity.pageIndicator.a( activity.viewPager );
+				activity.pageIndicator.setViewPager( activity.viewPager );
 			}
 			else
 			{
 				// arg1 is a zero-based index while the file name is one-based, so arg1 0 requests
 				// "_1.png".
 				String url = String.format(
-						"http://screenshots.sample-service.example/%s_%d.png",
+						"http://screenshots.sharehub.example/%s_%d.png",
 						activity.screenshotsName,
 						msg.arg1 + 1 );
 		

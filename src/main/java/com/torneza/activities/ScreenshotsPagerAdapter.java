@@ -14,7 +14,7 @@ import java.lang.ref.SoftReference;
  * One page per screenshot, fetched by activity.screenshotsName and index; pageCount comes from the
  * activity.
  */
-final class ScreenshotsPagerAdapter extends android.support.v4.view.a_2 {
+final class ScreenshotsPagerAdapter extends android.support.v4.view.PagerAdapter {
 
 	int pageCount;
 	private ScreenshotsActivity activity;
@@ -28,21 +28,21 @@ final class ScreenshotsPagerAdapter extends android.support.v4.view.a_2 {
 	 * Removes the page's view when the pager drops it.
 	 */
 	@Override
-	public final void a(View container, Object object) {
+	public final void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView((View) object);
 	}
 
 	@Override
-	public final void b() {
+	public final void finishUpdate(View container) {
 	}
 
 	@Override
-	public final int a() {
+	public final int getCount() {
 		return this.pageCount;
 	}
 
 	@Override
-	public final Object a(View container, int position) {
+	public final Object instantiateItem(View container, int position) {
 		
 		// Positions are 0-based, file numbers 1-based: position 0 loads name_1.png.
 		String imageUrl = String.format("http://screenshots.sharehub.example/%s_%d.png", activity.screenshotsName, position + 1);
@@ -69,7 +69,7 @@ final class ScreenshotsPagerAdapter extends android.support.v4.view.a_2 {
 	}
 
 	@Override
-	public final boolean b(View viewObject, Object obj) {
+	public final boolean isViewFromObject(View viewObject, Object obj) {
 		// Each page object is the ImageView returned for it, so identity is enough.
 		return viewObject == obj;
 	}

@@ -19,7 +19,7 @@ import com.torneza.fragments.SearchFragment;
 import com.torneza.utils.AppUtils;
 import com.torneza.widgets.pager.TitlePageIndicator;
 
-public class SearchResultsActivity extends TrackedFragmentActivity implements android.support.v4.view.y {
+public class SearchResultsActivity extends TrackedFragmentActivity implements ViewPager.OnPageChangeListener {
 
 	private ViewPager viewPager;
 	
@@ -42,16 +42,16 @@ public class SearchResultsActivity extends TrackedFragmentActivity implements an
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		AppUtils.setDarkBackground(viewPager);
-		final SearchResultsPagerAdapter pagerAdapter = new SearchResultsPagerAdapter(this, e());
-		viewPager.a(pagerAdapter);
+		final SearchResultsPagerAdapter pagerAdapter = new SearchResultsPagerAdapter(this, getSupportFragmentManager());
+		viewPager.setAdapter(pagerAdapter);
 		
 		pageIndicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
 		pageIndicator.setViewPager(viewPager);
-		viewPager.a(this);
+		viewPager.setOnPageChangeListener(this);
 		
 		// When the user search flag was set, open on page 1, the users page.
 		if (searchUsers)
-			viewPager.a(1);
+			viewPager.setCurrentItem(1);
 		
 		titleView = (TextView) findViewById(R.id.textTitle);
 		// Inside onCreate the title is the quoted query alone. onNewIntent prefixes it with the
@@ -98,13 +98,13 @@ public class SearchResultsActivity extends TrackedFragmentActivity implements an
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Bundle data = getIntent().getBundleExtra(SearchManager.APP_DATA);
+		Bundle data = intent.getBundleExtra(SearchManager.APP_DATA);
 		if (data != null) {
 			searchUsers = data.getBoolean("com.torneza.activities.SEARCH_USER");
 			// viewPager is null during onCreate's call; onCreate switches the page itself in that
 			// case.
 			if (viewPager != null && searchUsers) {
-				viewPager.a(1);
+				viewPager.setCurrentItem(1);
 			}
 		}
 		
@@ -130,25 +130,25 @@ public class SearchResultsActivity extends TrackedFragmentActivity implements an
 				if (appsFragment != null && usersFragment != null && pageIndicator != null) {
 					// Refreshes only the page now shown; the other page picks up the new query
 					// when it is selected.
-					b(pageIndicator.getCurrentPage());
+					onPageSelected(pageIndicator.getCurrentPage());
 				}
 			}
 		}
 	}
 
 	@Override
-	public final void a(int state) {
-		pageIndicator.a(state);
+	public final void onPageScrollStateChanged(int state) {
+		pageIndicator.onPageScrollStateChanged(state);
 	}
 
 	@Override
-	public final void a(int position, float positionOffset, int positionOffsetPixels) {
-		pageIndicator.a(position, positionOffset, positionOffsetPixels);
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		pageIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 	}
 
 	@Override
-	public final void b(int position) {
-		pageIndicator.b(position);
+	public final void onPageSelected(int position) {
+		pageIndicator.onPageSelected(position);
 		if (position == 0) {
 			// A page reloads only when its query differs from the current one, so swiping back and
 			// forth does not refetch.

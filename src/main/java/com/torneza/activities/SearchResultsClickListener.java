@@ -13,7 +13,7 @@ final class SearchResultsClickListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick(DialogInterface dialog,int which) {
 		// Either fragment may be absent, so each is reloaded only when it exists.
-		if (activity.appsFragment != null) activity.appsFragment.reloadList();
-		if (activity.usersFragment != null) activity.usersFragment.reloadList();
+		if (activity.appsFragment != null) activity.appsFragment.reload();
+		if (activity.usersFragment != null) activity.usersFragment.reload();
 	}
 }

@@ -10,23 +10,23 @@ import com.torneza.widgets.pager.PageTitleProvider;
 /**
  * Two-page pager, apps then users, for the search results screen.
  */
-public final class SearchResultsPagerAdapter extends android.support.v4.app.i implements PageTitleProvider
+public final class SearchResultsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTitleProvider
 {
 	
 	private SearchResultsActivity activity;
 	
-	public SearchResultsPagerAdapter( SearchResultsActivity activity, android.support.v4.app.l fm )
+	public SearchResultsPagerAdapter( SearchResultsActivity activity, android.support.v4.app.FragmentManager fm )
 	{ //ctr
 		super( fm );
 		this.activity = activity;
 	}
 
-	public int a()
+	public int getCount()
 	{
 		return 2;
 	}
 
-	public String a( int pos )
+	public String getPageTitle( int pos )
 	{
 		switch ( pos )
 		{
@@ -44,7 +44,7 @@ public final class SearchResultsPagerAdapter extends android.support.v4.app.i im
 	/**
 	 * Each call replaces the activity's reference to that page's fragment.
 	 */
-	public Fragment b( int pos )
+	public Fragment getItem( int pos )
 	{
 		switch ( pos )
 		{
@@ -52,7 +52,7 @@ public final class SearchResultsPagerAdapter extends android.support.v4.app.i im
 				activity.appsFragment = new SearchAppsFragment();
 				// The search runs here only when pageIndicator.a() equals this position. The other
 				// page gets no query from this call.
-				if ( activity.pageIndicator.a() == 0 )
+				if ( activity.pageIndicator.getCurrentPage() == 0 )
 				{
 					activity.appsFragment.search( activity.query );
 				}
@@ -60,7 +60,7 @@ public final class SearchResultsPagerAdapter extends android.support.v4.app.i im
 			case 1:
 			{
 				activity.usersFragment = new SearchFragment();
-				if ( 1 == activity.pageIndicator.a() )
+				if ( 1 == activity.pageIndicator.getCurrentPage() )
 				{
 					activity.usersFragment.search( activity.query );
 				}

@@ -135,7 +135,7 @@ public class SettingsActivity extends TrackedPreferenceActivity implements Prefe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.google.android.apps.analytics.a.e.a().a("/settings");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/settings");
 	}
 	
 	@Override

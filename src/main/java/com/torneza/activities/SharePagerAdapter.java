@@ -21,7 +21,7 @@ final class SharePagerAdapter implements PageTitleProvider {
 	 * Get fragment count
 	 */
 	@Override
-	public int a() {
+	public int getCount() {
 		return 1;
 	}
 

@@ -48,7 +48,7 @@ public class SuggestedFriendsActivity extends AbstractListActivity {
 	public final void handleIntent(Intent intent) {}
 	
 	@Override
-	public final void onDetailsLoaded(final JSONObject jsonObject) {
+	public final void onPageHeader(final JSONObject jsonObject) {
 	}
 
 	@Override

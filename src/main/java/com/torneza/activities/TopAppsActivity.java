@@ -125,7 +125,7 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 		
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		AppUtils.setDarkBackground(viewPager);
-		viewPager.b(6);
+		viewPager.setPageMargin(6);
 		viewPager.setAdapter(new TopAppsPagerAdapter(this, getSupportFragmentManager()));
 		
 		String prefKey = TopAppsActivity.class.getName() + "_selected_page";
@@ -163,8 +163,8 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 			d = new AlertDialog.Builder(this)
 				.setTitle(timeframeFilter.title)
 				.setSingleChoiceItems((CharSequence[]) timeframeFilter.labels.toArray(new CharSequence[timeframeFilter.labels.size()]),
-						timeframeFilter.getSelectedIndex(), new TopAppsTimeframeSelectListener(this))
-				.setOnCancelListener(new TopAppsTimeframeCancelListener(this))
+						timeframeFilter.getSelectedIndex(), new TopAppsFilterClickListener(this))
+				.setOnCancelListener(new TopAppsDialogCancelListener(this))
 				.create();
 			break;
 		case 123:
@@ -172,8 +172,8 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 			d = new AlertDialog.Builder(this)
 				.setTitle(categoryFilter.title)
 				.setSingleChoiceItems((CharSequence[]) categoryFilter.labels.toArray(new CharSequence[categoryFilter.labels.size()]),
-						categoryFilter.getSelectedIndex(), new TopAppsCategorySelectListener(this))
-				.setOnCancelListener(new TopAppsCategoryCancelListener(this))
+						categoryFilter.getSelectedIndex(), new TopAppsSortClickListener(this))
+				.setOnCancelListener(new TopAppsCancelListener(this))
 				.create();
 			break;
 		default:
@@ -201,7 +201,7 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 		String path = getTrackingPath();
 		// Each start records the section path; page paths are recorded separately in
 		// onPageSelected.
-		com.google.android.apps.analytics.a.e.a().a(path);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(path);
 	}
 
 	@Override
@@ -232,19 +232,19 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 		switch (pageSelected) {
 		case 0:
 			trackingPath = getTrackingPath() + "/trending";
-			com.google.android.apps.analytics.a.e.a().a(trackingPath);
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(trackingPath);
 			break;
 		case 1:
 			trackingPath = getTrackingPath() + "/popular";
-			com.google.android.apps.analytics.a.e.a().a(trackingPath);
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(trackingPath);
 			break;
 		case 2:
 			trackingPath = getTrackingPath() + "/paid";
-			com.google.android.apps.analytics.a.e.a().a(trackingPath);
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(trackingPath);
 			break;
 		case 3:
 			trackingPath = getTrackingPath() + "/updated";
-			com.google.android.apps.analytics.a.e.a().a(trackingPath);
+			com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(trackingPath);
 			break;
 		}
 	}

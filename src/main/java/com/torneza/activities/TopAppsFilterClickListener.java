@@ -16,11 +16,11 @@ final class TopAppsFilterClickListener implements DialogInterface.OnClickListene
 	public final void onClick( DialogInterface dialog, int which )
 	{
 		// Selected first, so the stored key and value and the icon all reflect the new choice.
-		activity.timeframeFilter.select( which );
+		activity.timeframeFilter.setSelectedIndex( which );
 						
 		activity.preferences.edit().putString(
-				activity.timeframeFilter.getKey(),
-				activity.timeframeFilter.getValue() ).commit();							
+				activity.timeframeFilter.getStorageKey(),
+				activity.timeframeFilter.serialize() ).commit();							
 		activity.updateTimeframeIcon();
 						
 		activity.removeDialog( 12 );

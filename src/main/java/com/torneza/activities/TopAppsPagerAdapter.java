@@ -9,24 +9,24 @@ import com.torneza.widgets.pager.PageTitleProvider;
 /**
  * Four tabs sharing the category and timeframe filters, each with a different "t" query.
  */
-public final class TopAppsPagerAdapter extends android.support.v4.app.i implements PageTitleProvider
+public final class TopAppsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTitleProvider
 {
 	
 	private TopAppsActivity activity;
 	
-	public TopAppsPagerAdapter( TopAppsActivity activity, android.support.v4.app.l fm )
+	public TopAppsPagerAdapter( TopAppsActivity activity, android.support.v4.app.FragmentManager fm )
 	{ //ctr
 		super( fm );
 		this.activity = activity;
 	}
 
-	public int a()
+	public int getCount()
 	{
 		// Must match the number of cases in both switches below.
 		return 4;
 	}
 
-	public String a( int pos )
+	public String getPageTitle( int pos )
 	{
 		switch ( pos )
 		{
@@ -43,14 +43,14 @@ public final class TopAppsPagerAdapter extends android.support.v4.app.i implemen
 		return "";
 	}
 
-	public Fragment b( int pos )
+	public Fragment getItem( int pos )
 	{
 		// The filter keys are read when the fragment is created, category first and timeframe
 		// second.
 		String[] filter = new String[]
 		{
-				activity.categoryFilter.getKey(),
-				activity.timeframeFilter.getKey()
+				activity.categoryFilter.getStorageKey(),
+				activity.timeframeFilter.getStorageKey()
 		};
 		
 		// Positions follow the title order: trending, popular, paid, updated.

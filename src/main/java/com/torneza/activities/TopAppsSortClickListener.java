@@ -16,11 +16,11 @@ final class TopAppsSortClickListener implements DialogInterface.OnClickListener
 		public final void onClick( DialogInterface dialog, int which )
 		{
 			// Selected first, so the key and value stored below are the new ones.
-			activity.categoryFilter.select( which );
+			activity.categoryFilter.setSelectedIndex( which );
 							
 			activity.preferences.edit().putString(
-					activity.categoryFilter.getKey(),
-					activity.categoryFilter.getValue() ).commit();
+					activity.categoryFilter.getStorageKey(),
+					activity.categoryFilter.serialize() ).commit();
 			activity.updateCategoryText();
 							
 			// Same dialog id, 123, as TopAppsCancelListener removes.

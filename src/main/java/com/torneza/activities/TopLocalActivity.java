@@ -95,7 +95,7 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 			countryFilter.setSelectedIndex(index);
 		} else {
 			// no stored country yet: use the one of the current location
-			index = FilterOption.countryIndex(NetworkUtils.getLocation(this).getCountryCode());
+			index = FilterOption.countryIndex(NetworkUtils.getLocation(this).getCountry());
 			countryFilter.setSelectedIndex(index);
 			preferences.edit().putString(countryFilter.getStorageKey(), countryFilter.serialize()).commit();
 		}
@@ -106,7 +106,7 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 		
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		AppUtils.setDarkBackground(viewPager);
-		viewPager.b(6);
+		viewPager.setPageMargin(6);
 		viewPager.setAdapter(new TopLocalPagerAdapter(this, getSupportFragmentManager()));
 		
 		titleIndicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
@@ -133,8 +133,8 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 			AlertDialog countryDialog = new AlertDialog.Builder(this)
 				.setTitle(countryFilter.title)
 				.setSingleChoiceItems((CharSequence[]) countryFilter.labels.toArray(new CharSequence[countryFilter.labels.size()]),
-						countryFilter.getSelectedIndex(), new TopLocalCountrySelectListener(this))
-				.setOnCancelListener(new TopLocalCountryCancelListener(this))
+						countryFilter.getSelectedIndex(), new TopLocalDialogListener(this))
+				.setOnCancelListener(new TopLocalFilterCancelListener(this))
 				.create();
 			d = countryDialog;
 			// Fast scroll is enabled on the built dialog's list, so it can only be set after
@@ -147,8 +147,8 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 			d = new AlertDialog.Builder(this)
 				.setTitle(categoryFilter.title)
 				.setSingleChoiceItems((CharSequence[]) categoryFilter.labels.toArray(new CharSequence[categoryFilter.labels.size()]),
-						categoryFilter.getSelectedIndex(), new TopLocalCategorySelectListener(this))
-				.setOnCancelListener(new TopLocalCategoryCancelListener(this))
+						categoryFilter.getSelectedIndex(), new TopLocalSortDialogListener(this))
+				.setOnCancelListener(new TopLocalSortCancelListener(this))
 				.create();
 			break;
 		default:
@@ -179,7 +179,7 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 	protected void onStart() {
 		super.onStart();
 		// A single fixed path is tracked per start; individual pages are not tracked.
-		com.google.android.apps.analytics.a.e.a().a("/toplocal");
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/toplocal");
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class TopLocalDialogListener implements DialogInterface.OnClickListener {
     }
     
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.countryFilter.select(which);
+        this.activity.countryFilter.setSelectedIndex(which);
         this.activity.updateCountryText();
-        this.activity.preferences.edit().putString(this.activity.countryFilter.getKey(), this.activity.countryFilter.getValue())
+        this.activity.preferences.edit().putString(this.activity.countryFilter.getStorageKey(), this.activity.countryFilter.serialize())
                 .commit();
         // Removed rather than dismissed so dialog 123 is created afresh; the id must match where
         // it is shown.

@@ -6,11 +6,11 @@ import com.torneza.fragments.PrefFilterFragment;
 import com.torneza.model.FilterOption;
 import com.torneza.widgets.pager.PageTitleProvider;
 
-public final class TopLocalPagerAdapter extends android.support.v4.app.i implements PageTitleProvider {
+public final class TopLocalPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTitleProvider {
 
     private TopLocalActivity activity;
 
-    public TopLocalPagerAdapter(TopLocalActivity activity, android.support.v4.app.l fm) {
+    public TopLocalPagerAdapter(TopLocalActivity activity, android.support.v4.app.FragmentManager fm) {
         super(fm);
         this.activity = activity;
     }
@@ -28,7 +28,7 @@ public final class TopLocalPagerAdapter extends android.support.v4.app.i impleme
     }
 
     @Override
-    public final Fragment b(int position) {
+    public final Fragment getItem(int position) {
         PrefFilterFragment fragment = PrefFilterFragment.newInstance("apps/top.json?t=country&d=month", new String[] {
                 activity.categoryFilter.getStorageKey(),
                 activity.countryFilter.getStorageKey()});

@@ -10,10 +10,10 @@ final class TopLocalSortDialogListener implements DialogInterface.OnClickListene
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        this.activity.categoryFilter.select(which);
+        this.activity.categoryFilter.setSelectedIndex(which);
         this.activity.updateCategoryText();
         // commit writes the choice synchronously under the filter's own key.
-        this.activity.preferences.edit().putString(this.activity.categoryFilter.getKey(), this.activity.categoryFilter.getValue()).commit();
+        this.activity.preferences.edit().putString(this.activity.categoryFilter.getStorageKey(), this.activity.categoryFilter.serialize()).commit();
         // Removed rather than dismissed, so dialog 12345 is created afresh the next time it is
         // shown.
         this.activity.removeDialog(12345);

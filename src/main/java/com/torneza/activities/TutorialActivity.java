@@ -60,7 +60,7 @@ public class TutorialActivity extends TrackedActivity implements
 	@Override
 	public final void onPageSelected(int arg0) {
 		String trackingPath = "/tutorial/" + arg0;
-		com.google.android.apps.analytics.a.e.a().a(trackingPath);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(trackingPath);
 		
 		currentPage = arg0;
 		

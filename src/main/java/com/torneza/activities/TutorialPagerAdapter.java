@@ -75,7 +75,7 @@ final class TutorialPagerAdapter extends PagerAdapter {
 	
 	//Removes a page's view from the pager
 	@Override
-	public final void a(View collection,Object o) {
+	public final void destroyItem(View collection,int position,Object o) {
 		ViewGroup viewGroup = (ViewGroup)collection;
 		viewGroup.removeView((View)o);
 	}
@@ -88,13 +88,13 @@ final class TutorialPagerAdapter extends PagerAdapter {
 	
 	//Always recreates the pages when the data changes
 	@Override
-	public final int c() {
+	public final int getItemPosition(Object object) {
 		return (POSITION_NONE);
 	}
 	
 	//Starts the activity's animation once the pages have been updated
 	@Override
-	public final void b() {
+	public final void finishUpdate(View collection) {
 		if (activity.animation != null) {
 			activity.animation.start();
 		}

@@ -121,7 +121,7 @@ public class TweetActivity extends TrackedActivity implements View.OnClickListen
 		if (tweetTask == null) {
 			if (message != null && message.trim().length() != 0) {
 				trackEvent("Click", "InviteFriend", "Twitter", message.trim().length());
-				new PostTweetTask(this, message).execute();
+				(tweetTask = new PostTweetTask(this, message)).execute();
 			}
 		}
 	}

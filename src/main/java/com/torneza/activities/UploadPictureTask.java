@@ -24,7 +24,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
-import app.net.body.ByteArrayBody;
+import b.a.a.a.a.a.d;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -120,7 +120,7 @@ final class UploadPictureTask extends AsyncTask {
 			// image was called.
 			multipartEntity.addPart(
 					"file",
-					new ByteArrayBody(
+					new d(
 							byteArray,
 							"image/jpg",
 							"myImage.jpg"));
@@ -194,7 +194,7 @@ final class UploadPictureTask extends AsyncTask {
 			if (apiResponse != null) {
 				JSONObject jsonObject = apiResponse.getJson();
 				String imageUrl = jsonObject.getString("image_url");
-				EditAccountActivity.onPictureUploaded(activity,imageUrl);
+				EditAccountActivity.selectPicture(activity,imageUrl);
 			} else {
 				Toast.makeText(
 						activity.getApplicationContext(),

@@ -121,25 +121,25 @@ public class UserAppsActivity extends AbstractListActivity {
 		if(showBookmarks)
 		{
 			if(isAvatar)
-				com.google.android.apps.analytics.a.e.a().a("/userbookmarks/avatar/"+userId);
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/userbookmarks/avatar/"+userId);
 			else if(isFriend)
-				com.google.android.apps.analytics.a.e.a().a("/userbookmarks/friend/"+userId);
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/userbookmarks/friend/"+userId);
 			else
-				com.google.android.apps.analytics.a.e.a().a("/userbookmarks/"+userId);
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/userbookmarks/"+userId);
 		}
 		else
 		{
 			if(isAvatar)
-				com.google.android.apps.analytics.a.e.a().a("/userapps/avatar/"+userId);
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/userapps/avatar/"+userId);
 			else if(isFriend)
-				com.google.android.apps.analytics.a.e.a().a("/userapps/friend/"+userId);
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/userapps/friend/"+userId);
 			else
-				com.google.android.apps.analytics.a.e.a().a("/userapps/"+userId);
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/userapps/"+userId);
 		}
 	}
 
 	@Override
-	public void loadExtras(Intent intent) {
+	public void handleIntent(Intent intent) {
 		
 		// Without extras there is no user id to request, so the screen shows a toast and closes.
 		if (intent == null || intent.getExtras() == null) {
@@ -152,7 +152,7 @@ public class UserAppsActivity extends AbstractListActivity {
 		showBookmarks = intent.getBooleanExtra("com.torneza.UserAppsActivity.EXTRA_BOOKMARKS", false);
 
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
-		indicator.setAdapter(new UserAppsPagerAdapter(this));
+		indicator.setTitleProvider(new UserAppsPagerAdapter(this));
 		
 		// picture
 		Message msg = handler.obtainMessage(MSG_PICTURE);
@@ -226,7 +226,7 @@ public class UserAppsActivity extends AbstractListActivity {
 	public ApiRequest buildRequest() {
 		// showBookmarks picks the endpoint. The user id is sent both as "id" and as "uid".
 		ApiRequest request = new ApiRequest2(HttpMethod.GET, showBookmarks ? "users/bookmarks.json" :"users/apps.json").build();
-		request.addParam("imei", AppUtils.getDeviceId2(this));
+		request.addParam("imei", AppUtils.getDeviceId(this));
 		request.addParam("model", Build.MODEL);
 		request.addParam("id", userId);
 		request.addParam("uid", userId);
@@ -234,6 +234,6 @@ public class UserAppsActivity extends AbstractListActivity {
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {}
+	public void onPageHeader(JSONObject response) {}
 
 }

@@ -34,7 +34,7 @@ final class UserAppsCheckboxClickListener implements View.OnClickListener
 			checkBox.setImageResource( R.drawable.btn_check_on );
 		}
 		
-		AppListAdapter adapter = (AppListAdapter) activity.appsList.adapter;
+		AppListAdapter adapter = (AppListAdapter) activity.controller.adapter;
 		adapter.setShowInstalled( activity.filterInstalled );
 		// Needed so the list redraws with the new filter.
 		adapter.notifyDataSetChanged();

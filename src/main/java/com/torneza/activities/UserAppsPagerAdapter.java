@@ -13,11 +13,11 @@ final class UserAppsPagerAdapter implements PageTitleProvider {
         activity = fragment;
     }
 
-    public final int a() {
+    public final int getCount() {
         return 1;
     }
 
-    public final String a(int paramInt) {
+    public final String getPageTitle(int paramInt) {
         if (activity.showBookmarks) {
             return activity.getString(R.string.bigtitle_bookmarks);
         }

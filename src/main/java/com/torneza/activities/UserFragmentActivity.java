@@ -24,7 +24,7 @@ import com.torneza.widgets.pager.TitlePageIndicator;
  * Profile screen that pages its content in a ViewPager. It reads the UserAppsActivity extra keys
  * but has no bookmarks flag.
  */
-public class UserFragmentActivity extends TrackedFragmentActivity implements android.support.v4.view.y, PositionListener {
+public class UserFragmentActivity extends TrackedFragmentActivity implements ViewPager.OnPageChangeListener, PositionListener {
 
 	private ViewPager viewPager;
 	private TitlePageIndicator titleIndicator;
@@ -103,11 +103,11 @@ public class UserFragmentActivity extends TrackedFragmentActivity implements and
 	private Handler handler = new PictureHandler(this);
 	
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Only positions 0 and 1 have paths; any other position does nothing.
 		switch(position) {
-		case 0: com.google.android.apps.analytics.a.e.a().a("/user/apps"); break;
-		case 1: com.google.android.apps.analytics.a.e.a().a("/user/games"); break;
+		case 0: com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/user/apps"); break;
+		case 1: com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/user/games"); break;
 		}
 	}
 
@@ -127,12 +127,12 @@ public class UserFragmentActivity extends TrackedFragmentActivity implements and
 		
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		AppUtils.setDarkBackground(viewPager);
-		viewPager.b(4);
-		viewPager.a(new UserFragmentPagerAdapter(this, e()));
+		viewPager.setPageMargin(4);
+		viewPager.setAdapter(new UserFragmentPagerAdapter(this, getSupportFragmentManager()));
 		titleIndicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
 		titleIndicator.setOnPageChangeListener(this);
 		titleIndicator.setViewPager(viewPager);
-		viewPager.a(titleIndicator);
+		viewPager.setOnPageChangeListener(titleIndicator);
 		
 		AppUtils.bindClickListeners(this);
     }
@@ -144,21 +144,21 @@ public class UserFragmentActivity extends TrackedFragmentActivity implements and
 	}
 
 	@Override
-	public void a(int state) {}
+	public void onPageScrollStateChanged(int state) {}
 
 
 	@Override
-	public void a(int position, float offset, int offsetPixels) {}
+	public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
 	@Override
 	public void onScrollPosition(int x, int y) {
 
 		// back at the top of the first page: switch to the second page
-		if (!isFinishing() && viewPager != null && viewPager.a().a() > 1) {
-			if (viewPager.b() != 1) {
+		if (!isFinishing() && viewPager != null && viewPager.getAdapter().getCount() > 1) {
+			if (viewPager.getCurrentItem() != 1) {
 				// Only an exact (0, 0) position triggers the switch.
 				if (x == 0 && y == 0) {
-					viewPager.a(1);
+					viewPager.setCurrentItem(1);
 				}
 			}
 		}

@@ -10,18 +10,18 @@ import com.torneza.widgets.pager.PageTitleProvider;
  * Two pages of UserAppsFragment for activity.userId: position 0 is type 0 titled apps, any other
  * position is type 1 titled games.
  */
-public final class UserFragmentPagerAdapter extends android.support.v4.app.i implements PageTitleProvider {
+public final class UserFragmentPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTitleProvider {
 	
 	private UserFragmentActivity activity;
 
-	public UserFragmentPagerAdapter(UserFragmentActivity activity, android.support.v4.app.l fm) {
+	public UserFragmentPagerAdapter(UserFragmentActivity activity, android.support.v4.app.FragmentManager fm) {
 		super(fm);
 		this.activity = activity;
 	}
 	
 	@Override
-	public final int a() {
-		// Must match getPageTitle and b(), which only distinguish position 0 from the rest.
+	public final int getCount() {
+		// Must match getPageTitle and getItem(), which only distinguish position 0 from the rest.
 		return 2;
 	}
 
@@ -31,7 +31,7 @@ public final class UserFragmentPagerAdapter extends android.support.v4.app.i imp
 	}
 
 	@Override
-	public final Fragment b(int position) {
+	public final Fragment getItem(int position) {
 		Fragment f;
 		if (position == 0) {
 			f = UserAppsFragment.newInstance(activity.userId, 0);

@@ -72,7 +72,7 @@ public class UserFriendsActivity extends AbstractListActivity {
 		AppUtils.setStripedBackground(getListView(), getResources().getColor(android.R.color.background_dark));
 		// Here the pager indicator is set up in initViews rather than in loadExtras.
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
-		indicator.setAdapter(new UserFriendsPagerAdapter(this));
+		indicator.setTitleProvider(new UserFriendsPagerAdapter(this));
 	}
 
 	@Override
@@ -94,11 +94,11 @@ public class UserFriendsActivity extends AbstractListActivity {
 	protected void onStart() {
 		super.onStart();
 		// String concatenation turns a null userId into the text "null" in the path.
-		com.google.android.apps.analytics.a.e.a().a("/userfriends/"+userId);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/userfriends/"+userId);
 	}
 
 	@Override
-	public void loadExtras(Intent intent) {
+	public void handleIntent(Intent intent) {
 		
 		// Without extras there is no user id to request, so the screen shows a toast and closes.
 		if (intent == null || intent.getExtras() == null) {
@@ -158,11 +158,11 @@ public class UserFriendsActivity extends AbstractListActivity {
 	public ApiRequest buildRequest() {
 		// Only "id" is sent here; there is no "uid" parameter.
 		ApiRequest request = new ApiRequest2(HttpMethod.GET, "users/friends.json").addParam("imei",
-				AppUtils.getDeviceId2(this)).addParam("model", Build.MODEL).addParam("id", userId).build();
+				AppUtils.getDeviceId(this)).addParam("model", Build.MODEL).addParam("id", userId).build();
 		return request;
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {}
+	public void onPageHeader(JSONObject response) {}
 
 }

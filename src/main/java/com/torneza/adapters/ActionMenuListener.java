@@ -26,15 +26,15 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
         switch (which) {
         case 0:
             AppActivity.openApp(this.entry.packageName, this.owner.getContext());
-            HistoryAdapter.trackEvent("ActionMenu", "History", "Details");
+            HistoryAdapter.logEvent("ActionMenu", "History", "Details");
             break;
         case 1:
             AppActivity.openComments(this.entry.packageName, this.owner.getContext());
-            HistoryAdapter.trackEvent("ActionMenu", "History", "Comments");
+            HistoryAdapter.logEvent("ActionMenu", "History", "Comments");
             break;
         case 2:
             AppShareActivity.start(this.entry.packageName, this.entry.appTitle, this.owner.getContext());
-            HistoryAdapter.trackEvent("ActionMenu", "History", "Share");
+            HistoryAdapter.logEvent("ActionMenu", "History", "Share");
             break;
         case 3:
             Intent hide = new Intent(this.owner.getContext(), BlacklistAppActivity.class);
@@ -43,15 +43,15 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
             // either hides or unhides.
             hide.putExtra("flag", this.entry.hidden ? 2 : 1);
             this.owner.getContext().startActivity(hide);
-            HistoryAdapter.trackEvent("ActionMenu", "History", "Hide/Unhide");
+            HistoryAdapter.logEvent("ActionMenu", "History", "Hide/Unhide");
             break;
         case 4:
             AppUtils.launchApp(this.entry.packageName, this.owner.getContext());
-            HistoryAdapter.trackEvent("ActionMenu", "History", "Launch");
+            HistoryAdapter.logEvent("ActionMenu", "History", "Launch");
             break;
         case 5:
             AppUtils.uninstallApp(this.entry.packageName, this.owner.getContext());
-            HistoryAdapter.trackEvent("ActionMenu", "History", "Uninstall");
+            HistoryAdapter.logEvent("ActionMenu", "History", "Uninstall");
             break;
         }
         // Runs for every index, including ones no case matches.

@@ -71,7 +71,7 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
     }
 
     @Override
-    protected final void handleIntent(Intent intent) {
+    public final void handleIntent(Intent intent) {
         String s = intent.getAction();
         if("com.torneza.bookmark.ACTION_BOOKMARK_ADDED".equals(s)) {
             bookmarks.add(intent.getStringExtra("com.torneza.EXTRA_PACKAGENAME"));

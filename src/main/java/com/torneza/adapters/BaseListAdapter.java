@@ -30,7 +30,7 @@ public class BaseListAdapter extends ArrayAdapter {
 	/**
 	 * Default handler, to be overridden by child classes as needed
 	 */
-	protected void handleIntent(Intent intent) {
+	public void handleIntent(Intent intent) {
 		
 	}
 
@@ -39,7 +39,7 @@ public class BaseListAdapter extends ArrayAdapter {
 	 * Static so HistoryActionListener can log through HistoryAdapter.logEvent.
 	 */
 	protected static void logEvent(String category, String action, String label) {
-		com.google.android.apps.analytics.a.e.a().a(category, action, label, 1);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackEvent(category, action, label, 1);
 	}
 
 	

@@ -65,7 +65,9 @@ final class BookmarkToggleTask extends AsyncTask {
         final Boolean success = (Boolean) result;
         if (success != null) {
             if (success) {
-                // The state is read back from Bookmarks rather than inferred from the action sent.
+                // The local store follows the server, then the state is read back from it.
+                if (owner.bookmarks.contains(bookmark.packageName)) Bookmarks.removeBookmark(owner.getContext(), bookmark.packageName, true);
+                else Bookmarks.addBookmark(owner.getContext(), bookmark.packageName, true);
                 boolean isBookmarked = Bookmarks.isBookmarked(owner.getContext(), bookmark.packageName);
                 // On the bookmarks screen a removed app also drops out of the list.
                 if (owner.getContext() instanceof BookmarksActivity && owner.bookmarks.contains(bookmark.packageName)) {

@@ -11,28 +11,28 @@ import com.torneza.R;
  * click listener.
  */
 final class CommentHolder extends ViewCache {
-    TextView   changeText;
-    TextView   appNameText;
-    ImageView  appIcon;
-    TextView   commentText;
-    TextView   dateText;
-    View       actionButton;
-    View       commentComplex;
-    TextView   repliesCounter;
+    TextView   textChange;
+    TextView   textAppName;
+    ImageView  imageAppIcon;
+    TextView   textComment;
+    TextView   textDate;
+    View       buttonAction;
+    View       commentArea;
+    TextView   textRepliesCounter;
 
     public CommentHolder(View rootView, View.OnClickListener listener) {
         super(rootView);
 
-        changeText  = (TextView) rootView.findViewById(R.id.textChange);
-        appNameText = (TextView) rootView.findViewById(R.id.textAppName);
-        appIcon     = (ImageView) rootView.findViewById(R.id.imageAppIcon);
-        commentText = (TextView) rootView.findViewById(R.id.textComment);
-        dateText    = (TextView) rootView.findViewById(R.id.textDate);
-        actionButton = rootView.findViewById(R.id.buttonAction);
+        textChange  = (TextView) rootView.findViewById(R.id.textChange);
+        textAppName = (TextView) rootView.findViewById(R.id.textAppName);
+        imageAppIcon     = (ImageView) rootView.findViewById(R.id.imageAppIcon);
+        textComment = (TextView) rootView.findViewById(R.id.textComment);
+        textDate    = (TextView) rootView.findViewById(R.id.textDate);
+        buttonAction = rootView.findViewById(R.id.buttonAction);
         // The same listener serves every row, so it has to work out the row from the clicked view.
-        actionButton.setOnClickListener(listener);
+        buttonAction.setOnClickListener(listener);
 
-        commentComplex   = rootView.findViewById(R.id.commentComplex);
-        repliesCounter   = (TextView) rootView.findViewById(R.id.textRepliesCounter);
+        commentArea   = rootView.findViewById(R.id.commentComplex);
+        textRepliesCounter   = (TextView) rootView.findViewById(R.id.textRepliesCounter);
     }
 }

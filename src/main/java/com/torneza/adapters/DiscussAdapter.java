@@ -47,8 +47,8 @@ public final class DiscussAdapter extends BaseListAdapter implements OnClickList
 
 		((TextView)holder.findChildView(R.id.textUsername)).setText("" + data.username);
 
-		((TextView)holder.findChildView(R.id.textAppName)).setText(data.appName);
-		((TextView)holder.findChildView(R.id.textComment)).setText(data.text);
+		((TextView)holder.findChildView(R.id.textAppName)).setText(data.appTitle);
+		((TextView)holder.findChildView(R.id.textComment)).setText(data.comment);
 
 
 		// Every row uses the comment bubble. The right-hand date stays hidden and the left one is
@@ -63,12 +63,12 @@ public final class DiscussAdapter extends BaseListAdapter implements OnClickList
 
 
 		// a comment with a parent is a reply
-		if (data.parentId != null) {
+		if (data.replyTo != null) {
 			// A non-null parentId marks a reply, which shows no reply counter and only its
 			// creation time.
 			text.setText(R.string.action_type_reply);
 			textRepliesCounter.setVisibility(View.GONE);
-			textDateLeft.setText(AppUtils.formatTimeAgo(getContext(), data.createdAt, false));
+			textDateLeft.setText(AppUtils.formatTimeAgo(getContext(), data.created, false));
 		} else {
 			text.setText(R.string.action_type_topic);
 			textRepliesCounter.setVisibility(View.VISIBLE);
@@ -80,10 +80,10 @@ public final class DiscussAdapter extends BaseListAdapter implements OnClickList
 			}
 			// updatedAt must not be null. A time of 0 or below counts as never updated, so the
 			// creation time is shown instead.
-			if (data.updatedAt.getTime() > 0) {
-				textDateLeft.setText(getContext().getString(R.string.discuss_last_updated) + " " + AppUtils.formatTimeAgo(getContext(), data.updatedAt, false));
+			if (data.updated.getTime() > 0) {
+				textDateLeft.setText(getContext().getString(R.string.discuss_last_updated) + " " + AppUtils.formatTimeAgo(getContext(), data.updated, false));
 			} else {
-				textDateLeft.setText(AppUtils.formatTimeAgo(getContext(), data.createdAt, false));
+				textDateLeft.setText(AppUtils.formatTimeAgo(getContext(), data.created, false));
 			}
 		}
 
@@ -92,7 +92,7 @@ public final class DiscussAdapter extends BaseListAdapter implements OnClickList
 		// When loadBitmap returns null the placeholder is shown at once; msg carries the view and
 		// the same placeholder.
 		Message msg = imageRequests.obtainImageMessage(appImage, android.R.drawable.sym_def_app_icon);
-		Bitmap icon = ImageLoader.loadBitmap(data.appIconUrl, msg);
+		Bitmap icon = ImageLoader.loadBitmap(data.icon, msg);
 		if (icon == null) {
 			appImage.setImageResource(android.R.drawable.sym_def_app_icon);
 		} else {
@@ -102,7 +102,7 @@ public final class DiscussAdapter extends BaseListAdapter implements OnClickList
 
 		ImageView userImage = (ImageView)holder.findChildView(R.id.imageUserProfile);
 		msg = imageRequests.obtainImageMessage(userImage, R.drawable.loading_small);
-		Bitmap image = ImageLoader.loadBitmap(data.userImageUrl, msg);
+		Bitmap image = ImageLoader.loadBitmap(data.userPicture, msg);
 		if (image == null) {
 			userImage.setImageResource(R.drawable.loading_small);
 		} else {

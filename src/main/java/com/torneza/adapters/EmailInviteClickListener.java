@@ -37,7 +37,7 @@ final class EmailInviteClickListener implements View.OnClickListener {
         // Track event in Google Analytics
         try {
             // Analytics failures are ignored.
-            com.google.android.apps.analytics.a.e.a().a("Click", "InviteFriend", "Email", 1);
+            com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackEvent("Click", "InviteFriend", "Email", 1);
         } catch (Exception e) {}
     }
 }

@@ -50,7 +50,7 @@ public class FacebookInviteAdapter extends BaseListAdapter {
         try {
             Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
             FacebookSessionHelper.restoreSession(facebook, context);
-            if(facebook.a()) {
+            if(facebook.isSessionValid()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name", context.getResources().getString(R.string.invite_from_fb_post_name));
                 // A null account makes this line throw. The catch below then returns false and

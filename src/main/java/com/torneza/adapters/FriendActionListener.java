@@ -43,19 +43,19 @@ final class FriendActionListener implements DialogInterface.OnClickListener {
         switch (which) {
         case 0: // Show Profile
             UserActivity.openUser(friend.getId(), owner.getContext());
-            UserListAdapter2.trackEvent("ActionMenu", "FriendsList", "Details");
+            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Details");
             break;
 
         case 1: // Show Friends
             UserFriendsActivity.start(owner.getContext(), friend.getId(), friend.getUsername(),
                     friend.getBio(), profilePictureUrl, true, false, friend.getPictureMarginTop());
-            UserListAdapter2.trackEvent("ActionMenu", "FriendsList", "His/Her Friends");
+            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "His/Her Friends");
             break;
 
         case 2: // Show Bookmarks
             UserAppsActivity.start(owner.getContext(), friend.getId(), friend.getUsername(),
                     friend.getBio(), profilePictureUrl, R.drawable.ribbon_friend, friend.getPictureMarginTop());
-            UserListAdapter2.trackEvent("ActionMenu", "FriendsList", "Bookmarks");
+            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Bookmarks");
             break;
 
         case 3: // Send Message
@@ -68,14 +68,14 @@ final class FriendActionListener implements DialogInterface.OnClickListener {
                         friend.getId(),
                         friend.getUsername(),
                         friend.picture);
-                UserListAdapter2.trackEvent("ActionMenu", "FriendsList", "Send Message");
+                UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Send Message");
             }
             break;
 
         case 4: // Show Installed Apps
             UserFragmentActivity.start(owner.getContext(), friend.getId(), friend.getUsername(),
                     friend.getBio(), profilePictureUrl, R.drawable.ribbon_friend, friend.getPictureMarginTop());
-            UserListAdapter2.trackEvent("ActionMenu", "FriendsList", "Installed");
+            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Installed");
             break;
 
         case 5: // Remove Friend
@@ -89,7 +89,7 @@ final class FriendActionListener implements DialogInterface.OnClickListener {
                     .create();
             dialog2.show();
             // Tracked when the confirmation opens, whatever the user answers.
-            UserListAdapter2.trackEvent("ActionMenu", "FriendsList", "Remove");
+            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Remove");
             break;
 
         default:

@@ -55,7 +55,7 @@ public final class FriendPickerAdapter extends BaseListAdapter implements OnItem
 		// user profile image
 		ImageView view = (ImageView)holder.findChildView(R.id.userImage);
 		Message msg = imageRequests.obtainImageMessage(view, R.drawable.loading_small);
-		Bitmap image = ImageLoader.loadBitmap(data.imageUrl, msg);
+		Bitmap image = ImageLoader.loadBitmap(data.picture, msg);
 		if (image == null) {
 			view.setImageResource(R.drawable.loading_small);
 		} else {

@@ -55,12 +55,12 @@ final class FriendRequestTask extends AsyncTask {
         ApiResponse apiresponse = (ApiResponse)obj;
         // The dialog is dismissed only under the same isBusy condition used in onPreExecute, so
         // show and dismiss stay paired.
-        if(!UserListAdapter2.isBusy(controller))
+        if(!UserListAdapter2.isActivityFinishing(controller))
             progress.dismiss();
         // A null response (the request threw) or any status other than 200 leaves the list, the
         // account and the UI unchanged.
         if(apiresponse != null && apiresponse.getStatusCode() == 200) {
-            UserListAdapter2.updateFriendRequest(controller, userId);
+            UserListAdapter2.removeUser(controller, userId);
             if(confirm) {
                 Toast.makeText(controller.getContext(), R.string.user_added, Toast.LENGTH_SHORT).show();
                 UserAccount2 useraccount2 = UserAccount2.load(controller.getContext());
@@ -85,7 +85,7 @@ final class FriendRequestTask extends AsyncTask {
         progress.setIndeterminate(true);
         // The dialog cannot be cancelled, so it stays until the task finishes.
         progress.setCancelable(false);
-        if(!UserListAdapter2.isBusy(controller))
+        if(!UserListAdapter2.isActivityFinishing(controller))
             progress.show();
     }
 

@@ -39,7 +39,7 @@ final class HistoryActionListener implements OnClickListener {
     		}
 
     		case 2: {
-    			AppShareActivity.start(item.packageName, item.appName, adapter.getContext());
+    			AppShareActivity.start(item.packageName, item.appTitle, adapter.getContext());
     			HistoryAdapter.logEvent("ActionMenu", "History", "Share");
     			break;
     		}

@@ -58,13 +58,13 @@ public final class HistoryAdapter extends BaseListAdapter implements OnClickList
 		
 		TextView text = views.textComment;
 		// type must not be null, since it is dereferenced before any check.
-		String type = data.type.toLowerCase();
+		String type = data.eventType.toLowerCase();
 		
 
 		// Rows are recycled, so each branch resets the comment area, bubble and button that
 		// another type may have changed.
 		if ("comment".equalsIgnoreCase(type)) {
-			text.setText(data.text);
+			text.setText(data.comment);
 			
 			views.commentArea.setVisibility(View.VISIBLE);
 			views.textChange.setText(R.string.action_type_topic);
@@ -81,7 +81,7 @@ public final class HistoryAdapter extends BaseListAdapter implements OnClickList
 			views.buttonAction.setVisibility(View.GONE);
 			
 		} else if ("reply".equalsIgnoreCase(type)) {
-			text.setText(data.text);
+			text.setText(data.comment);
 			
 			views.commentArea.setVisibility(View.VISIBLE);
 			views.textRepliesCounter.setVisibility(View.GONE);
@@ -96,6 +96,7 @@ public final class HistoryAdapter extends BaseListAdapter implements OnClickList
 			views.textChange.setText(R.string.action_type_friend_add);
 			views.textChange.setTextColor(Color.WHITE);
 			views.textChange.setBackgroundResource(R.drawable.pointing_bubble_added);
+			views.textChange.setVisibility(View.VISIBLE);
 			views.buttonAction.setVisibility(View.GONE);
 			
 		} else if ("installed".equalsIgnoreCase(type)) {
@@ -133,11 +134,11 @@ public final class HistoryAdapter extends BaseListAdapter implements OnClickList
 		
 		
 		
-		views.textAppName.setText(data.appName);
+		views.textAppName.setText(data.appTitle);
 
 		ImageView appImage = views.imageAppIcon;
 		Message msg = imageRequests.obtainImageMessage(appImage, android.R.drawable.sym_def_app_icon);
-		Bitmap icon = ImageLoader.loadBitmap(data.appIconUrl, msg);
+		Bitmap icon = ImageLoader.loadBitmap(data.icon, msg);
 		if (icon == null) {
 			appImage.setImageResource(android.R.drawable.sym_def_app_icon);
 		} else {
@@ -147,7 +148,7 @@ public final class HistoryAdapter extends BaseListAdapter implements OnClickList
 		
 		// timestamp is in seconds; multiplying by 1000L gives milliseconds without int overflow,
 		// e.g. 2,000 s becomes 2,000,000 ms.
-		views.textDate.setText(AppUtils.formatTimeAgo(getContext(), new Date(data.timestamp * 1000L), true));
+		views.textDate.setText(AppUtils.formatTimeAgo(getContext(), new Date(data.createdAt * 1000L), true));
 		
 		View hiddenLayer = views.findChildView(R.id.hiddenMask);
 		// INVISIBLE rather than GONE keeps the row layout the same whether or not the mask shows.
@@ -179,7 +180,7 @@ public final class HistoryAdapter extends BaseListAdapter implements OnClickList
 				
 			case R.id.buttonAction:
 				data  = (FeedEvent) v.getTag();
-				com.google.android.apps.analytics.a.e.a().a("/myhistory/action");
+				com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/myhistory/action");
 				// Hidden events use HistoryActionListener and other events use ActionMenuListener,
 				// each with its own base options array.
 				if (data.hidden) {
@@ -191,14 +192,14 @@ public final class HistoryAdapter extends BaseListAdapter implements OnClickList
 						items = AppUtils.appendCharSequence(items, getContext().getString(R.string.menu_launch));
 						items = AppUtils.appendCharSequence(items, getContext().getString(R.string.menu_uninstall));
 					}
-					new AlertDialog.Builder(getContext()).setTitle(data.appName).setItems(items, new HistoryActionListener(this, data)).create().show();
+					new AlertDialog.Builder(getContext()).setTitle(data.appTitle).setItems(items, new HistoryActionListener(this, data)).create().show();
 				} else {
 					CharSequence[] items = getContext().getResources().getTextArray(R.array.history_app_options_hide);
 					if (data.packageName != null && data.installed) {
 						items = AppUtils.appendCharSequence(items, getContext().getString(R.string.menu_launch));
 						items = AppUtils.appendCharSequence(items, getContext().getString(R.string.menu_uninstall));
 					}
-					new AlertDialog.Builder(getContext()).setTitle(data.appName).setItems(items, new ActionMenuListener(this, data)).create().show();
+					new AlertDialog.Builder(getContext()).setTitle(data.appTitle).setItems(items, new ActionMenuListener(this, data)).create().show();
 				}
 				break;
 		}

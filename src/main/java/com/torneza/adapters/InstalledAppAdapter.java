@@ -21,7 +21,7 @@ import com.torneza.R;
 import com.torneza.activities.UserActivity;
 import com.torneza.model.UserProfile;
 import com.torneza.utils.ImageLoader;
-import com.google.android.apps.analytics.tracker.e;
+import com.google.android.apps.analytics.tracker.AnalyticsTracker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -61,7 +61,7 @@ public final class InstalledAppAdapter extends ArrayAdapter implements View.OnCl
     }
 
     static void trackEvent(String category, String action, String label) {
-        e.a().a(category, action, label, 1);
+        AnalyticsTracker.getInstance().trackEvent(category, action, label, 1);
     }
 
     public final void setFriendsData(JSONObject friendsData) {
@@ -200,7 +200,7 @@ public final class InstalledAppAdapter extends ArrayAdapter implements View.OnCl
     public final void onClick(View view) {
         boolean hidden = false;
         if(view.getId() == R.id.layoutInstalledControl) {
-            e.a().a("/myapps/action");
+            AnalyticsTracker.getInstance().trackPageView("/myapps/action");
             ApplicationInfo app = (ApplicationInfo)view.getTag();
             JSONObject appData = this.friendsData.optJSONObject(app.packageName);
             if(appData != null) {

@@ -44,11 +44,11 @@ public final class InviteEmailAdapter extends ArrayAdapter {
         Button button = (Button)view.findViewById(R.id.buttonInvitePerMail);
         // A null status means no invite exists yet. True shows the idle text and false shows the
         // invited text, so the button appears only when status is null.
-        if(emailcontact.status != null)
+        if(emailcontact.pending != null)
         {
             button.setVisibility(View.GONE);
             textviewinvitationstatus.setVisibility(View.VISIBLE);
-            if(emailcontact.status.booleanValue())
+            if(emailcontact.pending.booleanValue())
                 textviewinvitationstatus.setText(getContext().getResources().getString(R.string.invite_friends_per_email_button_post_idle));
             else
                 textviewinvitationstatus.setText(getContext().getResources().getString(R.string.invited));

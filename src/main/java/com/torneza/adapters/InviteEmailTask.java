@@ -83,7 +83,7 @@ final class InviteEmailTask extends AsyncTask implements DialogInterface.OnCance
             // Track event in Google Analytics
             try {
                 // Analytics failures are ignored so they cannot affect the invite state.
-                com.google.android.apps.analytics.a.e.a().a("Click", "InviteViaEmail", "", 1);
+                com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackEvent("Click", "InviteViaEmail", "", 1);
             } catch (Exception e) {}
         } else {
             // Only the null (exception) result shows the network error toast.

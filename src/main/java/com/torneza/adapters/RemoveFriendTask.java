@@ -47,12 +47,12 @@ final class RemoveFriendTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object obj) {
         ApiResponse apiresponse = (ApiResponse)obj;
-        if(!UserListAdapter2.isBusy(controller))
+        if(!UserListAdapter2.isActivityFinishing(controller))
             progress.dismiss();
         // Only a status of 200 counts as success. A null response means the request threw.
         if(apiresponse == null || apiresponse.getStatusCode() != 200)
             return;
-        UserListAdapter2.updateFriendRequest(controller, userId);
+        UserListAdapter2.removeUser(controller, userId);
         UserAccount2 useraccount2 = UserAccount2.load(controller.getContext());
         if(useraccount2 != null) {
             // The new friend count is broadcast in the RETURN_RESULT extra, limited to this app's
@@ -72,7 +72,7 @@ final class RemoveFriendTask extends AsyncTask {
         progress.setCancelable(false);
         // The dialog is shown only when isBusy is false. onPostExecute uses the same test before
         // dismissing it.
-        if(!UserListAdapter2.isBusy(controller))
+        if(!UserListAdapter2.isActivityFinishing(controller))
             progress.show();
     }
 

@@ -11,37 +11,37 @@ import com.torneza.R;
  * click listener.
  */
 final class UserCommentHolder extends ViewCache {
-    TextView   changeText;
-    TextView   appNameText;
-    ImageView  appIcon;
-    TextView   commentText;
-    TextView   dateText;
-    TextView   repliesCounter;
+    TextView   textChange;
+    TextView   textAppName;
+    ImageView  imageAppIcon;
+    TextView   textComment;
+    TextView   textDate;
+    TextView   textRepliesCounter;
 
-    TextView usernameText;
-    ImageView userProfileImage;
-    TextView dateLeftText;
+    TextView textUsername;
+    ImageView imageUserProfile;
+    TextView textDateLeft;
 
-    View       commentComplex;
+    View       commentArea;
 
     public UserCommentHolder(View rootView, View.OnClickListener profileImageListener) {
         super(rootView);
 
-        changeText  = (TextView) rootView.findViewById(R.id.textChange);
-        appNameText = (TextView) rootView.findViewById(R.id.textAppName);
-        appIcon     = (ImageView) rootView.findViewById(R.id.imageAppIcon);
+        textChange  = (TextView) rootView.findViewById(R.id.textChange);
+        textAppName = (TextView) rootView.findViewById(R.id.textAppName);
+        imageAppIcon     = (ImageView) rootView.findViewById(R.id.imageAppIcon);
 
-        usernameText = (TextView) rootView.findViewById(R.id.textUsername);
+        textUsername = (TextView) rootView.findViewById(R.id.textUsername);
 
-        userProfileImage = (ImageView) rootView.findViewById(R.id.imageUserProfile);
+        imageUserProfile = (ImageView) rootView.findViewById(R.id.imageUserProfile);
         // The listener is shared by all rows and has to find the row from the clicked view.
-        userProfileImage.setOnClickListener(profileImageListener);
+        imageUserProfile.setOnClickListener(profileImageListener);
         
-        commentComplex   = rootView.findViewById(R.id.commentComplex);
-        commentText = (TextView) rootView.findViewById(R.id.textComment);
-        dateText    = (TextView) rootView.findViewById(R.id.textDate);
+        commentArea   = rootView.findViewById(R.id.commentComplex);
+        textComment = (TextView) rootView.findViewById(R.id.textComment);
+        textDate    = (TextView) rootView.findViewById(R.id.textDate);
         // Looked up together with dateText. The layout may place the date on either side.
-        dateLeftText    = (TextView) rootView.findViewById(R.id.textDateLeft);
-        repliesCounter   = (TextView) rootView.findViewById(R.id.textRepliesCounter);
+        textDateLeft    = (TextView) rootView.findViewById(R.id.textDateLeft);
+        textRepliesCounter   = (TextView) rootView.findViewById(R.id.textRepliesCounter);
     }
 }

@@ -19,7 +19,7 @@ import com.torneza.model.UserAccount2;
 import com.torneza.model.UserProfile;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ImageLoader;
-import com.google.android.apps.analytics.tracker.e;
+import com.google.android.apps.analytics.tracker.AnalyticsTracker;
 
 import java.util.List;
 import java.util.ListIterator;
@@ -186,14 +186,14 @@ public class UserListAdapter2 extends BaseListAdapter implements View.OnClickLis
 		
 		switch (mode) {
 		case FRIEND:
-			e.a().a("/myfriends/friendslist/actionmenu");
+			AnalyticsTracker.getInstance().trackPageView("/myfriends/friendslist/actionmenu");
 			new AlertDialog.Builder(getContext()).setTitle(tag.getUsername())
 			.setItems(R.array.myfriends_action_options, new FriendActionListener(this, tag, account))
 			.create()
 			.show();
 			break;
 		case FRIEND_REQUEST:
-			e.a().a("/myfriends/requests/actionmenu");
+			AnalyticsTracker.getInstance().trackPageView("/myfriends/requests/actionmenu");
 			new AlertDialog.Builder(getContext()).setTitle(tag.getUsername())
 			.setItems(R.array.friends_requests_action_options, new FriendToggleListener(this, tag))
 			.setNegativeButton(android.R.string.cancel, null)

@@ -62,24 +62,24 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 		Spanned timeAgo;
 		// A null, empty or whitespace-only location is left out, so the text never ends in a bare
 		// " in ".
-		if (showAppName && data.location !=  null && !"".equals(data.location.trim())) {
+		if (showAppName && data.adminArea !=  null && !"".equals(data.adminArea.trim())) {
 		    // timestamp is in seconds. The long literal keeps the multiply out of int range, e.g.
 		    // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.timestamp * 1000L), true) + " in <b>" + data.location + "</b>");
+		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.created * 1000L), true) + " in <b>" + data.adminArea + "</b>");
 		} else {
-		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.timestamp * 1000L), true));
+		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.created * 1000L), true));
 		}
 		
 		TextView text = views.textComment;
 		// type must not be null, since it is dereferenced before any check.
-		String type = data.type.toLowerCase().trim();
+		String type = data.eventType.toLowerCase().trim();
 		
 
 		// Rows are recycled, so each branch sets again the visibility, text and style another type
 		// may have changed. Comment and reply rows show the date on the left; the other types show
 		// it on the right.
 		if ("comment".equalsIgnoreCase(type)) {
-			text.setText(data.text);
+			text.setText(data.comment);
 			
 			views.commentArea.setVisibility(View.VISIBLE);
 			views.textChange.setText(R.string.action_type_topic);
@@ -97,7 +97,7 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 			views.textDateLeft.setText(timeAgo);
 			
 		} else if ("reply".equalsIgnoreCase(type)) {
-			text.setText(data.text);
+			text.setText(data.comment);
 			
 			views.commentArea.setVisibility(View.VISIBLE);
 			views.textRepliesCounter.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 		views.imageUserProfile.setTag(data);
 		
 		// username, with the avatar tag when flagged
-		if (data.hasAvatarTag) {
+		if (data.avatar) {
 		    views.textUsername.setText(Html.fromHtml(data.username + " <small><small><font color='#f856aa'>" + getContext().getString(R.string.tag_avatar) + "</font></small></small>"), TextView.BufferType.SPANNABLE);
 		} else {
 		    views.textUsername.setText(data.username);
@@ -157,17 +157,17 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 		
 		// user profile image
 		Message msg = imageRequests.obtainImageMessage(views.imageUserProfile, R.drawable.loading_small);
-		Bitmap image = ImageLoader.loadBitmap(data.userImageUrl, msg);
+		Bitmap image = ImageLoader.loadBitmap(data.userPicture, msg);
 		if (image == null) {
 			views.imageUserProfile.setImageResource(R.drawable.loading_small);
 		} else {
 			views.imageUserProfile.setImageBitmap(image);
 		}
 
-		views.textAppName.setText(data.appName);
+		views.textAppName.setText(data.appTitle);
 		ImageView appImage = views.imageAppIcon;
 		msg = imageRequests.obtainImageMessage(appImage, android.R.drawable.sym_def_app_icon);
-		Bitmap icon = ImageLoader.loadBitmap(data.appIconUrl, msg);
+		Bitmap icon = ImageLoader.loadBitmap(data.icon, msg);
 		if (icon == null) {
 			appImage.setImageResource(android.R.drawable.sym_def_app_icon);
 		} else {

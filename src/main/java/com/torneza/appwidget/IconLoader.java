@@ -28,6 +28,9 @@ final class IconLoader extends Thread {
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
+			if (bmp == null) {
+				return;
+			}
 			synchronized (TorneZaWidget.UpdateService.iconCache) {
 				TorneZaWidget.UpdateService.iconCache.put(this.url, bmp);
 			}

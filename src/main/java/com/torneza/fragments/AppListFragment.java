@@ -49,21 +49,20 @@ public class AppListFragment extends BaseListFragment {
 
     @Override
     public final List parseItems(JSONArray jsonArray) {
-        // showInstalled is read at parse time, so each page is filtered by the value current when
-        // it arrives.
-        return AppEntry.filterAvailable(getActivity(), showInstalled, jsonArray);
+        // Installed apps are kept; the adapter hides them while showInstalled is false.
+        return AppEntry.filterAvailable(getActivity(), true, jsonArray);
     }
 
 	@Override
-	public void onDestroyView() {
+	public void onDestroy() {
         try {
             // unregisterReceiver throws if the receiver is not registered; that is caught and
-            // logged so super.onDestroyView still runs.
+            // logged so super.onDestroy still runs.
             getActivity().unregisterReceiver(bookmarkReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-		super.onDestroyView();
+		super.onDestroy();
 	}
 
     @Override
@@ -124,7 +123,7 @@ public class AppListFragment extends BaseListFragment {
     }
 
     @Override
-    public final void onJsonResponse(JSONObject jsonObject) { }
+    public final void onPageHeader(JSONObject jsonObject) { }
 
     @Override
     public final Context getContext() { return getActivity(); }

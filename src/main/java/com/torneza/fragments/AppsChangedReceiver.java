@@ -17,5 +17,6 @@ final class AppsChangedReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
+		if (fragment.listHelper.adapter != null) fragment.listHelper.adapter.handleIntent(intent);
 	}
 }

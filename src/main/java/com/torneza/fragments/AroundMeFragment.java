@@ -35,7 +35,7 @@ public class AroundMeFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final ApiRequest getRequest() {
+	public final ApiRequest buildRequest() {
 		return new ApiRequest2(HttpMethod.GET, "apps/location.json")
 		.setLocation(AppUtils.getNearbyApps(getActivity()))
 		.build();
@@ -75,10 +75,10 @@ public class AroundMeFragment extends BaseListFragment {
 	}
 	
 	@Override
-	public final void onIntent(Intent intent) {}
+	public final void handleIntent(Intent intent) {}
 	
 	@Override
-	public final void onJsonResponse(JSONObject json) {}
+	public final void onPageHeader(JSONObject json) {}
 	
 	@Override
 	public final List parseItems(JSONArray jsonEvents) {
@@ -101,7 +101,7 @@ public class AroundMeFragment extends BaseListFragment {
     			AppActivity.openApp(event.packageName, getActivity());
     		}
     	} else if ("friend_add".equals(event.eventType)) {
-    		if (event.otherUid != null) {
+    		if (event.otherUid != null && event.otherUid.length() > 0) {
     			UserActivity.openUser(event.otherUid, getActivity());
     		}
     	} else {
@@ -111,7 +111,7 @@ public class AroundMeFragment extends BaseListFragment {
     	// Only avatar events reach the call below; a null package name goes in as an empty string.
     	if (event.avatar) {
         	String pkgName = (event.packageName!=null) ? event.packageName : "";
-        	com.google.android.apps.analytics.a.e.a().a("Avatar/" + event.eventType, "Aroundme/Click", pkgName, 1);
+        	com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackEvent("Avatar/" + event.eventType, "Aroundme/Click", pkgName, 1);
     	}
     }
 

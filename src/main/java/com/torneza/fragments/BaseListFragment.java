@@ -56,7 +56,7 @@ public abstract class BaseListFragment extends ListFragment implements ListHost 
         listHelper.retryButton.setOnClickListener(this);
         listHelper.inviteButton.setOnClickListener(this);
 
-        a(listHelper.listView);
+        registerForContextMenu(listHelper.listView);
         // The fragment is the scroll listener; each event goes to listHelper first and then to
         // getScrollListener(), if any.
         listHelper.listView.setOnScrollListener(this);
@@ -88,7 +88,7 @@ public abstract class BaseListFragment extends ListFragment implements ListHost 
     }
 	
 	@Override
-    public ApiRequest getRequest() { return request; }
+    public ApiRequest buildRequest() { return request; }
 	
 	@Override
     public final void onActivityCreated(Bundle savedInstanceState) {
@@ -165,7 +165,7 @@ public abstract class BaseListFragment extends ListFragment implements ListHost 
     }
 
     @Override
-	public void onDataChanged() {
+	public void onLoadComplete() {
         updateEmptyState();
     }
 

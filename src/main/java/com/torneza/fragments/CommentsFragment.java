@@ -43,8 +43,8 @@ public final class CommentsFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		View view = super.createView(inflater, container, savedInstanceState);
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
         this.commentLayout = view.findViewById(R.id.layoutPostComment);
         // The post bar starts hidden in the layout, and clicks on its button reach onClick below.
         this.commentLayout.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public final class CommentsFragment extends BaseListFragment {
 	}
 	
 	@Override
-	public final void onJsonResponse(JSONObject json) {}
+	public final void onPageHeader(JSONObject json) {}
 	
 	@Override
     public final void onListItemClick(ListView l, View v, int position, long id) {
@@ -127,7 +127,7 @@ public final class CommentsFragment extends BaseListFragment {
 	}
 			
 	@Override
-	public final void onIntent(Intent intent) {}
+	public final void handleIntent(Intent intent) {}
 	
     @Override
     public final void onClick(final View v) {
@@ -144,7 +144,7 @@ public final class CommentsFragment extends BaseListFragment {
 		                // here only decides whether to post.
 		                new PostCommentTask(this).execute();
 		                try {
-		                	com.google.android.apps.analytics.a.e.a().a("Action", "comment", packageName, comment.length());
+		                	com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackEvent("Action", "comment", packageName, comment.length());
 		                } catch (Exception e) {
 		                }
 	                }

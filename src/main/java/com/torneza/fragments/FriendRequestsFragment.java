@@ -50,7 +50,7 @@ public final class FriendRequestsFragment extends BaseListFragment {
     }
 
     @Override
-    public final void onJsonResponse(JSONObject jsonObject) {
+    public final void onPageHeader(JSONObject jsonObject) {
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class FriendRequestsFragment extends BaseListFragment {
     }
 
     @Override
-    public final ApiRequest getRequest() {
+    public final ApiRequest buildRequest() {
         // Every request sends all=true.
         return new ApiRequest2(HttpMethod.GET, "account/friend_requests.json").addParam("all", "true").build();
     }

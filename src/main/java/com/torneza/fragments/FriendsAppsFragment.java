@@ -24,11 +24,11 @@ public final class FriendsAppsFragment extends AppListFragment {
 	}
 
 	@Override
-	public void onIntent(Intent intent) {
-		super.onIntent(intent);
+	public void handleIntent(Intent intent) {
+		super.handleIntent(intent);
 		
 		// Set after super.onIntent, so this label is the one left showing.
-		TextView textView = (TextView)getRootView().findViewById(R.id.textToggleInstalled);
+		TextView textView = (TextView)getView().findViewById(R.id.textToggleInstalled);
 		textView.setText(R.string.app_hide_already_installed_games);
 	}
 	

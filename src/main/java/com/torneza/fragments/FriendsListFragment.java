@@ -51,11 +51,11 @@ public class FriendsListFragment extends BaseListFragment {
     }
 
     @Override
-    public final void onDestroyView() {
+    public final void onDestroy() {
         // Skipped when detached, so the receiver stays registered in that case.
         if (getActivity() != null)
             getActivity().unregisterReceiver(friendsReceiver);
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class FriendsListFragment extends BaseListFragment {
     }
 
     @Override
-    public final void onJsonResponse(JSONObject jsonObject) {
+    public final void onPageHeader(JSONObject jsonObject) {
         // Update current friends count
         final UserAccount2 user = UserAccount2.load(getActivity());
         // Only when the response carries number_friends and an account is saved. The count is
@@ -100,7 +100,7 @@ public class FriendsListFragment extends BaseListFragment {
     }
 
     @Override
-    public final ApiRequest getRequest() {
+    public final ApiRequest buildRequest() {
         return new ApiRequest2(HttpMethod.GET, "account/friends.json").build();
     }
 

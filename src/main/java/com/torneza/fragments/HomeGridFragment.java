@@ -130,7 +130,6 @@ public final class HomeGridFragment extends Fragment implements View.OnClickList
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        v();
     }
 
 	@Override

@@ -63,7 +63,7 @@ public final class PrefFilterFragment extends AppListFragment implements SharedP
 	}
 
 	@Override
-	public ApiRequest getRequest() {
+	public ApiRequest buildRequest() {
 		ApiRequest request = new ApiRequest2(HttpMethod.GET, this.url).build();
 
 		if (filterKeys != null) {

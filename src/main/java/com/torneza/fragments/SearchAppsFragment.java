@@ -30,7 +30,7 @@ public final class SearchAppsFragment extends AppListFragment {
         // Sets the request only; loading is left to listHelper. query is kept so later item clicks
         // can report it.
         setRequest(new ApiRequest2(HttpMethod.GET, "apps/search.json").addParam("q", _query).build());
-        com.google.android.apps.analytics.a.e.a().a("/search/apps/" + _query);
+        com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/search/apps/" + _query);
         query = _query;
     }
 

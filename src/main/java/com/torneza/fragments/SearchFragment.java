@@ -17,8 +17,8 @@ public final class SearchFragment extends UserListFragment {
 	private String query;
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.createView(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		((TextView)view.findViewById(R.id.textLoading)).setText(R.string.searching_dots);
 		
 		return view;
@@ -44,7 +44,7 @@ public final class SearchFragment extends UserListFragment {
 	public void search(String searchQuery) {
 		// Each search replaces the request; query keeps the latest term for updateEmptyState.
 		setRequest(new ApiRequest2(HttpMethod.GET, "users/search.json").addParam("q", searchQuery).build());
-		com.google.android.apps.analytics.a.e.a().a("/search/apps/" + searchQuery);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/search/apps/" + searchQuery);
 		query = searchQuery;
 	}
 }

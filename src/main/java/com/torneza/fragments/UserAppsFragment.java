@@ -46,19 +46,19 @@ public final class UserAppsFragment extends AppListFragment {
     }
 
     @Override
-    public final ApiRequest getRequest() {
+    public final ApiRequest buildRequest() {
         ApiRequest request = null;
         // Any type other than 0 or 1 returns a null request.
         switch (type) {
             case 0:
                 request = new ApiRequest2(HttpMethod.GET, "users/apps.json").build();
-                request.addParam("imei", AppUtils.getDeviceId2(getActivity()));
+                request.addParam("imei", AppUtils.getDeviceId(getActivity()));
                 request.addParam("model", Build.MODEL);
                 request.addParam("id", userId);
                 break;
             case 1:
                 request = new ApiRequest2(HttpMethod.GET, "users/apps.json").build();
-                request.addParam("imei", AppUtils.getDeviceId2(getActivity()));
+                request.addParam("imei", AppUtils.getDeviceId(getActivity()));
                 request.addParam("model", Build.MODEL);
                 request.addParam("id", userId);
                 // Both types use the same endpoint with device id, model and user id; type 1 only
@@ -85,8 +85,8 @@ public final class UserAppsFragment extends AppListFragment {
     }
 
     @Override
-    public final void onDataChanged() {
-        super.onDataChanged();
+    public final void onLoadComplete() {
+        super.onLoadComplete();
         try {
             final PositionListener listener = (PositionListener) getActivity();
             // Reports the item count, keyed by type, to the host activity. A host that is not a

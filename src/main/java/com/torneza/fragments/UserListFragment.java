@@ -54,7 +54,7 @@ public class UserListFragment extends BaseListFragment {
     public final void handleIntent(Intent intent) { }
 
     @Override
-    public final void onJsonResponse(JSONObject jsonObject) { }
+    public final void onPageHeader(JSONObject jsonObject) { }
 
     @Override
     public final Context getContext() { return getActivity(); }

@@ -42,7 +42,7 @@ public class WallFragment extends BaseListFragment {
     }
 
     @Override
-    public final void onJsonResponse(JSONObject jsonObject) { }
+    public final void onPageHeader(JSONObject jsonObject) { }
 
     @Override
     public final boolean showRetryButton() { return true; }
@@ -72,13 +72,13 @@ public class WallFragment extends BaseListFragment {
             else
                 AppActivity.openApp(event.packageName, getActivity());
         else if ("friend_add".equals(event.eventType)) {
-            if (event.otherUid!=null)
+            if (event.otherUid!=null && event.otherUid.length()>0)
                 UserActivity.openUser(event.otherUid, getActivity());
         } else
             AppActivity.openApp(event.packageName, getActivity());
         // Only avatar events are passed on; a null packageName is sent as an empty string.
         if (event.avatar) {
-            com.google.android.apps.analytics.a.e.a().a("Avatar/" + event.eventType, "FriendsFeed/Click", event.packageName == null ? "" : event.packageName, 1);
+            com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackEvent("Avatar/" + event.eventType, "FriendsFeed/Click", event.packageName == null ? "" : event.packageName, 1);
         }
     }
 
@@ -86,7 +86,7 @@ public class WallFragment extends BaseListFragment {
     public final boolean isCached() { return NetworkUtils.isCached(getActivity(), WallFragment.class.getName()); }
 
     @Override
-    public final ApiRequest getRequest() {
+    public final ApiRequest buildRequest() {
         return new ApiRequest2(HttpMethod.GET, "friends/wall.json").build();
     }
 

@@ -35,7 +35,7 @@ public class WorldwideFragment extends BaseListFragment {
 	}
 
 	@Override
-	public final ApiRequest getRequest() {
+	public final ApiRequest buildRequest() {
 		return new ApiRequest2(HttpMethod.GET, "apps/worldwide.json")
 		.setLocation(AppUtils.getNearbyApps(getActivity()))
 		.build();
@@ -72,10 +72,10 @@ public class WorldwideFragment extends BaseListFragment {
 	}
 	
 	@Override
-	public final void onIntent(Intent intent) {}
+	public final void handleIntent(Intent intent) {}
 	
 	@Override
-	public final void onJsonResponse(JSONObject json) {}
+	public final void onPageHeader(JSONObject json) {}
 	
 	@Override
 	public final List parseItems(JSONArray jsonEvents) {
@@ -97,7 +97,7 @@ public class WorldwideFragment extends BaseListFragment {
     			AppActivity.openApp(event.packageName, getActivity());
     		}
     	} else if ("friend_add".equals(event.eventType)) {
-    		if (event.otherUid != null) {
+    		if (event.otherUid != null && event.otherUid.length() > 0) {
     			UserActivity.openUser(event.otherUid, getActivity());
     		}
     	} else {
@@ -108,7 +108,7 @@ public class WorldwideFragment extends BaseListFragment {
     	// string.
     	if (event.avatar) {
     		String pkgName = (event.packageName!=null) ? event.packageName : "";
-    		com.google.android.apps.analytics.a.e.a().a("Avatar/" + event.eventType, "Worldwide/Click", pkgName, 1);
+    		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackEvent("Avatar/" + event.eventType, "Worldwide/Click", pkgName, 1);
     	}
     }
 }

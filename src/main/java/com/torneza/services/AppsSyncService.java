@@ -75,7 +75,7 @@ public class AppsSyncService extends AbstractSingleService {
 				payload.put("manufacturer", Build.MANUFACTURER);
 				payload.put("release", Build.VERSION.RELEASE);
 				payload.put("sdk", Build.VERSION.SDK_INT);
-				payload.put("imei", AppUtils.getDeviceId2(this));
+				payload.put("imei", AppUtils.getDeviceId(this));
 
 				String data = payload.toString();
 				String sha1 = AppUtils.sha1Hex(userAccount.getId() + payload.toString());

@@ -80,7 +80,7 @@ public class EventSenderService extends IntentService {
 			request.addParam("event_type", type);
 			request.addParam("device_model", Build.MODEL);
 			request.addParam("device_version", "" + Build.VERSION.SDK);
-			request.addParam("imei", AppUtils.getDeviceId2(this));
+			request.addParam("imei", AppUtils.getDeviceId(this));
 			if (eventTimestamp > 0) {
 				request.addParam("timestamp", String.valueOf(eventTimestamp));
 			}
@@ -110,6 +110,8 @@ public class EventSenderService extends IntentService {
 					if (saveCacheId < 0) {
 						AppEventLogger.logEvent(this, packageName, type);
 					}
+				} else if (saveCacheId >= 0) {
+					getContentResolver().delete(GenericsContract.getGenericUri(saveCacheId), null, null);
 				}
 				return;
 			}

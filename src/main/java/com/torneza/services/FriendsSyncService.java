@@ -61,12 +61,12 @@ public class FriendsSyncService extends AbstractSingleService {
 					: FriendsContract.notifyUri), null, null);
 
 			ArrayList<String> listSha1 = new ArrayList<String>();
-			ContentValues[] cv = new ContentValues[items.length()];
+			ArrayList<ContentValues> cv = new ArrayList<ContentValues>();
 			for (int i = items.length() - 1; 0 <= i; --i) {
 				try {
 					JSONObject item = items.getJSONObject(i);
 					ContentValues values = new ContentValues();
-					cv[i] = values;
+					cv.add(values);
 					values.put("uid",
 							item.getString("id"));
 					listSha1.add(item.getString("id"));
@@ -84,7 +84,7 @@ public class FriendsSyncService extends AbstractSingleService {
 					e.printStackTrace();
 				}
 			}
-			resolver.bulkInsert(FriendsContract.notifyUri, cv);
+			resolver.bulkInsert(FriendsContract.notifyUri, cv.toArray(new ContentValues[cv.size()]));
 
 			// Hash of the sorted friend ids
 			String test = "";
@@ -93,10 +93,11 @@ public class FriendsSyncService extends AbstractSingleService {
 				test += sha1;
 			}
 
-			if (test.length() > 0) {
+			{
 				String sha1 = AppUtils.sha1Hex(test);
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
 						.putString("com.torneza.friends.FRIENDS_IDS_SHA1", sha1)
+						.putLong("com.torneza.utils.LAST_FRIENDS_SYNC", System.currentTimeMillis())
 						.commit();
 			}
 

@@ -159,7 +159,7 @@ public class HomeSyncService extends AbstractSingleService {
 		try {
 
 			// Get the country code, defaulting to US
-			String countryCode = NetworkUtils.from(this).getCountryCode();
+			String countryCode = NetworkUtils.from(this).getCountry();
 			// A null, empty or whitespace-only code falls back to "US".
 			if (null == countryCode || 0 == countryCode.trim().length())
 				countryCode = "US";
@@ -249,7 +249,7 @@ public class HomeSyncService extends AbstractSingleService {
 
 			// Sync profile image
 			{
-				String imageUrl = newAccount.getPictureUrl();
+				String imageUrl = newAccount.getPicture();
 
 				// Cache profile image
 				SharedPreferences profileImagePrefs = PreferenceManager

@@ -173,8 +173,8 @@ public final class AppUtils {
 
         // Failures of this tracking call are swallowed so they never reach the user.
         try {
-            com.google.android.apps.analytics.a.e tracker = com.google.android.apps.analytics.a.e.a();
-            tracker.a("/androidmarket/" + packageName);
+            com.google.android.apps.analytics.tracker.AnalyticsTracker tracker = com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance();
+            tracker.trackPageView("/androidmarket/" + packageName);
         } catch (Exception e) {}
     }
 

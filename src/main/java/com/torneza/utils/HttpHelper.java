@@ -10,6 +10,7 @@ import com.torneza.model.UserAccount2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
@@ -35,11 +36,6 @@ import org.json.JSONObject;
  */
 public final class HttpHelper {
 
-	/**
-	 * Read buffer reused by every downloadBytes call; each chunk copied to the output is at most
-	 * 512 bytes.
-	 */
-	private static byte[]	buffer = new byte[512];
 	/**
 	 * Built lazily by initUserAgent and then reused for every later request.
 	 */
@@ -68,6 +64,8 @@ public final class HttpHelper {
 	 */
 	public static ApiResponse fetchCached(ApiRequest request, long maxReadCacheAge, boolean useCache, Context context) throws InterruptedException {
 		ApiResponse json = null;
+		// One key for reading and writing: the URL before the standard parameters are added.
+		String cacheKey = request.buildUrl();
 
 		// read cache
 		if (request.method == HttpMethod.GET && useCache) {
@@ -75,7 +73,7 @@ public final class HttpHelper {
 			// server.
 			if (maxReadCacheAge > 0) {
 				ResponseCache.init();
-				String data = ResponseCache.get(request.url);
+				String data = ResponseCache.get(cacheKey);
 				// A hit is returned with status 200 and an empty reason phrase, and no network
 				// request is made.
 				if (data != null) {
@@ -103,7 +101,7 @@ public final class HttpHelper {
 			// cache
 			if (isJSON && maxReadCacheAge > 0) {
 				ResponseCache.init();
-				ResponseCache.put(request.buildUrl(), json.getBody(), maxReadCacheAge);
+				ResponseCache.put(cacheKey, json.getBody(), maxReadCacheAge);
 			}
 		}
 
@@ -303,17 +301,18 @@ public final class HttpHelper {
 			// create out URL
 			URL theURL = new URL(url);
 
-			URLConnection connection = theURL.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
-
-			// Makes two attempts. A missing resource stops at once; other errors wait 100 ms and
-			// retry on the same connection.
+			// Makes two attempts, each on a new connection. A missing resource stops at once; other
+			// errors wait 100 ms and retry.
 			for (int i = 2; i > 0; i--) {
 				try {
+					URLConnection connection = theURL.openConnection();
+					connection.setConnectTimeout(15000);
+					connection.setReadTimeout(15000);
+					InputStream in = connection.getInputStream();
+					byte[] buffer = new byte[512];
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					do {
-						int read = connection.getInputStream().read(buffer);
+						int read = in.read(buffer);
 						if (read == -1) {
 							break;
 						}
@@ -323,6 +322,7 @@ public final class HttpHelper {
 
 					// The bytes are kept only once the stream reaches its end; a failed read
 					// leaves result null.
+					in.close();
 					result = baos.toByteArray();
 					break;
 
@@ -336,7 +336,7 @@ public final class HttpHelper {
 			}
 
 		} catch (Exception e) {
-			// URL or connection setup errors are logged and return null.
+			// A malformed URL is logged and returns null.
 			e.printStackTrace();
 		}
 

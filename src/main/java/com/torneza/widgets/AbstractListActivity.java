@@ -72,7 +72,7 @@ public abstract class AbstractListActivity extends TrackedListActivity implement
 	 */
 	protected void initViews() {
 
-		int resource = getLayoutResId();
+		int resource = getLayoutId();
 		// A layout id of zero or less falls back to the standard list layout, which must provide
 		// every view looked up below.
 		setContentView(resource <= 0 ? R.layout.include_list : resource);

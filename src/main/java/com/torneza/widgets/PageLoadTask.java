@@ -63,7 +63,7 @@ final class PageLoadTask extends AsyncTask<Integer, JSONObject, PageResult> {
 					// parse the items
 					JSONArray array = data.optJSONArray("items");
 					if (array == null) {
-						new ArrayList();
+						array = new JSONArray();
 					}
 
 					List items = controller.host.parseItems(array);
@@ -174,6 +174,7 @@ final class PageLoadTask extends AsyncTask<Integer, JSONObject, PageResult> {
 
 	@Override
 	protected final void onPreExecute() {
+		controller.currentTask = this;
 
 		// An empty list shows the full-screen loader and re-adds the footer if it was removed;
 		// otherwise the footer spinner shows.

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.torneza.utils.AppUtils;
-import com.google.android.apps.analytics.tracker.e;
+import com.google.android.apps.analytics.tracker.AnalyticsTracker;
 
 /**
  * Tracked activities are automatically reported for Google Analytics
@@ -20,7 +20,11 @@ public class TrackedActivity extends Activity {
      * below, this call has no exception handling.
      */
     public static void trackEvent(final String category, final String action, final String label, final int value) {
-        e.a().a(category, action, label, value);
+        AnalyticsTracker.getInstance().trackEvent(category, action, label, value);
+    }
+
+    public static void trackEvent(final String category, final String action, final String label) {
+        trackEvent(category, action, label, 1);
     }
 
     @Override
@@ -33,7 +37,7 @@ public class TrackedActivity extends Activity {
         try {
             // Exceptions are printed and swallowed, so onCreate still completes if this call
             // fails.
-            e.a().a((Context) this);
+            AnalyticsTracker.getInstance().start((Context) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,7 +63,7 @@ public class TrackedActivity extends Activity {
     public Object onRetainNonConfigurationInstance() {
         final Object retainInstance = super.onRetainNonConfigurationInstance();
         try {
-            e.a().b();
+            AnalyticsTracker.getInstance().clearNewSession();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,7 +74,7 @@ public class TrackedActivity extends Activity {
     protected void onStart() {
         super.onStart();
         try {
-            e.a().a(this);
+            AnalyticsTracker.getInstance().activityStarted(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,7 +84,7 @@ public class TrackedActivity extends Activity {
     protected void onStop() {
         super.onStop();
         try {
-            e.a().c();
+            AnalyticsTracker.getInstance().activityStopped();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.torneza.utils.AppUtils;
-import com.google.android.apps.analytics.tracker.e;
+import com.google.android.apps.analytics.tracker.AnalyticsTracker;
 
 /**
  * Tracked fragment activities are automatically reported for Google Analytics
@@ -18,7 +18,11 @@ public class TrackedFragmentActivity extends FragmentActivity {
     public static void trackEvent(final String category, final String action, final String label, final int value) {
         // A null action becomes an empty string before it is passed on. The other tracked
         // activities pass it through unchanged.
-        e.a().a(category, action != null ? action : "", label, value);
+        AnalyticsTracker.getInstance().trackEvent(category, action != null ? action : "", label, value);
+    }
+
+    public static void trackEvent(final String category, final String action, final String label) {
+        trackEvent(category, action, label, 1);
     }
 
     @Override
@@ -30,7 +34,7 @@ public class TrackedFragmentActivity extends FragmentActivity {
 
         try {
             // A failure is printed and swallowed so creation continues.
-            e.a().a((Context) this);
+            AnalyticsTracker.getInstance().start((Context) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,10 +57,21 @@ public class TrackedFragmentActivity extends FragmentActivity {
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        final Object retainInstance = super.onRetainCustomNonConfigurationInstance();
+        try {
+            AnalyticsTracker.getInstance().clearNewSession();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return retainInstance;
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         try {
-            e.a().a(this);
+            AnalyticsTracker.getInstance().activityStarted(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -66,7 +81,7 @@ public class TrackedFragmentActivity extends FragmentActivity {
     protected void onStop() {
         super.onStop();
         try {
-            e.a().c();
+            AnalyticsTracker.getInstance().activityStopped();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.torneza.utils.AppUtils;
-import com.google.android.apps.analytics.tracker.e;
+import com.google.android.apps.analytics.tracker.AnalyticsTracker;
 
 /**
  * Tracked activities are automatically reported for Google Analytics
@@ -20,7 +20,11 @@ public class TrackedListActivity extends ListActivity {
      * here.
      */
     public static void trackEvent(final String category, final String action, final String label, final int value) {
-        e.a().a(category, action, label, value);
+        AnalyticsTracker.getInstance().trackEvent(category, action, label, value);
+    }
+
+    public static void trackEvent(final String category, final String action, final String label) {
+        trackEvent(category, action, label, 1);
     }
 
     @Override
@@ -32,7 +36,7 @@ public class TrackedListActivity extends ListActivity {
 
         try {
             // Exceptions are printed and swallowed so onCreate still completes.
-            e.a().a((Context) this);
+            AnalyticsTracker.getInstance().start((Context) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,10 +59,21 @@ public class TrackedListActivity extends ListActivity {
     }
 
     @Override
+    public Object onRetainNonConfigurationInstance() {
+        final Object retainInstance = super.onRetainNonConfigurationInstance();
+        try {
+            AnalyticsTracker.getInstance().clearNewSession();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return retainInstance;
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         try {
-            e.a().a(this);
+            AnalyticsTracker.getInstance().activityStarted(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,7 +83,7 @@ public class TrackedListActivity extends ListActivity {
     protected void onStop() {
         super.onStop();
         try {
-            e.a().c();
+            AnalyticsTracker.getInstance().activityStopped();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 import com.torneza.utils.AppUtils;
-import com.google.android.apps.analytics.tracker.e;
+import com.google.android.apps.analytics.tracker.AnalyticsTracker;
 
 public class TrackedPreferenceActivity extends PreferenceActivity {
 
@@ -15,7 +15,7 @@ public class TrackedPreferenceActivity extends PreferenceActivity {
      * The event value is always 1 here, and subclasses only call it.
      */
     protected static void trackEvent(final String category, final String action, final String label) {
-        e.a().a(category, action, label, 1);
+        AnalyticsTracker.getInstance().trackEvent(category, action, label, 1);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class TrackedPreferenceActivity extends PreferenceActivity {
 
         try {
             // A failure is printed and swallowed so creation continues.
-            e.a().a((Context) this);
+            AnalyticsTracker.getInstance().start((Context) this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,7 +53,7 @@ public class TrackedPreferenceActivity extends PreferenceActivity {
     public Object onRetainNonConfigurationInstance() {
         final Object retainInstance = super.onRetainNonConfigurationInstance();
         try {
-            e.a().b();
+            AnalyticsTracker.getInstance().clearNewSession();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class TrackedPreferenceActivity extends PreferenceActivity {
     protected void onStart() {
         super.onStart();
         try {
-            e.a().a(this);
+            AnalyticsTracker.getInstance().activityStarted(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class TrackedPreferenceActivity extends PreferenceActivity {
     protected void onStop() {
         super.onStop();
         try {
-            e.a().c();
+            AnalyticsTracker.getInstance().activityStopped();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * A body part backed by a byte array.
  */
 
-public final class d extends a_2 {
+public final class d extends org.apache.http.entity.mime.content.AbstractContentBody {
 	private final byte[] a;
 	private final String b;
 
@@ -20,13 +20,13 @@ public final class d extends a_2 {
 
 	public d(byte[] data, String mimeType, String filename) {
 		super(mimeType);
-		// Null data is rejected up front, so a() and c() use the array without checks. An empty
+		// Null data is rejected up front, so writeTo() and getContentLength() use the array without checks. An empty
 		// array is allowed and reports length 0.
 		if (data == null) {
 			throw new IllegalArgumentException("byte[] may not be null");
 		}
-		// The array is kept, not copied; later changes by the caller show in what a() writes and
-		// c() reports.
+		// The array is kept, not copied; later changes by the caller show in what writeTo() writes
+		// and getContentLength() reports.
 		this.a = data;
 		this.b = filename;
 	}
@@ -36,7 +36,7 @@ public final class d extends a_2 {
 	 */
 
 	@Override
-	public final void a(OutputStream out) {
+	public final void writeTo(OutputStream out) {
 		try {
 			out.write(this.a);
 		} catch (Throwable thrown) {
@@ -49,7 +49,7 @@ public final class d extends a_2 {
 	 */
 
 	@Override
-	public final String b() {
+	public final String getTransferEncoding() {
 		return "binary";
 	}
 
@@ -58,12 +58,17 @@ public final class d extends a_2 {
 	 */
 
 	@Override
-	public final long c() {
+	public final long getContentLength() {
 		return a.length;
 	}
 
 	@Override
-	public final String d() {
+	public final String getCharset() {
+		return null;
+	}
+
+	@Override
+	public final String getFilename() {
 		// May be null; the file name is never checked.
 		return b;
 	}

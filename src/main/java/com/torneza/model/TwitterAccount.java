@@ -1,0 +1,32 @@
+package com.torneza.model;
+
+import oauth.signpost.OAuthConsumer;
+
+import org.json.JSONObject;
+
+/**
+ * A social account linked to the stored account: its "twitter" object (picture and the OAuth keys
+ * and tokens that sign Twitter requests), or its "facebook" or "google" object.
+ */
+public final class TwitterAccount {
+	private final JSONObject json;
+
+	TwitterAccount(JSONObject json) {
+		this.json = json;
+	}
+
+	public final String getPictureUrl() {
+		return json.optString("picture");
+	}
+
+	/**
+	 * A consumer holding the account's keys and tokens, ready to sign a request.
+	 */
+	public final OAuthConsumer getConsumer() {
+		OAuthConsumer consumer = new a.a.d.b_2(
+				json.optString("consumer_key"), json.optString("consumer_secret"));
+		consumer.setTokenWithSecret(json.optString("oauth_token"),
+				json.optString("oauth_token_secret"));
+		return consumer;
+	}
+}

@@ -1,0 +1,8 @@
+package com.torneza.utils;
+
+/**
+ * HTTP methods HttpHelper can send
+ */
+public enum HttpMethod {
+	GET, POST
+}
