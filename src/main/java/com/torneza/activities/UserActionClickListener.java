@@ -15,8 +15,8 @@ final class UserActionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         UserAccount2 account = UserAccount2.load(this.activity);
         if (null != account && account.getType() == 200) {
-            // friendship -2 confirms a pending request, 0 sends one, 1 removes the friend; any
-            // other value does nothing.
+            // friendship -2 confirms a pending request, 0 sends one, 1 asks before removing the
+            // friend; any other value does nothing.
             switch (this.activity.friendship) {
                 case -2:
                     // Confirming needs both the user id and the notification id, otherwise the tap
@@ -34,7 +34,7 @@ final class UserActionClickListener implements View.OnClickListener {
                     }
                     break;
                 case 1:
-                    new RemoveFriendTask(this.activity).execute();
+                    this.activity.showDialog(UserActivity.DIALOG_REMOVE_FRIEND);
                     break;
             }
         } else {

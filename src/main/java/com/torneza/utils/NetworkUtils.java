@@ -118,15 +118,10 @@ public final class NetworkUtils {
 	}
 
 	/**
-	 * Whether the Facebook friends prompt was shown before; the first call records it as shown.
+	 * Whether the Facebook friends prompt was shown before (AddFBFriendsActivity records it).
 	 */
 	public static boolean wasFriendsPromptShown(Context context) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean shown = prefs.getBoolean(PREFIX + "FRIENDS_PROMPT_SHOWN", false);
-		if (!shown) {
-			prefs.edit().putBoolean(PREFIX + "FRIENDS_PROMPT_SHOWN", true).commit();
-		}
-		return shown;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alreadyShownAddFBFriends", false);
 	}
 
 	/**
