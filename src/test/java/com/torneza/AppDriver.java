@@ -169,6 +169,31 @@ public final class AppDriver {
 		}
 	}
 
+	/**
+	 * Goes from the app's start to a signed-in home screen as a new user does: the launcher, the tutorial's start
+	 * button, the login screen's register button, the register form. Returns the activity shown last.
+	 */
+	public static Activity register(String name, String email, String password) {
+		Activity activity = launch();
+		if (activity.isFinishing() || activity.getClass().getSimpleName().equals("MainActivity")) {
+			activity = next();
+		}
+		if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
+			view(activity, "buttonStart").performClick();
+			settle();
+			activity = next();
+		}
+		view(activity, "buttonRegister").performClick();
+		Activity form = next();
+		((android.widget.EditText) view(form, "nameEditText")).setText(name);
+		((android.widget.EditText) view(form, "emailEditText")).setText(email);
+		((android.widget.EditText) view(form, "passwordEditText")).setText(password);
+		view(form, "Button_OK").performClick();
+		settle();
+		Activity home = next();
+		return home == null ? form : home;
+	}
+
 	/** Finds a view by its resource name in an activity. */
 	public static View view(Activity activity, String idName) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
