@@ -80,6 +80,7 @@ final class QuickLoginTask extends AsyncTask implements DialogInterface.OnCancel
             } catch (Exception ex) {
                 ex.printStackTrace();
                 if (!activity.isFinishing()) {
+                    progressDialog.dismiss();
                     activity.showDialog(1);
                 }
                 Log.e("TorneZa", "Error: " + ex.getMessage());
