@@ -599,7 +599,7 @@ final class Api {
 		}
 		if (!t.requestsIn.containsKey(u.id)) {
 			t.requestsIn.put(u.id, Data.now());
-			d.notify(t, 3, u.picture, "<b>" + Data.html(u.username) + "</b> wants to be your friend", null);
+			d.notify(t, 3, u.picture, "<b>" + Data.html(u.username) + "</b> wants to be your friend", "torneza://user?uid=" + u.id);
 		}
 		return Json.obj("status", "requested", "avatar", false, "message", "Friend request sent to " + t.username);
 	}
@@ -810,9 +810,17 @@ final class Api {
 		boolean visible = d.visibleTo(o, r.user);
 		m.put("privacy", o.privacy);
 		m.put("visible", visible);
+		User viewer = r.user;
+		int friendship = viewer == null || viewer == o ? 0 : viewer.friends.contains(o.id) ? 1
+				: o.requestsIn.containsKey(viewer.id) ? -1 : viewer.requestsIn.containsKey(o.id) ? -2 : 0;
+		m.put("friendship", friendship);
 		if (visible) {
-			m.put("number_apps", shownApps(o, r.user, null).size());
+			List<App> shown = shownApps(o, viewer, null);
+			m.put("number_apps", shown.size());
 			m.put("number_bookmarks", o.bookmarks.size());
+			m.put("apps", apps(shown, viewer));
+			m.put("bookmarks", apps(bookmarked(o), viewer));
+			m.put("friends", users(friendsOf(o), viewer));
 		}
 		return Res.json(m);
 	}

@@ -257,17 +257,17 @@ public class UserActivity extends WebContentActivity {
 		socialButton.setOnClickListener(new UserActionClickListener(this));
 		switch (friendship) {
 			case -2:
-				socialButton.setText("Confirm friend request");
+				socialButton.setText(R.string.user_action_confirm);
 				break;
 			case 0:
-				socialButton.setText("Add friend");
+				socialButton.setText(R.string.user_action_add);
 				break;
 			case 1:
-				socialButton.setText("Remove friend");
+				socialButton.setText(R.string.user_action_remove);
 				break;
 			default:
 				socialButton.setVisibility(View.GONE);
-				socialText.setText("Friend request sent");
+				socialText.setText(R.string.user_action_request_sent);
 				break;
 		}
 	}

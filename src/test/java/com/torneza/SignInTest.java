@@ -1,0 +1,411 @@
+package com.torneza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import com.torneza.model.UserAccount2;
+
+import stubs.StubServer;
+
+/** Issue 10: first run, sign-up, sign-in and sign-out, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+	private StubServer server;
+
+	@Before
+	public void setUp() {
+		server = AppDriver.server();
+		UserAccount2.logout(AppDriver.app());
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void firstRunShowsTutorialOnceThenLogin() {
+		Activity tutorial = follow(AppDriver.launch());
+		assertEquals("TutorialActivity", name(tutorial));
+		ViewPager pager = (ViewPager) AppDriver.view(tutorial, "viewpager");
+		pager.setCurrentItem(3);
+		AppDriver.settle();
+		assertEquals(3, pager.getCurrentItem());
+		View last = pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.buttonStart);
+		last.performClick();
+		AppDriver.settle();
+		assertTrue(tutorial.isFinishing());
+		assertEquals("LoginActivity", name(AppDriver.next()));
+		assertEquals("LoginActivity", name(follow(AppDriver.launch())));
+	}
+
+	@Test
+	public void registerStoresAccountAndOpensHome() {
+		String email = unique("reg") + "@example.com";
+		Activity home = AppDriver.register("Reg " + email.hashCode(), email, "secret1");
+		assertEquals("HomeActivity", name(home));
+		String id = server.findAccount(email);
+		assertNotNull(id);
+		assertEquals(id, UserAccount2.load(home).getId());
+		Map<String, Object> account = server.account(id);
+		assertEquals("Reg " + email.hashCode(), account.get("username"));
+		assertEquals(200, account.get("type"));
+	}
+
+	@Test
+	public void loginWithEmailAndPassword() {
+		String email = unique("login") + "@example.com";
+		String id = server.createAccount(unique("Login"), email, "pass12")[0];
+		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		fill(form, R.id.emailEditText, " " + email + " ");
+		fill(form, R.id.passwordEditText, "pass12");
+		form.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		assertEquals("HomeActivity", name(AppDriver.next()));
+		assertEquals(id, UserAccount2.load(form).getId());
+	}
+
+	@Test
+	public void lostPasswordSendsMail() {
+		String email = unique("lost") + "@example.com";
+		server.createAccount(unique("Lost"), email, "pass12");
+		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		fill(form, R.id.emailEditText, email);
+		form.findViewById(R.id.buttonLostPassword).performClick();
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.settle();
+		AlertDialog answer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(form.getString(R.string.profile_forgotten_password), shadowOf(answer).getTitle().toString());
+		assertTrue(shadowOf(answer).getMessage().toString().contains(email));
+		boolean mailed = false;
+		for (Map<String, Object> mail : server.mails()) {
+			mailed |= email.equals(mail.get("to"));
+		}
+		assertTrue(mailed);
+	}
+
+	@Test
+	public void quickLoginGivesAnonymousAccountAndAsksToLogIn() {
+		toLogin().findViewById(R.id.buttonQuick).performClick();
+		AppDriver.settle();
+		Activity home = AppDriver.next();
+		assertEquals("HomeActivity", name(home));
+		UserAccount2 account = UserAccount2.load(home);
+		assertEquals(100, account.getType());
+		assertEquals(100, server.account(account.getId()).get("type"));
+		home.findViewById(R.id.buttonMyFriends).performClick();
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		Activity friends = AppDriver.next();
+		assertEquals("MyFriendsActivity", name(friends));
+		friends.findViewById(R.id.buttonInviteFriends).performClick();
+		AlertDialog please = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(friends.getString(R.string.profile_dialog_please_login_title), shadowOf(please).getTitle().toString());
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		Activity login = AppDriver.next();
+		assertEquals("LoginActivity", name(login));
+		assertFalse(login.isFinishing());
+		String email = unique("guest") + "@example.com";
+		submitRegister(openFromLogin(login, R.id.buttonRegister), unique("Guest"), email, "secret1");
+		assertEquals("HomeActivity", name(AppDriver.next()));
+		assertEquals(account.getId(), server.findAccount(email));
+		assertEquals(200, UserAccount2.load(login).getType());
+	}
+
+	@Test
+	public void facebookLoginOffersFriendsOnTheService() {
+		String friendFb = server.newFacebookUser("Fern " + unique(""));
+		String myFb = server.newFacebookUser("Mia " + unique(""));
+		server.makeFacebookFriends(friendFb, myFb);
+		server.signInFacebook(friendFb);
+		Activity login = toLogin();
+		facebookLogin(login);
+		String friendId = UserAccount2.load(login).getId();
+		UserAccount2.logout(login);
+		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
+			// the friend's own device: nothing more of it is shown
+		}
+		server.signInFacebook(myFb);
+		facebookLogin(AppDriver.start(new Intent(login, com.torneza.activities.LoginActivity.class)));
+		UserAccount2 me = UserAccount2.load(login);
+		assertTrue(me.isFacebookConnected());
+		assertFalse(friendId.equals(me.getId()));
+		Activity add = AppDriver.next();
+		assertEquals("AddFBFriendsActivity", name(add));
+		String friendName = (String) server.account(friendId).get("username");
+		assertTrue(AppDriver.texts(add).toString(), AppDriver.texts(add).contains(friendName));
+	}
+
+	@Test
+	public void twitterAndGoogleWebLogin() throws Exception {
+		server.signInTwitter(unique("tw"));
+		String id = webLogin(toLogin(), R.id.buttonTwitter);
+		assertEquals(id, UserAccount2.load(AppDriver.app()).getId());
+		assertNotNull(server.account(id).get("twitter"));
+		UserAccount2.logout(AppDriver.app());
+		String mail = unique("g") + "@gmail.example";
+		server.signInGoogle(mail);
+		id = webLogin(AppDriver.start(new Intent(AppDriver.app(), com.torneza.activities.LoginActivity.class)), R.id.buttonGoogle);
+		assertEquals(mail, server.account(id).get("email"));
+	}
+
+	@Test
+	public void infoPagesShowTheirRawPage() throws Exception {
+		Activity login = toLogin();
+		int[] buttons = { R.id.infoFacebook, R.id.infoTwitter, R.id.infoGoogle };
+		int[] pages = { R.raw.info_facebook, R.raw.info_twitter, R.raw.info_google };
+		for (int i = 0; i < buttons.length; i++) {
+			Activity info = openFromLogin(login, buttons[i]);
+			assertEquals("WebviewDialogActivity", name(info));
+			ShadowWebView web = shadowOf((WebView) info.findViewById(R.id.WebViewTutorial));
+			String html = new Scanner(login.getResources().openRawResource(pages[i]), "UTF-8").useDelimiter("\\A").next();
+			assertEquals(html.trim(), web.getLastLoadDataWithBaseURL().data.trim());
+			info.findViewById(R.id.buttonClose).performClick();
+			assertTrue(info.isFinishing());
+		}
+	}
+
+	@Test
+	public void logoutFromHomeMenuForgetsAccount() {
+		String email = unique("out") + "@example.com";
+		Activity home = AppDriver.register(unique("Out"), email, "secret1");
+		assertNotNull(UserAccount2.load(home));
+		shadowOf(home).clickMenuItem(R.id.mi_logout);
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.settle();
+		assertNull(UserAccount2.load(home));
+		assertNull(PreferenceManager.getDefaultSharedPreferences(home).getString("com.torneza.model.ACCOUNT", null));
+		assertTrue(home.isFinishing());
+		Activity login = AppDriver.next();
+		assertEquals("LoginActivity", name(login));
+		assertFalse(login.isFinishing());
+	}
+
+	// ---- rules, branches, error paths ----
+
+	@Test
+	public void registerFormChecksAndTakenEmail() {
+		String email = unique("taken") + "@example.com";
+		server.createAccount(unique("Taken"), email, "secret1");
+		Activity form = openFromLogin(toLogin(), R.id.buttonRegister);
+		submitRegister(form, "  ", email, "secret1");
+		assertEquals(form.getString(R.string.profile_name_tooshort), ShadowToast.getTextOfLatestToast());
+		submitRegister(form, "Bob", "bob@x", "secret1");
+		assertEquals(form.getString(R.string.profile_email_notvalid), ShadowToast.getTextOfLatestToast());
+		submitRegister(form, "Bob", "bob@example.com", "12345");
+		assertEquals(form.getString(R.string.profile_pass_tooshort), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		submitRegister(form, unique("Bob"), email, "secret1");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(form.getString(R.string.profile_registration_failed), shadowOf(dialog).getTitle().toString());
+		assertEquals("This e-mail address is already registered", shadowOf(dialog).getMessage().toString());
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void loginFormChecksAndWrongPassword() {
+		String email = unique("wrong") + "@example.com";
+		server.createAccount(unique("Wrong"), email, "right1");
+		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		fill(form, R.id.emailEditText, "a@b.c");
+		fill(form, R.id.passwordEditText, "right1");
+		form.findViewById(R.id.Button_OK).performClick();
+		assertEquals(form.getString(R.string.profile_email_notvalid), ShadowToast.getTextOfLatestToast());
+		fill(form, R.id.emailEditText, email);
+		fill(form, R.id.passwordEditText, "1234");
+		form.findViewById(R.id.Button_OK).performClick();
+		assertEquals(form.getString(R.string.profile_pass_tooshort), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		fill(form, R.id.passwordEditText, "wrong1");
+		form.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(form.getString(R.string.profile_login_failed), shadowOf(dialog).getTitle().toString());
+		assertEquals("Wrong e-mail or password", shadowOf(dialog).getMessage().toString());
+		assertNull(UserAccount2.load(form));
+		// retry after mending the password signs in
+		fill(form, R.id.passwordEditText, "right1");
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(UserAccount2.load(form));
+	}
+
+	@Test
+	public void lostPasswordChecksAndUnknownEmail() {
+		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		fill(form, R.id.emailEditText, "a@b");
+		form.findViewById(R.id.buttonLostPassword).performClick();
+		assertEquals(form.getString(R.string.profile_email_notvalid), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestDialog());
+		String email = unique("nobody") + "@example.com";
+		fill(form, R.id.emailEditText, email);
+		form.findViewById(R.id.buttonLostPassword).performClick();
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.settle();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("No account uses the e-mail address " + email, shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void noNetworkStopsEveryLoginButton() {
+		Activity login = toLogin();
+		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		int[] buttons = { R.id.buttonFacebook, R.id.buttonTwitter, R.id.buttonQuick, R.id.buttonCustomLogin, R.id.infoGoogle };
+		for (int button : buttons) {
+			login.findViewById(button).performClick();
+			AppDriver.settle();
+			assertEquals(login.getString(R.string.message_no_network), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+		}
+		assertNull(UserAccount2.load(login));
+	}
+
+	@Test
+	public void webLoginErrorCallbacks() throws Exception {
+		Activity login = toLogin();
+		login.findViewById(R.id.buttonTwitter).performClick();
+		Activity web = AppDriver.next();
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://api.twitter.com/oauth"));
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "torneza://auth?status=error&message=Denied%20by%20you"));
+		assertEquals("Denied by you", ShadowToast.getTextOfLatestToast());
+		assertTrue(web.isFinishing());
+		assertNull(UserAccount2.load(login));
+		web = AppDriver.start(new Intent(login, com.torneza.activities.LoginWebViewActivity.class));
+		view = (WebView) web.findViewById(R.id.webview);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "torneza://auth?status=odd"));
+		assertEquals(login.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(web.isFinishing());
+		// a callback with a wrong secret signs nobody in
+		web = AppDriver.start(new Intent(login, com.torneza.activities.LoginWebViewActivity.class));
+		view = (WebView) web.findViewById(R.id.webview);
+		String id = server.createAccount(unique("Web"), unique("web") + "@example.com", "secret1")[0];
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "torneza://auth?status=ok&id=" + id + "&secret=nope");
+		AppDriver.settle();
+		assertEquals(login.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
+		assertNull(UserAccount2.load(login));
+	}
+
+	@Test
+	public void tutorialDpadIsClamped() {
+		Activity tutorial = follow(AppDriver.launch());
+		ViewPager pager = (ViewPager) AppDriver.view(tutorial, "viewpager");
+		tutorial.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals(0, pager.getCurrentItem());
+		for (int i = 0; i < 5; i++) {
+			tutorial.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+		}
+		assertEquals(3, pager.getCurrentItem());
+	}
+
+	// ---- helpers ----
+
+	private static String unique(String prefix) {
+		return prefix + System.nanoTime();
+	}
+
+	private static String name(Activity activity) {
+		return activity == null ? null : activity.getClass().getSimpleName();
+	}
+
+	/** Past the launcher, which shows nothing itself and starts the first screen. */
+	private static Activity follow(Activity activity) {
+		return name(activity).equals("MainActivity") ? AppDriver.next() : activity;
+	}
+
+	/** The launcher, the tutorial's start button: the login screen. */
+	private static Activity toLogin() {
+		Activity activity = follow(AppDriver.launch());
+		if (name(activity).equals("TutorialActivity")) {
+			AppDriver.view(activity, "buttonStart").performClick();
+			AppDriver.settle();
+			activity = AppDriver.next();
+		}
+		assertEquals("LoginActivity", name(activity));
+		return activity;
+	}
+
+	private static Activity openFromLogin(Activity login, int button) {
+		login.findViewById(button).performClick();
+		AppDriver.settle();
+		return AppDriver.next();
+	}
+
+	private static void fill(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static void submitRegister(Activity form, String name, String email, String password) {
+		fill(form, R.id.nameEditText, name);
+		fill(form, R.id.emailEditText, email);
+		fill(form, R.id.passwordEditText, password);
+		form.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+	}
+
+	private static void clickLatestDialog(int which) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+		AppDriver.settle();
+	}
+
+	/** The Facebook button, then waits for the stand-in's sign-in thread and the login task. */
+	private static void facebookLogin(Activity login) {
+		Activity fb = openFromLogin(login, R.id.buttonFacebook);
+		assertEquals("FacebookLoginActivity", name(fb));
+		long end = System.currentTimeMillis() + 10000;
+		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
+			AppDriver.settle();
+		}
+		assertTrue(fb.isFinishing());
+	}
+
+	/**
+	 * A web sign-in button: the screen checks the page, the test loads it as the WebView would and hands the
+	 * redirect it ends in to the screen's WebViewClient. Returns the signed-in account's id.
+	 */
+	private static String webLogin(Activity login, int button) throws Exception {
+		Activity web = openFromLogin(login, button);
+		assertEquals("LoginWebViewActivity", name(web));
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		String url = shadowOf(view).getLastLoadedUrl();
+		assertNotNull(url);
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		assertEquals(302, conn.getResponseCode());
+		String callback = conn.getHeaderField("Location");
+		conn.disconnect();
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
+		AppDriver.settle();
+		assertEquals(login.getString(R.string.profile_login_ok), ShadowToast.getTextOfLatestToast());
+		assertTrue(web.isFinishing());
+		return UserAccount2.load(login).getId();
+	}
+}
