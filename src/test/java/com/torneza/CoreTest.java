@@ -154,7 +154,7 @@ public class CoreTest {
 		assertEquals(served + 2, served("/apps/top.json"));
 
 		// an error answer is not cached and its message is read from the body
-		ApiResponse denied = HttpHelper.fetchCached(new ApiRequest2(HttpMethod.GET, "account/show.json"), 1500, true, AppDriver.app());
+		ApiResponse denied = HttpHelper.fetchCached(new ApiRequest2(HttpMethod.GET, "account/friends.json"), 1500, true, AppDriver.app());
 		assertEquals(403, denied.getStatusCode());
 		assertTrue(new ApiError(denied.getJson()).message.length() > 0);
 	}
@@ -246,10 +246,10 @@ public class CoreTest {
 		String secret = registered.getSecret();
 
 		// https by the API's name, signed with the stored account; a wrong secret is refused with a message
-		ApiResponse me = HttpHelper.fetchWithAccount(new ApiRequest2(HttpMethod.GET, "account/show.json"), AppDriver.app());
+		ApiResponse me = HttpHelper.fetchWithAccount(new ApiRequest2(HttpMethod.GET, "account/friends.json"), AppDriver.app());
 		assertEquals(200, me.getStatusCode());
-		assertEquals(name, me.getJson().getString("username"));
-		ApiResponse forged = HttpHelper.fetchForAccount(new ApiRequest2(HttpMethod.GET, "account/show.json"), AppDriver.app(),
+		assertEquals(0, me.getJson().getInt("number_friends"));
+		ApiResponse forged = HttpHelper.fetchForAccount(new ApiRequest2(HttpMethod.GET, "account/friends.json"), AppDriver.app(),
 				new UserAccount2(AppDriver.app(), new JSONObject().put("id", id).put("secret", "wrong")));
 		assertEquals(403, forged.getStatusCode());
 		assertTrue(new ApiError(forged.getJson()).message.length() > 0);

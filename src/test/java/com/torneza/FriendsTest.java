@@ -26,7 +26,7 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void explore() {
+	public void explore() throws Exception {
 		long n = System.nanoTime();
 		String bobEmail = "bob" + n + "@example.com";
 		String bobId = server.createAccount("Bob" + n, bobEmail, "secret2")[0];
@@ -53,6 +53,9 @@ public class FriendsTest {
 		System.out.println("LOGIN " + login + " " + AppDriver.texts(login));
 		Activity bobHome = login(login, bobEmail, "secret2");
 		System.out.println("BOBHOME " + bobHome + " " + AppDriver.texts(bobHome));
+		long t0 = System.currentTimeMillis();
+		tick();
+		System.out.println("TICK took " + (System.currentTimeMillis() - t0));
 		android.widget.ListView list = (android.widget.ListView) AppDriver.view(bobHome, "drawerNotifications").findViewById(android.R.id.list);
 		System.out.println("LIST " + list + " " + (list == null ? 0 : list.getCount()));
 		if (list != null && list.getCount() > 0) {
@@ -63,6 +66,13 @@ public class FriendsTest {
 			AppDriver.settle();
 			System.out.println("PROF2 " + AppDriver.texts(prof) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** The app's repeating alarm goes off (Ticker): the sync services run. */
+	private static void tick() throws Exception {
+		shadowOf((android.app.AlarmManager) AppDriver.app().getSystemService(android.content.Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().operation.send();
+		AppDriver.settle();
 	}
 
 	private static Activity logout(Activity home) {

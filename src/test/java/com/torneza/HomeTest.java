@@ -1,54 +1,426 @@
 package com.torneza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.database.Cursor;
-import android.net.Uri;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
+import com.torneza.activities.HomeActivity;
+import com.torneza.activities.HomePagerAdapter;
 import com.torneza.model.UserAccount2;
+import com.torneza.model.db.FriendsContract;
+import com.torneza.model.db.GenericsContract;
+import com.torneza.model.db.NotificationsContract;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+import com.torneza.widgets.pager.TitlePageIndicator;
 
 import stubs.StubServer;
 
+/** The home screen, its sync, notifications, location, shake to refresh and the hints (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private StubServer server;
 
+	/** Stands in for the platform geocoder, which has no answer under Robolectric. */
+	@Implements(Geocoder.class)
+	public static class GeocoderShadow {
+		static List<Address> places = new ArrayList<Address>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			return places;
+		}
+	}
+
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
+		// the account object is kept in a static field that outlives one test's application
 		UserAccount2.logout(AppDriver.app());
 	}
 
+	// ---- jobs ----
+
 	@Test
-	public void explore() {
-		String email = "h" + System.nanoTime() + "@example.com";
-		Activity home = AppDriver.register("Hanna" + System.nanoTime() % 100000, email, "secret1");
-		System.out.println("SHOWN " + home.getClass().getSimpleName() + " " + AppDriver.texts(home));
-		System.out.println("REQ " + server.requests());
-		dump(com.torneza.model.db.GenericsContract.silentUri.toString());
-		System.out.println("NEXT " + shadowOf(AppDriver.app()).getNextStartedActivity());
+	public void homeScreenShowsHeaderAndPager() {
+		String name = unique("Hana");
+		HomeActivity home = register(name);
+		assertEquals(name, text(home, "textMyScreenName"));
+		assertEquals(View.GONE, AppDriver.view(home, "textAboutMe").getVisibility());
+		assertEquals("0", text(home, "textMyFriendsCount"));
+		assertEquals("0", text(home, "textMyBookmarksCount"));
+		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
+		HomePagerAdapter adapter = (HomePagerAdapter) pager.getAdapter();
+		assertEquals(5, adapter.getCount());
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(1, ((TitlePageIndicator) AppDriver.view(home, "pagerIndicator")).getCurrentPage());
+		assertEquals(home.getString(R.string.bigtitle_history), adapter.getPageTitle(0));
+		assertEquals(home.getString(R.string.bigtitle_worldwide), adapter.getPageTitle(4));
+		pager.setCurrentItem(4);
+		AppDriver.settle();
+		assertEquals(4, ((TitlePageIndicator) AppDriver.view(home, "pagerIndicator")).getCurrentPage());
+		// the header icon goes back to the apps grid
+		AppDriver.view(home, "headerIcon").performClick();
+		assertEquals(1, pager.getCurrentItem());
 	}
 
-	private void dump(String uri) {
-		try {
-			Cursor c = AppDriver.app().getContentResolver().query(Uri.parse(uri), null, null, null, null);
-			while (c.moveToNext()) {
-				StringBuilder b = new StringBuilder();
-				for (int i = 0; i < c.getColumnCount(); i++) {
-					b.append(c.getColumnName(i)).append('=').append(c.getType(i) == Cursor.FIELD_TYPE_BLOB ? "blob" : c.getString(i)).append(' ');
-				}
-				System.out.println("ROW " + b);
-			}
-			c.close();
-		} catch (Exception e) {
-			System.out.println("DUMP " + e);
+	@Test
+	public void headerButtonsAndMenu() {
+		HomeActivity home = register(unique("Ben"));
+		assertEquals("MyAppsActivity", clickStarts(home, "buttonMyApps"));
+		assertEquals("BookmarksActivity", clickStarts(home, "buttonBookmarks"));
+		assertEquals("HeadEditor", clickStarts(home, "buttonMyAccount"));
+		// my friends: a hint dialog the first time, whose button goes on to the friends screen
+		assertNull(clickStarts(home, "buttonMyFriends"));
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("MyFriendsActivity", startedName());
+		assertEquals("MyFriendsActivity", clickStarts(home, "buttonMyFriends"));
+
+		RoboMenu menu = new RoboMenu(home);
+		home.onPrepareOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.mi_login));
+		assertEquals("EditAccountActivity", select(home, menu, R.id.mi_editprofile));
+		assertEquals("SettingsActivity", select(home, menu, R.id.mi_prefs));
+		assertEquals("TutorialActivity", select(home, menu, R.id.mi_tutorial));
+		select(home, menu, R.id.mi_feedback);
+		assertNotNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+		assertNull(select(home, menu, R.id.mi_logout));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertNull(UserAccount2.load(home));
+		assertEquals("LoginActivity", startedName());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void quickAccountMenuOffersLogin() {
+		Activity login = startToLogin();
+		AppDriver.view(login, "buttonQuick").performClick();
+		AppDriver.settle();
+		HomeActivity home = (HomeActivity) AppDriver.next();
+		RoboMenu menu = new RoboMenu(home);
+		home.onPrepareOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.mi_editprofile));
+		assertEquals("LoginActivity", select(home, menu, R.id.mi_login));
+	}
+
+	@Test
+	public void homeSyncFillsTilesPictureCountsAndFriends() throws Exception {
+		String pkg = "org.example.tiles" + System.nanoTime();
+		String[] friend = other("Tilda");
+		server.setAppInfo(pkg, info("title", "Tile App " + pkg.hashCode()));
+		server.reportApps(friend[0], pkg);
+		HomeActivity home = register(unique("Gus"));
+		String me = UserAccount2.load(home).getId();
+
+		// tiles as the server hands them out, their images stored, the grid shows them and follows their links
+		JSONArray tiles = asUser(me, HttpMethod.POST, "account/home.json").getJSONArray("tiles");
+		assertTrue(tiles.length() > 0);
+		assertEquals(tiles.length(), count(GenericsContract.silentUri, "kind='TileInfo' AND int3=1"));
+		for (int i = 0; i < tiles.length(); i++) {
+			JSONObject tile = tiles.getJSONObject(i);
+			int position = tile.getInt("position");
+			View frame = AppDriver.view(home, "buttonTile" + position);
+			assertEquals(tile.getString("title"), ((TextView) frame.findViewById(R.id.text)).getText().toString());
+			assertEquals(1, count(GenericsContract.silentUri, "kind='WebImageStore' AND text1='" + tile.getString("image") + "'"));
+			ImageView image = (ImageView) ((android.view.ViewGroup) frame).getChildAt(0);
+			assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		}
+		AppDriver.view(home, "buttonTile0").performClick();
+		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
+		assertEquals(tiles.getJSONObject(0).getString("activity"), opened.getDataString());
+
+		// the profile picture is stored and shown in the header
+		assertNotNull(UserAccount2.load(home).getProfileBitmap());
+		assertTrue(((ImageView) AppDriver.view(home, "buttonMyAccount")).getDrawable() instanceof BitmapDrawable);
+
+		// a friend made elsewhere: the next tick syncs home, which sees another friends hash and syncs friends
+		server.makeFriends(me, friend[0]);
+		tick();
+		assertEquals("1", text(home, "textMyFriendsCount"));
+		assertEquals(1, count(FriendsContract.silentUri, null));
+		assertEquals(asUser(me, HttpMethod.POST, "account/home.json").getString("friendsSha1"),
+				PreferenceManager.getDefaultSharedPreferences(home).getString("com.torneza.friends.FRIENDS_IDS_SHA1", null));
+	}
+
+	@Test
+	public void notificationsAreStoredCountedListedAndMarkedRead() throws Exception {
+		String pkg = "org.example.recommended" + System.nanoTime();
+		server.setAppInfo(pkg, info("title", "Recommended " + pkg.hashCode()));
+		String[] friend = other("Rita");
+		HomeActivity home = register(unique("Nell"));
+		String me = UserAccount2.load(home).getId();
+		asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
+
+		tick();
+		assertEquals(1, count(NotificationsContract.notifyUri, "read=0"));
+		assertEquals("1", text(home, "countNotifications"));
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(R.string.service_notification));
+		SlidingDrawer drawer = (SlidingDrawer) AppDriver.view(home, "drawerNotifications");
+		ListView list = (ListView) drawer.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		View item = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) item.findViewById(R.id.textNotificationMessage)).getText().toString().contains("Recommended " + pkg.hashCode()));
+
+		// opening it follows its link
+		list.performItemClick(item, 0, list.getAdapter().getItemId(0));
+		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
+		assertEquals("torneza://app?pname=" + pkg, opened.getDataString());
+		assertEquals("AppActivity", resolvedName(opened));
+
+		// seen in the open drawer, marked read on the server when it closes
+		drawer.open();
+		AppDriver.settle();
+		assertNull(shadowOf(nm).getNotification(R.string.service_notification));
+		drawer.close();
+		AppDriver.settle();
+		assertEquals(Boolean.TRUE, server.notifications(me).get(0).get("read"));
+		assertEquals(0, count(NotificationsContract.notifyUri, "read=0"));
+		assertEquals("0", text(home, "countNotifications"));
+	}
+
+	@Test
+	@Config(shadows = GeocoderShadow.class)
+	public void knownLocationIsSentSavedAndUsedByAroundMeAndTopLocal() {
+		Address place = new Address(Locale.ENGLISH);
+		place.setCountryCode("FR");
+		place.setAdminArea("Bretagne " + System.nanoTime());
+		place.setLocality("Rennes");
+		GeocoderShadow.places = Collections.singletonList(place);
+		setLastLocation(48.11, -1.68);
+		// someone at the same place installs an app
+		String pkg = "org.example.nearby" + System.nanoTime();
+		String[] neighbour = other("Nina");
+		asUser(neighbour[0], HttpMethod.POST, "account/update_location.json", "latitude", "48.1", "longitude", "-1.6",
+				"country", "FR", "admin_area", place.getAdminArea(), "loc_hash",
+				String.valueOf(com.torneza.utils.StringHash.hash("FR," + place.getAdminArea())));
+		asUser(neighbour[0], HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", "Nearby App", "event_type", "installed");
+
+		HomeActivity home = register(unique("Loic"));
+		assertTrue(server.requests().contains("POST /3/account/update_location.json 200"));
+		assertEquals("FR", com.torneza.utils.NetworkUtils.getGeoPlace(home).getCountry());
+		assertEquals("48.11", com.torneza.utils.NetworkUtils.getGeoPlace(home).getLatitude());
+
+		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(3);
+		AppDriver.settle();
+		assertTrue(AppDriver.texts(home).contains("Nearby App"));
+
+		AppDriver.view(home, "buttonTile5").performClick();
+		Activity local = AppDriver.next();
+		assertEquals("TopLocalActivity", local.getClass().getSimpleName());
+		assertEquals(com.torneza.model.FilterOption.countryName("FR"), text(local, "filterCountry"));
+	}
+
+	@Test
+	public void shakeRefreshesTheShownList() {
+		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(accelerometer);
+		HomeActivity home = register(unique("Sam"));
+		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(4);
+		AppDriver.settle();
+		int before = countRequests("GET /3/apps/worldwide.json 200");
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 20f, 9.8f }).build());
+		AppDriver.settle();
+		assertEquals(home.getString(R.string.toast_refreshing), ShadowToast.getTextOfLatestToast());
+		assertEquals(before + 1, countRequests("GET /3/apps/worldwide.json 200"));
+	}
+
+	@Test
+	public void swipeHintShowsOnceUntilClosed() {
+		HomeActivity home = register(unique("Wes"));
+		View hint = AppDriver.view(home, "hint_swipe_text");
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(View.VISIBLE, AppDriver.view(home, "hint_swipe").getVisibility());
+		hint.performClick();
+		assertEquals(View.INVISIBLE, hint.getVisibility());
+		assertEquals(View.INVISIBLE, AppDriver.view(home, "hint_swipe").getVisibility());
+		HomeActivity again = (HomeActivity) AppDriver.start(new Intent(home, HomeActivity.class));
+		assertEquals(View.INVISIBLE, AppDriver.view(again, "hint_swipe_text").getVisibility());
+	}
+
+	@Test
+	public void hintBalloonPointsAtTheCategoryButtonOnce() {
+		HomeActivity home = register(unique("Bea"));
+		AppDriver.view(home, "buttonTile5").performClick();
+		Activity local = AppDriver.next();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		Intent balloon = shadowOf(AppDriver.app()).getNextStartedActivity();
+		assertEquals("HintBalloonActivity", resolvedName(balloon));
+		Activity shown = AppDriver.start(balloon);
+		assertEquals(local.getString(R.string.message_hint_header_category), text(shown, "messageView"));
+		AppDriver.view(shown, "balloon").getRootView().findViewById(android.R.id.content).performClick();
+		assertTrue(shown.isFinishing());
+		// the hint is shown once
+		AppDriver.view(home, "buttonTile5").performClick();
+		AppDriver.next();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+	}
+
+	// ---- helpers ----
+
+	private static String unique(String name) {
+		return name + (System.nanoTime() % 1000000);
+	}
+
+	private HomeActivity register(String name) {
+		Activity a = AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
+		return (HomeActivity) a;
+	}
+
+	private Activity startToLogin() {
+		Activity activity = AppDriver.launch();
+		if (activity.isFinishing()) {
+			activity = AppDriver.next();
+		}
+		if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
+			AppDriver.view(activity, "buttonStart").performClick();
+			AppDriver.settle();
+			activity = AppDriver.next();
+		}
+		return activity;
+	}
+
+	/** Another user (of another device): {id, secret}. */
+	private String[] other(String name) {
+		String n = unique(name);
+		return server.createAccount(n, n.toLowerCase() + "@example.com", "secret1");
+	}
+
+	/** A request as another device of the given user makes it, through the app's own client. */
+	private JSONObject asUser(String userId, HttpMethod method, String path, String... params) {
+		try {
+			UserAccount2 account = new UserAccount2(AppDriver.app(), new JSONObject(server.account(userId)));
+			ApiRequest2 request = new ApiRequest2(method, path);
+			for (int i = 0; i < params.length; i += 2) {
+				request.addParam(params[i], params[i + 1]);
+			}
+			String body = HttpHelper.fetchForAccount(request.build(), AppDriver.app(), account).getBody();
+			return new JSONObject(body);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Map<String, Object> info(String key, Object value) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put(key, value);
+		return m;
+	}
+
+	/** Fires the app's repeating alarm as the system would, and runs what it starts. */
+	private void tick() {
+		AlarmManager am = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
+		try {
+			shadowOf(am).peekNextScheduledAlarm().operation.send();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		AppDriver.settle();
+	}
+
+	private void setLastLocation(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+
+	private static String text(Activity activity, String id) {
+		return ((TextView) AppDriver.view(activity, id)).getText().toString();
+	}
+
+	private static int count(Uri uri, String selection) {
+		Cursor c = AppDriver.app().getContentResolver().query(uri, null, selection, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private int countRequests(String request) {
+		return Collections.frequency(server.requests(), request);
+	}
+
+	/** Clicks a view and returns the simple class name of the activity it asked for (null for none). */
+	private static String clickStarts(Activity activity, String id) {
+		AppDriver.view(activity, id).performClick();
+		AppDriver.settle();
+		return startedName();
+	}
+
+	private static String select(HomeActivity home, RoboMenu menu, int id) {
+		home.onOptionsItemSelected(menu.findItem(id));
+		AppDriver.settle();
+		return id == R.id.mi_feedback ? null : startedName();
+	}
+
+	private static String startedName() {
+		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
+		return intent == null ? null : resolvedName(intent);
+	}
+
+	private static String resolvedName(Intent intent) {
+		if (intent.getComponent() != null) {
+			String c = intent.getComponent().getClassName();
+			return c.substring(c.lastIndexOf('.') + 1);
+		}
+		String c = AppDriver.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		return c.substring(c.lastIndexOf('.') + 1);
 	}
 }

@@ -381,9 +381,11 @@ public class SignInTest {
 		Activity fb = openFromLogin(login, R.id.buttonFacebook);
 		assertEquals("FacebookLoginActivity", name(fb));
 		long end = System.currentTimeMillis() + 10000;
+		System.out.println("T0 " + System.currentTimeMillis());
 		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
 			AppDriver.settle();
 		}
+		System.out.println("T1 " + System.currentTimeMillis());
 		assertTrue(fb.isFinishing());
 	}
 
