@@ -359,8 +359,9 @@ final class Api {
 		User u = r.user();
 		List<Object> tiles = new ArrayList<Object>();
 		for (App a : rank(d.apps.values(), "popular", null, null, 0, null)) {
-			if (tiles.size() == 6) break;
-			tiles.add(Json.obj("position", tiles.size(), "image", Data.iconUrl(a.pkg), "title", a.title,
+			// one promoted app, in the grid's spare slot (tile 1, hidden by default); the other tiles keep their screens
+			if (tiles.size() == 1) break;
+			tiles.add(Json.obj("position", 1, "image", Data.iconUrl(a.pkg), "title", a.title,
 					"activity", "torneza://app?pname=" + a.pkg, "visibility", 0));
 		}
 		return Res.json(Json.obj("friendsSha1", d.friendsSha1(u), "user", d.accountJson(u), "tiles", tiles,
@@ -587,7 +588,7 @@ final class Api {
 		return Res.json(Json.obj("success", true, "number_friends", u.friends.size()));
 	}
 
-	private Map<String, Object> addFriend(User u, String id) {
+	Map<String, Object> addFriend(User u, String id) {
 		User t = d.users.get(id);
 		if (t == null) throw new Fail(404, "No such user");
 		if (t == u || u.friends.contains(t.id)) {

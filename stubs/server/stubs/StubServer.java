@@ -201,6 +201,13 @@ public final class StubServer implements HttpHandler {
 		}
 	}
 
+	/** Withdraws every Twitter access token given so far, as a user revoking the app's access would. */
+	public void revokeTwitterTokens() {
+		synchronized (d) {
+			for (Data.TwUser t : d.twUsers.values()) t.token = t.id + "-" + Data.randomHex(12);
+		}
+	}
+
 	/** Chooses the Twitter user the next twitter login.php signs in (made if new); returns its id. */
 	public String signInTwitter(String screenName) {
 		synchronized (d) {
@@ -270,6 +277,21 @@ public final class StubServer implements HttpHandler {
 					u.apps.put(pkg, i);
 				}
 			}
+		}
+	}
+
+	/** A friend request that a user sends from another device, as friends/add.json would take it. */
+	public void requestFriend(String fromUserId, String toUserId) {
+		synchronized (d) {
+			api.addFriend(d.users.get(fromUserId), toUserId);
+		}
+	}
+
+	/** A bookmark that a user makes on another device, as account/bookmarks/add.json would store it. */
+	public void bookmark(String userId, String pkg) {
+		synchronized (d) {
+			d.app(pkg, null);
+			d.users.get(userId).bookmarks.put(pkg, Data.now());
 		}
 	}
 

@@ -1,6 +1,10 @@
 package com.torneza;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -9,10 +13,22 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,10 +37,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import com.torneza.model.Bookmarks;
+import com.torneza.model.UserAccount2;
 
 import stubs.StubServer;
 
+/** App page, discussion, replies, screenshots and bookmarks, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPageTest {
 	private StubServer server;
@@ -34,9 +58,13 @@ public class AppPageTest {
 	public void setUp() {
 		server = AppDriver.server();
 		n = System.nanoTime();
+		// A new device: forget the account an earlier test of this JVM left in UserAccount2's static cache.
+		UserAccount2.logout(AppDriver.app());
 	}
 
-	/** A catalogue app whose title is unique to this test. */
+	// ---- helpers ----
+
+	/** A catalogue app (what a market tells the backend), owned by another user. */
 	private String newApp(String title, int ribbon, int screenshots) {
 		String pkg = "com.example.a" + n;
 		Map<String, Object> info = new HashMap<String, Object>();
@@ -50,68 +78,362 @@ public class AppPageTest {
 		return pkg;
 	}
 
-	/** Searches as the search box would and returns the results screen. */
+	private Activity register() {
+		return AppDriver.register("u" + n, "u" + n + "@example.com", "secret1");
+	}
+
+	/** Searches as the search box does and returns the results screen. */
 	private Activity search(Activity from, String query) {
 		return AppDriver.start(new Intent(Intent.ACTION_SEARCH).setPackage(from.getPackageName()).putExtra(SearchManager.QUERY, query));
 	}
 
 	/**
 	 * Starts the activity the app asked for last, letting its first layout run before the answers of its
-	 * AsyncTasks arrive (as a real network round trip would).
+	 * AsyncTasks arrive, as a network round trip does on a device.
 	 */
 	private Activity nextSlow() {
 		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
-		if (intent == null) return null;
-		final List<Runnable> queued = new ArrayList<Runnable>();
+		assertNotNull("no activity started", intent);
+		List<Runnable> queued = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(queued::add);
 		Activity a;
 		try {
 			String cls = AppDriver.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 			a = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup().get();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		} finally {
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		}
-		for (Runnable r : queued) r.run();
+		for (Runnable r : queued) {
+			r.run();
+		}
 		AppDriver.settle();
 		return a;
 	}
 
-	private static ListView list(View v) {
-		if (v instanceof ListView && v.isShown()) return (ListView) v;
+	/** Search, then a tap on the first result: the app page. */
+	private Activity openApp(Activity from, String title) {
+		ListView results = list(search(from, title));
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		return nextSlow();
+	}
+
+	/** The shown list of a screen, else its first list (an empty list is hidden behind its empty text). */
+	private static ListView list(Activity a) {
+		ListView l = list(a.getWindow().getDecorView(), true);
+		return l != null ? l : list(a.getWindow().getDecorView(), false);
+	}
+
+	private static ListView list(View v, boolean shown) {
+		if (v instanceof ListView && (v.isShown() || !shown)) return (ListView) v;
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				ListView l = list(g.getChildAt(i));
+				ListView l = list(g.getChildAt(i), shown);
 				if (l != null) return l;
 			}
 		}
 		return null;
 	}
 
+	/** Items in a list, without its headers and footers. */
+	private static int items(ListView l) {
+		return l.getAdapter() instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount() : l.getAdapter().getCount();
+	}
+
 	private static String text(Activity a, String id) {
 		return ((TextView) AppDriver.view(a, id)).getText().toString();
 	}
 
+	private static void click(Activity a, String id) {
+		AppDriver.view(a, id).performClick();
+		AppDriver.settle();
+	}
+
+	private static void type(Activity a, String id, String text) {
+		((EditText) AppDriver.view(a, id)).setText(text);
+	}
+
+	private static int drawableRes(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	private static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	private int requests(String what) {
+		int count = 0;
+		for (String r : server.requests()) {
+			if (r.startsWith(what)) count++;
+		}
+		return count;
+	}
+
+	private static void install(String pkg) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
+	}
+
+	// ---- jobs ----
+
 	@Test
-	public void explore() {
+	public void appPageShowsTheAppFromTheServer() {
 		String title = "Notes" + n;
 		String pkg = newApp(title, 1, 3);
 		String[] other = server.createAccount("o" + n, "o" + n + "@example.com", "secret1");
 		server.reportApps(other[0], pkg);
-		Activity home = AppDriver.register("u" + n, "u" + n + "@example.com", "secret1");
-		Activity results = search(home, title);
-		ListView l = list(results.getWindow().getDecorView());
-		l.performItemClick(l.getChildAt(0), 0, 0);
+		Activity app = openApp(register(), title);
+
+		assertTrue(AppDriver.view(app, "layoutContent").isShown());
+		assertEquals(title, text(app, "textAppName"));
+		assertEquals("Dev " + n, text(app, "textDevName"));
+		assertEquals("1.99", text(app, "textAppPrice"));
+		ViewGroup users = (ViewGroup) AppDriver.view(app, "usersSection");
+		assertEquals(1, users.getChildCount());
+		assertEquals(other[0], users.getChildAt(0).getTag());
+		assertEquals(R.drawable.ribbon_new, drawableRes(AppDriver.view(app, "ribbon")));
+		assertEquals(app.getString(R.string.app_install), text(app, "buttonInstall"));
+
+		click(app, "buttonInstall");
+		Intent market = shadowOf(AppDriver.app()).getNextStartedActivity();
+		assertEquals("market://details?id=" + pkg, market.getDataString().substring(0, market.getDataString().indexOf('&')));
+	}
+
+	@Test
+	public void discussionListsPostsAndPagesComments() {
+		String title = "Talk" + n;
+		String pkg = newApp(title, 0, 2);
+		Activity results = search(register(), title);
+		list(results).getChildAt(0).findViewById(R.id.Button_Comment).performClick();
 		Activity app = nextSlow();
-		System.out.println("APP " + app + " " + AppDriver.texts(app));
-		for (String id : new String[] {"layoutLoading", "layoutContent", "layoutError", "textAppName", "buttonInstall", "buttonBookmark", "ribbon"}) {
-			android.view.View v = AppDriver.view(app, id);
-			System.out.println("V " + id + " " + (v == null ? "null" : v.getVisibility() + " " + v.isShown() + (v instanceof android.widget.TextView ? " " + ((android.widget.TextView) v).getText() : "")));
+		assertEquals(1, ((ViewPager) AppDriver.view(app, "viewpager")).getCurrentItem());
+		assertEquals(app.getString(R.string.comments_empty), text(app, "emptyListText"));
+
+		int posted = requests("POST /3/apps/comments/add.json 200");
+		for (int i = 0; i <= 10; i++) {
+			type(app, "Edit_Comment", "comment " + i + " on " + n);
+			click(app, "Button_Comment");
 		}
-		java.util.List<String> r = server.requests();
-		System.out.println("REQ " + r.subList(Math.max(0, r.size() - 12), r.size()));
+		assertEquals(posted + 11, requests("POST /3/apps/comments/add.json 200"));
+		ListView comments = list(app);
+		assertEquals(11, items(comments));
+		assertTrue(AppDriver.texts(app).contains("comment 10 on " + n));
+		assertEquals("", text(app, "Edit_Comment"));
+
+		// A new visit reads the stored comments from the server, ten a page, newest first.
+		list(results).getChildAt(0).findViewById(R.id.Button_Comment).performClick();
+		Activity again = nextSlow();
+		comments = list(again);
+		assertEquals(10, items(comments));
+		assertTrue(AppDriver.texts(again).contains("comment 10 on " + n));
+		for (int i = 0; i < 20 && items(comments) == 10; i++) {
+			comments.scrollListBy(comments.getHeight());
+			AppDriver.settle();
+		}
+		assertEquals(11, items(comments));
+	}
+
+	@Test
+	public void repliesShowTheTopicAndAddAReply() {
+		String title = "Thread" + n;
+		newApp(title, 0, 2);
+		Activity app = openApp(register(), title);
+		type(app, "Edit_Comment", "first " + n);
+		click(app, "Button_Comment");
+		ListView comments = list(app);
+		comments.performItemClick(comments.getChildAt(0), 0, 0);
+		Activity replies = AppDriver.next();
+
+		assertEquals("u" + n, text(replies, "textUsername"));
+		assertEquals("first " + n, text(replies, "textComment"));
+		assertTrue(AppDriver.view(replies, "textNoReply").isShown());
+		int replied = requests("POST /3/apps/comments/add_reply.json 200");
+		type(replies, "Edit_Comment", "  answer " + n + " ");
+		click(replies, "Button_Comment");
+
+		assertEquals(replied + 1, requests("POST /3/apps/comments/add_reply.json 200"));
+		assertTrue(AppDriver.texts(replies).contains("answer " + n));
+		assertFalse(AppDriver.view(replies, "textNoReply").isShown());
+		assertEquals("", text(replies, "Edit_Comment"));
+	}
+
+	@Test
+	public void screenshotsPageThroughTheAppsImages() throws Exception {
+		String title = "Shots" + n;
+		newApp(title, 0, 3);
+		Activity app = openApp(register(), title);
+		click(app, "screenshot2");
+		Activity shots = AppDriver.next();
+		ViewPager pager = (ViewPager) AppDriver.view(shots, "viewpager");
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+
+		// The third image is not cached yet: it arrives through the loader and is put on its page.
+		pager.setCurrentItem(2);
+		ImageView third = null;
+		for (int wait = 0; wait < 100; wait++) {
+			AppDriver.settle();
+			third = (ImageView) pager.findViewWithTag("http://screenshots.sharehub.example/com.example.a" + n + "_3.png");
+			if (third != null && third.getDrawable() != null) break;
+			Thread.sleep(50);
+		}
+		assertNotNull(third.getDrawable());
+		assertEquals(200, ((BitmapDrawable) third.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	public void bookmarkFromTheAppPageAndTheBookmarksScreen() {
+		String title = "Mark" + n;
+		String pkg = newApp(title, 1, 2);
+		Activity home = register();
+		Activity app = openApp(home, title);
+		assertEquals(app.getString(R.string.app_bookmark), text(app, "buttonBookmark"));
+		click(app, "buttonBookmark");
+
+		String uid = server.findAccount("u" + n);
+		assertEquals(1, server.account(uid).get("number_bookmarks"));
+		assertEquals(app.getString(R.string.app_unbookmark), text(app, "buttonBookmark"));
+		assertEquals(R.drawable.ribbon_bookmark, drawableRes(AppDriver.view(app, "ribbon")));
+		assertTrue(Bookmarks.isBookmarked(app, pkg));
+		Activity home2 = AppDriver.start(new Intent(app, com.torneza.activities.HomeActivity.class));
+		assertEquals("1", text(home2, "textMyBookmarksCount"));
+
+		click(home2, "buttonBookmarks");
+		Activity marks = AppDriver.next();
+		ListView l = list(marks);
+		assertEquals(1, items(l));
+		assertTrue(AppDriver.texts(marks).contains(title));
+		l.performItemClick(l.getChildAt(0), 0, 0);
+		Activity opened = nextSlow();
+		assertEquals(title, text(opened, "textAppName"));
+
+		click(marks, "Button_Clear");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertEquals(0, server.account(uid).get("number_bookmarks"));
+		assertEquals(0, items(l));
+		assertFalse(Bookmarks.isBookmarked(marks, pkg));
+	}
+
+	@Test
+	public void bookmarkToggleInAList() {
+		String title = "Row" + n;
+		String pkg = newApp(title, 0, 2);
+		Activity results = search(register(), title);
+		TextView button = (TextView) list(results).getChildAt(0).findViewById(R.id.Button_Bookmark);
+		String uid = server.findAccount("u" + n);
+
+		button.performClick();
+		AppDriver.settle();
+		assertEquals(1, server.account(uid).get("number_bookmarks"));
+		assertTrue(Bookmarks.isBookmarked(results, pkg));
+		button = (TextView) list(results).getChildAt(0).findViewById(R.id.Button_Bookmark);
+		assertEquals(results.getString(R.string.app_unbookmark), button.getText().toString());
+
+		button.performClick();
+		AppDriver.settle();
+		assertEquals(0, server.account(uid).get("number_bookmarks"));
+		assertFalse(Bookmarks.isBookmarked(results, pkg));
+		button = (TextView) list(results).getChildAt(0).findViewById(R.id.Button_Bookmark);
+		assertEquals(results.getString(R.string.app_bookmark), button.getText().toString());
+	}
+
+	// ---- rules, branches and error paths ----
+
+	@Test
+	public void appPageLoadErrorsAndRetry() {
+		String title = "Retry" + n;
+		newApp(title, 2, 2);
+		Activity home = register();
+		ListView results = list(search(home, title));
+
+		network(false);
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		Activity app = nextSlow();
+		assertEquals(app.getString(R.string.message_network_error), text(app, "layoutError"));
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(retry.isShowing());
+		network(true);
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertEquals(title, text(app, "textAppName"));
+		assertTrue(AppDriver.view(app, "layoutContent").isShown());
+		assertEquals(R.drawable.ribbon_featured, drawableRes(AppDriver.view(app, "ribbon")));
+
+		// An app the server does not know: the not-found image, which closes the page.
+		com.torneza.activities.AppActivity.openApp("com.example.none" + n, home);
+		Activity missing = nextSlow();
+		View notFound = AppDriver.view(missing, "errorImage");
+		assertTrue(notFound.isShown());
+		assertEquals(R.drawable.not_found_app, drawableRes(notFound));
+		notFound.performClick();
+		assertTrue(missing.isFinishing());
+	}
+
+	@Test
+	public void installedAppGetsTheOptionsDialog() {
+		String title = "Owned" + n;
+		String pkg = newApp(title, 0, 2);
+		install(pkg);
+		Activity app = openApp(register(), title);
+		assertEquals(app.getString(R.string.app_more), text(app, "buttonInstall"));
+
+		String[] options = app.getResources().getStringArray(R.array.app_page_options);
+		for (int which = 0; which < 3; which++) {
+			shadowOf(AppDriver.app()).clearNextStartedActivities();
+			click(app, "buttonInstall");
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(title, shadowOf(dialog).getTitle().toString());
+			assertEquals(options.length, dialog.getListView().getAdapter().getCount());
+			shadowOf(dialog).clickOnItem(which);
+			AppDriver.settle();
+			Intent started = shadowOf(AppDriver.app()).getNextStartedActivity();
+			if (which == 1) {
+				assertTrue(started.getDataString().startsWith("market://details?id=" + pkg));
+			} else if (which == 2) {
+				assertEquals(Intent.ACTION_DELETE, started.getAction());
+				assertEquals("package:" + pkg, started.getDataString());
+			}
+		}
+	}
+
+	@Test
+	public void emptyCommentsAndRepliesAreRefusedAndFailuresTold() {
+		String title = "Quiet" + n;
+		newApp(title, 0, 2);
+		Activity app = openApp(register(), title);
+		int before = requests("POST /3/apps/comments/add.json");
+		type(app, "Edit_Comment", "   ");
+		click(app, "Button_Comment");
+		assertEquals(before, requests("POST /3/apps/comments/add.json"));
+		assertEquals(0, items(list(app)));
+
+		network(false);
+		type(app, "Edit_Comment", "offline " + n);
+		click(app, "Button_Comment");
+		assertEquals(app.getString(R.string.discuss_post_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, items(list(app)));
+		network(true);
+
+		type(app, "Edit_Comment", "topic " + n);
+		click(app, "Button_Comment");
+		ListView comments = list(app);
+		comments.performItemClick(comments.getChildAt(0), 0, 0);
+		Activity replies = AppDriver.next();
+		int replyCount = requests("POST /3/apps/comments/add_reply.json");
+		type(replies, "Edit_Comment", " ");
+		click(replies, "Button_Comment");
+		assertEquals(replyCount, requests("POST /3/apps/comments/add_reply.json"));
+		assertTrue(AppDriver.view(replies, "textNoReply").isShown());
 	}
 }

@@ -1,21 +1,45 @@
 package com.torneza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.torneza.model.db.FriendsContract;
+import com.torneza.receivers.Ticker;
 
 import stubs.StubServer;
 
+/** Friends, friend requests, profiles of other users, finding people and private messages (issues 9 and 15). */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 	private StubServer server;
@@ -25,71 +49,477 @@ public class FriendsTest {
 		server = AppDriver.server();
 	}
 
+	// ---- issue 9: the profile of another user ----
+
 	@Test
-	public void explore() throws Exception {
-		long n = System.nanoTime();
-		String bobEmail = "bob" + n + "@example.com";
-		String bobId = server.createAccount("Bob" + n, bobEmail, "secret2")[0];
+	public void profileRequestIsConfirmedByTheOtherAccountThenRemoved() {
+		String bobName = unique("Bob"), bobEmail = bobName + "@example.com";
+		Activity bobHome = AppDriver.register(bobName, bobEmail, "secret2");
+		String bobId = server.findAccount(bobEmail);
+		editProfile(bobHome, "Plays chess daily", R.id.radioPublic);
 		server.reportApps(bobId, "com.example.chess", "com.example.notes");
-		Activity home = AppDriver.register("Ann" + n, "ann" + n + "@example.com", "secret1");
-		System.out.println("HOME " + AppDriver.texts(home));
-		AppDriver.view(home, "buttonMyFriends").performClick();
+		logout(bobHome);
+		String annName = unique("Ann"), annEmail = annName + "@example.com";
+		Activity annHome = AppDriver.register(annName, annEmail, "secret1");
+		String annId = server.findAccount(annEmail);
+
+		Activity profile = searchUser(annHome, bobName);
+		assertEquals(bobName, text(profile, R.id.textUsername));
+		assertEquals("Plays chess daily", text(profile, R.id.textBio));
+		assertEquals(2, ((ViewGroup) profile.findViewById(R.id.layoutApps)).getChildCount());
+		assertEquals(profile.getString(R.string.user_action_add), text(profile, R.id.buttonSocial));
+		profile.findViewById(R.id.buttonSocial).performClick();
 		AppDriver.settle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d != null && d.isShowing()) {
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppDriver.settle();
-		}
-		Activity friends = AppDriver.next();
-		System.out.println("FRIENDS " + friends + " " + AppDriver.texts(friends));
-		com.torneza.activities.UserActivity.openUser(bobId, friends);
-		Activity user = AppDriver.next();
-		System.out.println("USER " + user + " " + AppDriver.texts(user));
-		AppDriver.view(user, "buttonSocial").performClick();
-		AppDriver.settle();
-		System.out.println("USER2 " + AppDriver.texts(user));
-		System.out.println("NOTIFS " + server.notifications(bobId));
-		Activity login = logout(home);
-		System.out.println("LOGIN " + login + " " + AppDriver.texts(login));
-		Activity bobHome = login(login, bobEmail, "secret2");
-		System.out.println("BOBHOME " + bobHome + " " + AppDriver.texts(bobHome));
-		long t0 = System.currentTimeMillis();
+		assertEquals(profile.getString(R.string.user_action_request_sent), text(profile, R.id.textSocial));
+
+		// Bob's device: the request comes as a notification that opens Ann's profile, where he confirms it
+		Activity bobHome2 = login(logout(annHome), bobEmail, "secret2");
 		tick();
-		System.out.println("TICK took " + (System.currentTimeMillis() - t0));
-		android.widget.ListView list = (android.widget.ListView) AppDriver.view(bobHome, "drawerNotifications").findViewById(android.R.id.list);
-		System.out.println("LIST " + list + " " + (list == null ? 0 : list.getCount()));
-		if (list != null && list.getCount() > 0) {
-			shadowOf(list).performItemClick(0);
-			Activity prof = AppDriver.next();
-			System.out.println("PROF " + prof + " " + AppDriver.texts(prof));
-			AppDriver.view(prof, "buttonSocial").performClick();
-			AppDriver.settle();
-			System.out.println("PROF2 " + AppDriver.texts(prof) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		}
+		click((ListView) bobHome2.findViewById(R.id.drawerNotifications).findViewById(android.R.id.list), 0);
+		Activity annProfile = AppDriver.next();
+		assertEquals(annName, text(annProfile, R.id.textUsername));
+		assertEquals(annProfile.getString(R.string.user_action_confirm), text(annProfile, R.id.buttonSocial));
+		annProfile.findViewById(R.id.buttonSocial).performClick();
+		AppDriver.settle();
+		assertEquals(annProfile.getString(R.string.user_action_remove), text(annProfile, R.id.buttonSocial));
+		assertEquals(1, server.account(annId).get("number_friends"));
+
+		// from Bob's friends list Ann's profile says they are friends; removing ends it
+		ListView friends = lists(myFriends(bobHome2)).get(0);
+		click(friends, row(friends, annName));
+		Activity again = AppDriver.next();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ribbon).getVisibility());
+		assertEquals(again.getString(R.string.user_action_remove), text(again, R.id.buttonSocial));
+		again.findViewById(R.id.buttonSocial).performClick();
+		AppDriver.settle();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(again.getString(R.string.user_removed_format, annName), ShadowToast.getTextOfLatestToast());
+		assertTrue(again.isFinishing());
+		assertEquals(0, server.account(annId).get("number_friends"));
+		assertEquals(0, server.account(bobId).get("number_friends"));
 	}
 
-	/** The app's repeating alarm goes off (Ticker): the sync services run. */
-	private static void tick() throws Exception {
-		shadowOf((android.app.AlarmManager) AppDriver.app().getSystemService(android.content.Context.ALARM_SERVICE))
-				.getNextScheduledAlarm().operation.send();
+	@Test
+	public void profileStatesAndErrors() {
+		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		String me = com.torneza.model.UserAccount2.load(home).getId();
+		// one's own profile: edit instead of add, no message button
+		Activity self = openProfile(me);
+		assertEquals(self.getString(R.string.pref_edit_profile_title), text(self, R.id.buttonSocial));
+		assertEquals(View.GONE, self.findViewById(R.id.buttonMessage).getVisibility());
+		// an avatar accepts at once
+		String ava = server.createAvatar(unique("Ava"), "Knows every puzzle game");
+		Activity avatar = openProfile(ava);
+		avatar.findViewById(R.id.buttonSocial).performClick();
+		AppDriver.settle();
+		assertEquals(avatar.getString(R.string.user_added), ShadowToast.getTextOfLatestToast());
+		assertEquals(avatar.getString(R.string.user_action_remove), text(avatar, R.id.buttonSocial));
+		assertEquals(1, server.account(ava).get("number_friends"));
+		// a request already sent shows the note instead of the button
+		String carl = server.createAccount(unique("Carl"), unique("carl") + "@example.com", "x")[0];
+		server.requestFriend(me, carl);
+		Activity pending = openProfile(carl);
+		assertEquals(pending.getString(R.string.user_action_request_sent), text(pending, R.id.textSocial));
+		assertEquals(View.GONE, pending.findViewById(R.id.buttonSocial).getVisibility());
+		// an unknown user: the server's message shows
+		Activity unknown = openProfile("999999999");
+		assertEquals(View.VISIBLE, unknown.findViewById(R.id.layoutError).getVisibility());
+		assertEquals("No such user", text(unknown, R.id.layoutError));
+		// a private account may not send requests
+		editProfile(home, "", R.id.radioPrivate);
+		String dora = server.createAccount(unique("Dora"), unique("dora") + "@example.com", "x")[0];
+		Activity locked = openProfile(dora);
+		locked.findViewById(R.id.buttonSocial).performClick();
+		AppDriver.settle();
+		assertTrue(AppDriver.texts(locked).contains(locked.getString(R.string.profile_dialog_feature_locked_text)));
+		assertEquals(0, server.notifications(dora).size());
+	}
+
+	// ---- issue 15: my friends ----
+
+	@Test
+	public void myFriendsConfirmIgnoreAndRemove() {
+		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		String me = com.torneza.model.UserAccount2.load(home).getId();
+		String carlName = unique("Carl"), doraName = unique("Dora");
+		String carl = server.createAccount(carlName, carlName + "@example.com", "x")[0];
+		String dora = server.createAccount(doraName, doraName + "@example.com", "x")[0];
+		server.requestFriend(carl, me);
+		server.requestFriend(dora, me);
+		Activity friends = myFriends(home);
+		assertEquals(friends.getString(R.string.my_friends_count2, 0), text(friends, R.id.textTitle));
+		assertEquals(View.GONE, friends.findViewById(R.id.layoutHintBecomePublic).getVisibility());
+		ListView requests = lists(friends).get(1);
+		assertEquals(2, rows(requests));
+
+		action(requests, row(requests, carlName), 0);
+		assertEquals(friends.getString(R.string.user_added), ShadowToast.getTextOfLatestToast());
+		action(requests, row(requests, doraName), 1);
+		assertEquals(friends.getString(R.string.user_ignored), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows(requests));
+		ListView list = lists(friends).get(0);
+		assertEquals(1, rows(list));
+		assertTrue(texts(list.getAdapter().getView(row(list, carlName), null, list)).contains(carlName));
+		assertEquals(friends.getString(R.string.my_friends_count1), text(friends, R.id.textTitle));
+		assertEquals(1, server.account(carl).get("number_friends"));
+		assertEquals(0, server.account(dora).get("number_friends"));
+
+		// remove Carl from the action menu, after the confirmation
+		action(list, row(list, carlName), 5);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(friends.getString(R.string.user_removed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows(list));
+		assertEquals(friends.getString(R.string.my_friends_count2, 0), text(friends, R.id.textTitle));
+		assertEquals(0, server.account(carl).get("number_friends"));
+	}
+
+	@Test
+	public void becomePublicHintForAPrivateAccount() {
+		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		editProfile(home, "", R.id.radioFriends);
+		Activity first = myFriends(home), second = myFriends(home);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.layoutHintBecomePublic).getVisibility());
+		first.findViewById(R.id.buttonBecomePublic).performClick();
+		assertEquals(View.GONE, first.findViewById(R.id.layoutHintBecomePublic).getVisibility());
+		assertEquals("EditAccountActivity", AppDriver.next().getClass().getSimpleName());
+		second.findViewById(R.id.buttonBecomePublicDismiss).performClick();
+		assertEquals(View.GONE, second.findViewById(R.id.layoutHintBecomePublic).getVisibility());
+		assertEquals(View.GONE, myFriends(home).findViewById(R.id.layoutHintBecomePublic).getVisibility());
+	}
+
+	@Test
+	public void friendsSyncStoresFriendsAndRefreshesTheList() {
+		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		String me = com.torneza.model.UserAccount2.load(home).getId();
+		Activity friends = myFriends(home);
+		ListView list = lists(friends).get(0);
+		assertEquals(0, rows(list));
+		String bobName = unique("Bob");
+		String bob = server.createAccount(bobName, bobName + "@example.com", "x")[0];
+		server.makeFriends(me, bob);
+		tick();
+		Cursor c = home.getContentResolver().query(FriendsContract.notifyUri, new String[] { "uid", "username" }, null, null, null);
+		List<String> stored = new ArrayList<String>();
+		while (c.moveToNext()) {
+			stored.add(c.getString(0) + " " + c.getString(1));
+		}
+		c.close();
+		assertEquals(java.util.Collections.singletonList(bob + " " + bobName), stored);
+		assertEquals(1, rows(list));
+		assertEquals(friends.getString(R.string.my_friends_count1), text(friends, R.id.textTitle));
+	}
+
+	@Test
+	public void findPeopleSuggestedAndAvatars() {
+		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		String me = com.torneza.model.UserAccount2.load(home).getId();
+		String carl = server.createAccount(unique("Carl"), unique("carl") + "@example.com", "x")[0];
+		String doraName = unique("Dora");
+		String dora = server.createAccount(doraName, doraName + "@example.com", "x")[0];
+		server.makeFriends(me, carl);
+		server.makeFriends(carl, dora);
+		String avaName = unique("Ava");
+		server.createAvatar(avaName, "Knows every puzzle game");
+		Activity find = openFrom(myFriends(home), R.id.buttonFindFriends);
+
+		Activity suggested = openFrom(find, R.id.buttonSuggestedFriends);
+		ListView list = lists(suggested).get(0);
+		// friends of friends come first, under their separator, which takes no clicks
+		assertFalse(list.getAdapter().isEnabled(0));
+		assertTrue(list.getAdapter().isEnabled(1));
+		assertEquals(doraName, texts(list.getAdapter().getView(1, null, list)).get(0));
+		click(list, 1);
+		assertEquals(doraName, text(AppDriver.next(), R.id.textUsername));
+
+		Activity avatars = openFrom(find, R.id.buttonAvatars);
+		ListView avatarList = lists(avatars).get(0);
+		click(avatarList, row(avatarList, avaName));
+		assertEquals(avaName, text(AppDriver.next(), R.id.textUsername));
+	}
+
+	@Test
+	public void addFacebookFriendsWhoAreOnTheService() {
+		String annFb = server.newFacebookUser(unique("Ann")), carlFb = server.newFacebookUser(unique("Carl")),
+				doraFb = server.newFacebookUser(unique("Dora"));
+		server.makeFacebookFriends(annFb, carlFb);
+		server.makeFacebookFriends(annFb, doraFb);
+		String carl = facebookAccount(carlFb), dora = facebookAccount(doraFb);
+		server.signInFacebook(annFb);
+		facebookLogin(start());
+		Activity add = AppDriver.next();
+		assertEquals("AddFBFriendsActivity", add.getClass().getSimpleName());
+		ListView list = lists(add).get(0);
+		assertEquals(2, rows(list));
+		// every friend is picked at first; a tap unpicks one
+		click(list, row(list, (String) server.account(dora).get("username")));
+		add.findViewById(R.id.buttonSend).performClick();
+		AppDriver.settle();
+		assertEquals(add.getString(R.string.add_fb_friends_sending_successful), ShadowToast.getTextOfLatestToast());
+		assertTrue(add.isFinishing());
+		assertEquals(1, server.notifications(carl).size());
+		assertEquals(0, server.notifications(dora).size());
+	}
+
+	@Test
+	public void anotherUsersAppsGamesBookmarksAndFriends() throws Exception {
+		String game = unique("com.example.game").toLowerCase(), notes = unique("com.example.notes").toLowerCase();
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = notes;
+		shadowOf(AppDriver.app().getPackageManager()).installPackage(installed);
+		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		String me = com.torneza.model.UserAccount2.load(home).getId();
+		String bobName = unique("Bob"), carlName = unique("Carl");
+		String bob = server.createAccount(bobName, bobName + "@example.com", "x")[0];
+		String carl = server.createAccount(carlName, carlName + "@example.com", "x")[0];
+		Map<String, Object> info = new HashMap<String, Object>();
+		info.put("title", "Game " + game.substring(game.length() - 6));
+		info.put("category", "GAME_PUZZLE");
+		server.setAppInfo(game, info);
+		server.reportApps(bob, game, notes);
+		server.bookmark(bob, game);
+		server.bookmark(bob, notes);
+		server.makeFriends(me, bob);
+		server.makeFriends(bob, carl);
+		Activity friends = myFriends(home);
+		ListView list = lists(friends).get(0);
+		int bobRow = row(list, bobName);
+
+		action(list, bobRow, 4);
+		Activity apps = AppDriver.next();
+		assertEquals(bobName, text(apps, R.id.textUsername));
+		List<ListView> pages = lists(apps);
+		assertEquals(1, rows(pages.get(0)));
+		assertEquals(1, rows(pages.get(1)));
+		assertTrue(allTexts(pages.get(1)).contains("Game " + game.substring(game.length() - 6)));
+
+		action(list, bobRow, 2);
+		Activity bookmarks = AppDriver.next();
+		ListView marks = lists(bookmarks).get(0);
+		assertEquals(2, rows(marks));
+		// the header row hides the apps this device has installed
+		marks.getAdapter().getView(0, null, marks).performClick();
+		assertEquals(1, rows(marks));
+		assertFalse(allTexts(marks).toString().contains("Notes"));
+
+		action(list, bobRow, 1);
+		ListView theirFriends = lists(AppDriver.next()).get(0);
+		assertTrue(allTexts(theirFriends).contains(carlName));
+		assertEquals(2, rows(theirFriends));
+	}
+
+	@Test
+	public void privateMessageEmptyRefusedAndError() {
+		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		String me = com.torneza.model.UserAccount2.load(home).getId();
+		String bobName = unique("Bob");
+		String bob = server.createAccount(bobName, bobName + "@example.com", "x")[0];
+		server.makeFriends(me, bob);
+		ListView list = lists(myFriends(home)).get(0);
+		click(list, row(list, bobName));
+		Activity message = openFrom(AppDriver.next(), R.id.buttonMessage);
+		assertEquals(bobName, text(message, R.id.message_header));
+		int sent = server.messages().size();
+		((EditText) message.findViewById(R.id.message)).setText("   ");
+		message.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		assertFalse(message.isFinishing());
+		assertEquals(sent, server.messages().size());
+		((EditText) message.findViewById(R.id.message)).setText("See you at chess club");
+		message.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		assertEquals(message.getString(R.string.message_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(message.isFinishing());
+		Map<String, Object> last = server.messages().get(server.messages().size() - 1);
+		assertEquals(me + " " + bob + " See you at chess club", last.get("from") + " " + last.get("to") + " " + last.get("message"));
+		// a user who is gone: the message is not sent and a retry is offered
+		Activity gone = AppDriver.start(new Intent(home, com.torneza.activities.MessageActivity.class).putExtra("uid", "999999999"));
+		((EditText) gone.findViewById(R.id.message)).setText("Hello?");
+		gone.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		assertTrue(AppDriver.texts(gone).contains(gone.getString(R.string.message_not_sent)));
+		assertFalse(gone.isFinishing());
+	}
+
+	// ---- helpers: the screens a user goes through ----
+
+	private static String unique(String prefix) {
+		return prefix + (System.nanoTime() % 100000000);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static Activity openFrom(Activity activity, int button) {
+		activity.findViewById(button).performClick();
+		AppDriver.settle();
+		return AppDriver.next();
+	}
+
+	/** A profile link as a notification or another app opens it (torneza://user, through the manifest). */
+	private static Activity openProfile(String userId) {
+		return AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("torneza://user?uid=" + userId)));
+	}
+
+	/** The home screen's friends button (the first time through its hint dialog). */
+	private static Activity myFriends(Activity home) {
+		home.findViewById(R.id.buttonMyFriends).performClick();
+		AppDriver.settle();
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		if (hint != null && hint.isShowing()) {
+			dialogButton(DialogInterface.BUTTON_POSITIVE);
+		}
+		return AppDriver.next();
+	}
+
+	/** My friends, find friends, search: the system's search sends the query to the searchable activity. */
+	private static Activity searchUser(Activity home, String query) {
+		Activity find = openFrom(myFriends(home), R.id.buttonFindFriends);
+		find.findViewById(R.id.buttonSearchFriend).performClick();
+		Bundle appData = new Bundle();
+		appData.putBoolean("com.torneza.activities.SEARCH_USER", true);
+		Activity results = AppDriver.start(new Intent(Intent.ACTION_SEARCH).setPackage(home.getPackageName())
+				.putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, appData));
+		ListView users = lists(results).get(1);
+		click(users, row(users, query));
+		return AppDriver.next();
+	}
+
+	private static void editProfile(Activity home, String bio, int privacy) {
+		shadowOf(home).clickMenuItem(R.id.mi_editprofile);
+		Activity edit = AppDriver.next();
+		((EditText) edit.findViewById(R.id.editTextBio)).setText(bio);
+		((android.widget.RadioButton) edit.findViewById(privacy)).setChecked(true);
+		edit.findViewById(R.id.buttonSave).performClick();
 		AppDriver.settle();
 	}
 
 	private static Activity logout(Activity home) {
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
 		AppDriver.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.settle();
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		return AppDriver.next();
 	}
 
+	/** The launcher up to the login screen. */
+	private static Activity start() {
+		Activity activity = AppDriver.launch();
+		if (activity.getClass().getSimpleName().equals("MainActivity")) {
+			activity = AppDriver.next();
+		}
+		if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
+			activity = openFrom(activity, R.id.buttonStart);
+		}
+		return activity;
+	}
+
 	private static Activity login(Activity login, String email, String password) {
-		AppDriver.view(login, "buttonCustomLogin").performClick();
-		Activity form = AppDriver.next();
-		((EditText) AppDriver.view(form, "emailEditText")).setText(email);
-		((EditText) AppDriver.view(form, "passwordEditText")).setText(password);
-		AppDriver.view(form, "Button_OK").performClick();
+		Activity form = openFrom(login, R.id.buttonCustomLogin);
+		((EditText) form.findViewById(R.id.emailEditText)).setText(email);
+		((EditText) form.findViewById(R.id.passwordEditText)).setText(password);
+		return openFrom(form, R.id.Button_OK);
+	}
+
+	/** The Facebook button of the login screen; waits until the sign-in has finished. */
+	private static void facebookLogin(Activity login) {
+		Activity fb = openFrom(login, R.id.buttonFacebook);
+		long end = System.currentTimeMillis() + 10000;
+		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
+			AppDriver.settle();
+		}
+	}
+
+	/** An account made by signing in with this Facebook identity on another device; returns its id. */
+	private String facebookAccount(String fbId) {
+		server.signInFacebook(fbId);
+		facebookLogin(start());
+		String id = com.torneza.model.UserAccount2.load(AppDriver.app()).getId();
+		com.torneza.model.UserAccount2.logout(AppDriver.app());
+		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
+			// that device's screens are not followed
+		}
+		return id;
+	}
+
+	/**
+	 * The app's repeating alarm goes off: Android hands it to the Ticker receiver the manifest declares (Robolectric
+	 * registers no manifest receivers here, so it is handed over by hand); the services it starts run.
+	 */
+	private static void tick() {
+		AlarmManager alarms = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
+		Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		new Ticker().onReceive(AppDriver.app(), alarm);
 		AppDriver.settle();
-		return AppDriver.next();
+	}
+
+	private static void dialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		AppDriver.settle();
+	}
+
+	/** The pages' lists of an activity, in page order. */
+	private static List<ListView> lists(Activity activity) {
+		List<ListView> found = new ArrayList<ListView>();
+		collectLists(activity.getWindow().getDecorView(), found);
+		return found;
+	}
+
+	private static void collectLists(View view, List<ListView> found) {
+		if (view instanceof ListView && view.getId() == android.R.id.list) {
+			found.add((ListView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectLists(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	private static List<String> allTexts(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getHeaderViewsCount() + rows(list); i++) {
+			texts.addAll(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	/** The position of the first row that shows the text. */
+	private static int row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (texts(list.getAdapter().getView(i, null, list)).toString().contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError(text + " not in the list");
+	}
+
+	private static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		AppDriver.settle();
+	}
+
+	/** A row's action button, then an item of the menu it opens. */
+	private static void action(ListView list, int position, int item) {
+		list.getAdapter().getView(position, null, list).findViewById(R.id.layoutActionButton).performClick();
+		AppDriver.settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		AppDriver.settle();
 	}
 }

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,7 +124,9 @@ public class HomeTest {
 		// my friends: a hint dialog the first time, whose button goes on to the friends screen
 		assertNull(clickStarts(home, "buttonMyFriends"));
 		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("DBG dialog " + shadowOf(hint).getTitle() + " " + hint.isShowing() + " " + hint.getButton(DialogInterface.BUTTON_POSITIVE));
 		hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
 		assertEquals("MyFriendsActivity", startedName());
 		assertEquals("MyFriendsActivity", clickStarts(home, "buttonMyFriends"));
 
@@ -161,7 +164,12 @@ public class HomeTest {
 		String[] friend = other("Tilda");
 		server.setAppInfo(pkg, info("title", "Tile App " + pkg.hashCode()));
 		server.reportApps(friend[0], pkg);
+		long t0 = System.currentTimeMillis();
+		final Thread main = Thread.currentThread();
+		Thread dbg = new Thread() { public void run() { for (int k = 0; k < 3; k++) { try { Thread.sleep(5000); } catch (InterruptedException e) { return; } StringBuilder b = new StringBuilder("DBG stack "); for (StackTraceElement el : main.getStackTrace()) b.append(el).append(" | "); System.out.println(b); } } };
+		dbg.setDaemon(true); dbg.start();
 		HomeActivity home = register(unique("Gus"));
+		System.out.println("DBG register " + (System.currentTimeMillis() - t0) + " " + server.requests());
 		String me = UserAccount2.load(home).getId();
 
 		// tiles as the server hands them out, their images stored, the grid shows them and follows their links
@@ -177,8 +185,9 @@ public class HomeTest {
 			ImageView image = (ImageView) ((android.view.ViewGroup) frame).getChildAt(0);
 			assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		}
-		AppDriver.view(home, "buttonTile0").performClick();
+		AppDriver.view(home, "buttonTile" + tiles.getJSONObject(0).getInt("position")).performClick();
 		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
+		System.out.println("DBG tiles " + tiles + " opened " + opened + " " + AppDriver.texts(home));
 		assertEquals(tiles.getJSONObject(0).getString("activity"), opened.getDataString());
 
 		// the profile picture is stored and shown in the header
@@ -221,11 +230,19 @@ public class HomeTest {
 		assertEquals("AppActivity", resolvedName(opened));
 
 		// seen in the open drawer, marked read on the server when it closes
+		System.out.println("DBG before " + list.getChildCount() + " " + drawer.getContent().getVisibility() + " " + list.isLayoutRequested());
 		drawer.open();
-		AppDriver.settle();
+		System.out.println("DBG after open " + list.getChildCount() + " " + drawer.getContent().getVisibility() + " " + list.isLayoutRequested() + " " + drawer.isLayoutRequested());
+		// the user moves the list to its top: the shown rows are seen
+		list.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		System.out.println("DBG drawer " + drawer.isOpened() + " " + list.getChildCount() + " " + list.getHeight() + " " + list.isShown());
 		assertNull(shadowOf(nm).getNotification(R.string.service_notification));
+		try { java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("unreadIds"); f.setAccessible(true); System.out.println("DBG unread " + f.get(home)); } catch (Exception e) { System.out.println("DBG " + e); }
+		int n0 = server.requests().size();
 		drawer.close();
 		AppDriver.settle();
+		System.out.println("DBG close " + server.requests().subList(n0, server.requests().size()) + server.notifications(me));
 		assertEquals(Boolean.TRUE, server.notifications(me).get(0).get("read"));
 		assertEquals(0, count(NotificationsContract.notifyUri, "read=0"));
 		assertEquals("0", text(home, "countNotifications"));
@@ -361,12 +378,13 @@ public class HomeTest {
 		return m;
 	}
 
-	/** Fires the app's repeating alarm as the system would, and runs what it starts. */
+	/** Fires the app's repeating alarm: delivers its broadcast to the receiver the manifest declares, as Android does. */
 	private void tick() {
 		AlarmManager am = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
+		Intent intent = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
 		try {
-			shadowOf(am).peekNextScheduledAlarm().operation.send();
-		} catch (Exception e) {
+			((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(AppDriver.app(), intent);
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 		AppDriver.settle();

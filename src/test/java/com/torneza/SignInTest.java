@@ -18,7 +18,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.torneza.model.UserAccount2;
+import com.torneza.model.db.FriendsContract;
+import com.torneza.model.db.GenericsContract;
 
 import stubs.StubServer;
 
@@ -162,6 +166,11 @@ public class SignInTest {
 		assertEquals("AddFBFriendsActivity", name(add));
 		String friendName = (String) server.account(friendId).get("username");
 		assertTrue(AppDriver.texts(add).toString(), AppDriver.texts(add).contains(friendName));
+		add.findViewById(R.id.buttonSend).performClick();
+		AppDriver.settle();
+		assertEquals(add.getString(R.string.add_fb_friends_sending_successful), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.notifications(friendId).size());
+		assertTrue(add.isFinishing());
 	}
 
 	@Test
@@ -196,13 +205,20 @@ public class SignInTest {
 	@Test
 	public void logoutFromHomeMenuForgetsAccount() {
 		String email = unique("out") + "@example.com";
-		Activity home = AppDriver.register(unique("Out"), email, "secret1");
-		assertNotNull(UserAccount2.load(home));
+		AppDriver.register(unique("Out"), email, "secret1");
+		String friend = server.createAccount(unique("Pal"), unique("pal") + "@example.com", "secret1")[0];
+		server.makeFriends(server.findAccount(email), friend);
+		Activity home = follow(AppDriver.launch());
+		assertEquals("HomeActivity", name(home));
+		assertEquals(1, rows(home, FriendsContract.notifyUri, null));
+		assertEquals(1, rows(home, GenericsContract.notifyUri, "ProfilePicture"));
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
 		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
-		AppDriver.settle();
 		assertNull(UserAccount2.load(home));
-		assertNull(PreferenceManager.getDefaultSharedPreferences(home).getString("com.torneza.model.ACCOUNT", null));
+		Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(home).getAll();
+		assertFalse(prefs.keySet().toString(), prefs.containsKey("com.torneza.model.ACCOUNT") || prefs.containsKey("com.torneza.friends.FRIENDS_IDS_SHA1"));
+		assertEquals(0, rows(home, FriendsContract.notifyUri, null));
+		assertEquals(0, rows(home, GenericsContract.notifyUri, "ProfilePicture"));
 		assertTrue(home.isFinishing());
 		Activity login = AppDriver.next();
 		assertEquals("LoginActivity", name(login));
@@ -291,27 +307,38 @@ public class SignInTest {
 	@Test
 	public void webLoginErrorCallbacks() throws Exception {
 		Activity login = toLogin();
-		login.findViewById(R.id.buttonTwitter).performClick();
-		Activity web = AppDriver.next();
-		WebView view = (WebView) web.findViewById(R.id.webview);
-		assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://api.twitter.com/oauth"));
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "torneza://auth?status=error&message=Denied%20by%20you"));
+		Activity web = openFromLogin(login, R.id.buttonTwitter);
+		assertFalse(callback(web, "https://api.twitter.com/oauth/authorize"));
+		assertFalse(web.isFinishing());
+		assertTrue(callback(web, "torneza://auth?status=error&message=Denied%20by%20you"));
 		assertEquals("Denied by you", ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
-		assertNull(UserAccount2.load(login));
-		web = AppDriver.start(new Intent(login, com.torneza.activities.LoginWebViewActivity.class));
-		view = (WebView) web.findViewById(R.id.webview);
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "torneza://auth?status=odd"));
+		web = openFromLogin(login, R.id.buttonGoogle);
+		assertTrue(callback(web, "torneza://auth?status=odd"));
 		assertEquals(login.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
-		// a callback with a wrong secret signs nobody in
-		web = AppDriver.start(new Intent(login, com.torneza.activities.LoginWebViewActivity.class));
-		view = (WebView) web.findViewById(R.id.webview);
-		String id = server.createAccount(unique("Web"), unique("web") + "@example.com", "secret1")[0];
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "torneza://auth?status=ok&id=" + id + "&secret=nope");
+		web = openFromLogin(login, R.id.buttonGoogle);
+		assertTrue(callback(web, "torneza://auth?status=ok&id=0&secret=nope"));
 		AppDriver.settle();
 		assertEquals(login.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(web.isFinishing());
 		assertNull(UserAccount2.load(login));
+	}
+
+	@Test
+	public void quickAccountKeepsItsIdThroughTwitterLogin() throws Exception {
+		Activity login = toLogin();
+		login.findViewById(R.id.buttonQuick).performClick();
+		AppDriver.settle();
+		Activity home = AppDriver.next();
+		String guest = UserAccount2.load(home).getId();
+		shadowOf(home).clickMenuItem(R.id.mi_login);
+		Activity again = AppDriver.next();
+		assertEquals("LoginActivity", name(again));
+		server.signInTwitter(unique("tw"));
+		assertEquals(guest, webLogin(again, R.id.buttonTwitter));
+		assertEquals(200, server.account(guest).get("type"));
+		assertNotNull(server.account(guest).get("twitter"));
 	}
 
 	@Test
@@ -327,6 +354,14 @@ public class SignInTest {
 	}
 
 	// ---- helpers ----
+
+	private static int rows(Context context, Uri uri, String kind) {
+		Cursor cursor = context.getContentResolver().query(uri, null, kind == null ? null : "kind=?",
+				kind == null ? null : new String[] { kind }, null);
+		int n = cursor.getCount();
+		cursor.close();
+		return n;
+	}
 
 	private static String unique(String prefix) {
 		return prefix + System.nanoTime();
@@ -376,16 +411,20 @@ public class SignInTest {
 		AppDriver.settle();
 	}
 
+	/** Hands a URL to the web sign-in screen's WebViewClient as its WebView would; true when the screen took it. */
+	private static boolean callback(Activity web, String url) {
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+	}
+
 	/** The Facebook button, then waits for the stand-in's sign-in thread and the login task. */
 	private static void facebookLogin(Activity login) {
 		Activity fb = openFromLogin(login, R.id.buttonFacebook);
 		assertEquals("FacebookLoginActivity", name(fb));
 		long end = System.currentTimeMillis() + 10000;
-		System.out.println("T0 " + System.currentTimeMillis());
 		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
 			AppDriver.settle();
 		}
-		System.out.println("T1 " + System.currentTimeMillis());
 		assertTrue(fb.isFinishing());
 	}
 
@@ -404,7 +443,7 @@ public class SignInTest {
 		assertEquals(302, conn.getResponseCode());
 		String callback = conn.getHeaderField("Location");
 		conn.disconnect();
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
+		assertTrue(callback(web, callback));
 		AppDriver.settle();
 		assertEquals(login.getString(R.string.profile_login_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());

@@ -1,13 +1,15 @@
 package com.torneza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -68,7 +70,9 @@ public class StartTest {
 		UserFriendsActivity.start(home, owner, tag + "owner", "", null, false, false, 0);
 		AbstractListActivity list = (AbstractListActivity) AppDriver.next();
 		assertEquals(names.subList(0, 10), usernames(list));
-		list.getListView().setSelection(list.getListView().getCount() - 1);
+		list.getListView().setSelection(list.controller.adapter.getCount() - 1);
+		// the list is laid out again at the next frame, when it reports the scroll
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		AppDriver.settle();
 		assertEquals(names, usernames(list));
 
@@ -77,7 +81,7 @@ public class StartTest {
 		assertEquals(0, usernames(failed).size());
 		assertEquals("No such user", ShadowToast.getTextOfLatestToast());
 		assertEquals(failed.getString(R.string.message_retry),
-				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -1,0 +1,481 @@
+package com.torneza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.NetworkUtils;
+
+import stubs.StubServer;
+
+/** Inviting friends (e-mail, SMS, Facebook, Twitter) and sharing an app, run from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteShareTest {
+	private StubServer server;
+	private long n;
+
+	@Before
+	public void setUp() {
+		server = AppDriver.server();
+		UserAccount2.logout(AppDriver.app());
+		n = System.nanoTime();
+	}
+
+	@Test
+	public void inviteByEmail() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.rows.clear();
+		Contacts.rows.add(new String[] { "1", "Zoe Zed", "zoe" + n + "@example.com" });
+		Contacts.rows.add(new String[] { "2", "Al Alpha", "al" + n + "@example.com" });
+		Contacts.rows.add(new String[] { "3", "No Mail", null });
+		String name = "Ivy" + n % 100000;
+		Activity invite = toInvite(AppDriver.register(name, "ivy" + n + "@example.com", "secret1"));
+		choice(invite, 2).performClick();
+		Activity mail = AppDriver.next();
+		ListView list = (ListView) mail.findViewById(android.R.id.list);
+		assertEquals(2, list.getCount());
+		View zoe = list.getChildAt(1);
+		assertEquals("zoe" + n + "@example.com", ((TextView) zoe.findViewById(R.id.email)).getText().toString());
+		zoe.findViewById(R.id.buttonInvitePerMail).performClick();
+		TextView status = (TextView) zoe.findViewById(R.id.textviewInvitationStatus);
+		assertEquals(View.GONE, zoe.findViewById(R.id.buttonInvitePerMail).getVisibility());
+		assertEquals(mail.getString(R.string.invite_friends_per_email_button_post_idle), status.getText().toString());
+		AppDriver.settle();
+		zoe = list.getChildAt(1);
+		assertEquals(mail.getString(R.string.invited), ((TextView) zoe.findViewById(R.id.textviewInvitationStatus)).getText().toString());
+		Map<String, Object> sent = last(server.mails());
+		assertEquals("zoe" + n + "@example.com", sent.get("to"));
+		assertTrue(((String) sent.get("text")).contains(UserAccount2.load(mail).getInviteUrl()));
+		// or one mail through the device's mail app
+		mail.findViewById(R.id.buttonInvitePerMail).performClick();
+		Intent chooser = shadowOf(AppDriver.app()).getNextStartedActivity();
+		Intent send = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(name));
+	}
+
+	@Test
+	public void emailInviteErrors() {
+		Activity invite = toInvite(AppDriver.register("Eve" + n % 100000, "eve" + n + "@example.com", "secret1"));
+		// no address book to read: the screen says so and closes
+		choice(invite, 2).performClick();
+		Activity mail = AppDriver.next();
+		assertEquals(mail.getString(R.string.invite_friends_per_email_error_loading_contacts), ShadowToast.getTextOfLatestToast());
+		assertTrue(mail.isFinishing());
+		// an address book without e-mail addresses
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.rows.clear();
+		Contacts.rows.add(new String[] { "1", "No Mail", null });
+		choice(invite, 2).performClick();
+		mail = AppDriver.next();
+		assertEquals(mail.getString(R.string.invite_friends_per_email_no_contacts), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) mail.findViewById(android.R.id.list)).getCount());
+		// an address the server refuses: the row offers its button again
+		Contacts.rows.add(new String[] { "2", "Bad Mail", "bad" + n });
+		choice(invite, 2).performClick();
+		mail = AppDriver.next();
+		View row = ((ListView) mail.findViewById(android.R.id.list)).getChildAt(0);
+		row.findViewById(R.id.buttonInvitePerMail).performClick();
+		AppDriver.settle();
+		row = ((ListView) mail.findViewById(android.R.id.list)).getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.buttonInvitePerMail).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.textviewInvitationStatus).getVisibility());
+	}
+
+	@Test
+	public void inviteBySms() throws Exception {
+		Activity invite = toInvite(AppDriver.register("Sid" + n % 100000, "sid" + n + "@example.com", "secret1"));
+		UserAccount2 account = UserAccount2.load(invite);
+		String shortUrl = NetworkUtils.getShortUrl(invite);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shortUrl).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		assertEquals(301, conn.getResponseCode());
+		assertEquals(account.getInviteUrl(), conn.getHeaderField("Location"));
+		choice(invite, 3).performClick();
+		Intent sms = shadowOf(AppDriver.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("sms", sms.getData().getScheme());
+		assertEquals(account.getInviteContent(), sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void inviteFromFacebook() {
+		String onService = server.newFacebookUser("Finn " + n);
+		String notYet = server.newFacebookUser("Nora " + n);
+		String me = server.newFacebookUser("Mae " + n);
+		server.makeFacebookFriends(me, onService);
+		server.makeFacebookFriends(me, notYet);
+		server.signInFacebook(onService);
+		facebookLogin(toLogin());
+		UserAccount2.logout(AppDriver.app());
+		server.signInFacebook(me);
+		facebookLogin(toLogin());
+		Activity invite = toInvite(follow(AppDriver.launch()));
+		choice(invite, 0).performClick();
+		Activity fb = AppDriver.next();
+		ListView list = (ListView) fb.findViewById(android.R.id.list);
+		assertEquals(1, list.getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Nora " + n, ((TextView) row.findViewById(R.id.username)).getText().toString());
+		row.findViewById(R.id.buttonInviteFBPost).performClick();
+		assertEquals(fb.getString(R.string.invite_from_fb_button_post_idle),
+				((TextView) row.findViewById(R.id.textviewInvitationStatus)).getText().toString());
+		AppDriver.settle();
+		row = list.getChildAt(0);
+		assertEquals(fb.getString(R.string.invited), ((TextView) row.findViewById(R.id.textviewInvitationStatus)).getText().toString());
+		Map<String, Object> post = last(server.facebookPosts());
+		assertEquals(notYet, post.get("to"));
+		assertEquals(me, post.get("from"));
+		assertEquals(UserAccount2.load(fb).getShareLink(), post.get("link"));
+		// an expired session leads back to the Facebook login
+		server.expireFacebookTokens();
+		choice(invite, 0).performClick();
+		fb = AppDriver.next();
+		assertTrue(fb.isFinishing());
+		assertEquals("FacebookLoginActivity", startedName());
+	}
+
+	@Test
+	public void inviteByTweet() throws Exception {
+		String screenName = "tw" + n;
+		server.signInTwitter(screenName);
+		webLogin(toLogin(), R.id.buttonTwitter);
+		Activity invite = toInvite(follow(AppDriver.launch()));
+		choice(invite, 1).performClick();
+		Activity tweet = AppDriver.next();
+		EditText message = (EditText) tweet.findViewById(R.id.tweetMessage);
+		assertEquals(UserAccount2.load(tweet).getTweetText(), message.getText().toString());
+		message.setText("Come along " + n);
+		tweet.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		Map<String, Object> sent = last(server.tweets());
+		assertEquals("Come along " + n, sent.get("text"));
+		assertEquals(screenName, sent.get("screen_name"));
+		assertEquals(tweet.getString(R.string.tweet_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(tweet.isFinishing());
+		// a refused post shows the unauthorized dialog, which offers to connect Twitter again
+		server.revokeTwitterTokens();
+		choice(invite, 1).performClick();
+		tweet = AppDriver.next();
+		tweet.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		assertEquals(sent, last(server.tweets()));
+		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.tweet_unauthorized)));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("EditAccountActivity", startedName());
+	}
+
+	@Test
+	public void tweetWithoutTwitter() {
+		Activity invite = toInvite(AppDriver.register("Tia" + n % 100000, "tia" + n + "@example.com", "secret1"));
+		int before = server.tweets().size();
+		choice(invite, 1).performClick();
+		Activity tweet = AppDriver.next();
+		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		tweet.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("EditAccountActivity", startedName());
+		assertEquals(before, server.tweets().size());
+	}
+
+	@Test
+	public void shareApp() throws Exception {
+		String pkg = "com.example.share" + n;
+		Map<String, Object> info = new HashMap<String, Object>();
+		info.put("title", "Sharable " + n);
+		server.setAppInfo(pkg, info);
+		String bobName = "Bob" + n % 100000;
+		String bob = server.createAccount(bobName, "bob" + n + "@example.com", "secret2")[0];
+		String me = server.newFacebookUser("Mae " + n);
+		String fbFriend = server.newFacebookUser("Nora " + n);
+		server.makeFacebookFriends(me, fbFriend);
+		server.signInTwitter("tw" + n);
+		String id = webLogin(toLogin(), R.id.buttonTwitter);
+		server.makeFriends(id, bob);
+		Activity home = follow(AppDriver.launch());
+		// connect Facebook from the profile screen
+		shadowOf(home).clickMenuItem(R.id.mi_editprofile);
+		Activity edit = AppDriver.next();
+		server.signInFacebook(me);
+		waitFinished(openFrom(edit, R.id.buttonFacebook));
+		Activity share = openShare(home, "Sharable " + n);
+		ListView list = (ListView) share.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(row(list, bobName));
+		shadowOf(list).performItemClick(row(list, "Nora " + n));
+		((EditText) share.findViewById(R.id.editSharetext)).setText("Try it " + n);
+		shareButton(share).performClick();
+		AppDriver.settle();
+		assertEquals(share.getString(R.string.share_sharing_completed), ShadowToast.getTextOfLatestToast());
+		List<Map<String, Object>> posts = server.facebookPosts();
+		Map<String, Object> wall = posts.get(posts.size() - 2);
+		assertEquals(me, wall.get("to"));
+		assertEquals("Try it " + n, wall.get("message"));
+		assertEquals(fbFriend, last(posts).get("to"));
+		String tweet = (String) last(server.tweets()).get("text");
+		assertTrue(tweet, tweet.startsWith("Try it " + n + " http://goo.gl/"));
+		Map<String, Object> rec = last(server.recommendations());
+		assertEquals(pkg, rec.get("package_name"));
+		assertEquals(java.util.Collections.singletonList(bob), rec.get("to"));
+	}
+
+	@Test
+	public void shareRules() throws Exception {
+		String pkg = "com.example.rule" + n;
+		Map<String, Object> info = new HashMap<String, Object>();
+		info.put("title", "Rules " + n);
+		server.setAppInfo(pkg, info);
+		// an account with neither Facebook nor Twitter is sent to the Facebook login
+		Activity home = AppDriver.register("Reg" + n % 100000, "reg" + n + "@example.com", "secret1");
+		Activity share = openShare(home, "Rules " + n);
+		assertTrue(share.isFinishing());
+		assertEquals("FacebookLoginActivity", startedName());
+		UserAccount2.logout(home);
+		// with Twitter only: nothing chosen, then Facebook chosen without a Facebook account
+		server.signInTwitter("tr" + n);
+		webLogin(toLogin(), R.id.buttonTwitter);
+		share = openShare(follow(AppDriver.launch()), "Rules " + n);
+		shareButton(share).performClick();
+		assertEquals(share.getString(R.string.share_at_least_with_one), ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) share.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(0);
+		shareButton(share).performClick();
+		assertTrue(AppDriver.texts(share).contains(share.getString(R.string.profile_connect_facebook_hint)));
+		assertTrue(!share.isFinishing());
+	}
+
+	// ---- helpers ----
+
+	/** Home, my friends, the invite button: the invite screen. */
+	private static Activity toInvite(Activity home) {
+		AppDriver.view(home, "buttonMyFriends").performClick();
+		AppDriver.settle();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d != null && d.isShowing()) {
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppDriver.settle();
+		}
+		Activity friends = AppDriver.next();
+		AppDriver.view(friends, "buttonInviteFriends").performClick();
+		return AppDriver.next();
+	}
+
+	/** The invite screen's buttons in their order: Facebook, Twitter, e-mail, SMS, cancel. */
+	private static View choice(Activity invite, int index) {
+		return ((ViewGroup) AppDriver.view(invite, "layoutInviteFriends")).getChildAt(index);
+	}
+
+	private static Map<String, Object> last(List<Map<String, Object>> l) {
+		return l.get(l.size() - 1);
+	}
+
+	/** Simple name of the activity the app asked to start last (not started). */
+	private static String startedName() {
+		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName().replaceAll(".*\\.", "");
+	}
+
+	private static String name(Activity activity) {
+		return activity == null ? null : activity.getClass().getSimpleName();
+	}
+
+	/** Past the launcher, which shows nothing itself and starts the first screen. */
+	private static Activity follow(Activity activity) {
+		return name(activity).equals("MainActivity") ? AppDriver.next() : activity;
+	}
+
+	/** The launcher, the tutorial's start button: the login screen. */
+	private static Activity toLogin() {
+		Activity activity = follow(AppDriver.launch());
+		if (name(activity).equals("TutorialActivity")) {
+			AppDriver.view(activity, "buttonStart").performClick();
+			AppDriver.settle();
+			activity = AppDriver.next();
+		}
+		assertEquals("LoginActivity", name(activity));
+		return activity;
+	}
+
+	private static Activity openFrom(Activity activity, int button) {
+		activity.findViewById(button).performClick();
+		AppDriver.settle();
+		return AppDriver.next();
+	}
+
+	/** Waits for the Facebook stand-in's sign-in thread and the task that follows it. */
+	private static void waitFinished(Activity fb) {
+		assertEquals("FacebookLoginActivity", name(fb));
+		long end = System.currentTimeMillis() + 10000;
+		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
+			AppDriver.settle();
+		}
+		assertTrue(fb.isFinishing());
+	}
+
+	private static void facebookLogin(Activity login) {
+		waitFinished(openFrom(login, R.id.buttonFacebook));
+	}
+
+	/** A web sign-in button: the test loads the page as the WebView would and hands on its redirect. */
+	private static String webLogin(Activity login, int button) throws Exception {
+		Activity web = openFrom(login, button);
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String callback = conn.getHeaderField("Location");
+		conn.disconnect();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback);
+		AppDriver.settle();
+		return UserAccount2.load(login).getId();
+	}
+
+	private static void clickDialog(int which) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+		AppDriver.settle();
+	}
+
+	/** Searches for the app as the search box does, opens the first result and taps its share button. */
+	private static Activity openShare(Activity from, String title) {
+		Activity results = AppDriver.start(new Intent(Intent.ACTION_SEARCH).setPackage(from.getPackageName())
+				.putExtra(SearchManager.QUERY, title));
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity app = nextSlow();
+		View bookmark = AppDriver.view(app, "buttonBookmark");
+		ViewGroup bar = (ViewGroup) bookmark.getParent();
+		bar.getChildAt(bar.indexOfChild(bookmark) + 1).performClick();
+		return AppDriver.next();
+	}
+
+	/**
+	 * Starts the activity the app asked for last, letting its first layout run before the answers of its
+	 * AsyncTasks arrive, as a network round trip does on a device.
+	 */
+	private static Activity nextSlow() {
+		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
+		final List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+			public void execute(Runnable r) {
+				queued.add(r);
+			}
+		});
+		Activity a;
+		try {
+			a = Robolectric.buildActivity(com.torneza.activities.AppActivity.class, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			AppDriver.server();
+		}
+		for (Runnable r : queued) {
+			r.run();
+		}
+		AppDriver.settle();
+		return a;
+	}
+
+	private static int row(ListView list, String username) {
+		for (int i = 2; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item != null && username.equals(((com.torneza.model.ContactEntry) item).username)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row for " + username);
+	}
+
+	private static View shareButton(Activity share) {
+		ViewGroup root = (ViewGroup) AppDriver.view(share, "editSharetext").getParent();
+		while (root.getParent() instanceof ViewGroup && root.getId() != android.R.id.content) {
+			root = (ViewGroup) root.getParent();
+		}
+		ViewGroup layout = (ViewGroup) root.getChildAt(0);
+		return layout.getChildAt(layout.getChildCount() - 1);
+	}
+
+	/** The device's address book as the test sets it up: {contact id, name, e-mail or null}. */
+	public static class Contacts extends ContentProvider {
+		static final List<String[]> rows = new ArrayList<String[]>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			boolean emails = uri.getPath().startsWith("/data/emails");
+			MatrixCursor c = new MatrixCursor(emails ? new String[] { ContactsContract.CommonDataKinds.Email.DATA,
+					ContactsContract.CommonDataKinds.Email.CONTACT_ID } : new String[] { ContactsContract.Contacts._ID,
+					ContactsContract.Contacts.DISPLAY_NAME });
+			for (String[] r : rows) {
+				if (!emails) {
+					c.addRow(new Object[] { r[0], r[1] });
+				} else if (r[2] != null) {
+					c.addRow(new Object[] { r[2], r[0] });
+				}
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

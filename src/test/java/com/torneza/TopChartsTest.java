@@ -1,0 +1,428 @@
+package com.torneza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import com.torneza.model.FilterOption;
+import com.torneza.model.UserAccount2;
+import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.HttpHelper;
+import com.torneza.utils.HttpMethod;
+
+import stubs.StubServer;
+
+/** Top charts, friends' apps, generic lists and feeling lucky (issue 14). */
+@RunWith(RobolectricTestRunner.class)
+public class TopChartsTest {
+	private StubServer server;
+	private long n;
+
+	/** Stands in for the platform geocoder, which has no answer under Robolectric. */
+	@Implements(Geocoder.class)
+	public static class GeocoderShadow {
+		static String country;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			Address place = new Address(Locale.ENGLISH);
+			place.setCountryCode(country);
+			place.setAdminArea("Area " + country);
+			return Collections.singletonList(place);
+		}
+	}
+
+	@Before
+	public void setUp() {
+		server = AppDriver.server();
+		UserAccount2.logout(AppDriver.app());
+		n = System.nanoTime();
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void topAppsShowsTheTrendingAppsOfAllDevices() {
+		String a = app("Alpha", "BUSINESS", false), b = app("Beta", "COMMUNICATION", false), g = app("Gamma", "ARCADE", true);
+		server.reportApps(other("Bob")[0], b, a, g);
+		server.reportApps(other("Cy")[0], a);
+		Activity top = tile(register("Ann"), 0);
+		assertEquals("TopAppsActivity", top.getClass().getSimpleName());
+		assertEquals(Arrays.asList(title(a), title(b)), appTitles(top, 0, a, b, g));
+		assertEquals(top.getString(R.string.bigtitle_trending), titles(top).get(0));
+		assertEquals(top.getString(R.string.bigtitle_popular), titles(top).get(1));
+	}
+
+	@Test
+	public void topGamesShowsGamesOnly() {
+		String a = app("Alpha", "BUSINESS", false), g = app("Gamma", "ARCADE", true), h = app("Hotel", "RACING", true);
+		server.reportApps(other("Bob")[0], a, g, h);
+		server.reportApps(other("Cy")[0], h);
+		Activity top = tile(register("Ann"), 2);
+		assertEquals("TopGamesActivity", top.getClass().getSimpleName());
+		assertEquals(Arrays.asList(title(h), title(g)), appTitles(top, 0, a, g, h));
+		assertEquals(top.getResources().getStringArray(R.array.categories_game)[0], text(top, "filterCategory"));
+	}
+
+	@Test
+	@Config(shadows = GeocoderShadow.class)
+	public void topLocalShowsTheAppsOfTheSavedCountry() {
+		String f = app("Foxtrot", "TOOLS", false), d = app("Delta", "TOOLS", false);
+		server.reportApps(located(other("Eve")[0], "FR"), f);
+		server.reportApps(located(other("Hal")[0], "DE"), d);
+		Activity local = tile(registerAt("FR", "Ann"), 5);
+		assertEquals(FilterOption.countryName("FR"), text(local, "filterCountry"));
+		assertEquals(Arrays.asList(title(f)), appTitles(local, 0, f, d));
+		assertEquals(("Top in " + FilterOption.countryName("FR")).toUpperCase(), titles(local).get(0));
+	}
+
+	@Test
+	@Config(shadows = GeocoderShadow.class)
+	public void aroundMeAndWorldwideShowWhatPeopleInstall() {
+		String f = app("Foxtrot", "TOOLS", false), d = app("Delta", "TOOLS", false);
+		share(located(other("Eve")[0], "FR"), f);
+		share(located(other("Hal")[0], "DE"), d);
+		Activity home = registerAt("FR", "Ann");
+		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
+		pager.setCurrentItem(3);
+		AppDriver.settle();
+		List<String> near = page(home, 3);
+		assertTrue(near.contains(title(f)));
+		assertFalse(near.contains(title(d)));
+		pager.setCurrentItem(4);
+		AppDriver.settle();
+		List<String> world = page(home, 4);
+		assertTrue(world.indexOf(title(d)) >= 0 && world.indexOf(title(d)) < world.indexOf(title(f)));
+		// an install event opens the app's page
+		shadowOf(list(home, 4)).performItemClick(0);
+		assertEquals("torneza://app?pname=" + d, shadowOf(AppDriver.app()).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void friendsAppsShowWhatFriendsHaveAndFriendsSeeMine() {
+		String x = app("Xray", "TOOLS", false), y = app("Yank", "RACING", true), z = app("Zulu", "TOOLS", false);
+		String mine = install("Mine");
+		String[] dee = other("Dee");
+		server.reportApps(dee[0], x, y);
+		server.reportApps(other("Stranger")[0], z);
+		Activity home = register("Ann");
+		befriend(home, dee[0]);
+		Activity friends = tile(home, 3);
+		assertEquals(Arrays.asList(title(x)), appTitles(friends, 0, x, y, z));
+		swipe(friends, 1);
+		assertEquals(Arrays.asList(title(y)), appTitles(friends, 1, x, y, z));
+		// and the friend sees the app my device reported
+		assertTrue(asUser(dee[0], HttpMethod.GET, "friends/top.json", "c", "0").toString().contains("\"package_name\":\"" + mine + "\""));
+	}
+
+	@Test
+	public void genericListsShowTheLinkedListWithItsTitle() throws Exception {
+		String a = app("Alpha", "BUSINESS", false);
+		String bob = other("Bob")[0];
+		server.reportApps(bob, a);
+		Map<String, Object> dialog = new HashMap<String, Object>();
+		dialog.put("id", 1);
+		dialog.put("force", true);
+		dialog.put("title", "New");
+		dialog.put("message", "Top lists");
+		dialog.put("positive_button_title", "Apps");
+		dialog.put("positive_button_intent", "torneza://apps/apps/top.json?t=popular");
+		try {
+			server.setDialog(dialog);
+			register("Gil");
+			Activity apps = follow(DialogInterface.BUTTON_POSITIVE);
+			JSONObject sent = asUser(bob, HttpMethod.GET, "apps/top.json", "t", "popular");
+			assertEquals(Arrays.asList(sent.getString("title")), titles(apps));
+			assertTrue(AppDriver.texts(apps).contains(title(a)));
+			// the next home sync brings a link to a list of users
+			dialog.put("positive_button_intent", "torneza://users/users/top.json");
+			server.setDialog(dialog);
+			tick();
+			Activity users = follow(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("GenericUsersActivity", users.getClass().getSimpleName());
+			assertEquals(Arrays.asList(asUser(bob, HttpMethod.GET, "users/top.json").getString("title")), titles(users));
+			assertTrue(AppDriver.texts(users).contains(server.account(bob).get("username")));
+		} finally {
+			server.setDialog(null);
+		}
+	}
+
+	/** Presses a button of the dialog shown last; returns the activity it opened. */
+	private static Activity follow(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		AppDriver.settle();
+		return AppDriver.next();
+	}
+
+	@Test
+	@Config(shadows = GeocoderShadow.class)
+	public void feelingLuckyShowsOneUnknownAppAtATime() throws Exception {
+		String l1 = app("Lima", "TOOLS", false), l2 = app("Mike", "TOOLS", false), gm = app("Golf", "RACING", true);
+		Map<String, Object> paid = new HashMap<String, Object>();
+		paid.put("price", "$1.99");
+		paid.put("rating", 4.5);
+		server.setAppInfo(l2, paid);
+		String mine = install("Mine");
+		String[] fs = { other("Fa")[0], other("Fb")[0], other("Fc")[0], other("Fd")[0] };
+		for (String f : fs) {
+			server.reportApps(located(f, "IS"), l1, mine);
+		}
+		server.reportApps(fs[0], l2, gm);
+		Activity home = registerAt("IS", "Ann");
+		befriend(home, fs);
+		tick();
+		Activity lucky = tile(home, 4);
+		View content = AppDriver.view(lucky, "textAppName").getRootView().findViewById(R.id.appImages);
+		assertFalse(content.isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(content.isShown());
+		assertEquals(title(l1), text(lucky, "textAppName"));
+		assertEquals("FREE", text(lucky, "textAppPrice"));
+		assertEquals(3, faces(lucky));
+		// next app: the one I have is skipped
+		AppDriver.view(lucky, "buttonFeelluckyApps").performClick();
+		AppDriver.settle();
+		assertEquals(title(l2), text(lucky, "textAppName"));
+		assertEquals("$1.99", text(lucky, "textAppPrice"));
+		assertEquals(1, faces(lucky));
+		AppDriver.view(lucky, "buttonFeelluckyGames").performClick();
+		AppDriver.settle();
+		assertEquals(title(gm), text(lucky, "textAppName"));
+		AppDriver.view(lucky, "appImages").performClick();
+		assertEquals("torneza://app?pname=" + gm, shadowOf(AppDriver.app()).getNextStartedActivity().getDataString());
+	}
+
+	// ---- helpers ----
+
+	private Activity register(String name) {
+		String u = name + n % 1000000;
+		return AppDriver.register(u, u.toLowerCase() + n + "@example.com", "secret1");
+	}
+
+	/** Registers on a device whose last known place is in the given country. */
+	private Activity registerAt(String country, String name) {
+		GeocoderShadow.country = country;
+		LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(10);
+		location.setLongitude(20);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		return register(name);
+	}
+
+	/** Another user, of another device: {id, secret}. */
+	private String[] other(String name) {
+		String u = name + n % 1000000;
+		return server.createAccount(u, u.toLowerCase() + n + "@example.com", "secret2");
+	}
+
+	/** Another user's device sends its place (as the app's location update does); returns the user. */
+	private String located(String user, String country) {
+		asUser(user, HttpMethod.POST, "account/update_location.json", "latitude", "10", "longitude", "20", "country", country,
+				"admin_area", "Area " + country, "loc_hash", String.valueOf(com.torneza.utils.StringHash.hash(country + ",Area " + country)));
+		return user;
+	}
+
+	/** Another user's device reports an install (as the app's event sender does). */
+	private void share(String user, String pkg) {
+		asUser(user, HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", title(pkg), "event_type", "installed");
+	}
+
+	/** An app known to the catalogue: its package; its title is name + a unique number. */
+	private String app(String name, String category, boolean game) {
+		String pkg = "org.example." + name.toLowerCase() + n;
+		Map<String, Object> info = new HashMap<String, Object>();
+		info.put("title", title(pkg));
+		info.put("category", category);
+		info.put("game", game);
+		server.setAppInfo(pkg, info);
+		return pkg;
+	}
+
+	/** An app installed on this device. */
+	private String install(String name) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "org.example." + name.toLowerCase() + n;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
+		return info.packageName;
+	}
+
+	private static String title(String pkg) {
+		String name = pkg.substring("org.example.".length()).replaceAll("[0-9]", "");
+		return Character.toUpperCase(name.charAt(0)) + name.substring(1) + " " + pkg.replaceAll("[^0-9]", "");
+	}
+
+	/** Each other user asks to be my friend from their device; I confirm the requests in My friends. */
+	private void befriend(Activity home, String... others) {
+		for (String o : others) {
+			asUser(o, HttpMethod.POST, "friends/add.json", "id", UserAccount2.load(home).getId());
+		}
+		AppDriver.view(home, "buttonMyFriends").performClick();
+		AppDriver.settle();
+		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+		if (hint != null && hint.isShowing()) {
+			hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppDriver.settle();
+		}
+		Activity friends = AppDriver.next();
+		swipe(friends, 1);
+		for (int i = 0; i < others.length; i++) {
+			list(friends, 1).getChildAt(0).findViewById(R.id.layoutActionButton).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			AppDriver.settle();
+		}
+	}
+
+	/** The app's repeating alarm goes off as the system would fire it. */
+	private static void tick() throws Exception {
+		shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
+		AppDriver.settle();
+	}
+
+	private static Activity tile(Activity home, int i) {
+		AppDriver.view(home, "buttonTile" + i).performClick();
+		return AppDriver.next();
+	}
+
+	private static void swipe(Activity activity, int page) {
+		((ViewPager) AppDriver.view(activity, "viewpager")).setCurrentItem(page);
+		AppDriver.settle();
+	}
+
+	private static String text(Activity activity, String id) {
+		return ((TextView) AppDriver.view(activity, id)).getText().toString();
+	}
+
+	private static int faces(Activity lucky) {
+		int shown = 0;
+		for (String id : new String[] { "imageProfile1", "imageProfile2", "imageProfile3" }) {
+			shown += AppDriver.view(lucky, id).isShown() ? 1 : 0;
+		}
+		return shown;
+	}
+
+	/** The titles the pager indicator of an activity draws. */
+	private static List<String> titles(Activity activity) {
+		final List<String> drawn = new ArrayList<String>();
+		View indicator = AppDriver.view(activity, "pagerIndicator");
+		indicator.draw(new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		return drawn;
+	}
+
+	private static ListView list(Activity activity, int i) {
+		return ((ListFragment) fragment(activity, i)).getListView();
+	}
+
+	private static Fragment fragment(Activity activity, int i) {
+		ViewPager pager = (ViewPager) AppDriver.view(activity, "viewpager");
+		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
+	}
+
+	/** The texts shown by page i of an activity's pager. */
+	private static List<String> page(Activity activity, int i) {
+		List<String> texts = new ArrayList<String>();
+		collect(fragment(activity, i).getView(), texts);
+		return texts;
+	}
+
+	/** Of the given apps, the titles that page i shows, in their order. */
+	private static List<String> appTitles(Activity activity, int i, String... pkgs) {
+		List<String> titles = new ArrayList<String>();
+		for (String t : page(activity, i)) {
+			for (String pkg : pkgs) {
+				if (t.equals(title(pkg))) {
+					titles.add(t);
+				}
+			}
+		}
+		return titles;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** A request as another device of the given user makes it, through the app's own client. */
+	private JSONObject asUser(String userId, HttpMethod method, String path, String... params) {
+		try {
+			UserAccount2 account = new UserAccount2(AppDriver.app(), new JSONObject(server.account(userId)));
+			ApiRequest2 request = new ApiRequest2(method, path);
+			for (int i = 0; i < params.length; i += 2) {
+				request.addParam(params[i], params[i + 1]);
+			}
+			return new JSONObject(HttpHelper.fetchForAccount(request.build(), AppDriver.app(), account).getBody());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
