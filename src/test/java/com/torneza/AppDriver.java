@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.torneza.model.UserAccount2;
+
 import stubs.StubServer;
 
 /**
@@ -35,6 +37,7 @@ import stubs.StubServer;
  */
 public final class AppDriver {
 	private static StubServer server;
+	private static Application installedApp;
 
 	private AppDriver() {
 	}
@@ -52,6 +55,11 @@ public final class AppDriver {
 		}
 		// AsyncTasks do their background work on the thread that executes them, so settle() sees their results.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Each test (a new Application) is a fresh install: no account left in memory by an earlier test.
+		if (installedApp != app()) {
+			installedApp = app();
+			UserAccount2.logout(app());
+		}
 		return server;
 	}
 

@@ -66,7 +66,7 @@ public class AppPageTest {
 
 	/** A catalogue app (what a market tells the backend), owned by another user. */
 	private String newApp(String title, int ribbon, int screenshots) {
-		String pkg = "com.example.a" + n;
+		String pkg = "com.example." + title.toLowerCase();
 		Map<String, Object> info = new HashMap<String, Object>();
 		info.put("title", title);
 		info.put("creator", "Dev " + n);
@@ -183,6 +183,14 @@ public class AppPageTest {
 		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
 	}
 
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// ---- jobs ----
 
 	@Test
@@ -269,7 +277,7 @@ public class AppPageTest {
 	@Test
 	public void screenshotsPageThroughTheAppsImages() throws Exception {
 		String title = "Shots" + n;
-		newApp(title, 0, 3);
+		String pkg = newApp(title, 0, 3);
 		Activity app = openApp(register(), title);
 		click(app, "screenshot2");
 		Activity shots = AppDriver.next();
@@ -282,7 +290,7 @@ public class AppPageTest {
 		ImageView third = null;
 		for (int wait = 0; wait < 100; wait++) {
 			AppDriver.settle();
-			third = (ImageView) pager.findViewWithTag("http://screenshots.sharehub.example/com.example.a" + n + "_3.png");
+			third = (ImageView) pager.findViewWithTag("http://screenshots.sharehub.example/" + pkg + "_3.png");
 			if (third != null && third.getDrawable() != null) break;
 			Thread.sleep(50);
 		}
@@ -346,6 +354,43 @@ public class AppPageTest {
 		assertFalse(Bookmarks.isBookmarked(results, pkg));
 		button = (TextView) list(results).getChildAt(0).findViewById(R.id.Button_Bookmark);
 		assertEquals(results.getString(R.string.app_bookmark), button.getText().toString());
+	}
+
+	/** The login screen's Facebook button, waiting for the sign-in that the Facebook stand-in answers. */
+	private static void facebookSignIn(Activity login) {
+		click(login, "buttonFacebook");
+		AppDriver.next();
+		for (int i = 0; i < 200 && UserAccount2.load(AppDriver.app()) == null; i++) {
+			AppDriver.settle();
+			sleep(50);
+		}
+		AppDriver.settle();
+	}
+
+	@Test
+	public void bookmarksSyncBringsBackTheLocalCopy() {
+		String title = "Sync" + n;
+		String pkg = newApp(title, 0, 2);
+		server.signInFacebook("fb" + n);
+		AppDriver.launch();
+		Activity tutorial = AppDriver.next();
+		click(tutorial, "buttonStart");
+		facebookSignIn(AppDriver.next());
+		Activity results = search(tutorial, title);
+		list(results).getChildAt(0).findViewById(R.id.Button_Bookmark).performClick();
+		AppDriver.settle();
+		assertTrue(Bookmarks.isBookmarked(results, pkg));
+
+		// Signing out forgets the local copy; signing in again brings it back from the server.
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
+		Activity home = AppDriver.launch();
+		if (!(home instanceof com.torneza.activities.HomeActivity)) home = AppDriver.next();
+		shadowOf(home).clickMenuItem(R.id.mi_logout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertFalse(Bookmarks.isBookmarked(home, pkg));
+		facebookSignIn(AppDriver.next());
+		assertTrue(Bookmarks.isBookmarked(home, pkg));
 	}
 
 	// ---- rules, branches and error paths ----
@@ -435,5 +480,85 @@ public class AppPageTest {
 		click(replies, "Button_Comment");
 		assertEquals(replyCount, requests("POST /3/apps/comments/add_reply.json"));
 		assertTrue(AppDriver.view(replies, "textNoReply").isShown());
+	}
+
+	@Test
+	public void bookmarksScreenFollowsThePageAndConfirmsClearing() {
+		String first = newApp("Pair" + n + "a", 0, 2);
+		String second = newApp("Pair" + n + "b", 0, 2);
+		Activity home = register();
+		ListView rows = list(search(home, "Pair" + n));
+		for (int i = 0; i < 2; i++) {
+			rows.getChildAt(i).findViewById(R.id.Button_Bookmark).performClick();
+			AppDriver.settle();
+		}
+		String uid = server.findAccount("u" + n);
+		assertEquals(2, server.account(uid).get("number_bookmarks"));
+		home.startActivity(new Intent(home, com.torneza.activities.BookmarksActivity.class));
+		Activity marks = AppDriver.next();
+		ListView l = list(marks);
+		assertEquals(2, items(l));
+
+		// Unbookmarking a page opened from the list drops it from the list on the way back.
+		int row = ((com.torneza.model.AppEntry) l.getItemAtPosition(0)).packageName.equals(first) ? 0 : 1;
+		l.performItemClick(l.getChildAt(row), row, 0);
+		Intent request = shadowOf(AppDriver.app()).peekNextStartedActivity();
+		Activity page = nextSlow();
+		click(page, "buttonBookmark");
+		assertFalse(Bookmarks.isBookmarked(page, first));
+		page.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(page.isFinishing());
+		shadowOf(marks).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		assertEquals(1, items(l));
+		assertEquals(second, ((com.torneza.model.AppEntry) l.getItemAtPosition(0)).packageName);
+
+		// Clearing asks first; cancelling keeps the bookmarks.
+		click(marks, "Button_Clear");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.settle();
+		assertEquals(1, server.account(uid).get("number_bookmarks"));
+		// Offline, the clear fails and offers a retry, which clears once the network is back.
+		network(false);
+		click(marks, "Button_Clear");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(marks.getString(R.string.message_retry), shadowOf(retry).getMessage().toString());
+		assertEquals(1, items(l));
+		network(true);
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertEquals(0, server.account(uid).get("number_bookmarks"));
+		assertEquals(0, items(l));
+		assertFalse(Bookmarks.isBookmarked(marks, second));
+	}
+
+	@Test
+	public void quickAccountIsAskedToSignInBeforeBookmarkingOrPosting() {
+		String title = "Guest" + n;
+		newApp(title, 0, 2);
+		AppDriver.launch();
+		Activity tutorial = AppDriver.next();
+		click(tutorial, "buttonStart");
+		click(AppDriver.next(), "buttonQuick");
+		assertNotNull(UserAccount2.load(AppDriver.app()));
+		String login = tutorial.getString(R.string.profile_dialog_please_login_title);
+		int before = server.requests().size();
+
+		Activity results = search(tutorial, title);
+		list(results).getChildAt(0).findViewById(R.id.Button_Bookmark).performClick();
+		assertEquals(login, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		list(results).performItemClick(list(results).getChildAt(0), 0, 0);
+		Activity app = nextSlow();
+		ShadowDialog.reset();
+		click(app, "buttonBookmark");
+		assertEquals(login, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowDialog.reset();
+		type(app, "Edit_Comment", "hello " + n);
+		click(app, "Button_Comment");
+		assertEquals(login, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		for (String r : server.requests().subList(before, server.requests().size())) {
+			assertFalse(r, r.contains("bookmarks/add") || r.contains("comments/add"));
+		}
 	}
 }

@@ -34,6 +34,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class CoreTest {
 	public void setUp() {
 		server = AppDriver.server();
 		// The stored account is kept in memory by the process; a new test is a new install.
+		UserAccount2.logout(AppDriver.app());
+	}
+
+	@After
+	public void tearDown() {
 		UserAccount2.logout(AppDriver.app());
 	}
 

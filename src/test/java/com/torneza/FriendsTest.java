@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.torneza.model.UserAccount2;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.receivers.Ticker;
 
@@ -47,6 +48,8 @@ public class FriendsTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
+		// the signed-in account is kept in a static field that outlives one test's application
+		UserAccount2.logout(AppDriver.app());
 	}
 
 	// ---- issue 9: the profile of another user ----
@@ -66,10 +69,11 @@ public class FriendsTest {
 		Activity profile = searchUser(annHome, bobName);
 		assertEquals(bobName, text(profile, R.id.textUsername));
 		assertEquals("Plays chess daily", text(profile, R.id.textBio));
-		assertEquals(2, ((ViewGroup) profile.findViewById(R.id.layoutApps)).getChildCount());
+		// his own device reported its apps too
+		assertEquals(server.installedApps(bobId).size(), ((ViewGroup) profile.findViewById(R.id.layoutApps)).getChildCount());
+		assertTrue(server.installedApps(bobId).contains("com.example.chess"));
 		assertEquals(profile.getString(R.string.user_action_add), text(profile, R.id.buttonSocial));
-		profile.findViewById(R.id.buttonSocial).performClick();
-		AppDriver.settle();
+		tap(profile, R.id.buttonSocial);
 		assertEquals(profile.getString(R.string.user_action_request_sent), text(profile, R.id.textSocial));
 
 		// Bob's device: the request comes as a notification that opens Ann's profile, where he confirms it
@@ -79,8 +83,7 @@ public class FriendsTest {
 		Activity annProfile = AppDriver.next();
 		assertEquals(annName, text(annProfile, R.id.textUsername));
 		assertEquals(annProfile.getString(R.string.user_action_confirm), text(annProfile, R.id.buttonSocial));
-		annProfile.findViewById(R.id.buttonSocial).performClick();
-		AppDriver.settle();
+		tap(annProfile, R.id.buttonSocial);
 		assertEquals(annProfile.getString(R.string.user_action_remove), text(annProfile, R.id.buttonSocial));
 		assertEquals(1, server.account(annId).get("number_friends"));
 
@@ -90,10 +93,9 @@ public class FriendsTest {
 		Activity again = AppDriver.next();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ribbon).getVisibility());
 		assertEquals(again.getString(R.string.user_action_remove), text(again, R.id.buttonSocial));
-		again.findViewById(R.id.buttonSocial).performClick();
-		AppDriver.settle();
+		tap(again, R.id.buttonSocial);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(again.getString(R.string.user_removed_format, annName), ShadowToast.getTextOfLatestToast());
+		assertEquals(again.getString(R.string.user_removed_format, annName), toast());
 		assertTrue(again.isFinishing());
 		assertEquals(0, server.account(annId).get("number_friends"));
 		assertEquals(0, server.account(bobId).get("number_friends"));
@@ -101,8 +103,8 @@ public class FriendsTest {
 
 	@Test
 	public void profileStatesAndErrors() {
-		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
-		String me = com.torneza.model.UserAccount2.load(home).getId();
+		Activity home = register();
+		String me = UserAccount2.load(home).getId();
 		// one's own profile: edit instead of add, no message button
 		Activity self = openProfile(me);
 		assertEquals(self.getString(R.string.pref_edit_profile_title), text(self, R.id.buttonSocial));
@@ -110,13 +112,12 @@ public class FriendsTest {
 		// an avatar accepts at once
 		String ava = server.createAvatar(unique("Ava"), "Knows every puzzle game");
 		Activity avatar = openProfile(ava);
-		avatar.findViewById(R.id.buttonSocial).performClick();
-		AppDriver.settle();
-		assertEquals(avatar.getString(R.string.user_added), ShadowToast.getTextOfLatestToast());
+		tap(avatar, R.id.buttonSocial);
+		assertEquals(avatar.getString(R.string.user_added), toast());
 		assertEquals(avatar.getString(R.string.user_action_remove), text(avatar, R.id.buttonSocial));
 		assertEquals(1, server.account(ava).get("number_friends"));
 		// a request already sent shows the note instead of the button
-		String carl = server.createAccount(unique("Carl"), unique("carl") + "@example.com", "x")[0];
+		String carl = account(unique("Carl"));
 		server.requestFriend(me, carl);
 		Activity pending = openProfile(carl);
 		assertEquals(pending.getString(R.string.user_action_request_sent), text(pending, R.id.textSocial));
@@ -127,10 +128,9 @@ public class FriendsTest {
 		assertEquals("No such user", text(unknown, R.id.layoutError));
 		// a private account may not send requests
 		editProfile(home, "", R.id.radioPrivate);
-		String dora = server.createAccount(unique("Dora"), unique("dora") + "@example.com", "x")[0];
+		String dora = account(unique("Dora"));
 		Activity locked = openProfile(dora);
-		locked.findViewById(R.id.buttonSocial).performClick();
-		AppDriver.settle();
+		tap(locked, R.id.buttonSocial);
 		assertTrue(AppDriver.texts(locked).contains(locked.getString(R.string.profile_dialog_feature_locked_text)));
 		assertEquals(0, server.notifications(dora).size());
 	}
@@ -139,11 +139,11 @@ public class FriendsTest {
 
 	@Test
 	public void myFriendsConfirmIgnoreAndRemove() {
-		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
-		String me = com.torneza.model.UserAccount2.load(home).getId();
+		Activity home = register();
+		String me = UserAccount2.load(home).getId();
 		String carlName = unique("Carl"), doraName = unique("Dora");
-		String carl = server.createAccount(carlName, carlName + "@example.com", "x")[0];
-		String dora = server.createAccount(doraName, doraName + "@example.com", "x")[0];
+		String carl = account(carlName);
+		String dora = account(doraName);
 		server.requestFriend(carl, me);
 		server.requestFriend(dora, me);
 		Activity friends = myFriends(home);
@@ -153,9 +153,9 @@ public class FriendsTest {
 		assertEquals(2, rows(requests));
 
 		action(requests, row(requests, carlName), 0);
-		assertEquals(friends.getString(R.string.user_added), ShadowToast.getTextOfLatestToast());
+		assertEquals(friends.getString(R.string.user_added), toast());
 		action(requests, row(requests, doraName), 1);
-		assertEquals(friends.getString(R.string.user_ignored), ShadowToast.getTextOfLatestToast());
+		assertEquals(friends.getString(R.string.user_ignored), toast());
 		assertEquals(0, rows(requests));
 		ListView list = lists(friends).get(0);
 		assertEquals(1, rows(list));
@@ -167,7 +167,7 @@ public class FriendsTest {
 		// remove Carl from the action menu, after the confirmation
 		action(list, row(list, carlName), 5);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(friends.getString(R.string.user_removed), ShadowToast.getTextOfLatestToast());
+		assertEquals(friends.getString(R.string.user_removed), toast());
 		assertEquals(0, rows(list));
 		assertEquals(friends.getString(R.string.my_friends_count2, 0), text(friends, R.id.textTitle));
 		assertEquals(0, server.account(carl).get("number_friends"));
@@ -175,7 +175,7 @@ public class FriendsTest {
 
 	@Test
 	public void becomePublicHintForAPrivateAccount() {
-		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
+		Activity home = register();
 		editProfile(home, "", R.id.radioFriends);
 		Activity first = myFriends(home), second = myFriends(home);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.layoutHintBecomePublic).getVisibility());
@@ -189,13 +189,13 @@ public class FriendsTest {
 
 	@Test
 	public void friendsSyncStoresFriendsAndRefreshesTheList() {
-		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
-		String me = com.torneza.model.UserAccount2.load(home).getId();
+		Activity home = register();
+		String me = UserAccount2.load(home).getId();
 		Activity friends = myFriends(home);
 		ListView list = lists(friends).get(0);
 		assertEquals(0, rows(list));
 		String bobName = unique("Bob");
-		String bob = server.createAccount(bobName, bobName + "@example.com", "x")[0];
+		String bob = account(bobName);
 		server.makeFriends(me, bob);
 		tick();
 		Cursor c = home.getContentResolver().query(FriendsContract.notifyUri, new String[] { "uid", "username" }, null, null, null);
@@ -211,11 +211,11 @@ public class FriendsTest {
 
 	@Test
 	public void findPeopleSuggestedAndAvatars() {
-		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
-		String me = com.torneza.model.UserAccount2.load(home).getId();
-		String carl = server.createAccount(unique("Carl"), unique("carl") + "@example.com", "x")[0];
+		Activity home = register();
+		String me = UserAccount2.load(home).getId();
+		String carl = account(unique("Carl"));
 		String doraName = unique("Dora");
-		String dora = server.createAccount(doraName, doraName + "@example.com", "x")[0];
+		String dora = account(doraName);
 		server.makeFriends(me, carl);
 		server.makeFriends(carl, dora);
 		String avaName = unique("Ava");
@@ -252,9 +252,8 @@ public class FriendsTest {
 		assertEquals(2, rows(list));
 		// every friend is picked at first; a tap unpicks one
 		click(list, row(list, (String) server.account(dora).get("username")));
-		add.findViewById(R.id.buttonSend).performClick();
-		AppDriver.settle();
-		assertEquals(add.getString(R.string.add_fb_friends_sending_successful), ShadowToast.getTextOfLatestToast());
+		tap(add, R.id.buttonSend);
+		assertEquals(add.getString(R.string.add_fb_friends_sending_successful), toast());
 		assertTrue(add.isFinishing());
 		assertEquals(1, server.notifications(carl).size());
 		assertEquals(0, server.notifications(dora).size());
@@ -266,11 +265,11 @@ public class FriendsTest {
 		PackageInfo installed = new PackageInfo();
 		installed.packageName = notes;
 		shadowOf(AppDriver.app().getPackageManager()).installPackage(installed);
-		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
-		String me = com.torneza.model.UserAccount2.load(home).getId();
+		Activity home = register();
+		String me = UserAccount2.load(home).getId();
 		String bobName = unique("Bob"), carlName = unique("Carl");
-		String bob = server.createAccount(bobName, bobName + "@example.com", "x")[0];
-		String carl = server.createAccount(carlName, carlName + "@example.com", "x")[0];
+		String bob = account(bobName);
+		String carl = account(carlName);
 		Map<String, Object> info = new HashMap<String, Object>();
 		info.put("title", "Game " + game.substring(game.length() - 6));
 		info.put("category", "GAME_PUZZLE");
@@ -309,10 +308,10 @@ public class FriendsTest {
 
 	@Test
 	public void privateMessageEmptyRefusedAndError() {
-		Activity home = AppDriver.register(unique("Ann"), unique("ann") + "@example.com", "secret1");
-		String me = com.torneza.model.UserAccount2.load(home).getId();
+		Activity home = register();
+		String me = UserAccount2.load(home).getId();
 		String bobName = unique("Bob");
-		String bob = server.createAccount(bobName, bobName + "@example.com", "x")[0];
+		String bob = account(bobName);
 		server.makeFriends(me, bob);
 		ListView list = lists(myFriends(home)).get(0);
 		click(list, row(list, bobName));
@@ -320,30 +319,46 @@ public class FriendsTest {
 		assertEquals(bobName, text(message, R.id.message_header));
 		int sent = server.messages().size();
 		((EditText) message.findViewById(R.id.message)).setText("   ");
-		message.findViewById(R.id.Button_OK).performClick();
-		AppDriver.settle();
+		tap(message, R.id.Button_OK);
 		assertFalse(message.isFinishing());
 		assertEquals(sent, server.messages().size());
 		((EditText) message.findViewById(R.id.message)).setText("See you at chess club");
-		message.findViewById(R.id.Button_OK).performClick();
-		AppDriver.settle();
-		assertEquals(message.getString(R.string.message_success), ShadowToast.getTextOfLatestToast());
+		tap(message, R.id.Button_OK);
+		assertEquals(message.getString(R.string.message_success), toast());
 		assertTrue(message.isFinishing());
 		Map<String, Object> last = server.messages().get(server.messages().size() - 1);
 		assertEquals(me + " " + bob + " See you at chess club", last.get("from") + " " + last.get("to") + " " + last.get("message"));
 		// a user who is gone: the message is not sent and a retry is offered
 		Activity gone = AppDriver.start(new Intent(home, com.torneza.activities.MessageActivity.class).putExtra("uid", "999999999"));
 		((EditText) gone.findViewById(R.id.message)).setText("Hello?");
-		gone.findViewById(R.id.Button_OK).performClick();
-		AppDriver.settle();
+		tap(gone, R.id.Button_OK);
 		assertTrue(AppDriver.texts(gone).contains(gone.getString(R.string.message_not_sent)));
 		assertFalse(gone.isFinishing());
 	}
 
 	// ---- helpers: the screens a user goes through ----
 
+	/** Another user's account, made on another device. */
+	private String account(String name) {
+		return server.createAccount(name, name + "@example.com", "x")[0];
+	}
+
+	private static Activity register() {
+		String name = unique("Ann");
+		return AppDriver.register(name, name + "@example.com", "secret1");
+	}
+
 	private static String unique(String prefix) {
 		return prefix + (System.nanoTime() % 100000000);
+	}
+
+	private static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		AppDriver.settle();
+	}
+
+	private static String toast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String text(Activity activity, int id) {
@@ -351,8 +366,7 @@ public class FriendsTest {
 	}
 
 	private static Activity openFrom(Activity activity, int button) {
-		activity.findViewById(button).performClick();
-		AppDriver.settle();
+		tap(activity, button);
 		return AppDriver.next();
 	}
 
@@ -363,8 +377,7 @@ public class FriendsTest {
 
 	/** The home screen's friends button (the first time through its hint dialog). */
 	private static Activity myFriends(Activity home) {
-		home.findViewById(R.id.buttonMyFriends).performClick();
-		AppDriver.settle();
+		tap(home, R.id.buttonMyFriends);
 		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
 		if (hint != null && hint.isShowing()) {
 			dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -390,8 +403,7 @@ public class FriendsTest {
 		Activity edit = AppDriver.next();
 		((EditText) edit.findViewById(R.id.editTextBio)).setText(bio);
 		((android.widget.RadioButton) edit.findViewById(privacy)).setChecked(true);
-		edit.findViewById(R.id.buttonSave).performClick();
-		AppDriver.settle();
+		tap(edit, R.id.buttonSave);
 	}
 
 	private static Activity logout(Activity home) {
@@ -433,8 +445,8 @@ public class FriendsTest {
 	private String facebookAccount(String fbId) {
 		server.signInFacebook(fbId);
 		facebookLogin(start());
-		String id = com.torneza.model.UserAccount2.load(AppDriver.app()).getId();
-		com.torneza.model.UserAccount2.logout(AppDriver.app());
+		String id = UserAccount2.load(AppDriver.app()).getId();
+		UserAccount2.logout(AppDriver.app());
 		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
 			// that device's screens are not followed
 		}
@@ -457,22 +469,21 @@ public class FriendsTest {
 		AppDriver.settle();
 	}
 
-	/** The pages' lists of an activity, in page order. */
-	private static List<ListView> lists(Activity activity) {
-		List<ListView> found = new ArrayList<ListView>();
-		collectLists(activity.getWindow().getDecorView(), found);
+	/** The views of a type under a view, in tree order. */
+	private static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		}
 		return found;
 	}
 
-	private static void collectLists(View view, List<ListView> found) {
-		if (view instanceof ListView && view.getId() == android.R.id.list) {
-			found.add((ListView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectLists(((ViewGroup) view).getChildAt(i), found);
-			}
-		}
+	/** The lists of an activity's pages, in page order. */
+	private static List<ListView> lists(Activity activity) {
+		return views(activity.getWindow().getDecorView(), ListView.class);
 	}
 
 	private static int rows(ListView list) {
@@ -481,13 +492,8 @@ public class FriendsTest {
 
 	private static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
+		for (TextView text : views(view, TextView.class)) {
+			texts.add(text.getText().toString());
 		}
 		return texts;
 	}

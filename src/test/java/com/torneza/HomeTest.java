@@ -124,7 +124,6 @@ public class HomeTest {
 		// my friends: a hint dialog the first time, whose button goes on to the friends screen
 		assertNull(clickStarts(home, "buttonMyFriends"));
 		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBG dialog " + shadowOf(hint).getTitle() + " " + hint.isShowing() + " " + hint.getButton(DialogInterface.BUTTON_POSITIVE));
 		hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		assertEquals("MyFriendsActivity", startedName());
@@ -164,12 +163,7 @@ public class HomeTest {
 		String[] friend = other("Tilda");
 		server.setAppInfo(pkg, info("title", "Tile App " + pkg.hashCode()));
 		server.reportApps(friend[0], pkg);
-		long t0 = System.currentTimeMillis();
-		final Thread main = Thread.currentThread();
-		Thread dbg = new Thread() { public void run() { for (int k = 0; k < 3; k++) { try { Thread.sleep(5000); } catch (InterruptedException e) { return; } StringBuilder b = new StringBuilder("DBG stack "); for (StackTraceElement el : main.getStackTrace()) b.append(el).append(" | "); System.out.println(b); } } };
-		dbg.setDaemon(true); dbg.start();
 		HomeActivity home = register(unique("Gus"));
-		System.out.println("DBG register " + (System.currentTimeMillis() - t0) + " " + server.requests());
 		String me = UserAccount2.load(home).getId();
 
 		// tiles as the server hands them out, their images stored, the grid shows them and follows their links
@@ -187,7 +181,6 @@ public class HomeTest {
 		}
 		AppDriver.view(home, "buttonTile" + tiles.getJSONObject(0).getInt("position")).performClick();
 		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
-		System.out.println("DBG tiles " + tiles + " opened " + opened + " " + AppDriver.texts(home));
 		assertEquals(tiles.getJSONObject(0).getString("activity"), opened.getDataString());
 
 		// the profile picture is stored and shown in the header
@@ -230,19 +223,13 @@ public class HomeTest {
 		assertEquals("AppActivity", resolvedName(opened));
 
 		// seen in the open drawer, marked read on the server when it closes
-		System.out.println("DBG before " + list.getChildCount() + " " + drawer.getContent().getVisibility() + " " + list.isLayoutRequested());
 		drawer.open();
-		System.out.println("DBG after open " + list.getChildCount() + " " + drawer.getContent().getVisibility() + " " + list.isLayoutRequested() + " " + drawer.isLayoutRequested());
 		// the user moves the list to its top: the shown rows are seen
 		list.setSelection(0);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		System.out.println("DBG drawer " + drawer.isOpened() + " " + list.getChildCount() + " " + list.getHeight() + " " + list.isShown());
 		assertNull(shadowOf(nm).getNotification(R.string.service_notification));
-		try { java.lang.reflect.Field f = HomeActivity.class.getDeclaredField("unreadIds"); f.setAccessible(true); System.out.println("DBG unread " + f.get(home)); } catch (Exception e) { System.out.println("DBG " + e); }
-		int n0 = server.requests().size();
 		drawer.close();
 		AppDriver.settle();
-		System.out.println("DBG close " + server.requests().subList(n0, server.requests().size()) + server.notifications(me));
 		assertEquals(Boolean.TRUE, server.notifications(me).get(0).get("read"));
 		assertEquals(0, count(NotificationsContract.notifyUri, "read=0"));
 		assertEquals("0", text(home, "countNotifications"));
@@ -327,6 +314,154 @@ public class HomeTest {
 		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 	}
 
+	// ---- rules, branches and error paths ----
+
+	@Test
+	public void homeSyncRules() throws Exception {
+		HomeActivity home = register(unique("Rex"));
+		String me = UserAccount2.load(home).getId();
+		AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(5 * AlarmManager.INTERVAL_HOUR, shadowOf(am).peekNextScheduledAlarm().interval);
+
+		// same friends, picture fetched minutes ago: neither is fetched again
+		int before = server.requests().size();
+		tick();
+		List<String> done = server.requests().subList(before, server.requests().size());
+		assertTrue(done.contains("POST /3/account/home.json 200"));
+		assertFalse(done.contains("GET /3/account/friends.json 200"));
+		assertFalse(done.toString().contains(".jpg"));
+
+		// a remote dialog is shown once, again only when forced
+		Map<String, Object> dialog = info("id", 7);
+		dialog.put("title", "News " + me);
+		dialog.put("message", "<b>Hello</b>");
+		server.setDialog(dialog);
+		try {
+			tick();
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("News " + me, shadowOf(shown).getTitle().toString());
+			shown.dismiss();
+			tick();
+			assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
+			dialog.put("force", true);
+			tick();
+			assertFalse(shown == ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server.setDialog(null);
+		}
+
+		// the server rejects the account (here: a wrong key): it is logged out and the login screen opens
+		JSONObject stale = new JSONObject(server.account(me));
+		stale.put("secret", "0000");
+		new UserAccount2(home, stale).save(true);
+		tick();
+		assertNull(UserAccount2.load(home));
+		assertEquals("LoginActivity", startedName());
+		assertTrue(home.isFinishing());
+
+		// signed out, the alarm syncs nothing
+		before = server.requests().size();
+		tick();
+		assertEquals(before, server.requests().size());
+	}
+
+	@Test
+	public void notificationRules() {
+		String pkg = "org.example.many" + System.nanoTime();
+		server.setAppInfo(pkg, info("title", "Many"));
+		String[] friend = other("Max");
+		HomeActivity home = register(unique("Ona"));
+		String me = UserAccount2.load(home).getId();
+		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean(home.getString(R.string.settings_notification), false).commit();
+		for (int i = 0; i < 10; i++) {
+			asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
+		}
+		asUser(friend[0], HttpMethod.POST, "users/send_message.json", "uid", me, "message", "Hi");
+		tick();
+		assertEquals(11, count(NotificationsContract.notifyUri, "read=0"));
+		assertEquals("9+", text(home, "countNotifications"));
+		// notifications are off in the settings: nothing in the status bar
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(R.string.service_notification));
+
+		// one without a link: opening it tells of the error
+		shadowOf(AppDriver.app()).checkActivities(true);
+		ListView list = (ListView) AppDriver.view(home, "drawerNotifications").findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Cursor c = (Cursor) list.getAdapter().getItem(i);
+			if (c.getString(c.getColumnIndex("activity")).length() == 0) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+			}
+		}
+		assertEquals(home.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(shadows = GeocoderShadow.class)
+	public void locationRules() {
+		// the geocoder knows no place: only the coordinates are kept, nothing is sent
+		GeocoderShadow.places = new ArrayList<Address>();
+		setLastLocation(52.5, 13.4);
+		int sent = countRequests("POST /3/account/update_location.json 200");
+		HomeActivity home = register(unique("Lea"));
+		assertEquals("52.5", com.torneza.utils.NetworkUtils.getGeoPlace(home).getLatitude());
+		assertEquals("", com.torneza.utils.NetworkUtils.getGeoPlace(home).getCountry());
+		assertEquals(sent, countRequests("POST /3/account/update_location.json 200"));
+
+		// next start, the place is known: sent once, and not again the same day
+		Address place = new Address(Locale.ENGLISH);
+		place.setCountryCode("DE");
+		place.setAdminArea("Berlin");
+		GeocoderShadow.places = Collections.singletonList(place);
+		int before = countRequests("POST /3/account/update_location.json 200");
+		reopen();
+		assertEquals(before + 1, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals("DE", com.torneza.utils.NetworkUtils.getGeoPlace(home).getCountry());
+		reopen();
+		assertEquals(before + 1, countRequests("POST /3/account/update_location.json 200"));
+	}
+
+	@Test
+	public void shakeRules() {
+		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(accelerometer);
+		HomeActivity home = register(unique("Tom"));
+		// on the apps grid there is no list to refresh
+		shake(sm, accelerometer, 30f);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(0);
+		AppDriver.settle();
+		// a gentle move is no shake
+		shake(sm, accelerometer, 12f);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		// shake to refresh turned off in the settings
+		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("settings_shake_to_refresh", false).commit();
+		shake(sm, accelerometer, 30f);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backKeyClosesHintDrawerAndPagesFirst() {
+		HomeActivity home = register(unique("Kai"));
+		home.onBackPressed();
+		assertEquals(View.INVISIBLE, AppDriver.view(home, "hint_swipe_text").getVisibility());
+		assertFalse(home.isFinishing());
+		SlidingDrawer drawer = (SlidingDrawer) AppDriver.view(home, "drawerNotifications");
+		drawer.open();
+		home.onBackPressed();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertFalse(drawer.isOpened());
+		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
+		pager.setCurrentItem(3);
+		AppDriver.settle();
+		home.onBackPressed();
+		assertEquals(1, pager.getCurrentItem());
+		assertFalse(home.isFinishing());
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+	}
+
 	// ---- helpers ----
 
 	private static String unique(String name) {
@@ -336,6 +471,17 @@ public class HomeTest {
 	private HomeActivity register(String name) {
 		Activity a = AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
 		return (HomeActivity) a;
+	}
+
+	/** The user opens the app again. */
+	private static Activity reopen() {
+		Activity main = AppDriver.launch();
+		return main.isFinishing() ? AppDriver.next() : main;
+	}
+
+	private static void shake(SensorManager sm, Sensor accelerometer, float x) {
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0f, 9.8f }).build());
+		AppDriver.settle();
 	}
 
 	private Activity startToLogin() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,11 +26,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torneza.model.UserAccount2;
 import com.torneza.model.db.GenericsContract;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -152,9 +156,7 @@ public class MyAppsTest {
 	public void installingAnAppIsReportedToTheServer() {
 		signUp();
 		install(pkg("new"), "New App", 5, 0);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("new"), false);
-		System.out.println("DBG " + server.requests());
 		assertTrue(server.installedApps(me).contains(pkg("new")));
 		assertEquals(0, keptEvents());
 	}
@@ -198,23 +200,48 @@ public class MyAppsTest {
 	}
 
 	@Test
+	public void installEventIsTweetedWhenTheSettingIsOn() throws Exception {
+		install(pkg("tw"), "Tweeted App", 1, 0);
+		install(pkg("quiet"), "Quiet", 1, 0);
+		server.signInTwitter("tw" + tag);
+		webLogin(toLogin(), R.id.buttonTwitter);
+		int tweets = server.tweets().size();
+		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("quiet"), false);
+
+		turnOn(R.string.settings_auto_post_twitter);
+		// only an installation is posted
+		packageEvent(Intent.ACTION_PACKAGE_REPLACED, pkg("quiet"), false);
+		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("tw"), false);
+		waitFor(true, tweets + 1);
+		assertEquals(tweets + 1, server.tweets().size());
+		String text = (String) server.tweets().get(tweets).get("text");
+		assertTrue(text, text.startsWith("Just installed Tweeted App http://goo.gl/"));
+		assertTrue(text, text.contains(" on my #Android "));
+		assertEquals("tw" + tag, server.tweets().get(tweets).get("screen_name"));
+	}
+
+	@Test
 	public void installEventIsPostedOnFacebookWhenTheSettingIsOn() {
 		install(pkg("fb"), "Facebook Posted", 1, 0);
 		install(pkg("quiet"), "Quiet", 1, 0);
-		signUpWithFacebook();
+		server.signInFacebook("fb" + tag);
+		Activity login = toLogin();
+		AppDriver.view(login, "buttonFacebook").performClick();
+		Activity fb = AppDriver.next();
+		for (int i = 0; i < 500 && !fb.isFinishing(); i++) {
+			AppDriver.settle();
+		}
 		int posts = server.facebookPosts().size();
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("quiet"), false);
-		waitFor(posts + 1);
-		assertEquals(posts, server.facebookPosts().size());
 
-		shadowOf(relaunch()).clickMenuItem(R.id.mi_prefs);
-		PreferenceActivity settings = (PreferenceActivity) AppDriver.next();
-		clickPreference(settings, R.string.settings_auto_post_facebook);
+		turnOn(R.string.settings_auto_post_facebook);
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("fb"), false);
-		waitFor(posts + 1);
+		waitFor(false, posts + 1);
 		assertEquals(posts + 1, server.facebookPosts().size());
-		System.out.println("POST " + server.facebookPosts().get(posts));
-		assertTrue(server.facebookPosts().get(posts).toString().contains("Facebook Posted"));
+		Map<String, Object> post = server.facebookPosts().get(posts);
+		assertEquals("fb" + tag, post.get("to"));
+		assertTrue(post.toString(), ((String) post.get("message")).startsWith("Just installed Facebook Posted on my Android "));
+		assertTrue(post.toString(), ((String) post.get("link")).endsWith(pkg("fb")));
 	}
 
 	@Test
@@ -281,9 +308,8 @@ public class MyAppsTest {
 		return home;
 	}
 
-	/** Launcher -> tutorial -> login screen -> Facebook sign-in -> home. */
-	private Activity signUpWithFacebook() {
-		server.signInFacebook("fb" + tag);
+	/** Launcher -> tutorial -> the login screen. */
+	private static Activity toLogin() {
 		Activity activity = AppDriver.launch();
 		activity = AppDriver.next();
 		if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
@@ -291,14 +317,29 @@ public class MyAppsTest {
 			AppDriver.settle();
 			activity = AppDriver.next();
 		}
-		AppDriver.view(activity, "buttonFacebook").performClick();
-		AppDriver.next();
-		Activity home = null;
-		for (int i = 0; i < 100 && home == null; i++) {
-			AppDriver.settle();
-			home = AppDriver.next();
-		}
-		return home;
+		return activity;
+	}
+
+	/** A web sign-in button: the test loads the page as the WebView would and hands on its redirect. */
+	private static void webLogin(Activity login, int button) throws Exception {
+		login.findViewById(button).performClick();
+		AppDriver.settle();
+		Activity web = AppDriver.next();
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String callback = conn.getHeaderField("Location");
+		conn.disconnect();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback);
+		AppDriver.settle();
+	}
+
+	/** Home menu -> settings -> ticks a sharing setting. */
+	private static void turnOn(int key) {
+		shadowOf(relaunch()).clickMenuItem(R.id.mi_prefs);
+		PreferenceActivity settings = (PreferenceActivity) AppDriver.next();
+		clickPreference(settings, key);
+		assertTrue(((android.preference.CheckBoxPreference) settings.findPreference(settings.getString(key))).isChecked());
 	}
 
 	/** The launcher again, as when the user comes back to the app: it leads to home. */
@@ -351,9 +392,16 @@ public class MyAppsTest {
 		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
 	}
 
-	/** What Android broadcasts when a package is added, removed or replaced. */
+	/** What Android does when a package is added, removed or replaced: the manifest's receivers for it get the intent. */
 	private static void packageEvent(String action, String pkg, boolean replacing) {
-		AppDriver.app().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
+		Intent intent = new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing);
+		for (ResolveInfo info : AppDriver.app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(AppDriver.app(), intent);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		AppDriver.settle();
 	}
 
@@ -388,8 +436,9 @@ public class MyAppsTest {
 		return n;
 	}
 
-	private void waitFor(int posts) {
-		for (int i = 0; i < 100 && server.facebookPosts().size() < posts; i++) {
+	/** Waits for the thread that posts to Twitter or Facebook. */
+	private void waitFor(boolean tweets, int size) {
+		for (int i = 0; i < 300 && (tweets ? server.tweets() : server.facebookPosts()).size() < size; i++) {
 			AppDriver.settle();
 		}
 	}

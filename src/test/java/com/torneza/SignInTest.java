@@ -153,12 +153,9 @@ public class SignInTest {
 		Activity login = toLogin();
 		facebookLogin(login);
 		String friendId = UserAccount2.load(login).getId();
-		UserAccount2.logout(login);
-		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
-			// the friend's own device: nothing more of it is shown
-		}
+		login = logoutFromHome();
 		server.signInFacebook(myFb);
-		facebookLogin(AppDriver.start(new Intent(login, com.torneza.activities.LoginActivity.class)));
+		facebookLogin(login);
 		UserAccount2 me = UserAccount2.load(login);
 		assertTrue(me.isFacebookConnected());
 		assertFalse(friendId.equals(me.getId()));
@@ -179,10 +176,10 @@ public class SignInTest {
 		String id = webLogin(toLogin(), R.id.buttonTwitter);
 		assertEquals(id, UserAccount2.load(AppDriver.app()).getId());
 		assertNotNull(server.account(id).get("twitter"));
-		UserAccount2.logout(AppDriver.app());
+		Activity login = logoutFromHome();
 		String mail = unique("g") + "@gmail.example";
 		server.signInGoogle(mail);
-		id = webLogin(AppDriver.start(new Intent(AppDriver.app(), com.torneza.activities.LoginActivity.class)), R.id.buttonGoogle);
+		id = webLogin(login, R.id.buttonGoogle);
 		assertEquals(mail, server.account(id).get("email"));
 	}
 
@@ -342,7 +339,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void tutorialDpadIsClamped() {
+	public void tutorialDpadIsClampedAndLeadsHomeWhenSignedIn() {
 		Activity tutorial = follow(AppDriver.launch());
 		ViewPager pager = (ViewPager) AppDriver.view(tutorial, "viewpager");
 		tutorial.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
@@ -351,6 +348,12 @@ public class SignInTest {
 			tutorial.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
 		}
 		assertEquals(3, pager.getCurrentItem());
+		Activity home = AppDriver.register(unique("Tut"), unique("tut") + "@example.com", "secret1");
+		shadowOf(home).clickMenuItem(R.id.mi_tutorial);
+		tutorial = AppDriver.next();
+		assertEquals("TutorialActivity", name(tutorial));
+		AppDriver.view(tutorial, "buttonStart").performClick();
+		assertEquals("HomeActivity", name(AppDriver.next()));
 	}
 
 	// ---- helpers ----
@@ -386,6 +389,18 @@ public class SignInTest {
 		}
 		assertEquals("LoginActivity", name(activity));
 		return activity;
+	}
+
+	/** Opens the app again (signed in: home) and logs out from the home menu; returns the login screen. */
+	private static Activity logoutFromHome() {
+		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
+			// screens asked for before are left behind
+		}
+		Activity home = follow(AppDriver.launch());
+		assertEquals("HomeActivity", name(home));
+		shadowOf(home).clickMenuItem(R.id.mi_logout);
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		return AppDriver.next();
 	}
 
 	private static Activity openFromLogin(Activity login, int button) {

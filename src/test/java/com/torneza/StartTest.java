@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class StartTest {
 	public void setUp() {
 		server = AppDriver.server();
 		// The stored account is kept in memory by the process; a new test is a new install.
+		UserAccount2.logout(AppDriver.app());
+	}
+
+	@After
+	public void tearDown() {
 		UserAccount2.logout(AppDriver.app());
 	}
 

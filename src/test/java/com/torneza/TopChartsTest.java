@@ -55,6 +55,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.torneza.activities.FeelingLuckyActivity;
+import com.torneza.fragments.BaseListFragment;
+import com.torneza.model.AppEntry;
+import com.torneza.model.Event;
 import com.torneza.model.FilterOption;
 import com.torneza.model.UserAccount2;
 import com.torneza.utils.ApiRequest2;
@@ -137,16 +141,17 @@ public class TopChartsTest {
 		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
 		pager.setCurrentItem(3);
 		AppDriver.settle();
-		List<String> near = page(home, 3);
-		assertTrue(near.contains(title(f)));
-		assertFalse(near.contains(title(d)));
+		assertEquals(Arrays.asList(title(f)), appTitles(home, 3, f, d));
 		pager.setCurrentItem(4);
 		AppDriver.settle();
-		List<String> world = page(home, 4);
-		assertTrue(world.indexOf(title(d)) >= 0 && world.indexOf(title(d)) < world.indexOf(title(f)));
+		assertEquals(Arrays.asList(title(d), title(f)), appTitles(home, 4, f, d));
 		// an install event opens the app's page
-		shadowOf(list(home, 4)).performItemClick(0);
-		assertEquals("torneza://app?pname=" + d, shadowOf(AppDriver.app()).getNextStartedActivity().getDataString());
+		int at = 0;
+		while (!d.equals(((Event) items(home, 4).get(at)).packageName)) {
+			at++;
+		}
+		shadowOf(list(home, 4)).performItemClick(at);
+		assertEquals(d, shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("pname"));
 	}
 
 	@Test
@@ -188,7 +193,7 @@ public class TopChartsTest {
 			// the next home sync brings a link to a list of users
 			dialog.put("positive_button_intent", "torneza://users/users/top.json");
 			server.setDialog(dialog);
-			tick();
+			relaunch();
 			Activity users = follow(DialogInterface.BUTTON_POSITIVE);
 			assertEquals("GenericUsersActivity", users.getClass().getSimpleName());
 			assertEquals(Arrays.asList(asUser(bob, HttpMethod.GET, "users/top.json").getString("title")), titles(users));
@@ -221,9 +226,12 @@ public class TopChartsTest {
 		server.reportApps(fs[0], l2, gm);
 		Activity home = registerAt("IS", "Ann");
 		befriend(home, fs);
-		tick();
-		Activity lucky = tile(home, 4);
-		View content = AppDriver.view(lucky, "textAppName").getRootView().findViewById(R.id.appImages);
+		home = relaunch();
+		// the splash first (started without running the looper on, which would end it)
+		AppDriver.view(home, "buttonTile4").performClick();
+		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
+		Activity lucky = Robolectric.buildActivity(FeelingLuckyActivity.class, opened).setup().get();
+		View content = AppDriver.view(lucky, "appImages");
 		assertFalse(content.isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertTrue(content.isShown());
@@ -240,7 +248,7 @@ public class TopChartsTest {
 		AppDriver.settle();
 		assertEquals(title(gm), text(lucky, "textAppName"));
 		AppDriver.view(lucky, "appImages").performClick();
-		assertEquals("torneza://app?pname=" + gm, shadowOf(AppDriver.app()).getNextStartedActivity().getDataString());
+		assertEquals(gm, shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("pname"));
 	}
 
 	// ---- helpers ----
@@ -328,10 +336,10 @@ public class TopChartsTest {
 		}
 	}
 
-	/** The app's repeating alarm goes off as the system would fire it. */
-	private static void tick() throws Exception {
-		shadowOf((AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
-		AppDriver.settle();
+	/** The user opens the app again from the launcher: the home screen. */
+	private static Activity relaunch() {
+		Activity activity = AppDriver.launch();
+		return activity.isFinishing() ? AppDriver.next() : activity;
 	}
 
 	private static Activity tile(Activity home, int i) {
@@ -385,17 +393,34 @@ public class TopChartsTest {
 		return texts;
 	}
 
-	/** Of the given apps, the titles that page i shows, in their order. */
+	/** Of the given apps, the titles that page i lists, in their order (scrolled to its end). */
 	private static List<String> appTitles(Activity activity, int i, String... pkgs) {
 		List<String> titles = new ArrayList<String>();
-		for (String t : page(activity, i)) {
-			for (String pkg : pkgs) {
-				if (t.equals(title(pkg))) {
-					titles.add(t);
-				}
+		List<String> mine = Arrays.asList(pkgs);
+		for (Object item : items(activity, i)) {
+			String pkg = item instanceof AppEntry ? ((AppEntry) item).packageName : ((Event) item).packageName;
+			if (mine.contains(pkg)) {
+				titles.add(title(pkg));
 			}
 		}
 		return titles;
+	}
+
+	/** The items of page i's list once the user has scrolled to its end. */
+	private static List<?> items(Activity activity, int i) {
+		BaseListFragment f = (BaseListFragment) fragment(activity, i);
+		ListView list = f.getListView();
+		for (int more = 0; more < 30 && list.getFooterViewsCount() > 0; more++) {
+			f.onScroll(list, 0, list.getCount(), list.getCount());
+			AppDriver.settle();
+		}
+		List<Object> items = new ArrayList<Object>();
+		for (int k = 0; k < list.getAdapter().getCount(); k++) {
+			if (list.getAdapter().getItem(k) != null) {
+				items.add(list.getAdapter().getItem(k));
+			}
+		}
+		return items;
 	}
 
 	private static void collect(View view, List<String> texts) {
