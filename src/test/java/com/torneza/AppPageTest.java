@@ -181,6 +181,11 @@ public class AppPageTest {
 		info.applicationInfo = new android.content.pm.ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
+		android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(main, launcher);
 	}
 
 	private static void sleep(long ms) {
@@ -189,6 +194,14 @@ public class AppPageTest {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Hands a finished activity's result to the activity that started it for a result. */
+	private static void returnResult(Activity to, int requestCode, Activity from) throws Exception {
+		java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		m.setAccessible(true);
+		m.invoke(to, requestCode, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		AppDriver.settle();
 	}
 
 	// ---- jobs ----
@@ -443,7 +456,9 @@ public class AppPageTest {
 			shadowOf(dialog).clickOnItem(which);
 			AppDriver.settle();
 			Intent started = shadowOf(AppDriver.app()).getNextStartedActivity();
-			if (which == 1) {
+			if (which == 0) {
+				assertEquals(pkg + ".Main", started.getComponent().getClassName());
+			} else if (which == 1) {
 				assertTrue(started.getDataString().startsWith("market://details?id=" + pkg));
 			} else if (which == 2) {
 				assertEquals(Intent.ACTION_DELETE, started.getAction());
@@ -483,7 +498,7 @@ public class AppPageTest {
 	}
 
 	@Test
-	public void bookmarksScreenFollowsThePageAndConfirmsClearing() {
+	public void bookmarksScreenFollowsThePageAndConfirmsClearing() throws Exception {
 		String first = newApp("Pair" + n + "a", 0, 2);
 		String second = newApp("Pair" + n + "b", 0, 2);
 		Activity home = register();
@@ -502,13 +517,13 @@ public class AppPageTest {
 		// Unbookmarking a page opened from the list drops it from the list on the way back.
 		int row = ((com.torneza.model.AppEntry) l.getItemAtPosition(0)).packageName.equals(first) ? 0 : 1;
 		l.performItemClick(l.getChildAt(row), row, 0);
-		Intent request = shadowOf(AppDriver.app()).peekNextStartedActivity();
+		int requestCode = shadowOf(marks).peekNextStartedActivityForResult().requestCode;
 		Activity page = nextSlow();
 		click(page, "buttonBookmark");
 		assertFalse(Bookmarks.isBookmarked(page, first));
 		page.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
-		shadowOf(marks).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		returnResult(marks, requestCode, page);
 		assertEquals(1, items(l));
 		assertEquals(second, ((com.torneza.model.AppEntry) l.getItemAtPosition(0)).packageName);
 

@@ -317,11 +317,12 @@ public class FriendsTest {
 		click(list, row(list, bobName));
 		Activity message = openFrom(AppDriver.next(), R.id.buttonMessage);
 		assertEquals(bobName, text(message, R.id.message_header));
-		int sent = server.messages().size();
+		int sent = server.requests().size();
 		((EditText) message.findViewById(R.id.message)).setText("   ");
 		tap(message, R.id.Button_OK);
 		assertFalse(message.isFinishing());
-		assertEquals(sent, server.messages().size());
+		// refused on the device: nothing goes to the server
+		assertFalse(server.requests().subList(sent, server.requests().size()).toString().contains("send_message"));
 		((EditText) message.findViewById(R.id.message)).setText("See you at chess club");
 		tap(message, R.id.Button_OK);
 		assertEquals(message.getString(R.string.message_success), toast());

@@ -63,6 +63,7 @@ import com.torneza.model.db.NotificationsContract;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
+import com.torneza.utils.NetworkUtils;
 import com.torneza.widgets.pager.TitlePageIndicator;
 
 import stubs.StubServer;
@@ -86,7 +87,7 @@ public class HomeTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		// the account object is kept in a static field that outlives one test's application
+		// the signed-in account is kept in a static field that outlives a test's application
 		UserAccount2.logout(AppDriver.app());
 	}
 
@@ -135,8 +136,8 @@ public class HomeTest {
 		assertEquals("EditAccountActivity", select(home, menu, R.id.mi_editprofile));
 		assertEquals("SettingsActivity", select(home, menu, R.id.mi_prefs));
 		assertEquals("TutorialActivity", select(home, menu, R.id.mi_tutorial));
-		select(home, menu, R.id.mi_feedback);
-		assertNotNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+		home.onOptionsItemSelected(menu.findItem(R.id.mi_feedback));
+		assertEquals(Intent.ACTION_SEND, shadowOf(AppDriver.app()).getNextStartedActivity().getAction());
 		assertNull(select(home, menu, R.id.mi_logout));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
@@ -176,8 +177,7 @@ public class HomeTest {
 			View frame = AppDriver.view(home, "buttonTile" + position);
 			assertEquals(tile.getString("title"), ((TextView) frame.findViewById(R.id.text)).getText().toString());
 			assertEquals(1, count(GenericsContract.silentUri, "kind='WebImageStore' AND text1='" + tile.getString("image") + "'"));
-			ImageView image = (ImageView) ((android.view.ViewGroup) frame).getChildAt(0);
-			assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+			assertNotNull(((BitmapDrawable) ((ImageView) ((android.view.ViewGroup) frame).getChildAt(0)).getDrawable()).getBitmap());
 		}
 		AppDriver.view(home, "buttonTile" + tiles.getJSONObject(0).getInt("position")).performClick();
 		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
@@ -226,7 +226,7 @@ public class HomeTest {
 		drawer.open();
 		// the user moves the list to its top: the shown rows are seen
 		list.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		idle(100);
 		assertNull(shadowOf(nm).getNotification(R.string.service_notification));
 		drawer.close();
 		AppDriver.settle();
@@ -252,13 +252,13 @@ public class HomeTest {
 				String.valueOf(com.torneza.utils.StringHash.hash("FR," + place.getAdminArea())));
 		asUser(neighbour[0], HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", "Nearby App", "event_type", "installed");
 
+		int sent = countRequests("POST /3/account/update_location.json 200");
 		HomeActivity home = register(unique("Loic"));
-		assertTrue(server.requests().contains("POST /3/account/update_location.json 200"));
-		assertEquals("FR", com.torneza.utils.NetworkUtils.getGeoPlace(home).getCountry());
-		assertEquals("48.11", com.torneza.utils.NetworkUtils.getGeoPlace(home).getLatitude());
+		assertEquals(sent + 1, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals("FR", NetworkUtils.getGeoPlace(home).getCountry());
+		assertEquals("48.11", NetworkUtils.getGeoPlace(home).getLatitude());
 
-		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(3);
-		AppDriver.settle();
+		page(home, 3);
 		assertTrue(AppDriver.texts(home).contains("Nearby App"));
 
 		AppDriver.view(home, "buttonTile5").performClick();
@@ -273,11 +273,9 @@ public class HomeTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(accelerometer);
 		HomeActivity home = register(unique("Sam"));
-		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(4);
-		AppDriver.settle();
+		page(home, 4);
 		int before = countRequests("GET /3/apps/worldwide.json 200");
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 20f, 9.8f }).build());
-		AppDriver.settle();
+		shake(sm, accelerometer, 30f);
 		assertEquals(home.getString(R.string.toast_refreshing), ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 1, countRequests("GET /3/apps/worldwide.json 200"));
 	}
@@ -291,8 +289,7 @@ public class HomeTest {
 		hint.performClick();
 		assertEquals(View.INVISIBLE, hint.getVisibility());
 		assertEquals(View.INVISIBLE, AppDriver.view(home, "hint_swipe").getVisibility());
-		HomeActivity again = (HomeActivity) AppDriver.start(new Intent(home, HomeActivity.class));
-		assertEquals(View.INVISIBLE, AppDriver.view(again, "hint_swipe_text").getVisibility());
+		assertEquals(View.INVISIBLE, AppDriver.view(reopen(), "hint_swipe_text").getVisibility());
 	}
 
 	@Test
@@ -300,17 +297,17 @@ public class HomeTest {
 		HomeActivity home = register(unique("Bea"));
 		AppDriver.view(home, "buttonTile5").performClick();
 		Activity local = AppDriver.next();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		idle(600);
 		Intent balloon = shadowOf(AppDriver.app()).getNextStartedActivity();
 		assertEquals("HintBalloonActivity", resolvedName(balloon));
 		Activity shown = AppDriver.start(balloon);
 		assertEquals(local.getString(R.string.message_hint_header_category), text(shown, "messageView"));
-		AppDriver.view(shown, "balloon").getRootView().findViewById(android.R.id.content).performClick();
+		shown.findViewById(android.R.id.content).performClick();
 		assertTrue(shown.isFinishing());
 		// the hint is shown once
 		AppDriver.view(home, "buttonTile5").performClick();
 		AppDriver.next();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		idle(600);
 		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 	}
 
@@ -404,8 +401,8 @@ public class HomeTest {
 		setLastLocation(52.5, 13.4);
 		int sent = countRequests("POST /3/account/update_location.json 200");
 		HomeActivity home = register(unique("Lea"));
-		assertEquals("52.5", com.torneza.utils.NetworkUtils.getGeoPlace(home).getLatitude());
-		assertEquals("", com.torneza.utils.NetworkUtils.getGeoPlace(home).getCountry());
+		assertEquals("52.5", NetworkUtils.getGeoPlace(home).getLatitude());
+		assertEquals("", NetworkUtils.getGeoPlace(home).getCountry());
 		assertEquals(sent, countRequests("POST /3/account/update_location.json 200"));
 
 		// next start, the place is known: sent once, and not again the same day
@@ -413,12 +410,11 @@ public class HomeTest {
 		place.setCountryCode("DE");
 		place.setAdminArea("Berlin");
 		GeocoderShadow.places = Collections.singletonList(place);
-		int before = countRequests("POST /3/account/update_location.json 200");
 		reopen();
-		assertEquals(before + 1, countRequests("POST /3/account/update_location.json 200"));
-		assertEquals("DE", com.torneza.utils.NetworkUtils.getGeoPlace(home).getCountry());
+		assertEquals(sent + 1, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals("DE", NetworkUtils.getGeoPlace(home).getCountry());
 		reopen();
-		assertEquals(before + 1, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals(sent + 1, countRequests("POST /3/account/update_location.json 200"));
 	}
 
 	@Test
@@ -430,8 +426,7 @@ public class HomeTest {
 		// on the apps grid there is no list to refresh
 		shake(sm, accelerometer, 30f);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(0);
-		AppDriver.settle();
+		page(home, 0);
 		// a gentle move is no shake
 		shake(sm, accelerometer, 12f);
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -450,7 +445,7 @@ public class HomeTest {
 		SlidingDrawer drawer = (SlidingDrawer) AppDriver.view(home, "drawerNotifications");
 		drawer.open();
 		home.onBackPressed();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		idle(2000);
 		assertFalse(drawer.isOpened());
 		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
 		pager.setCurrentItem(3);
@@ -469,8 +464,7 @@ public class HomeTest {
 	}
 
 	private HomeActivity register(String name) {
-		Activity a = AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
-		return (HomeActivity) a;
+		return (HomeActivity) AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
 	}
 
 	/** The user opens the app again. */
@@ -479,7 +473,18 @@ public class HomeTest {
 		return main.isFinishing() ? AppDriver.next() : main;
 	}
 
+	private static void page(HomeActivity home, int page) {
+		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(page);
+		AppDriver.settle();
+	}
+
+	private static void idle(long ms) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** Shakes are at least a second apart (closer ones count once). */
 	private static void shake(SensorManager sm, Sensor accelerometer, float x) {
+		idle(1100);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0f, 9.8f }).build());
 		AppDriver.settle();
 	}
@@ -524,7 +529,7 @@ public class HomeTest {
 		return m;
 	}
 
-	/** Fires the app's repeating alarm: delivers its broadcast to the receiver the manifest declares, as Android does. */
+	/** Fires the app's alarm: its broadcast goes to the receiver the manifest declares, as on Android. */
 	private void tick() {
 		AlarmManager am = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
 		Intent intent = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
@@ -571,7 +576,7 @@ public class HomeTest {
 	private static String select(HomeActivity home, RoboMenu menu, int id) {
 		home.onOptionsItemSelected(menu.findItem(id));
 		AppDriver.settle();
-		return id == R.id.mi_feedback ? null : startedName();
+		return startedName();
 	}
 
 	private static String startedName() {
@@ -580,11 +585,8 @@ public class HomeTest {
 	}
 
 	private static String resolvedName(Intent intent) {
-		if (intent.getComponent() != null) {
-			String c = intent.getComponent().getClassName();
-			return c.substring(c.lastIndexOf('.') + 1);
-		}
-		String c = AppDriver.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		String c = intent.getComponent() != null ? intent.getComponent().getClassName()
+				: AppDriver.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		return c.substring(c.lastIndexOf('.') + 1);
 	}
 }

@@ -1,7 +1,6 @@
 package com.torneza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -55,73 +53,70 @@ public class InviteShareTest {
 	public void setUp() {
 		server = AppDriver.server();
 		UserAccount2.logout(AppDriver.app());
+		Contacts.rows.clear();
 		n = System.nanoTime();
 	}
 
 	@Test
 	public void inviteByEmail() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Contacts.rows.clear();
-		Contacts.rows.add(new String[] { "1", "Zoe Zed", "zoe" + n + "@example.com" });
-		Contacts.rows.add(new String[] { "2", "Al Alpha", "al" + n + "@example.com" });
-		Contacts.rows.add(new String[] { "3", "No Mail", null });
-		String name = "Ivy" + n % 100000;
-		Activity invite = toInvite(AppDriver.register(name, "ivy" + n + "@example.com", "secret1"));
-		choice(invite, 2).performClick();
-		Activity mail = AppDriver.next();
-		ListView list = (ListView) mail.findViewById(android.R.id.list);
+		contacts("1", "Zoe Zed", "zoe" + n + "@example.com", "2", "Al Alpha", "al" + n + "@example.com", "3", "No Mail", null);
+		Activity invite = toInvite(register("Ivy"));
+		Activity mail = open(invite, 2);
+		ListView list = list(mail);
 		assertEquals(2, list.getCount());
 		View zoe = list.getChildAt(1);
-		assertEquals("zoe" + n + "@example.com", ((TextView) zoe.findViewById(R.id.email)).getText().toString());
+		assertEquals("zoe" + n + "@example.com", text(zoe, R.id.email));
 		zoe.findViewById(R.id.buttonInvitePerMail).performClick();
-		TextView status = (TextView) zoe.findViewById(R.id.textviewInvitationStatus);
 		assertEquals(View.GONE, zoe.findViewById(R.id.buttonInvitePerMail).getVisibility());
-		assertEquals(mail.getString(R.string.invite_friends_per_email_button_post_idle), status.getText().toString());
+		assertEquals(mail.getString(R.string.invite_friends_per_email_button_post_idle), text(zoe, R.id.textviewInvitationStatus));
 		AppDriver.settle();
-		zoe = list.getChildAt(1);
-		assertEquals(mail.getString(R.string.invited), ((TextView) zoe.findViewById(R.id.textviewInvitationStatus)).getText().toString());
+		assertEquals(mail.getString(R.string.invited), text(list.getChildAt(1), R.id.textviewInvitationStatus));
 		Map<String, Object> sent = last(server.mails());
 		assertEquals("zoe" + n + "@example.com", sent.get("to"));
 		assertTrue(((String) sent.get("text")).contains(UserAccount2.load(mail).getInviteUrl()));
 		// or one mail through the device's mail app
 		mail.findViewById(R.id.buttonInvitePerMail).performClick();
-		Intent chooser = shadowOf(AppDriver.app()).getNextStartedActivity();
-		Intent send = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = (Intent) started().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(name));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Ivy" + n % 100000));
 	}
 
 	@Test
-	public void emailInviteErrors() {
-		Activity invite = toInvite(AppDriver.register("Eve" + n % 100000, "eve" + n + "@example.com", "secret1"));
+	public void inviteRules() {
+		Activity invite = toInvite(register("Eve"));
 		// no address book to read: the screen says so and closes
-		choice(invite, 2).performClick();
-		Activity mail = AppDriver.next();
+		Activity mail = open(invite, 2);
 		assertEquals(mail.getString(R.string.invite_friends_per_email_error_loading_contacts), ShadowToast.getTextOfLatestToast());
 		assertTrue(mail.isFinishing());
 		// an address book without e-mail addresses
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Contacts.rows.clear();
-		Contacts.rows.add(new String[] { "1", "No Mail", null });
-		choice(invite, 2).performClick();
-		mail = AppDriver.next();
+		contacts("1", "No Mail", null);
+		mail = open(invite, 2);
 		assertEquals(mail.getString(R.string.invite_friends_per_email_no_contacts), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, ((ListView) mail.findViewById(android.R.id.list)).getCount());
+		assertEquals(0, list(mail).getCount());
 		// an address the server refuses: the row offers its button again
-		Contacts.rows.add(new String[] { "2", "Bad Mail", "bad" + n });
-		choice(invite, 2).performClick();
-		mail = AppDriver.next();
-		View row = ((ListView) mail.findViewById(android.R.id.list)).getChildAt(0);
-		row.findViewById(R.id.buttonInvitePerMail).performClick();
+		contacts("2", "Bad Mail", "bad" + n);
+		mail = open(invite, 2);
+		list(mail).getChildAt(0).findViewById(R.id.buttonInvitePerMail).performClick();
 		AppDriver.settle();
-		row = ((ListView) mail.findViewById(android.R.id.list)).getChildAt(0);
+		View row = list(mail).getChildAt(0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.buttonInvitePerMail).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.textviewInvitationStatus).getVisibility());
+		// a tweet from an account without Twitter: connect it first
+		int before = server.tweets().size();
+		Activity tweet = open(invite, 1);
+		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		tweet.findViewById(R.id.Button_OK).performClick();
+		AppDriver.settle();
+		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("EditAccountActivity", startedName());
+		assertEquals(before, server.tweets().size());
 	}
 
 	@Test
 	public void inviteBySms() throws Exception {
-		Activity invite = toInvite(AppDriver.register("Sid" + n % 100000, "sid" + n + "@example.com", "secret1"));
+		Activity invite = toInvite(register("Sid"));
 		UserAccount2 account = UserAccount2.load(invite);
 		String shortUrl = NetworkUtils.getShortUrl(invite);
 		HttpURLConnection conn = (HttpURLConnection) new URL(shortUrl).openConnection();
@@ -129,7 +124,7 @@ public class InviteShareTest {
 		assertEquals(301, conn.getResponseCode());
 		assertEquals(account.getInviteUrl(), conn.getHeaderField("Location"));
 		choice(invite, 3).performClick();
-		Intent sms = shadowOf(AppDriver.app()).getNextStartedActivity();
+		Intent sms = started();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("sms", sms.getData().getScheme());
 		assertEquals(account.getInviteContent(), sms.getStringExtra("sms_body"));
@@ -143,32 +138,27 @@ public class InviteShareTest {
 		server.makeFacebookFriends(me, onService);
 		server.makeFacebookFriends(me, notYet);
 		server.signInFacebook(onService);
-		facebookLogin(toLogin());
+		waitFinished(openFrom(toLogin(), R.id.buttonFacebook));
 		UserAccount2.logout(AppDriver.app());
 		server.signInFacebook(me);
-		facebookLogin(toLogin());
+		waitFinished(openFrom(toLogin(), R.id.buttonFacebook));
 		Activity invite = toInvite(follow(AppDriver.launch()));
-		choice(invite, 0).performClick();
-		Activity fb = AppDriver.next();
-		ListView list = (ListView) fb.findViewById(android.R.id.list);
+		Activity fb = open(invite, 0);
+		ListView list = list(fb);
 		assertEquals(1, list.getCount());
 		View row = list.getChildAt(0);
-		assertEquals("Nora " + n, ((TextView) row.findViewById(R.id.username)).getText().toString());
+		assertEquals("Nora " + n, text(row, R.id.username));
 		row.findViewById(R.id.buttonInviteFBPost).performClick();
-		assertEquals(fb.getString(R.string.invite_from_fb_button_post_idle),
-				((TextView) row.findViewById(R.id.textviewInvitationStatus)).getText().toString());
+		assertEquals(fb.getString(R.string.invite_from_fb_button_post_idle), text(row, R.id.textviewInvitationStatus));
 		AppDriver.settle();
-		row = list.getChildAt(0);
-		assertEquals(fb.getString(R.string.invited), ((TextView) row.findViewById(R.id.textviewInvitationStatus)).getText().toString());
+		assertEquals(fb.getString(R.string.invited), text(list.getChildAt(0), R.id.textviewInvitationStatus));
 		Map<String, Object> post = last(server.facebookPosts());
 		assertEquals(notYet, post.get("to"));
 		assertEquals(me, post.get("from"));
 		assertEquals(UserAccount2.load(fb).getShareLink(), post.get("link"));
 		// an expired session leads back to the Facebook login
 		server.expireFacebookTokens();
-		choice(invite, 0).performClick();
-		fb = AppDriver.next();
-		assertTrue(fb.isFinishing());
+		assertTrue(open(invite, 0).isFinishing());
 		assertEquals("FacebookLoginActivity", startedName());
 	}
 
@@ -178,8 +168,7 @@ public class InviteShareTest {
 		server.signInTwitter(screenName);
 		webLogin(toLogin(), R.id.buttonTwitter);
 		Activity invite = toInvite(follow(AppDriver.launch()));
-		choice(invite, 1).performClick();
-		Activity tweet = AppDriver.next();
+		Activity tweet = open(invite, 1);
 		EditText message = (EditText) tweet.findViewById(R.id.tweetMessage);
 		assertEquals(UserAccount2.load(tweet).getTweetText(), message.getText().toString());
 		message.setText("Come along " + n);
@@ -192,8 +181,7 @@ public class InviteShareTest {
 		assertTrue(tweet.isFinishing());
 		// a refused post shows the unauthorized dialog, which offers to connect Twitter again
 		server.revokeTwitterTokens();
-		choice(invite, 1).performClick();
-		tweet = AppDriver.next();
+		tweet = open(invite, 1);
 		tweet.findViewById(R.id.Button_OK).performClick();
 		AppDriver.settle();
 		assertEquals(sent, last(server.tweets()));
@@ -203,27 +191,8 @@ public class InviteShareTest {
 	}
 
 	@Test
-	public void tweetWithoutTwitter() {
-		Activity invite = toInvite(AppDriver.register("Tia" + n % 100000, "tia" + n + "@example.com", "secret1"));
-		int before = server.tweets().size();
-		choice(invite, 1).performClick();
-		Activity tweet = AppDriver.next();
-		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		tweet.findViewById(R.id.Button_OK).performClick();
-		AppDriver.settle();
-		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("EditAccountActivity", startedName());
-		assertEquals(before, server.tweets().size());
-	}
-
-	@Test
 	public void shareApp() throws Exception {
-		String pkg = "com.example.share" + n;
-		Map<String, Object> info = new HashMap<String, Object>();
-		info.put("title", "Sharable " + n);
-		server.setAppInfo(pkg, info);
+		String pkg = newApp("Sharable " + n);
 		String bobName = "Bob" + n % 100000;
 		String bob = server.createAccount(bobName, "bob" + n + "@example.com", "secret2")[0];
 		String me = server.newFacebookUser("Mae " + n);
@@ -239,7 +208,7 @@ public class InviteShareTest {
 		server.signInFacebook(me);
 		waitFinished(openFrom(edit, R.id.buttonFacebook));
 		Activity share = openShare(home, "Sharable " + n);
-		ListView list = (ListView) share.findViewById(android.R.id.list);
+		ListView list = list(share);
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(1);
 		shadowOf(list).performItemClick(row(list, bobName));
@@ -262,12 +231,9 @@ public class InviteShareTest {
 
 	@Test
 	public void shareRules() throws Exception {
-		String pkg = "com.example.rule" + n;
-		Map<String, Object> info = new HashMap<String, Object>();
-		info.put("title", "Rules " + n);
-		server.setAppInfo(pkg, info);
+		newApp("Rules " + n);
 		// an account with neither Facebook nor Twitter is sent to the Facebook login
-		Activity home = AppDriver.register("Reg" + n % 100000, "reg" + n + "@example.com", "secret1");
+		Activity home = register("Reg");
 		Activity share = openShare(home, "Rules " + n);
 		assertTrue(share.isFinishing());
 		assertEquals("FacebookLoginActivity", startedName());
@@ -278,8 +244,7 @@ public class InviteShareTest {
 		share = openShare(follow(AppDriver.launch()), "Rules " + n);
 		shareButton(share).performClick();
 		assertEquals(share.getString(R.string.share_at_least_with_one), ShadowToast.getTextOfLatestToast());
-		ListView list = (ListView) share.findViewById(android.R.id.list);
-		shadowOf(list).performItemClick(0);
+		shadowOf(list(share)).performItemClick(0);
 		shareButton(share).performClick();
 		assertTrue(AppDriver.texts(share).contains(share.getString(R.string.profile_connect_facebook_hint)));
 		assertTrue(!share.isFinishing());
@@ -306,14 +271,50 @@ public class InviteShareTest {
 		return ((ViewGroup) AppDriver.view(invite, "layoutInviteFriends")).getChildAt(index);
 	}
 
+	private static Activity open(Activity invite, int choice) {
+		choice(invite, choice).performClick();
+		return AppDriver.next();
+	}
+
+	private static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The device's address book holds these contacts: id, name, e-mail (or null), ... */
+	private static void contacts(String... fields) {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		for (int i = 0; i < fields.length; i += 3) {
+			Contacts.rows.add(new String[] { fields[i], fields[i + 1], fields[i + 2] });
+		}
+	}
+
+	/** A catalogue app (what a market tells the backend); returns its package. */
+	private String newApp(String title) {
+		Map<String, Object> info = new HashMap<String, Object>();
+		info.put("title", title);
+		server.setAppInfo("com.example.share" + n, info);
+		return "com.example.share" + n;
+	}
+
 	private static Map<String, Object> last(List<Map<String, Object>> l) {
 		return l.get(l.size() - 1);
 	}
 
-	/** Simple name of the activity the app asked to start last (not started). */
+	private Activity register(String who) {
+		return AppDriver.register(who + n % 100000, who + n + "@example.com", "secret1");
+	}
+
+	/** The intent of the activity the app asked to start last (not started). */
+	private static Intent started() {
+		return shadowOf(AppDriver.app()).getNextStartedActivity();
+	}
+
 	private static String startedName() {
-		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
-		return intent == null ? null : intent.getComponent().getClassName().replaceAll(".*\\.", "");
+		return started().getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
 	private static String name(Activity activity) {
@@ -353,9 +354,6 @@ public class InviteShareTest {
 		assertTrue(fb.isFinishing());
 	}
 
-	private static void facebookLogin(Activity login) {
-		waitFinished(openFrom(login, R.id.buttonFacebook));
-	}
 
 	/** A web sign-in button: the test loads the page as the WebView would and hands on its redirect. */
 	private static String webLogin(Activity login, int button) throws Exception {
@@ -393,20 +391,12 @@ public class InviteShareTest {
 	 * AsyncTasks arrive, as a network round trip does on a device.
 	 */
 	private static Activity nextSlow() {
-		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
-		final List<Runnable> queued = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
-			public void execute(Runnable r) {
-				queued.add(r);
-			}
-		});
-		Activity a;
-		try {
-			a = Robolectric.buildActivity(com.torneza.activities.AppActivity.class, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-		} finally {
-			AppDriver.server();
-		}
+		Intent intent = started();
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		Activity a = Robolectric.buildActivity(com.torneza.activities.AppActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.server();
 		for (Runnable r : queued) {
 			r.run();
 		}
@@ -424,12 +414,9 @@ public class InviteShareTest {
 		throw new AssertionError("no row for " + username);
 	}
 
+	/** The share screen's button, last in its layout. */
 	private static View shareButton(Activity share) {
-		ViewGroup root = (ViewGroup) AppDriver.view(share, "editSharetext").getParent();
-		while (root.getParent() instanceof ViewGroup && root.getId() != android.R.id.content) {
-			root = (ViewGroup) root.getParent();
-		}
-		ViewGroup layout = (ViewGroup) root.getChildAt(0);
+		ViewGroup layout = (ViewGroup) ((ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0);
 		return layout.getChildAt(layout.getChildCount() - 1);
 	}
 
@@ -458,23 +445,19 @@ public class InviteShareTest {
 			return c;
 		}
 
-		@Override
 		public String getType(Uri uri) {
 			return null;
 		}
 
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
+		public android.net.Uri insert(Uri uri, android.content.ContentValues values) {
 			return null;
 		}
 
-		@Override
 		public int delete(Uri uri, String selection, String[] args) {
 			return 0;
 		}
 
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
 			return 0;
 		}
 	}

@@ -2,12 +2,10 @@ package com.torneza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,8 +23,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torneza.model.UserAccount2;
@@ -47,6 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
+/**
+ * My apps with the friends who have them, hiding, the installed count, app sync, app events and their posting,
+ * launch and market logging: run from the app's start with the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyAppsTest {
 	private StubServer server;
@@ -70,7 +72,8 @@ public class MyAppsTest {
 		server.makeFriends(me, friend);
 		ListActivity my = myApps(relaunch());
 
-		assertEquals(new String[] { "alpha Maps", "TorneZa", "Zeta Notes" }.length, my.getListAdapter().getCount());
+		// the user's two apps and this app, by label whatever the case
+		assertEquals(3, my.getListAdapter().getCount());
 		List<String> labels = new ArrayList<String>();
 		for (View row : rows(my)) {
 			labels.add(text(row, "textComment"));
@@ -90,7 +93,9 @@ public class MyAppsTest {
 		signUp();
 		ListActivity my = myApps(relaunch());
 		pickAction(my, "Alpha Maps", 4);
+		// the server's answer is shown
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+		assertFalse("Cannot connect our servers".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, find(row(my, "Alpha Maps"), "hiddenMask").getVisibility());
 		ListActivity again = myApps(relaunch());
 		assertEquals(View.VISIBLE, find(row(again, "Alpha Maps"), "hiddenMask").getVisibility());
@@ -177,8 +182,9 @@ public class MyAppsTest {
 		packageEvent(Intent.ACTION_PACKAGE_REMOVED, pkg("a"), false);
 		assertFalse(server.installedApps(me).contains(pkg("a")));
 		// an event the server refuses (406) is not kept for a retry
+		int refused = count("/3/account/share_app.json 406");
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, "", false);
-		assertEquals(1, count("/3/account/share_app.json 406"));
+		assertEquals(refused + 1, count("/3/account/share_app.json 406"));
 		assertEquals(0, keptEvents());
 	}
 

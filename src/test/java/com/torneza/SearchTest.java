@@ -75,14 +75,14 @@ public class SearchTest {
 		String q = "kn" + n;
 		apps("Board " + q, "Board other" + n);
 		server.createAccount("Fan" + q, "fan" + n + "@example.com", "secret2");
-		Activity home = AppDriver.register("Sam" + n % 100000, "sam" + n + "@example.com", "secret1");
+		Activity home = register("Sam");
 		AppDriver.view(home, "buttonSearch").performClick();
 		Intent intent = submit(" " + q + " ");
 		assertEquals(q, intent.getStringExtra(SearchManager.QUERY).trim());
 		ActivityController<SearchResultsActivity> controller = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
 		AppDriver.settle();
 		Activity results = controller.get();
-		assertTrue(AppDriver.texts(results).toString(), ((TextView) AppDriver.view(results, "textTitle")).getText().toString().contains(q));
+		assertTrue(title(results).contains(q));
 		assertEquals(Arrays.asList("Board " + q), titles(results, 0));
 		((ViewPager) AppDriver.view(results, "viewpager")).setCurrentItem(1);
 		AppDriver.settle();
@@ -92,7 +92,7 @@ public class SearchTest {
 		AppDriver.view(results, "buttonSearch").performClick();
 		controller.newIntent(submit("other" + n));
 		AppDriver.settle();
-		assertEquals(results.getString(R.string.search) + " \"other" + n + '"', ((TextView) AppDriver.view(results, "textTitle")).getText().toString());
+		assertEquals(results.getString(R.string.search) + " \"other" + n + '"', title(results));
 		assertEquals(Arrays.asList("Board other" + n), titles(results, 0));
 		((ViewPager) AppDriver.view(results, "viewpager")).setCurrentItem(1);
 		AppDriver.settle();
@@ -103,7 +103,7 @@ public class SearchTest {
 	public void searchKeyAmongFriendsFindsUsers() {
 		String q = "ky" + n;
 		server.createAccount("Pal" + q, "pal" + n + "@example.com", "secret2");
-		Activity home = AppDriver.register("Kim" + n % 100000, "kim" + n + "@example.com", "secret1");
+		Activity home = register("Kim");
 		AppDriver.view(home, "buttonMyFriends").performClick();
 		AppDriver.settle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,7 +121,7 @@ public class SearchTest {
 
 	@Test
 	public void recentQueriesAreSuggestedUntilCleared() {
-		Activity home = AppDriver.register("Rae" + n % 100000, "rae" + n + "@example.com", "secret1");
+		Activity home = register("Rae");
 		AppDriver.start(new Intent(Intent.ACTION_SEARCH).setPackage(home.getPackageName()).putExtra(SearchManager.QUERY, "  "));
 		AppDriver.view(home, "buttonSearch").performClick();
 		AppDriver.start(submit("tango" + n));
@@ -129,7 +129,8 @@ public class SearchTest {
 		AppDriver.start(submit("tangerine" + n));
 		assertEquals(Arrays.asList("tangerine" + n, "tango" + n), suggestions(home, "tan", 2));
 		assertEquals(Arrays.asList("tango" + n), suggestions(home, "tango", 1));
-		assertEquals(new ArrayList<String>(), suggestions(home, " ", 0));
+		// the blank query searched first was not kept
+		assertEquals(Arrays.asList("tangerine" + n, "tango" + n), suggestions(home, "", 2));
 		shadowOf(home).clickMenuItem(R.id.mi_prefs);
 		PreferenceActivity settings = (PreferenceActivity) AppDriver.next();
 		Preference clear = settings.findPreference(settings.getString(R.string.settings_clear_search_history));
@@ -144,6 +145,10 @@ public class SearchTest {
 	}
 
 	// ---- helpers ----
+
+	private Activity register(String who) {
+		return AppDriver.register(who + n % 100000, who + n + "@example.com", "secret1");
+	}
 
 	private void apps(String... titles) {
 		for (int i = 0; i < titles.length; i++) {
@@ -183,6 +188,10 @@ public class SearchTest {
 		return found;
 	}
 
+	private static String title(Activity results) {
+		return ((TextView) AppDriver.view(results, "textTitle")).getText().toString();
+	}
+
 	/** The titles (apps) or names (users) listed on a results page. */
 	private static List<String> titles(Activity results, int page) {
 		ListFragment fragment = (ListFragment) ((FragmentActivity) results).getSupportFragmentManager()
@@ -200,7 +209,7 @@ public class SearchTest {
 		return names;
 	}
 
-	/** The system's search service: finds the searchable an activity names, as Android does from the manifest. */
+	/** The system's search service: an activity's own searchable, else the application's default one. */
 	@Implements(SearchManager.class)
 	public static class SystemSearch extends ShadowSearchManager {
 		@Implementation
@@ -209,11 +218,8 @@ public class SearchTest {
 				PackageManager pm = AppDriver.app().getPackageManager();
 				ActivityInfo activity = pm.getActivityInfo(component, PackageManager.GET_META_DATA);
 				if (activity.metaData == null || !activity.metaData.containsKey("android.app.searchable")) {
-					String name = activity.metaData == null ? null : activity.metaData.getString("android.app.default_searchable");
-					if (name == null) {
-						name = pm.getApplicationInfo(component.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
-					}
-					component = new ComponentName(component.getPackageName(), name);
+					component = new ComponentName(component.getPackageName(), pm.getApplicationInfo(component.getPackageName(),
+							PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
 					activity = pm.getActivityInfo(component, PackageManager.GET_META_DATA);
 				}
 				XmlResourceParser xml = AppDriver.app().getResources().getXml(activity.metaData.getInt("android.app.searchable"));

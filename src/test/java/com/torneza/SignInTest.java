@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -17,7 +16,6 @@ import java.util.Scanner;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,7 +25,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +48,7 @@ public class SignInTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
+		// Each test starts signed out: the app keeps the loaded account in memory beyond a test's preferences.
 		UserAccount2.logout(AppDriver.app());
 	}
 
@@ -88,8 +86,9 @@ public class SignInTest {
 	@Test
 	public void loginWithEmailAndPassword() {
 		String email = unique("login") + "@example.com";
-		String id = server.createAccount(unique("Login"), email, "pass12")[0];
-		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		String id = UserAccount2.load(AppDriver.register(unique("Login"), email, "pass12")).getId();
+		Activity form = openFromLogin(logoutFromHome(), R.id.buttonCustomLogin);
+		assertNull(UserAccount2.load(form));
 		fill(form, R.id.emailEditText, " " + email + " ");
 		fill(form, R.id.passwordEditText, "pass12");
 		form.findViewById(R.id.Button_OK).performClick();
@@ -332,6 +331,17 @@ public class SignInTest {
 		shadowOf(home).clickMenuItem(R.id.mi_login);
 		Activity again = AppDriver.next();
 		assertEquals("LoginActivity", name(again));
+		int quickLogins = count(server.requests(), "POST /3/auth/quick/login.json 200");
+		assertTrue(quickLogins > 0);
+		again.findViewById(R.id.buttonQuick).performClick();
+		AppDriver.settle();
+		assertTrue(again.isFinishing());
+		home = AppDriver.next();
+		assertEquals("HomeActivity", name(home));
+		assertEquals(quickLogins, count(server.requests(), "POST /3/auth/quick/login.json 200"));
+		assertEquals(guest, UserAccount2.load(home).getId());
+		shadowOf(home).clickMenuItem(R.id.mi_login);
+		again = AppDriver.next();
 		server.signInTwitter(unique("tw"));
 		assertEquals(guest, webLogin(again, R.id.buttonTwitter));
 		assertEquals(200, server.account(guest).get("type"));
@@ -363,6 +373,14 @@ public class SignInTest {
 				kind == null ? null : new String[] { kind }, null);
 		int n = cursor.getCount();
 		cursor.close();
+		return n;
+	}
+
+	private static int count(List<String> items, String item) {
+		int n = 0;
+		for (String i : items) {
+			n += i.equals(item) ? 1 : 0;
+		}
 		return n;
 	}
 

@@ -227,12 +227,13 @@ public class TopChartsTest {
 		Activity home = registerAt("IS", "Ann");
 		befriend(home, fs);
 		home = relaunch();
-		// the splash first (started without running the looper on, which would end it)
+		// the splash first, then (2 s later) the app; the looper is held while the screen is made
 		AppDriver.view(home, "buttonTile4").performClick();
-		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
-		Activity lucky = Robolectric.buildActivity(FeelingLuckyActivity.class, opened).setup().get();
-		View content = AppDriver.view(lucky, "appImages");
-		assertFalse(content.isShown());
+		ActivityController<FeelingLuckyActivity> starting = Robolectric.buildActivity(FeelingLuckyActivity.class,
+				shadowOf(AppDriver.app()).getNextStartedActivity()).create();
+		View content = (View) starting.get().findViewById(R.id.appImages).getParent();
+		assertEquals(View.INVISIBLE, content.getVisibility());
+		Activity lucky = starting.start().postCreate(null).resume().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertTrue(content.isShown());
 		assertEquals(title(l1), text(lucky, "textAppName"));
@@ -243,6 +244,7 @@ public class TopChartsTest {
 		AppDriver.settle();
 		assertEquals(title(l2), text(lucky, "textAppName"));
 		assertEquals("$1.99", text(lucky, "textAppPrice"));
+		assertEquals(4.5f / 5, rating(lucky), 0.001f);
 		assertEquals(1, faces(lucky));
 		AppDriver.view(lucky, "buttonFeelluckyGames").performClick();
 		AppDriver.settle();
@@ -362,6 +364,13 @@ public class TopChartsTest {
 			shown += AppDriver.view(lucky, id).isShown() ? 1 : 0;
 		}
 		return shown;
+	}
+
+	/** The share of the rating stars that the lucky screen fills. */
+	private static float rating(Activity lucky) throws Exception {
+		java.lang.reflect.Field rating = com.torneza.widgets.StarBar.class.getDeclaredField("rating");
+		rating.setAccessible(true);
+		return rating.getFloat(AppDriver.view(lucky, "ratingBar"));
 	}
 
 	/** The titles the pager indicator of an activity draws. */

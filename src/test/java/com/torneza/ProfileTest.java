@@ -1,0 +1,452 @@
+package com.torneza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import com.torneza.model.UserAccount2;
+import com.torneza.widgets.FrameImageView;
+
+import stubs.StubServer;
+
+/** Editing the profile, its picture and the head position (issue 18). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+	private StubServer server;
+
+	@Before
+	public void setUp() {
+		server = AppDriver.server();
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void editedProfileIsSavedAndShownOnTheHomeHeader() {
+		Activity home = register(unique("Eda"));
+		String id = UserAccount2.load(home).getId();
+		Activity edit = openEdit(home);
+		String name = unique("Edna");
+		fill(edit, R.id.editTextUsername, "  " + name + " ");
+		fill(edit, R.id.editTextBio, "Collects puzzle games");
+		((RadioButton) edit.findViewById(R.id.radioFriends)).setChecked(true);
+		tap(edit, R.id.buttonSave);
+		assertTrue(edit.isFinishing());
+		Map<String, Object> stored = server.account(id);
+		assertEquals(name, stored.get("username"));
+		assertEquals("Collects puzzle games", stored.get("bio"));
+		assertEquals(1, ((Number) stored.get("privacy")).intValue());
+
+		Activity again = reopen();
+		assertEquals(name, text(again, R.id.textMyScreenName));
+		assertEquals("Collects puzzle games", text(again, R.id.textAboutMe));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.textAboutMe).getVisibility());
+		assertTrue(((RadioButton) openEdit(again).findViewById(R.id.radioFriends)).isChecked());
+	}
+
+	@Test
+	public void linkingFacebookTwitterAndGoogleShowsEachConnected() throws Exception {
+		Activity home = register(unique("Lin"));
+		String id = UserAccount2.load(home).getId();
+		Activity edit = openEdit(home);
+		String off = edit.getString(R.string.profile_disconnected);
+		assertEquals(off + off + off, statuses(edit));
+
+		server.signInFacebook(server.newFacebookUser("Lin " + unique("")));
+		tap(edit, R.id.buttonFacebook);
+		Activity fb = AppDriver.next();
+		assertEquals("FacebookLoginActivity", fb.getClass().getSimpleName());
+		for (int i = 0; i < 500 && !fb.isFinishing(); i++) {
+			AppDriver.settle();
+		}
+		drainStarted();
+		server.signInTwitter(unique("lin"));
+		webLink(openEdit(home), R.id.buttonTwitter);
+		server.signInGoogle(unique("lin") + "@gmail.example");
+		webLink(openEdit(home), R.id.buttonGoogle);
+
+		assertEquals(id, UserAccount2.load(home).getId());
+		Map<String, Object> stored = server.account(id);
+		assertNotNull(stored.get("facebook"));
+		assertNotNull(stored.get("twitter"));
+		assertNotNull(stored.get("google"));
+		String on = edit.getString(R.string.profile_connected);
+		assertEquals(on + on + on, statuses(openEdit(home)));
+	}
+
+	@Test
+	public void croppedGalleryPhotoOrAnOfferedPictureBecomesTheHeaderPicture() {
+		Activity home = register(unique("Pia"));
+		String id = UserAccount2.load(home).getId();
+		String offered = (String) server.account(id).get("picture");
+		installCropApps("org.example.crop.one", "org.example.crop.two");
+		Activity edit = openEdit(home);
+		ViewGroup pictures = (ViewGroup) edit.findViewById(R.id.layoutPictures);
+		// the last entry adds a photo: the picture policy first, then the gallery
+		pictures.getChildAt(pictures.getChildCount() - 1).performClick();
+		AppDriver.settle();
+		AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(policy.isShowing());
+		policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		Intent gallery = started();
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		AppDriver.settle();
+		// two crop apps: the chooser lists them, the picked one crops the photo
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, chooser.getListView().getAdapter().getCount());
+		shadowOf(chooser).clickOnItem(1);
+		AppDriver.settle();
+		Intent crop = started();
+		assertEquals("org.example.crop.two", crop.getComponent().getPackageName());
+		assertEquals("content://media/external/images/media/7", crop.getDataString());
+		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(200, 20, 20));
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		AppDriver.settle();
+		String uploaded = (String) server.account(id).get("picture_uploaded");
+		assertTrue(uploaded, uploaded.startsWith("http://users.catalog.example/pictures/"));
+		assertTrue(server.requests().toString(), server.requests().contains("/3/account/upload_picture.json 200"));
+		// the uploaded picture goes to the head editor, then is saved with the profile
+		confirmHead(edit);
+		tap(edit, R.id.buttonSave);
+		assertEquals(uploaded, server.account(id).get("picture"));
+
+		tick();
+		Activity again = reopen();
+		int pixel = headerBitmap(again).getPixel(150, 150);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 80);
+
+		// the pictures offered now: the default one and the uploaded one; the default one is chosen back
+		edit = openEdit(again);
+		pictures = (ViewGroup) edit.findViewById(R.id.layoutPictures);
+		assertEquals(3, pictures.getChildCount());
+		pictures.getChildAt(0).performClick();
+		AppDriver.settle();
+		confirmHead(edit);
+		tap(edit, R.id.buttonSave);
+		assertEquals(offered, server.account(id).get("picture"));
+	}
+
+	@Test
+	public void draggedHeadOffsetIsSavedAndUsedOnTheHeader() {
+		Activity home = register(unique("Hed"));
+		String id = UserAccount2.load(home).getId();
+		tap(home, R.id.buttonMyAccount);
+		Activity editor = AppDriver.next();
+		assertEquals("HeadEditor", editor.getClass().getSimpleName());
+		FrameImageView head = (FrameImageView) editor.findViewById(R.id.framedHead);
+		int offset = drag(head, 150);
+		assertTrue(offset > 0);
+		tap(editor, R.id.Button_OK);
+		assertTrue(editor.isFinishing());
+		assertEquals(offset, ((Number) server.account(id).get("picture_margin_top")).intValue());
+		assertEquals(offset, UserAccount2.load(home).getPictureMarginTop());
+
+		Activity again = reopen();
+		float density = again.getResources().getDisplayMetrics().density;
+		assertEquals((int) (offset * density), again.findViewById(R.id.buttonMyAccount).getScrollY());
+		// the own profile page places the picture by the same offset
+		tap(again, R.id.buttonHeaderMyAccount);
+		Activity profile = AppDriver.next();
+		assertEquals("UserActivity", profile.getClass().getSimpleName());
+		View picture = profile.findViewById(R.id.imagePicture);
+		for (int i = 0; i < 100 && picture.getScrollY() == 0; i++) {
+			AppDriver.settle();
+		}
+		assertEquals((int) (offset * density), picture.getScrollY());
+	}
+
+	// ---- rules, branches and error paths ----
+
+	@Test
+	public void emptyUsernameIsRefusedTakenNameAndNoNetworkOfferRetry() {
+		String taken = unique("Tak");
+		server.createAccount(taken, taken.toLowerCase() + "@example.com", "secret1");
+		Activity home = register(unique("Ret"));
+		String id = UserAccount2.load(home).getId();
+		Activity edit = openEdit(home);
+		int saves = count("/3/account/update.json");
+		fill(edit, R.id.editTextUsername, "   ");
+		tap(edit, R.id.buttonSave);
+		assertEquals(edit.getString(R.string.profile_please_enter_username), ShadowToast.getTextOfLatestToast());
+		assertEquals(saves, count("/3/account/update.json"));
+		assertFalse(edit.isFinishing());
+
+		// a name that another user has: the server refuses, the screen offers to retry
+		fill(edit, R.id.editTextUsername, taken);
+		tap(edit, R.id.buttonSave);
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(retry.isShowing());
+		assertEquals(edit.getString(R.string.message_retry), shadowOf(retry).getMessage().toString());
+		assertFalse(taken.equals(server.account(id).get("username")));
+		assertFalse(edit.isFinishing());
+
+		// no network: the same offer; once back online the retry button saves
+		String name = unique("Rita");
+		fill(edit, R.id.editTextUsername, name);
+		retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		network(false);
+		tap(edit, R.id.buttonSave);
+		retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(retry.isShowing());
+		network(true);
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertEquals(name, server.account(id).get("username"));
+		assertTrue(edit.isFinishing());
+	}
+
+	@Test
+	public void pictureRulesPolicyOnceAndCropApps() {
+		Activity home = register(unique("Rul"));
+		Activity edit = openEdit(home);
+		ViewGroup pictures = (ViewGroup) edit.findViewById(R.id.layoutPictures);
+		View add = pictures.getChildAt(pictures.getChildCount() - 1);
+		// declining the policy picks nothing
+		add.performClick();
+		AppDriver.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppDriver.settle();
+		assertNull(started());
+		add.performClick();
+		AppDriver.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		Intent gallery = started();
+		assertNotNull(gallery);
+		// agreed once: the next time goes straight to the gallery
+		ShadowAlertDialog.reset();
+		add.performClick();
+		AppDriver.settle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		gallery = started();
+		assertNotNull(gallery);
+
+		// no crop app: a message; one crop app: it is started at once
+		Intent photo = new Intent().setData(Uri.parse("content://media/external/images/media/9"));
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, photo);
+		AppDriver.settle();
+		assertEquals("Can not find image crop app", ShadowToast.getTextOfLatestToast());
+		assertNull(started());
+		installCropApps("org.example.crop.only");
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, photo);
+		AppDriver.settle();
+		Intent crop = started();
+		assertEquals("org.example.crop.only", crop.getComponent().getPackageName());
+
+	}
+
+	@Test
+	public void headOffsetWithoutNetworkOffersRetry() {
+		Activity home = register(unique("Off"));
+		String id = UserAccount2.load(home).getId();
+		tap(home, R.id.buttonMyAccount);
+		Activity editor = AppDriver.next();
+		int offset = drag((FrameImageView) editor.findViewById(R.id.framedHead), 120);
+		network(false);
+		tap(editor, R.id.Button_OK);
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(retry.isShowing());
+		assertFalse(editor.isFinishing());
+		assertEquals(0, ((Number) server.account(id).get("picture_margin_top")).intValue());
+		network(true);
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertTrue(editor.isFinishing());
+		assertEquals(offset, ((Number) server.account(id).get("picture_margin_top")).intValue());
+	}
+
+	// ---- helpers ----
+
+	private static String unique(String name) {
+		return name + (System.nanoTime() % 1000000);
+	}
+
+	private static Activity register(String name) {
+		return AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
+	}
+
+	/** The user opens the app again: the launcher leads to home. */
+	private static Activity reopen() {
+		Activity main = AppDriver.launch();
+		return main.isFinishing() ? AppDriver.next() : main;
+	}
+
+	private static Activity openEdit(Activity home) {
+		drainStarted();
+		shadowOf(home).clickMenuItem(R.id.mi_editprofile);
+		AppDriver.settle();
+		Activity edit = AppDriver.next();
+		assertEquals("EditAccountActivity", edit.getClass().getSimpleName());
+		drainStarted();
+		return edit;
+	}
+
+	private static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		AppDriver.settle();
+	}
+
+	private static void fill(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String statuses(Activity edit) {
+		String s = "";
+		for (int button : new int[] { R.id.buttonFacebook, R.id.buttonTwitter, R.id.buttonGoogle }) {
+			s += ((TextView) edit.findViewById(button).findViewById(R.id.textTitle)).getText();
+		}
+		return s;
+	}
+
+	private static Intent started() {
+		return shadowOf(AppDriver.app()).getNextStartedActivity();
+	}
+
+	private static void drainStarted() {
+		while (started() != null) {
+		}
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (String r : server.requests()) {
+			if (r.startsWith(path + " ")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** The head editor opened for a chosen picture: confirmed, its result handed back to the edit screen. */
+	private static void confirmHead(Activity edit) {
+		Intent request = started();
+		assertEquals("com.torneza.activities.HeadEditor", request.getComponent().getClassName());
+		Activity editor = AppDriver.start(request);
+		tap(editor, R.id.Button_OK);
+		assertTrue(editor.isFinishing());
+		shadowOf(edit).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		AppDriver.settle();
+	}
+
+	/** Drags the frame to y as a finger does; returns the offset in dp the editor computes from the view's size. */
+	private static int drag(FrameImageView head, int y) {
+		int bar = head.getResources().getDimensionPixelSize(R.dimen.profile_bar_height);
+		long now = SystemClock.uptimeMillis();
+		head.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		head.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+		int px = Math.max(0, Math.min(y - bar / 2, head.getHeight() - bar));
+		int dp = (int) (px / head.getResources().getDisplayMetrics().density);
+		assertEquals(dp, head.getOffset());
+		return dp;
+	}
+
+	private static Bitmap headerBitmap(Activity home) {
+		return ((BitmapDrawable) ((ImageView) home.findViewById(R.id.buttonMyAccount)).getDrawable()).getBitmap();
+	}
+
+	/** The crop apps installed on the device: each has an activity for com.android.camera.action.CROP on images. */
+	private static void installCropApps(String... packages) {
+		for (String pkg : packages) {
+			ComponentName component = new ComponentName(pkg, pkg + ".CropActivity");
+			PackageInfo info = new PackageInfo();
+			info.packageName = pkg;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = pkg;
+			info.applicationInfo.nonLocalizedLabel = "Crop " + pkg;
+			shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
+			shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(component);
+			IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+			try {
+				filter.addDataType("image/*");
+			} catch (IntentFilter.MalformedMimeTypeException e) {
+				throw new IllegalStateException(e);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(component, filter);
+		}
+	}
+
+	private static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+	}
+
+	/** The alarm the app keeps scheduled fires, as the system does: home is synced. */
+	private static void tick() {
+		AlarmManager am = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
+		Intent intent = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
+		try {
+			((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(AppDriver.app(), intent);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		AppDriver.settle();
+	}
+
+	/** A web sign-in started from the edit screen: the page's redirect goes to the screen's WebViewClient. */
+	private static void webLink(Activity edit, int button) throws Exception {
+		tap(edit, button);
+		Activity web = AppDriver.next();
+		assertEquals("LoginWebViewActivity", web.getClass().getSimpleName());
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		assertEquals(302, conn.getResponseCode());
+		String callback = conn.getHeaderField("Location");
+		conn.disconnect();
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
+		AppDriver.settle();
+		assertEquals(edit.getString(R.string.profile_login_ok), ShadowToast.getTextOfLatestToast());
+		drainStarted();
+	}
+}
