@@ -347,6 +347,7 @@ final class Data {
 		if (c != null) {
 			m.put("comment", c.text);
 			m.put("comment_id", c.id);
+			if (c.replyTo == null) m.put("id", c.id); // the lists open a comment item's replies by its id
 			m.put("number_replies", c.replies);
 			if (c.replyTo != null) {
 				m.put("reply_to", c.replyTo);

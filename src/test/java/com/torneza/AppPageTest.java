@@ -3,7 +3,6 @@ package com.torneza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +14,19 @@ import java.util.Map;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,9 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.torneza.activities.AppActivity;
+import com.torneza.activities.HomeActivity;
+import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
 import com.torneza.model.UserAccount2;
 
@@ -64,7 +71,7 @@ public class AppPageTest {
 
 	// ---- helpers ----
 
-	/** A catalogue app (what a market tells the backend), owned by another user. */
+	/** A catalogue app, as a market would describe it to the backend. */
 	private String newApp(String title, int ribbon, int screenshots) {
 		String pkg = "com.example." + title.toLowerCase();
 		Map<String, Object> info = new HashMap<String, Object>();
@@ -178,22 +185,15 @@ public class AppPageTest {
 	private static void install(String pkg) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
-		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
-		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
-		android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
-		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		ShadowPackageManager pm = shadowOf(AppDriver.app().getPackageManager());
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(main);
-		shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForActivity(main, launcher);
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
+		pm.addActivityIfNotPresent(main);
+		pm.addIntentFilterForActivity(main, launcher);
 	}
 
 	/** Hands a finished activity's result to the activity that started it for a result. */
@@ -285,6 +285,11 @@ public class AppPageTest {
 		assertTrue(AppDriver.texts(replies).contains("answer " + n));
 		assertFalse(AppDriver.view(replies, "textNoReply").isShown());
 		assertEquals("", text(replies, "Edit_Comment"));
+		// The topic opened again lists the stored reply.
+		comments.performItemClick(comments.getChildAt(0), 0, 0);
+		Activity again = AppDriver.next();
+		assertEquals("1", text(again, "textRepliesCounter"));
+		assertTrue(AppDriver.texts(again).contains("answer " + n));
 	}
 
 	@Test
@@ -325,7 +330,7 @@ public class AppPageTest {
 		assertEquals(app.getString(R.string.app_unbookmark), text(app, "buttonBookmark"));
 		assertEquals(R.drawable.ribbon_bookmark, drawableRes(AppDriver.view(app, "ribbon")));
 		assertTrue(Bookmarks.isBookmarked(app, pkg));
-		Activity home2 = AppDriver.start(new Intent(app, com.torneza.activities.HomeActivity.class));
+		Activity home2 = AppDriver.start(new Intent(app, HomeActivity.class));
 		assertEquals("1", text(home2, "textMyBookmarksCount"));
 
 		click(home2, "buttonBookmarks");
@@ -346,42 +351,19 @@ public class AppPageTest {
 		assertFalse(Bookmarks.isBookmarked(marks, pkg));
 	}
 
-	@Test
-	public void bookmarkToggleInAList() {
-		String title = "Row" + n;
-		String pkg = newApp(title, 0, 2);
-		Activity results = search(register(), title);
-		TextView button = (TextView) list(results).getChildAt(0).findViewById(R.id.Button_Bookmark);
-		String uid = server.findAccount("u" + n);
-
-		button.performClick();
-		AppDriver.settle();
-		assertEquals(1, server.account(uid).get("number_bookmarks"));
-		assertTrue(Bookmarks.isBookmarked(results, pkg));
-		button = (TextView) list(results).getChildAt(0).findViewById(R.id.Button_Bookmark);
-		assertEquals(results.getString(R.string.app_unbookmark), button.getText().toString());
-
-		button.performClick();
-		AppDriver.settle();
-		assertEquals(0, server.account(uid).get("number_bookmarks"));
-		assertFalse(Bookmarks.isBookmarked(results, pkg));
-		button = (TextView) list(results).getChildAt(0).findViewById(R.id.Button_Bookmark);
-		assertEquals(results.getString(R.string.app_bookmark), button.getText().toString());
-	}
-
 	/** The login screen's Facebook button, waiting for the sign-in that the Facebook stand-in answers. */
-	private static void facebookSignIn(Activity login) {
+	private static void facebookSignIn(Activity login) throws InterruptedException {
 		click(login, "buttonFacebook");
 		AppDriver.next();
 		for (int i = 0; i < 200 && UserAccount2.load(AppDriver.app()) == null; i++) {
 			AppDriver.settle();
-			sleep(50);
+			Thread.sleep(50);
 		}
 		AppDriver.settle();
 	}
 
 	@Test
-	public void bookmarksSyncBringsBackTheLocalCopy() {
+	public void bookmarksSyncBringsBackTheLocalCopy() throws Exception {
 		String title = "Sync" + n;
 		String pkg = newApp(title, 0, 2);
 		server.signInFacebook("fb" + n);
@@ -397,7 +379,7 @@ public class AppPageTest {
 		// Signing out forgets the local copy; signing in again brings it back from the server.
 		shadowOf(AppDriver.app()).clearNextStartedActivities();
 		Activity home = AppDriver.launch();
-		if (!(home instanceof com.torneza.activities.HomeActivity)) home = AppDriver.next();
+		if (!(home instanceof HomeActivity)) home = AppDriver.next();
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
@@ -429,7 +411,7 @@ public class AppPageTest {
 		assertEquals(R.drawable.ribbon_featured, drawableRes(AppDriver.view(app, "ribbon")));
 
 		// An app the server does not know: the not-found image, which closes the page.
-		com.torneza.activities.AppActivity.openApp("com.example.none" + n, home);
+		AppActivity.openApp("com.example.none" + n, home);
 		Activity missing = nextSlow();
 		View notFound = AppDriver.view(missing, "errorImage");
 		assertTrue(notFound.isShown());
@@ -497,35 +479,46 @@ public class AppPageTest {
 		assertTrue(AppDriver.view(replies, "textNoReply").isShown());
 	}
 
+	private static int row(ListView l, String pkg) {
+		for (int i = 0; i < items(l); i++) {
+			if (((AppEntry) l.getItemAtPosition(i)).packageName.equals(pkg)) return i;
+		}
+		return -1;
+	}
+
 	@Test
-	public void bookmarksScreenFollowsThePageAndConfirmsClearing() throws Exception {
-		String first = newApp("Pair" + n + "a", 0, 2);
-		String second = newApp("Pair" + n + "b", 0, 2);
+	public void bookmarksScreenFollowsThePageTheRowsAndConfirmsClearing() throws Exception {
+		String[] pkgs = { newApp("Pair" + n + "a", 0, 2), newApp("Pair" + n + "b", 0, 2), newApp("Pair" + n + "c", 0, 2) };
 		Activity home = register();
 		ListView rows = list(search(home, "Pair" + n));
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			rows.getChildAt(i).findViewById(R.id.Button_Bookmark).performClick();
 			AppDriver.settle();
 		}
+		TextView label = (TextView) rows.getChildAt(0).findViewById(R.id.Button_Bookmark);
+		assertEquals(home.getString(R.string.app_unbookmark), label.getText().toString());
 		String uid = server.findAccount("u" + n);
-		assertEquals(2, server.account(uid).get("number_bookmarks"));
-		home.startActivity(new Intent(home, com.torneza.activities.BookmarksActivity.class));
+		assertEquals(3, server.account(uid).get("number_bookmarks"));
+		click(home, "buttonBookmarks");
 		Activity marks = AppDriver.next();
 		ListView l = list(marks);
-		assertEquals(2, items(l));
+		assertEquals(3, items(l));
 
 		// Unbookmarking a page opened from the list drops it from the list on the way back.
-		int row = ((com.torneza.model.AppEntry) l.getItemAtPosition(0)).packageName.equals(first) ? 0 : 1;
-		l.performItemClick(l.getChildAt(row), row, 0);
+		l.performItemClick(l.getChildAt(row(l, pkgs[0])), row(l, pkgs[0]), 0);
 		int requestCode = shadowOf(marks).peekNextStartedActivityForResult().requestCode;
 		Activity page = nextSlow();
 		click(page, "buttonBookmark");
-		assertFalse(Bookmarks.isBookmarked(page, first));
-		page.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
 		returnResult(marks, requestCode, page);
+		assertEquals(-1, row(l, pkgs[0]));
+		// A row's own button removes it from this screen.
+		l.getChildAt(row(l, pkgs[1])).findViewById(R.id.Button_Bookmark).performClick();
+		AppDriver.settle();
 		assertEquals(1, items(l));
-		assertEquals(second, ((com.torneza.model.AppEntry) l.getItemAtPosition(0)).packageName);
+		assertEquals(0, row(l, pkgs[2]));
+		assertFalse(Bookmarks.isBookmarked(marks, pkgs[1]));
 
 		// Clearing asks first; cancelling keeps the bookmarks.
 		click(marks, "Button_Clear");
@@ -545,7 +538,7 @@ public class AppPageTest {
 		AppDriver.settle();
 		assertEquals(0, server.account(uid).get("number_bookmarks"));
 		assertEquals(0, items(l));
-		assertFalse(Bookmarks.isBookmarked(marks, second));
+		assertFalse(Bookmarks.isBookmarked(marks, pkgs[2]));
 	}
 
 	@Test

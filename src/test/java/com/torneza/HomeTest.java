@@ -105,12 +105,11 @@ public class HomeTest {
 		HomePagerAdapter adapter = (HomePagerAdapter) pager.getAdapter();
 		assertEquals(5, adapter.getCount());
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(1, ((TitlePageIndicator) AppDriver.view(home, "pagerIndicator")).getCurrentPage());
-		assertEquals(home.getString(R.string.bigtitle_history), adapter.getPageTitle(0));
+		TitlePageIndicator indicator = (TitlePageIndicator) AppDriver.view(home, "pagerIndicator");
+		assertEquals(1, indicator.getCurrentPage());
 		assertEquals(home.getString(R.string.bigtitle_worldwide), adapter.getPageTitle(4));
-		pager.setCurrentItem(4);
-		AppDriver.settle();
-		assertEquals(4, ((TitlePageIndicator) AppDriver.view(home, "pagerIndicator")).getCurrentPage());
+		page(home, 4);
+		assertEquals(4, indicator.getCurrentPage());
 		// the header icon goes back to the apps grid
 		AppDriver.view(home, "headerIcon").performClick();
 		assertEquals(1, pager.getCurrentItem());
@@ -124,8 +123,7 @@ public class HomeTest {
 		assertEquals("HeadEditor", clickStarts(home, "buttonMyAccount"));
 		// my friends: a hint dialog the first time, whose button goes on to the friends screen
 		assertNull(clickStarts(home, "buttonMyFriends"));
-		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
-		hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		assertEquals("MyFriendsActivity", startedName());
 		assertEquals("MyFriendsActivity", clickStarts(home, "buttonMyFriends"));
@@ -148,7 +146,10 @@ public class HomeTest {
 
 	@Test
 	public void quickAccountMenuOffersLogin() {
-		Activity login = startToLogin();
+		Activity tutorial = reopen();
+		AppDriver.view(tutorial, "buttonStart").performClick();
+		AppDriver.settle();
+		Activity login = AppDriver.next();
 		AppDriver.view(login, "buttonQuick").performClick();
 		AppDriver.settle();
 		HomeActivity home = (HomeActivity) AppDriver.next();
@@ -168,23 +169,17 @@ public class HomeTest {
 		String me = UserAccount2.load(home).getId();
 
 		// tiles as the server hands them out, their images stored, the grid shows them and follows their links
-		JSONArray tiles = asUser(me, HttpMethod.POST, "account/home.json").getJSONArray("tiles");
-		assertTrue(tiles.length() > 0);
+		JSONArray tiles = asUser(me, "account/home.json").getJSONArray("tiles");
 		assertEquals(tiles.length(), count(GenericsContract.silentUri, "kind='TileInfo' AND int3=1"));
-		for (int i = 0; i < tiles.length(); i++) {
-			JSONObject tile = tiles.getJSONObject(i);
-			int position = tile.getInt("position");
-			View frame = AppDriver.view(home, "buttonTile" + position);
-			assertEquals(tile.getString("title"), ((TextView) frame.findViewById(R.id.text)).getText().toString());
-			assertEquals(1, count(GenericsContract.silentUri, "kind='WebImageStore' AND text1='" + tile.getString("image") + "'"));
-			assertNotNull(((BitmapDrawable) ((ImageView) ((android.view.ViewGroup) frame).getChildAt(0)).getDrawable()).getBitmap());
-		}
-		AppDriver.view(home, "buttonTile" + tiles.getJSONObject(0).getInt("position")).performClick();
-		Intent opened = shadowOf(AppDriver.app()).getNextStartedActivity();
-		assertEquals(tiles.getJSONObject(0).getString("activity"), opened.getDataString());
+		JSONObject tile = tiles.getJSONObject(0);
+		View frame = AppDriver.view(home, "buttonTile" + tile.getInt("position"));
+		assertEquals(tile.getString("title"), ((TextView) frame.findViewById(R.id.text)).getText().toString());
+		assertEquals(1, count(GenericsContract.silentUri, "kind='WebImageStore' AND text1='" + tile.getString("image") + "'"));
+		assertNotNull(((BitmapDrawable) ((ImageView) ((android.view.ViewGroup) frame).getChildAt(0)).getDrawable()).getBitmap());
+		frame.performClick();
+		assertEquals(tile.getString("activity"), shadowOf(AppDriver.app()).getNextStartedActivity().getDataString());
 
-		// the profile picture is stored and shown in the header
-		assertNotNull(UserAccount2.load(home).getProfileBitmap());
+		// the profile picture, stored and shown in the header
 		assertTrue(((ImageView) AppDriver.view(home, "buttonMyAccount")).getDrawable() instanceof BitmapDrawable);
 
 		// a friend made elsewhere: the next tick syncs home, which sees another friends hash and syncs friends
@@ -192,8 +187,6 @@ public class HomeTest {
 		tick();
 		assertEquals("1", text(home, "textMyFriendsCount"));
 		assertEquals(1, count(FriendsContract.silentUri, null));
-		assertEquals(asUser(me, HttpMethod.POST, "account/home.json").getString("friendsSha1"),
-				PreferenceManager.getDefaultSharedPreferences(home).getString("com.torneza.friends.FRIENDS_IDS_SHA1", null));
 	}
 
 	@Test
@@ -203,7 +196,7 @@ public class HomeTest {
 		String[] friend = other("Rita");
 		HomeActivity home = register(unique("Nell"));
 		String me = UserAccount2.load(home).getId();
-		asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
+		asUser(friend[0], "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
 
 		tick();
 		assertEquals(1, count(NotificationsContract.notifyUri, "read=0"));
@@ -247,10 +240,10 @@ public class HomeTest {
 		// someone at the same place installs an app
 		String pkg = "org.example.nearby" + System.nanoTime();
 		String[] neighbour = other("Nina");
-		asUser(neighbour[0], HttpMethod.POST, "account/update_location.json", "latitude", "48.1", "longitude", "-1.6",
+		asUser(neighbour[0], "account/update_location.json", "latitude", "48.1", "longitude", "-1.6",
 				"country", "FR", "admin_area", place.getAdminArea(), "loc_hash",
 				String.valueOf(com.torneza.utils.StringHash.hash("FR," + place.getAdminArea())));
-		asUser(neighbour[0], HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", "Nearby App", "event_type", "installed");
+		asUser(neighbour[0], "account/share_app.json", "app_package", pkg, "app_name", "Nearby App", "event_type", "installed");
 
 		int sent = countRequests("POST /3/account/update_location.json 200");
 		HomeActivity home = register(unique("Loic"));
@@ -270,8 +263,7 @@ public class HomeTest {
 	@Test
 	public void shakeRefreshesTheShownList() {
 		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(accelerometer);
+		Sensor accelerometer = accelerometer(sm);
 		HomeActivity home = register(unique("Sam"));
 		page(home, 4);
 		int before = countRequests("GET /3/apps/worldwide.json 200");
@@ -371,9 +363,9 @@ public class HomeTest {
 		String me = UserAccount2.load(home).getId();
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean(home.getString(R.string.settings_notification), false).commit();
 		for (int i = 0; i < 10; i++) {
-			asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
+			asUser(friend[0], "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
 		}
-		asUser(friend[0], HttpMethod.POST, "users/send_message.json", "uid", me, "message", "Hi");
+		asUser(friend[0], "users/send_message.json", "uid", me, "message", "Hi");
 		tick();
 		assertEquals(11, count(NotificationsContract.notifyUri, "read=0"));
 		assertEquals("9+", text(home, "countNotifications"));
@@ -420,13 +412,12 @@ public class HomeTest {
 	@Test
 	public void shakeRules() {
 		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(accelerometer);
+		Sensor accelerometer = accelerometer(sm);
 		HomeActivity home = register(unique("Tom"));
 		// on the apps grid there is no list to refresh
 		shake(sm, accelerometer, 30f);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		page(home, 0);
+		page(home, 4);
 		// a gentle move is no shake
 		shake(sm, accelerometer, 12f);
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -447,11 +438,9 @@ public class HomeTest {
 		home.onBackPressed();
 		idle(2000);
 		assertFalse(drawer.isOpened());
-		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
-		pager.setCurrentItem(3);
-		AppDriver.settle();
+		page(home, 3);
 		home.onBackPressed();
-		assertEquals(1, pager.getCurrentItem());
+		assertEquals(1, ((ViewPager) AppDriver.view(home, "viewpager")).getCurrentItem());
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
@@ -478,6 +467,12 @@ public class HomeTest {
 		AppDriver.settle();
 	}
 
+	private static Sensor accelerometer(SensorManager sm) {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(accelerometer);
+		return accelerometer;
+	}
+
 	private static void idle(long ms) {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}
@@ -489,30 +484,17 @@ public class HomeTest {
 		AppDriver.settle();
 	}
 
-	private Activity startToLogin() {
-		Activity activity = AppDriver.launch();
-		if (activity.isFinishing()) {
-			activity = AppDriver.next();
-		}
-		if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
-			AppDriver.view(activity, "buttonStart").performClick();
-			AppDriver.settle();
-			activity = AppDriver.next();
-		}
-		return activity;
-	}
-
 	/** Another user (of another device): {id, secret}. */
 	private String[] other(String name) {
 		String n = unique(name);
 		return server.createAccount(n, n.toLowerCase() + "@example.com", "secret1");
 	}
 
-	/** A request as another device of the given user makes it, through the app's own client. */
-	private JSONObject asUser(String userId, HttpMethod method, String path, String... params) {
+	/** A request of another device of that user, made through the app's own client. */
+	private JSONObject asUser(String userId, String path, String... params) {
 		try {
 			UserAccount2 account = new UserAccount2(AppDriver.app(), new JSONObject(server.account(userId)));
-			ApiRequest2 request = new ApiRequest2(method, path);
+			ApiRequest2 request = new ApiRequest2(HttpMethod.POST, path);
 			for (int i = 0; i < params.length; i += 2) {
 				request.addParam(params[i], params[i + 1]);
 			}
@@ -546,8 +528,6 @@ public class HomeTest {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 	}
 

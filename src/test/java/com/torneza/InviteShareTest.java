@@ -193,8 +193,11 @@ public class InviteShareTest {
 	@Test
 	public void shareApp() throws Exception {
 		String pkg = newApp("Sharable " + n);
-		String bobName = "Bob" + n % 100000;
-		String bob = server.createAccount(bobName, "bob" + n + "@example.com", "secret2")[0];
+		// a friend on the service who signed in with Twitter on his own device
+		String bobName = "bt" + n;
+		server.signInTwitter(bobName);
+		String bob = webLogin(toLogin(), R.id.buttonTwitter);
+		UserAccount2.logout(AppDriver.app());
 		String me = server.newFacebookUser("Mae " + n);
 		String fbFriend = server.newFacebookUser("Nora " + n);
 		server.makeFacebookFriends(me, fbFriend);
@@ -211,8 +214,9 @@ public class InviteShareTest {
 		ListView list = list(share);
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(1);
-		shadowOf(list).performItemClick(row(list, bobName));
-		shadowOf(list).performItemClick(row(list, "Nora " + n));
+		shadowOf(list).performItemClick(row(list, bobName, 0));
+		shadowOf(list).performItemClick(row(list, bobName, 2));
+		shadowOf(list).performItemClick(row(list, "Nora " + n, 1));
 		((EditText) share.findViewById(R.id.editSharetext)).setText("Try it " + n);
 		shareButton(share).performClick();
 		AppDriver.settle();
@@ -222,8 +226,10 @@ public class InviteShareTest {
 		assertEquals(me, wall.get("to"));
 		assertEquals("Try it " + n, wall.get("message"));
 		assertEquals(fbFriend, last(posts).get("to"));
-		String tweet = (String) last(server.tweets()).get("text");
+		List<Map<String, Object>> tweets = server.tweets();
+		String tweet = (String) tweets.get(tweets.size() - 2).get("text");
 		assertTrue(tweet, tweet.startsWith("Try it " + n + " http://goo.gl/"));
+		assertEquals("@" + bobName + " " + tweet, last(tweets).get("text"));
 		Map<String, Object> rec = last(server.recommendations());
 		assertEquals(pkg, rec.get("package_name"));
 		assertEquals(java.util.Collections.singletonList(bob), rec.get("to"));
@@ -404,10 +410,11 @@ public class InviteShareTest {
 		return a;
 	}
 
-	private static int row(ListView list, String username) {
+	/** The row of a person to share with, by name and kind (0 service, 1 Facebook, 2 Twitter). */
+	private static int row(ListView list, String username, int from) {
 		for (int i = 2; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item != null && username.equals(((com.torneza.model.ContactEntry) item).username)) {
+			com.torneza.model.ContactEntry item = (com.torneza.model.ContactEntry) list.getItemAtPosition(i);
+			if (item != null && username.equals(item.username) && item.from == from) {
 				return i;
 			}
 		}

@@ -149,7 +149,7 @@ public class ProfileTest {
 		AppDriver.settle();
 		String uploaded = (String) server.account(id).get("picture_uploaded");
 		assertTrue(uploaded, uploaded.startsWith("http://users.catalog.example/pictures/"));
-		assertTrue(server.requests().toString(), server.requests().contains("/3/account/upload_picture.json 200"));
+		assertTrue(server.requests().toString(), server.requests().contains("POST /3/account/upload_picture.json 200"));
 		// the uploaded picture goes to the head editor, then is saved with the profile
 		confirmHead(edit);
 		tap(edit, R.id.buttonSave);
@@ -209,11 +209,11 @@ public class ProfileTest {
 		Activity home = register(unique("Ret"));
 		String id = UserAccount2.load(home).getId();
 		Activity edit = openEdit(home);
-		int saves = count("/3/account/update.json");
+		int saves = count("POST /3/account/update.json");
 		fill(edit, R.id.editTextUsername, "   ");
 		tap(edit, R.id.buttonSave);
 		assertEquals(edit.getString(R.string.profile_please_enter_username), ShadowToast.getTextOfLatestToast());
-		assertEquals(saves, count("/3/account/update.json"));
+		assertEquals(saves, count("POST /3/account/update.json"));
 		assertFalse(edit.isFinishing());
 
 		// a name that another user has: the server refuses, the screen offers to retry

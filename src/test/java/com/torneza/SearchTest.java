@@ -168,6 +168,7 @@ public class SearchTest {
 		AppDriver.settle();
 		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+		assertEquals(SearchResultsActivity.class.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 

@@ -253,6 +253,122 @@ public class TopChartsTest {
 		assertEquals(gm, shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("pname"));
 	}
 
+	// ---- rules, branches and error paths ----
+
+	@Test
+	public void topAppsFiltersAndTheLastPageStayChosen() {
+		String a = app("Alpha", "BUSINESS", false), b = app("Beta", "COMMUNICATION", false);
+		String c = app("Charlie", "COMMUNICATION", false), p = app("Papa", "COMMUNICATION", false);
+		Map<String, Object> price = new HashMap<String, Object>();
+		price.put("price", "$0.99");
+		server.setAppInfo(p, price);
+		String bob = other("Bob")[0];
+		server.reportApps(bob, a, b, p);
+		asUser(bob, HttpMethod.POST, "account/share_app.json", "app_package", c, "event_type", "installed", "timestamp",
+				String.valueOf(System.currentTimeMillis() - 3 * 86400000L));
+		Activity home = register("Ann");
+		ActivityController<? extends Activity> first = openTile(home, 0);
+		Activity top = first.get();
+		String[] labels = top.getResources().getStringArray(R.array.categories_app_no_games);
+		String communication = labels[Arrays.asList(top.getResources().getStringArray(R.array.categories_app_no_games_values)).indexOf("COMMUNICATION")];
+		choose(top, "buttonCategory", communication);
+		assertEquals(communication, text(top, "filterCategory"));
+		assertEquals(Arrays.asList(title(b), title(p)), appTitles(top, 0, a, b, c, p));
+		// a week brings the app installed three days ago
+		choose(top, "buttonTimeframe", top.getResources().getStringArray(R.array.timeframe_options)[1]);
+		assertEquals(Arrays.asList(title(b), title(c), title(p)), appTitles(top, 0, a, b, c, p));
+		swipe(top, 2);
+		assertEquals(Arrays.asList(title(p)), appTitles(top, 2, a, b, c, p));
+		first.pause().stop().destroy();
+
+		Activity again = openTile(home, 0).get();
+		assertEquals(communication, text(again, "filterCategory"));
+		assertEquals(2, ((ViewPager) AppDriver.view(again, "viewpager")).getCurrentItem());
+		assertEquals(Arrays.asList(title(p)), appTitles(again, 2, a, b, c, p));
+		swipe(again, 0);
+		assertEquals(Arrays.asList(title(b), title(c), title(p)), appTitles(again, 0, a, b, c, p));
+		// the games screen keeps its own choice
+		assertEquals(top.getResources().getStringArray(R.array.categories_game)[0], text(openTile(home, 2).get(), "filterCategory"));
+	}
+
+	@Test
+	@Config(shadows = GeocoderShadow.class)
+	public void topLocalCountryStaysChosenOverThePlace() {
+		String f = app("Foxtrot", "TOOLS", false), d = app("Delta", "TOOLS", false);
+		server.reportApps(located(other("Eve")[0], "FR"), f);
+		server.reportApps(located(other("Hal")[0], "DE"), d);
+		Activity home = registerAt("FR", "Ann");
+		ActivityController<? extends Activity> first = openTile(home, 5);
+		choose(first.get(), "buttonCountry", FilterOption.countryName("DE"));
+		assertEquals(FilterOption.countryName("DE"), text(first.get(), "filterCountry"));
+		assertEquals(Arrays.asList(title(d)), appTitles(first.get(), 0, f, d));
+		first.pause().stop().destroy();
+		Activity again = openTile(home, 5).get();
+		assertEquals(FilterOption.countryName("DE"), text(again, "filterCountry"));
+		assertEquals(("Top in " + FilterOption.countryName("DE")).toUpperCase(), titles(again).get(0));
+		assertEquals(Arrays.asList(title(d)), appTitles(again, 0, f, d));
+	}
+
+	@Test
+	public void aroundMeAsksForLocationAndCommentsOpenTheirReplies() throws Exception {
+		String f = app("Foxtrot", "TOOLS", false);
+		JSONObject comment = asUser(other("Eve")[0], HttpMethod.POST, "apps/comments/add.json", "package_name", f, "comment", "Nice " + n);
+		Activity home = register("Ann");
+		swipe(home, 3);
+		assertEquals(home.getString(R.string.around_me_loc_disabled), pageText(home, 3, R.id.emptyListText));
+		assertTrue(fragment(home, 3).getView().findViewById(R.id.buttonRetry).isShown());
+		swipe(home, 4);
+		List<?> events = items(home, 4);
+		int at = 0;
+		while (!(f.equals(((Event) events.get(at)).packageName) && "comment".equals(((Event) events.get(at)).eventType))) {
+			at++;
+		}
+		shadowOf(list(home, 4)).performItemClick(at);
+		assertEquals(comment.getString("id"), shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("comment_id"));
+	}
+
+	@Test
+	public void friendsAppsTellWhenThereAreNoFriendsAndHideAppsIHave() {
+		String x = app("Xray", "TOOLS", false), mine = install("Mine");
+		String dee = other("Dee")[0];
+		server.reportApps(dee, x, mine);
+		Activity home = register("Ann");
+		ActivityController<? extends Activity> alone = openTile(home, 3);
+		assertEquals(home.getString(R.string.friends_apps_empty_list_and_no_friends), pageText(alone.get(), 0, R.id.emptyListText));
+		alone.pause().stop().destroy();
+		befriend(home, dee);
+		Activity friends = openTile(home, 3).get();
+		assertEquals(Arrays.asList(title(mine), title(x)), appTitles(friends, 0, x, mine));
+		list(friends, 0).getChildAt(0).performClick();
+		assertEquals(Arrays.asList(title(x)), appTitles(friends, 0, x, mine));
+	}
+
+	@Test
+	@Config(shadows = GeocoderShadow.class)
+	public void feelingLuckyRetriesAfterAFailureAndRunsOut() {
+		String e = app("Echo", "TOOLS", false), g = app("Golf", "RACING", true);
+		server.reportApps(located(other("Kai")[0], "NZ"), e, g);
+		Activity home = registerAt("NZ", "Ann");
+		network(false);
+		Activity lucky = tile(home, 4);
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(lucky.getString(R.string.message_retry), shadowOf(retry).getMessage().toString());
+		network(true);
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.settle();
+		assertEquals(title(g), text(lucky, "textAppName"));
+		AppDriver.view(lucky, "buttonFeelluckyApps").performClick();
+		AppDriver.settle();
+		assertEquals(title(e), text(lucky, "textAppName"));
+		// no more apps: the app stays and the button goes off
+		AppDriver.view(lucky, "buttonFeelluckyApps").performClick();
+		AppDriver.settle();
+		assertEquals(title(e), text(lucky, "textAppName"));
+		assertFalse(AppDriver.view(lucky, "buttonFeelluckyApps").isEnabled());
+		AppDriver.view(lucky, "buttonFeelluckyCancel").performClick();
+		assertTrue(lucky.isFinishing());
+	}
+
 	// ---- helpers ----
 
 	private Activity register(String name) {
@@ -345,8 +461,47 @@ public class TopChartsTest {
 	}
 
 	private static Activity tile(Activity home, int i) {
+		return openTile(home, i).get();
+	}
+
+	/** Opens what a home tile starts, keeping hold of it so that the user can leave it later. */
+	private static ActivityController<? extends Activity> openTile(Activity home, int i) {
+		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
+			// what was started before (e.g. a hint balloon) is not what the tile opens
+		}
 		AppDriver.view(home, "buttonTile" + i).performClick();
-		return AppDriver.next();
+		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
+		try {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+			AppDriver.settle();
+			return c;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Picks an item of the dialog that a button opens. */
+	private static void choose(Activity activity, String button, String label) {
+		AppDriver.view(activity, button).performClick();
+		AppDriver.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		int i = 0;
+		while (!label.equals(dialog.getListView().getAdapter().getItem(i).toString())) {
+			i++;
+		}
+		shadowOf(dialog).clickOnItem(i);
+		AppDriver.settle();
+	}
+
+	private static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	private static String pageText(Activity activity, int page, int id) {
+		return ((TextView) fragment(activity, page).getView().findViewById(id)).getText().toString();
 	}
 
 	private static void swipe(Activity activity, int page) {

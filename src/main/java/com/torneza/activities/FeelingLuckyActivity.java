@@ -189,6 +189,12 @@ public class FeelingLuckyActivity extends TrackedActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// A failed page is asked for again by the next load (the retry).
+		if (result == null && featured) {
+			featuredPage--;
+		} else if (result == null) {
+			popularPage--;
+		}
 		return result;
 	}
 
