@@ -320,10 +320,14 @@ public class AppPageTest {
 	public void bookmarkFromTheAppPageAndTheBookmarksScreen() {
 		String title = "Mark" + n;
 		String pkg = newApp(title, 1, 2);
-		Activity home = register();
-		Activity app = openApp(home, title);
+		ListView results = list(search(register(), title));
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		Activity app = nextSlow();
 		assertEquals(app.getString(R.string.app_bookmark), text(app, "buttonBookmark"));
 		click(app, "buttonBookmark");
+		// The list the page was opened from follows.
+		TextView row = (TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.Button_Bookmark);
+		assertEquals(app.getString(R.string.app_unbookmark), row.getText().toString());
 
 		String uid = server.findAccount("u" + n);
 		assertEquals(1, server.account(uid).get("number_bookmarks"));

@@ -482,6 +482,7 @@ public class HomeTest {
 		idle(1100);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0f, 9.8f }).build());
 		AppDriver.settle();
+		System.out.println("DBG shake " + x + " " + android.os.SystemClock.uptimeMillis() + " " + System.currentTimeMillis() + " " + shadowOf(sm).getListeners() + " " + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Another user (of another device): {id, secret}. */

@@ -329,7 +329,10 @@ public class SettingsWidgetTest {
 	private static int addWidget() {
 		int id = 40 + (int) (System.nanoTime() % 1000);
 		shadowOf(manager()).bindAppWidgetId(id, new ComponentName(AppDriver.app(), TorneZaWidget.class));
+		System.out.println("DBG shadow " + shadowOf(manager()).getClass() + " ids " + java.util.Arrays.toString(manager().getAppWidgetIds(new ComponentName(AppDriver.app(), TorneZaWidget.class))));
+		System.out.println("DBG receivers " + AppDriver.app().getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage("com.torneza"), 0).size() + " registered " + shadowOf(AppDriver.app()).getRegisteredReceivers().size());
 		update(id);
+		System.out.println("DBG view " + shadowOf(manager()).getViewFor(id));
 		return id;
 	}
 

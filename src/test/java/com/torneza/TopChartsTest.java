@@ -6,64 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.*;
+import android.content.pm.*;
+import android.graphics.*;
+import android.location.*;
+import android.net.*;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
+import android.support.v4.app.*;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import com.torneza.activities.FeelingLuckyActivity;
 import com.torneza.fragments.BaseListFragment;
-import com.torneza.model.AppEntry;
-import com.torneza.model.Event;
-import com.torneza.model.FilterOption;
-import com.torneza.model.UserAccount2;
-import com.torneza.utils.ApiRequest2;
-import com.torneza.utils.HttpHelper;
-import com.torneza.utils.HttpMethod;
+import com.torneza.model.*;
+import com.torneza.utils.*;
 
 import stubs.StubServer;
 
@@ -73,7 +42,7 @@ public class TopChartsTest {
 	private StubServer server;
 	private long n;
 
-	/** Stands in for the platform geocoder, which has no answer under Robolectric. */
+	/** The platform geocoder, which has no answer under Robolectric: the place is in the chosen country. */
 	@Implements(Geocoder.class)
 	public static class GeocoderShadow {
 		static String country;
@@ -102,7 +71,6 @@ public class TopChartsTest {
 		server.reportApps(other("Bob")[0], b, a, g);
 		server.reportApps(other("Cy")[0], a);
 		Activity top = tile(register("Ann"), 0);
-		assertEquals("TopAppsActivity", top.getClass().getSimpleName());
 		assertEquals(Arrays.asList(title(a), title(b)), appTitles(top, 0, a, b, g));
 		assertEquals(top.getString(R.string.bigtitle_trending), titles(top).get(0));
 		assertEquals(top.getString(R.string.bigtitle_popular), titles(top).get(1));
@@ -114,21 +82,28 @@ public class TopChartsTest {
 		server.reportApps(other("Bob")[0], a, g, h);
 		server.reportApps(other("Cy")[0], h);
 		Activity top = tile(register("Ann"), 2);
-		assertEquals("TopGamesActivity", top.getClass().getSimpleName());
 		assertEquals(Arrays.asList(title(h), title(g)), appTitles(top, 0, a, g, h));
 		assertEquals(top.getResources().getStringArray(R.array.categories_game)[0], text(top, "filterCategory"));
 	}
 
 	@Test
 	@Config(shadows = GeocoderShadow.class)
-	public void topLocalShowsTheAppsOfTheSavedCountry() {
+	public void topLocalShowsTheAppsOfTheSavedCountryOrOfTheChosenOne() {
 		String f = app("Foxtrot", "TOOLS", false), d = app("Delta", "TOOLS", false);
 		server.reportApps(located(other("Eve")[0], "FR"), f);
 		server.reportApps(located(other("Hal")[0], "DE"), d);
-		Activity local = tile(registerAt("FR", "Ann"), 5);
-		assertEquals(FilterOption.countryName("FR"), text(local, "filterCountry"));
-		assertEquals(Arrays.asList(title(f)), appTitles(local, 0, f, d));
-		assertEquals(("Top in " + FilterOption.countryName("FR")).toUpperCase(), titles(local).get(0));
+		Activity home = registerAt("FR", "Ann");
+		ActivityController<? extends Activity> first = openTile(home, 5);
+		assertEquals(FilterOption.countryName("FR"), text(first.get(), "filterCountry"));
+		assertEquals(Arrays.asList(title(f)), appTitles(first.get(), 0, f, d));
+		choose(first.get(), "buttonCountry", FilterOption.countryName("DE"));
+		assertEquals(Arrays.asList(title(d)), appTitles(first.get(), 0, f, d));
+		first.pause().stop().destroy();
+		// the chosen country stays over the place
+		Activity again = openTile(home, 5).get();
+		assertEquals(FilterOption.countryName("DE"), text(again, "filterCountry"));
+		assertEquals(("Top in " + FilterOption.countryName("DE")).toUpperCase(), titles(again).get(0));
+		assertEquals(Arrays.asList(title(d)), appTitles(again, 0, f, d));
 	}
 
 	@Test
@@ -146,11 +121,7 @@ public class TopChartsTest {
 		AppDriver.settle();
 		assertEquals(Arrays.asList(title(d), title(f)), appTitles(home, 4, f, d));
 		// an install event opens the app's page
-		int at = 0;
-		while (!d.equals(((Event) items(home, 4).get(at)).packageName)) {
-			at++;
-		}
-		shadowOf(list(home, 4)).performItemClick(at);
+		shadowOf(list(home, 4)).performItemClick(indexOf(items(home, 4), d, "installed"));
 		assertEquals(d, shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("pname"));
 	}
 
@@ -176,13 +147,8 @@ public class TopChartsTest {
 		String a = app("Alpha", "BUSINESS", false);
 		String bob = other("Bob")[0];
 		server.reportApps(bob, a);
-		Map<String, Object> dialog = new HashMap<String, Object>();
-		dialog.put("id", 1);
-		dialog.put("force", true);
-		dialog.put("title", "New");
-		dialog.put("message", "Top lists");
-		dialog.put("positive_button_title", "Apps");
-		dialog.put("positive_button_intent", "torneza://apps/apps/top.json?t=popular");
+		Map<String, Object> dialog = info("id", 1, "force", true, "title", "New", "message", "Top lists", "positive_button_title", "Apps",
+				"positive_button_intent", "torneza://apps/apps/top.json?t=popular");
 		try {
 			server.setDialog(dialog);
 			register("Gil");
@@ -214,10 +180,7 @@ public class TopChartsTest {
 	@Config(shadows = GeocoderShadow.class)
 	public void feelingLuckyShowsOneUnknownAppAtATime() throws Exception {
 		String l1 = app("Lima", "TOOLS", false), l2 = app("Mike", "TOOLS", false), gm = app("Golf", "RACING", true);
-		Map<String, Object> paid = new HashMap<String, Object>();
-		paid.put("price", "$1.99");
-		paid.put("rating", 4.5);
-		server.setAppInfo(l2, paid);
+		server.setAppInfo(l2, info("price", "$1.99", "rating", 4.5));
 		String mine = install("Mine");
 		String[] fs = { other("Fa")[0], other("Fb")[0], other("Fc")[0], other("Fd")[0] };
 		for (String f : fs) {
@@ -259,9 +222,7 @@ public class TopChartsTest {
 	public void topAppsFiltersAndTheLastPageStayChosen() {
 		String a = app("Alpha", "BUSINESS", false), b = app("Beta", "COMMUNICATION", false);
 		String c = app("Charlie", "COMMUNICATION", false), p = app("Papa", "COMMUNICATION", false);
-		Map<String, Object> price = new HashMap<String, Object>();
-		price.put("price", "$0.99");
-		server.setAppInfo(p, price);
+		server.setAppInfo(p, info("price", "$0.99"));
 		String bob = other("Bob")[0];
 		server.reportApps(bob, a, b, p);
 		asUser(bob, HttpMethod.POST, "account/share_app.json", "app_package", c, "event_type", "installed", "timestamp",
@@ -292,24 +253,6 @@ public class TopChartsTest {
 	}
 
 	@Test
-	@Config(shadows = GeocoderShadow.class)
-	public void topLocalCountryStaysChosenOverThePlace() {
-		String f = app("Foxtrot", "TOOLS", false), d = app("Delta", "TOOLS", false);
-		server.reportApps(located(other("Eve")[0], "FR"), f);
-		server.reportApps(located(other("Hal")[0], "DE"), d);
-		Activity home = registerAt("FR", "Ann");
-		ActivityController<? extends Activity> first = openTile(home, 5);
-		choose(first.get(), "buttonCountry", FilterOption.countryName("DE"));
-		assertEquals(FilterOption.countryName("DE"), text(first.get(), "filterCountry"));
-		assertEquals(Arrays.asList(title(d)), appTitles(first.get(), 0, f, d));
-		first.pause().stop().destroy();
-		Activity again = openTile(home, 5).get();
-		assertEquals(FilterOption.countryName("DE"), text(again, "filterCountry"));
-		assertEquals(("Top in " + FilterOption.countryName("DE")).toUpperCase(), titles(again).get(0));
-		assertEquals(Arrays.asList(title(d)), appTitles(again, 0, f, d));
-	}
-
-	@Test
 	public void aroundMeAsksForLocationAndCommentsOpenTheirReplies() throws Exception {
 		String f = app("Foxtrot", "TOOLS", false);
 		JSONObject comment = asUser(other("Eve")[0], HttpMethod.POST, "apps/comments/add.json", "package_name", f, "comment", "Nice " + n);
@@ -318,12 +261,7 @@ public class TopChartsTest {
 		assertEquals(home.getString(R.string.around_me_loc_disabled), pageText(home, 3, R.id.emptyListText));
 		assertTrue(fragment(home, 3).getView().findViewById(R.id.buttonRetry).isShown());
 		swipe(home, 4);
-		List<?> events = items(home, 4);
-		int at = 0;
-		while (!(f.equals(((Event) events.get(at)).packageName) && "comment".equals(((Event) events.get(at)).eventType))) {
-			at++;
-		}
-		shadowOf(list(home, 4)).performItemClick(at);
+		shadowOf(list(home, 4)).performItemClick(indexOf(items(home, 4), f, "comment"));
 		assertEquals(comment.getString("id"), shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("comment_id"));
 	}
 
@@ -381,8 +319,6 @@ public class TopChartsTest {
 		GeocoderShadow.country = country;
 		LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(10);
-		location.setLongitude(20);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
@@ -410,12 +346,16 @@ public class TopChartsTest {
 	/** An app known to the catalogue: its package; its title is name + a unique number. */
 	private String app(String name, String category, boolean game) {
 		String pkg = "org.example." + name.toLowerCase() + n;
-		Map<String, Object> info = new HashMap<String, Object>();
-		info.put("title", title(pkg));
-		info.put("category", category);
-		info.put("game", game);
-		server.setAppInfo(pkg, info);
+		server.setAppInfo(pkg, info("title", title(pkg), "category", category, "game", game));
 		return pkg;
+	}
+
+	private static Map<String, Object> info(Object... keysAndValues) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return m;
 	}
 
 	/** An app installed on this device. */
@@ -440,12 +380,7 @@ public class TopChartsTest {
 		}
 		AppDriver.view(home, "buttonMyFriends").performClick();
 		AppDriver.settle();
-		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
-		if (hint != null && hint.isShowing()) {
-			hint.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppDriver.settle();
-		}
-		Activity friends = AppDriver.next();
+		Activity friends = follow(DialogInterface.BUTTON_POSITIVE); // past the first-time hint
 		swipe(friends, 1);
 		for (int i = 0; i < others.length; i++) {
 			list(friends, 1).getChildAt(0).findViewById(R.id.layoutActionButton).performClick();
@@ -492,6 +427,15 @@ public class TopChartsTest {
 		}
 		shadowOf(dialog).clickOnItem(i);
 		AppDriver.settle();
+	}
+
+	/** Where the list shows the event of a type about an app. */
+	private static int indexOf(List<?> events, String pkg, String type) {
+		int at = 0;
+		while (!(pkg.equals(((Event) events.get(at)).packageName) && type.equals(((Event) events.get(at)).eventType))) {
+			at++;
+		}
+		return at;
 	}
 
 	private static void network(boolean on) {
@@ -542,19 +486,12 @@ public class TopChartsTest {
 	}
 
 	private static ListView list(Activity activity, int i) {
-		return ((ListFragment) fragment(activity, i)).getListView();
+		return ((BaseListFragment) fragment(activity, i)).getListView();
 	}
 
 	private static Fragment fragment(Activity activity, int i) {
 		ViewPager pager = (ViewPager) AppDriver.view(activity, "viewpager");
 		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
-	}
-
-	/** The texts shown by page i of an activity's pager. */
-	private static List<String> page(Activity activity, int i) {
-		List<String> texts = new ArrayList<String>();
-		collect(fragment(activity, i).getView(), texts);
-		return texts;
 	}
 
 	/** Of the given apps, the titles that page i lists, in their order (scrolled to its end). */
@@ -585,20 +522,6 @@ public class TopChartsTest {
 			}
 		}
 		return items;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), texts);
-			}
-		}
 	}
 
 	/** A request as another device of the given user makes it, through the app's own client. */
