@@ -165,8 +165,20 @@ public class HomeTest {
 		String[] friend = other("Tilda");
 		server.setAppInfo(pkg, info("title", "Tile App " + pkg.hashCode()));
 		server.reportApps(friend[0], pkg);
+		int synced = countRequests("GET /3/account/friends.json 200");
 		HomeActivity home = register(unique("Gus"));
 		String me = UserAccount2.load(home).getId();
+		// no friends hash stored yet: the first home sync starts a friends sync
+		assertEquals(synced + 1, countRequests("GET /3/account/friends.json 200"));
+
+		// the profile picture, stored and shown in the header
+		assertTrue(((ImageView) AppDriver.view(home, "buttonMyAccount")).getDrawable() instanceof BitmapDrawable);
+
+		// a friend made elsewhere: the next tick syncs home, which sees another friends hash and syncs friends
+		server.makeFriends(me, friend[0]);
+		tick();
+		assertEquals("1", text(home, "textMyFriendsCount"));
+		assertEquals(1, count(FriendsContract.silentUri, null));
 
 		// tiles as the server hands them out, their images stored, the grid shows them and follows their links
 		JSONArray tiles = asUser(me, "account/home.json").getJSONArray("tiles");
@@ -178,15 +190,6 @@ public class HomeTest {
 		assertNotNull(((BitmapDrawable) ((ImageView) ((android.view.ViewGroup) frame).getChildAt(0)).getDrawable()).getBitmap());
 		frame.performClick();
 		assertEquals(tile.getString("activity"), shadowOf(AppDriver.app()).getNextStartedActivity().getDataString());
-
-		// the profile picture, stored and shown in the header
-		assertTrue(((ImageView) AppDriver.view(home, "buttonMyAccount")).getDrawable() instanceof BitmapDrawable);
-
-		// a friend made elsewhere: the next tick syncs home, which sees another friends hash and syncs friends
-		server.makeFriends(me, friend[0]);
-		tick();
-		assertEquals("1", text(home, "textMyFriendsCount"));
-		assertEquals(1, count(FriendsContract.silentUri, null));
 	}
 
 	@Test
@@ -261,7 +264,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void shakeRefreshesTheShownList() {
+	public void shakeRefreshesTheShownList() throws Exception {
 		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = accelerometer(sm);
 		HomeActivity home = register(unique("Sam"));
@@ -410,7 +413,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void shakeRules() {
+	public void shakeRules() throws Exception {
 		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = accelerometer(sm);
 		HomeActivity home = register(unique("Tom"));
@@ -478,11 +481,10 @@ public class HomeTest {
 	}
 
 	/** Shakes are at least a second apart (closer ones count once). */
-	private static void shake(SensorManager sm, Sensor accelerometer, float x) {
-		idle(1100);
+	private static void shake(SensorManager sm, Sensor accelerometer, float x) throws InterruptedException {
+		Thread.sleep(1100);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0f, 9.8f }).build());
 		AppDriver.settle();
-		System.out.println("DBG shake " + x + " " + android.os.SystemClock.uptimeMillis() + " " + System.currentTimeMillis() + " " + shadowOf(sm).getListeners() + " " + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Another user (of another device): {id, secret}. */

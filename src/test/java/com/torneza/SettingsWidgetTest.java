@@ -15,11 +15,13 @@ import java.util.Map;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -62,6 +64,7 @@ import stubs.StubServer;
 @Config(shadows = SettingsWidgetTest.WidgetHost.class)
 public class SettingsWidgetTest {
 	private StubServer server;
+	private static int delivered;
 
 	/** The system's widget service updates every widget of a provider given by name; Robolectric's shadow knows ids only. */
 	@Implements(AppWidgetManager.class)
@@ -161,13 +164,13 @@ public class SettingsWidgetTest {
 		assertTrue(server.requests().toString(), server.requests().contains("GET /" + iconPath(items, 0) + " 200"));
 
 		// next, next, previous
-		widget.findViewById(R.id.Button_Next).performClick();
+		tap(widget.findViewById(R.id.Button_Next));
 		widget = waitForIcon(id);
 		assertEquals(note(items, 1), text(widget, R.id.TextViewNote));
-		widget.findViewById(R.id.Button_Next).performClick();
+		tap(widget.findViewById(R.id.Button_Next));
 		widget = waitForIcon(id);
 		assertEquals(note(items, 2), text(widget, R.id.TextViewNote));
-		widget.findViewById(R.id.Button_Previous).performClick();
+		tap(widget.findViewById(R.id.Button_Previous));
 		widget = waitForIcon(id);
 		assertEquals(note(items, 1), text(widget, R.id.TextViewNote));
 
@@ -240,8 +243,7 @@ public class SettingsWidgetTest {
 		assertEquals(asked, widgetRequests());
 		// once online, tapping the message loads again
 		network(true);
-		message.performClick();
-		AppDriver.settle();
+		tap(message);
 		assertNotNull(waitForIcon(id).findViewById(R.id.TextViewNote));
 	}
 
@@ -327,12 +329,10 @@ public class SettingsWidgetTest {
 
 	/** The user puts the widget on the home screen: the system binds an id and sends APPWIDGET_UPDATE for it. */
 	private static int addWidget() {
+		delivered = shadowOf(AppDriver.app()).getBroadcastIntents().size();
 		int id = 40 + (int) (System.nanoTime() % 1000);
 		shadowOf(manager()).bindAppWidgetId(id, new ComponentName(AppDriver.app(), TorneZaWidget.class));
-		System.out.println("DBG shadow " + shadowOf(manager()).getClass() + " ids " + java.util.Arrays.toString(manager().getAppWidgetIds(new ComponentName(AppDriver.app(), TorneZaWidget.class))));
-		System.out.println("DBG receivers " + AppDriver.app().getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage("com.torneza"), 0).size() + " registered " + shadowOf(AppDriver.app()).getRegisteredReceivers().size());
 		update(id);
-		System.out.println("DBG view " + shadowOf(manager()).getViewFor(id));
 		return id;
 	}
 
@@ -340,7 +340,29 @@ public class SettingsWidgetTest {
 		AppDriver.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.setComponent(new ComponentName(AppDriver.app(), TorneZaWidget.class))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		deliverBroadcasts();
+	}
+
+	/** Hands each broadcast sent since the last call to the manifest receivers it resolves to, as the system does. */
+	private static void deliverBroadcasts() {
+		List<Intent> sent = shadowOf(AppDriver.app()).getBroadcastIntents();
+		while (delivered < sent.size()) {
+			Intent intent = sent.get(delivered++);
+			for (ResolveInfo info : AppDriver.app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+				try {
+					((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(AppDriver.app(), intent);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 		AppDriver.settle();
+	}
+
+	/** Taps a view of the widget: its pending broadcast reaches the widget. */
+	private static void tap(View view) {
+		view.performClick();
+		deliverBroadcasts();
 	}
 
 	/** The widget once its icon loader has fetched the shown app's icon and the service has run again. */

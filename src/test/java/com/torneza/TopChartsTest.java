@@ -42,7 +42,7 @@ public class TopChartsTest {
 	private StubServer server;
 	private long n;
 
-	/** The platform geocoder, which has no answer under Robolectric: the place is in the chosen country. */
+	/** The platform geocoder (no answer under Robolectric): places are in the chosen country. */
 	@Implements(Geocoder.class)
 	public static class GeocoderShadow {
 		static String country;
@@ -70,7 +70,7 @@ public class TopChartsTest {
 		String a = app("Alpha", "BUSINESS", false), b = app("Beta", "COMMUNICATION", false), g = app("Gamma", "ARCADE", true);
 		server.reportApps(other("Bob")[0], b, a, g);
 		server.reportApps(other("Cy")[0], a);
-		Activity top = tile(register("Ann"), 0);
+		Activity top = openTile(register("Ann"), 0).get();
 		assertEquals(Arrays.asList(title(a), title(b)), appTitles(top, 0, a, b, g));
 		assertEquals(top.getString(R.string.bigtitle_trending), titles(top).get(0));
 		assertEquals(top.getString(R.string.bigtitle_popular), titles(top).get(1));
@@ -81,7 +81,7 @@ public class TopChartsTest {
 		String a = app("Alpha", "BUSINESS", false), g = app("Gamma", "ARCADE", true), h = app("Hotel", "RACING", true);
 		server.reportApps(other("Bob")[0], a, g, h);
 		server.reportApps(other("Cy")[0], h);
-		Activity top = tile(register("Ann"), 2);
+		Activity top = openTile(register("Ann"), 2).get();
 		assertEquals(Arrays.asList(title(h), title(g)), appTitles(top, 0, a, g, h));
 		assertEquals(top.getResources().getStringArray(R.array.categories_game)[0], text(top, "filterCategory"));
 	}
@@ -134,7 +134,7 @@ public class TopChartsTest {
 		server.reportApps(other("Stranger")[0], z);
 		Activity home = register("Ann");
 		befriend(home, dee[0]);
-		Activity friends = tile(home, 3);
+		Activity friends = openTile(home, 3).get();
 		assertEquals(Arrays.asList(title(x)), appTitles(friends, 0, x, y, z));
 		swipe(friends, 1);
 		assertEquals(Arrays.asList(title(y)), appTitles(friends, 1, x, y, z));
@@ -230,13 +230,14 @@ public class TopChartsTest {
 		Activity home = register("Ann");
 		ActivityController<? extends Activity> first = openTile(home, 0);
 		Activity top = first.get();
-		String[] labels = top.getResources().getStringArray(R.array.categories_app_no_games);
-		String communication = labels[Arrays.asList(top.getResources().getStringArray(R.array.categories_app_no_games_values)).indexOf("COMMUNICATION")];
+		android.content.res.Resources res = top.getResources();
+		String communication = res.getStringArray(R.array.categories_app_no_games)[Arrays.asList(
+				res.getStringArray(R.array.categories_app_no_games_values)).indexOf("COMMUNICATION")];
 		choose(top, "buttonCategory", communication);
 		assertEquals(communication, text(top, "filterCategory"));
 		assertEquals(Arrays.asList(title(b), title(p)), appTitles(top, 0, a, b, c, p));
 		// a week brings the app installed three days ago
-		choose(top, "buttonTimeframe", top.getResources().getStringArray(R.array.timeframe_options)[1]);
+		choose(top, "buttonTimeframe", res.getStringArray(R.array.timeframe_options)[1]);
 		assertEquals(Arrays.asList(title(b), title(c), title(p)), appTitles(top, 0, a, b, c, p));
 		swipe(top, 2);
 		assertEquals(Arrays.asList(title(p)), appTitles(top, 2, a, b, c, p));
@@ -249,7 +250,7 @@ public class TopChartsTest {
 		swipe(again, 0);
 		assertEquals(Arrays.asList(title(b), title(c), title(p)), appTitles(again, 0, a, b, c, p));
 		// the games screen keeps its own choice
-		assertEquals(top.getResources().getStringArray(R.array.categories_game)[0], text(openTile(home, 2).get(), "filterCategory"));
+		assertEquals(res.getStringArray(R.array.categories_game)[0], text(openTile(home, 2).get(), "filterCategory"));
 	}
 
 	@Test
@@ -258,6 +259,8 @@ public class TopChartsTest {
 		JSONObject comment = asUser(other("Eve")[0], HttpMethod.POST, "apps/comments/add.json", "package_name", f, "comment", "Nice " + n);
 		Activity home = register("Ann");
 		swipe(home, 3);
+		for (String r : server.requests()) if (r.contains("location.json")) System.out.println("LOCREQ " + r);
+		System.out.println("LOCTXT " + pageText(home, 3, R.id.emptyListText) + " toast=" + ShadowToast.getTextOfLatestToast());
 		assertEquals(home.getString(R.string.around_me_loc_disabled), pageText(home, 3, R.id.emptyListText));
 		assertTrue(fragment(home, 3).getView().findViewById(R.id.buttonRetry).isShown());
 		swipe(home, 4);
@@ -288,7 +291,7 @@ public class TopChartsTest {
 		server.reportApps(located(other("Kai")[0], "NZ"), e, g);
 		Activity home = registerAt("NZ", "Ann");
 		network(false);
-		Activity lucky = tile(home, 4);
+		Activity lucky = openTile(home, 4).get();
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(lucky.getString(R.string.message_retry), shadowOf(retry).getMessage().toString());
 		network(true);
@@ -395,14 +398,10 @@ public class TopChartsTest {
 		return activity.isFinishing() ? AppDriver.next() : activity;
 	}
 
-	private static Activity tile(Activity home, int i) {
-		return openTile(home, i).get();
-	}
-
 	/** Opens what a home tile starts, keeping hold of it so that the user can leave it later. */
 	private static ActivityController<? extends Activity> openTile(Activity home, int i) {
 		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
-			// what was started before (e.g. a hint balloon) is not what the tile opens
+			// skips what was started before (a hint balloon)
 		}
 		AppDriver.view(home, "buttonTile" + i).performClick();
 		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
