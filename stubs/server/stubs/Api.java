@@ -984,7 +984,7 @@ final class Api {
 		String hash = r.get("loc_hash", u == null ? null : u.locHash);
 		String country = r.get("country", u == null ? null : u.country);
 		String area = r.get("admin_area", u == null ? null : u.adminArea);
-		if (hash == null && country == null) return page(r, new ArrayList<Map<String, Object>>(), null); // nothing is near an unknown place
+		if (hash == null && country == null) throw new Fail(400, "Location unknown");
 		List<Event> l = new ArrayList<Event>();
 		for (Event e : d.events) {
 			boolean near = hash != null && e.locHash != null ? hash.equals(e.locHash)

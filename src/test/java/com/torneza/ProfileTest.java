@@ -22,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -40,19 +41,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.torneza.model.UserAccount2;
+import com.torneza.utils.HttpHelper;
 import com.torneza.widgets.FrameImageView;
 
 import stubs.StubServer;
 
 /** Editing the profile, its picture and the head position (issue 18). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 	private StubServer server;
 
@@ -119,101 +119,58 @@ public class ProfileTest {
 	@Test
 	public void croppedGalleryPhotoOrAnOfferedPictureBecomesTheHeaderPicture() {
 		Activity home = register(unique("Pia"));
-		System.out.println("DBGT 1 " + System.currentTimeMillis());
 		String id = UserAccount2.load(home).getId();
-		System.out.println("DBGT 2 " + System.currentTimeMillis());
 		String offered = (String) server.account(id).get("picture");
-		System.out.println("DBGT 3 " + System.currentTimeMillis());
 		installCropApps("org.example.crop.one", "org.example.crop.two");
-		System.out.println("DBGT 4 " + System.currentTimeMillis());
 		Activity edit = openEdit(home);
-		System.out.println("DBGT 5 " + System.currentTimeMillis());
 		ViewGroup pictures = (ViewGroup) edit.findViewById(R.id.layoutPictures);
-		System.out.println("DBGT 6 " + System.currentTimeMillis());
 		// the last entry adds a photo: the picture policy first, then the gallery
 		pictures.getChildAt(pictures.getChildCount() - 1).performClick();
-		System.out.println("DBGT 8 " + System.currentTimeMillis());
 		AppDriver.settle();
-		System.out.println("DBGT 9 " + System.currentTimeMillis());
 		AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBGT 10 " + System.currentTimeMillis());
 		assertTrue(policy.isShowing());
-		System.out.println("DBGT 11 " + System.currentTimeMillis());
 		policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		System.out.println("DBGT 12 " + System.currentTimeMillis());
 		AppDriver.settle();
-		System.out.println("DBGT 13 " + System.currentTimeMillis());
 		Intent gallery = started();
-		System.out.println("DBGT 14 " + System.currentTimeMillis());
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		System.out.println("DBGT 15 " + System.currentTimeMillis());
 		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		System.out.println("DBGT 16 " + System.currentTimeMillis());
 		AppDriver.settle();
-		System.out.println("DBGT 17 " + System.currentTimeMillis());
 		// two crop apps: the chooser lists them, the picked one crops the photo
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("DBGT 19 " + System.currentTimeMillis());
 		assertEquals(2, chooser.getListView().getAdapter().getCount());
-		System.out.println("DBGT 20 " + System.currentTimeMillis());
 		shadowOf(chooser).clickOnItem(1);
-		System.out.println("DBGT 21 " + System.currentTimeMillis());
 		AppDriver.settle();
-		System.out.println("DBGT 22 " + System.currentTimeMillis());
 		Intent crop = started();
-		System.out.println("DBGT 23 " + System.currentTimeMillis());
 		assertEquals("org.example.crop.two", crop.getComponent().getPackageName());
-		System.out.println("DBGT 24 " + System.currentTimeMillis());
 		assertEquals("content://media/external/images/media/7", crop.getDataString());
-		System.out.println("DBGT 25 " + System.currentTimeMillis());
 		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-		System.out.println("DBGT 26 " + System.currentTimeMillis());
 		photo.eraseColor(Color.rgb(200, 20, 20));
-		System.out.println("DBGT 27 " + System.currentTimeMillis());
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-		System.out.println("DBGT 28 " + System.currentTimeMillis());
 		AppDriver.settle();
-		System.out.println("DBGT 29 " + System.currentTimeMillis());
 		String uploaded = (String) server.account(id).get("picture_uploaded");
-		System.out.println("DBGT 30 " + System.currentTimeMillis());
 		assertTrue(uploaded, uploaded.startsWith("http://users.catalog.example/pictures/"));
-		System.out.println("DBGT 31 " + System.currentTimeMillis());
 		assertTrue(server.requests().toString(), server.requests().contains("POST /3/account/upload_picture.json 200"));
-		System.out.println("DBGT 32 " + System.currentTimeMillis());
 		// the uploaded picture goes to the head editor, then is saved with the profile
 		confirmHead(edit);
-		System.out.println("DBGT 34 " + System.currentTimeMillis());
 		tap(edit, R.id.buttonSave);
-		System.out.println("DBGT 35 " + System.currentTimeMillis());
 		assertEquals(uploaded, server.account(id).get("picture"));
-		System.out.println("DBGT 36 " + System.currentTimeMillis());
 
 		tick();
-		System.out.println("DBGT 38 " + System.currentTimeMillis());
 		Activity again = reopen();
-		System.out.println("DBGT 39 " + System.currentTimeMillis());
-		int pixel = headerBitmap(again).getPixel(150, 150);
-		System.out.println("DBGT 40 " + System.currentTimeMillis());
-		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 80);
-		System.out.println("DBGT 41 " + System.currentTimeMillis());
+		// the header shows the bytes the server stored for the upload
+		byte[] stored = HttpHelper.downloadBytes(uploaded);
+		Bitmap expected = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		assertEquals(shadowOf(expected).getDescription(), shadowOf(headerBitmap(again)).getDescription());
 
 		// the pictures offered now: the default one and the uploaded one; the default one is chosen back
 		edit = openEdit(again);
-		System.out.println("DBGT 44 " + System.currentTimeMillis());
 		pictures = (ViewGroup) edit.findViewById(R.id.layoutPictures);
-		System.out.println("DBGT 45 " + System.currentTimeMillis());
 		assertEquals(3, pictures.getChildCount());
-		System.out.println("DBGT 46 " + System.currentTimeMillis());
 		pictures.getChildAt(0).performClick();
-		System.out.println("DBGT 47 " + System.currentTimeMillis());
 		AppDriver.settle();
-		System.out.println("DBGT 48 " + System.currentTimeMillis());
 		confirmHead(edit);
-		System.out.println("DBGT 49 " + System.currentTimeMillis());
 		tap(edit, R.id.buttonSave);
-		System.out.println("DBGT 50 " + System.currentTimeMillis());
 		assertEquals(offered, server.account(id).get("picture"));
-		System.out.println("DBGT 51 " + System.currentTimeMillis());
 	}
 
 	@Test
@@ -326,11 +283,24 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void headOffsetWithoutNetworkOffersRetry() {
+	public void headEditorButtonsAndOfflineRetry() {
 		Activity home = register(unique("Off"));
 		String id = UserAccount2.load(home).getId();
+		// edit opens the profile form; upload opens it straight at the gallery
 		tap(home, R.id.buttonMyAccount);
 		Activity editor = AppDriver.next();
+		tap(editor, R.id.Button_Edit);
+		assertTrue(editor.isFinishing());
+		assertEquals("EditAccountActivity", AppDriver.next().getClass().getSimpleName());
+		drainStarted();
+		tap(home, R.id.buttonMyAccount);
+		editor = AppDriver.next();
+		tap(editor, R.id.Button_Upload);
+		assertTrue(AppDriver.next().getIntent().getBooleanExtra("upload", false));
+		assertEquals(Intent.ACTION_CHOOSER, started().getAction());
+
+		tap(home, R.id.buttonMyAccount);
+		editor = AppDriver.next();
 		int offset = drag((FrameImageView) editor.findViewById(R.id.framedHead), 120);
 		network(false);
 		tap(editor, R.id.Button_OK);

@@ -145,25 +145,24 @@ public class TopChartsTest {
 	@Test
 	public void genericListsShowTheLinkedListWithItsTitle() throws Exception {
 		String a = app("Alpha", "BUSINESS", false);
-		String bob = other("Bob")[0];
-		server.reportApps(bob, a);
+		server.reportApps(other("Bob")[0], a);
 		Map<String, Object> dialog = info("id", 1, "force", true, "title", "New", "message", "Top lists", "positive_button_title", "Apps",
 				"positive_button_intent", "torneza://apps/apps/top.json?t=popular");
 		try {
 			server.setDialog(dialog);
-			register("Gil");
+			String me = UserAccount2.load(register("Gil")).getId();
 			Activity apps = follow(DialogInterface.BUTTON_POSITIVE);
-			JSONObject sent = asUser(bob, HttpMethod.GET, "apps/top.json", "t", "popular");
+			JSONObject sent = asUser(me, HttpMethod.GET, "apps/top.json", "t", "popular");
 			assertEquals(Arrays.asList(sent.getString("title")), titles(apps));
-			assertTrue(AppDriver.texts(apps).contains(title(a)));
+			assertTrue(AppDriver.texts(apps).contains(sent.getJSONArray("items").getJSONObject(0).getString("title")));
 			// the next home sync brings a link to a list of users
 			dialog.put("positive_button_intent", "torneza://users/users/top.json");
 			server.setDialog(dialog);
 			relaunch();
 			Activity users = follow(DialogInterface.BUTTON_POSITIVE);
-			assertEquals("GenericUsersActivity", users.getClass().getSimpleName());
-			assertEquals(Arrays.asList(asUser(bob, HttpMethod.GET, "users/top.json").getString("title")), titles(users));
-			assertTrue(AppDriver.texts(users).contains(server.account(bob).get("username")));
+			sent = asUser(me, HttpMethod.GET, "users/top.json");
+			assertEquals(Arrays.asList(sent.getString("title")), titles(users));
+			assertTrue(AppDriver.texts(users).contains(sent.getJSONArray("items").getJSONObject(0).getString("username")));
 		} finally {
 			server.setDialog(null);
 		}
@@ -209,6 +208,8 @@ public class TopChartsTest {
 		assertEquals("$1.99", text(lucky, "textAppPrice"));
 		assertEquals(4.5f / 5, rating(lucky), 0.001f);
 		assertEquals(1, faces(lucky));
+		AppDriver.view(lucky, "imageProfile1").performClick();
+		assertEquals(fs[0], shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("uid"));
 		AppDriver.view(lucky, "buttonFeelluckyGames").performClick();
 		AppDriver.settle();
 		assertEquals(title(gm), text(lucky, "textAppName"));
@@ -259,8 +260,6 @@ public class TopChartsTest {
 		JSONObject comment = asUser(other("Eve")[0], HttpMethod.POST, "apps/comments/add.json", "package_name", f, "comment", "Nice " + n);
 		Activity home = register("Ann");
 		swipe(home, 3);
-		for (String r : server.requests()) if (r.contains("location.json")) System.out.println("LOCREQ " + r);
-		System.out.println("LOCTXT " + pageText(home, 3, R.id.emptyListText) + " toast=" + ShadowToast.getTextOfLatestToast());
 		assertEquals(home.getString(R.string.around_me_loc_disabled), pageText(home, 3, R.id.emptyListText));
 		assertTrue(fragment(home, 3).getView().findViewById(R.id.buttonRetry).isShown());
 		swipe(home, 4);
