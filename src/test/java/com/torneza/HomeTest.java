@@ -255,6 +255,8 @@ public class HomeTest {
 		assertEquals("48.11", NetworkUtils.getGeoPlace(home).getLatitude());
 
 		page(home, 3);
+		android.support.v4.app.Fragment f = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + AppDriver.view(home, "viewpager").getId() + ":3");
+		System.out.println("DBG " + AppDriver.texts(home) + " cur=" + ((ViewPager) AppDriver.view(home, "viewpager")).getCurrentItem() + " frag=" + f + " " + (f == null ? null : f.getView()) + " shown=" + (f == null || f.getView() == null ? null : f.getView().isShown()));
 		assertTrue(AppDriver.texts(home).contains("Nearby App"));
 
 		AppDriver.view(home, "buttonTile5").performClick();
@@ -468,6 +470,7 @@ public class HomeTest {
 	private static void page(HomeActivity home, int page) {
 		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(page);
 		AppDriver.settle();
+		idle(1000);
 	}
 
 	private static Sensor accelerometer(SensorManager sm) {
