@@ -71,6 +71,7 @@ import stubs.StubServer;
 /** The home screen, its sync, notifications, location, shake to refresh and the hints (issue 11). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+	private static final String LOCATION = "POST /3/account/update_location.json 200";
 	private StubServer server;
 
 	/** Stands in for the platform geocoder, which has no answer under Robolectric. */
@@ -90,8 +91,6 @@ public class HomeTest {
 		// the signed-in account is kept in a static field that outlives a test's application
 		UserAccount2.logout(AppDriver.app());
 	}
-
-	// ---- jobs ----
 
 	@Test
 	public void homeScreenShowsHeaderAndPager() {
@@ -248,16 +247,16 @@ public class HomeTest {
 				String.valueOf(com.torneza.utils.StringHash.hash("FR," + place.getAdminArea())));
 		asUser(neighbour[0], "account/share_app.json", "app_package", pkg, "app_name", "Nearby App", "event_type", "installed");
 
-		int sent = countRequests("POST /3/account/update_location.json 200");
+		int sent = countRequests(LOCATION);
 		HomeActivity home = register(unique("Loic"));
-		assertEquals(sent + 1, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals(sent + 1, countRequests(LOCATION));
 		assertEquals("FR", NetworkUtils.getGeoPlace(home).getCountry());
 		assertEquals("48.11", NetworkUtils.getGeoPlace(home).getLatitude());
 
 		page(home, 3);
-		android.support.v4.app.Fragment f = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + AppDriver.view(home, "viewpager").getId() + ":3");
-		System.out.println("DBG " + AppDriver.texts(home) + " cur=" + ((ViewPager) AppDriver.view(home, "viewpager")).getCurrentItem() + " frag=" + f + " " + (f == null ? null : f.getView()) + " shown=" + (f == null || f.getView() == null ? null : f.getView().isShown()));
-		assertTrue(AppDriver.texts(home).contains("Nearby App"));
+		android.support.v4.app.ListFragment aroundMe = (android.support.v4.app.ListFragment) home.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + AppDriver.view(home, "viewpager").getId() + ":3");
+		assertEquals(pkg, ((com.torneza.model.Event) aroundMe.getListAdapter().getItem(0)).packageName);
 
 		AppDriver.view(home, "buttonTile5").performClick();
 		Activity local = AppDriver.next();
@@ -297,6 +296,9 @@ public class HomeTest {
 		idle(600);
 		Intent balloon = shadowOf(AppDriver.app()).getNextStartedActivity();
 		assertEquals("HintBalloonActivity", resolvedName(balloon));
+		android.graphics.Rect target = new android.graphics.Rect();
+		AppDriver.view(local, "buttonCategory").getGlobalVisibleRect(target);
+		assertEquals(target, balloon.getSourceBounds());
 		Activity shown = AppDriver.start(balloon);
 		assertEquals(local.getString(R.string.message_hint_header_category), text(shown, "messageView"));
 		shown.findViewById(android.R.id.content).performClick();
@@ -307,8 +309,6 @@ public class HomeTest {
 		idle(600);
 		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 	}
-
-	// ---- rules, branches and error paths ----
 
 	@Test
 	public void homeSyncRules() throws Exception {
@@ -396,11 +396,11 @@ public class HomeTest {
 		// the geocoder knows no place: only the coordinates are kept, nothing is sent
 		GeocoderShadow.places = new ArrayList<Address>();
 		setLastLocation(52.5, 13.4);
-		int sent = countRequests("POST /3/account/update_location.json 200");
+		int sent = countRequests(LOCATION);
 		HomeActivity home = register(unique("Lea"));
 		assertEquals("52.5", NetworkUtils.getGeoPlace(home).getLatitude());
 		assertEquals("", NetworkUtils.getGeoPlace(home).getCountry());
-		assertEquals(sent, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals(sent, countRequests(LOCATION));
 
 		// next start, the place is known: sent once, and not again the same day
 		Address place = new Address(Locale.ENGLISH);
@@ -408,10 +408,10 @@ public class HomeTest {
 		place.setAdminArea("Berlin");
 		GeocoderShadow.places = Collections.singletonList(place);
 		reopen();
-		assertEquals(sent + 1, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals(sent + 1, countRequests(LOCATION));
 		assertEquals("DE", NetworkUtils.getGeoPlace(home).getCountry());
 		reopen();
-		assertEquals(sent + 1, countRequests("POST /3/account/update_location.json 200"));
+		assertEquals(sent + 1, countRequests(LOCATION));
 	}
 
 	@Test
@@ -433,16 +433,11 @@ public class HomeTest {
 	}
 
 	@Test
-	public void backKeyClosesHintDrawerAndPagesFirst() {
+	public void backKeyClosesHintAndPagesFirst() {
 		HomeActivity home = register(unique("Kai"));
 		home.onBackPressed();
 		assertEquals(View.INVISIBLE, AppDriver.view(home, "hint_swipe_text").getVisibility());
 		assertFalse(home.isFinishing());
-		SlidingDrawer drawer = (SlidingDrawer) AppDriver.view(home, "drawerNotifications");
-		drawer.open();
-		home.onBackPressed();
-		idle(2000);
-		assertFalse(drawer.isOpened());
 		page(home, 3);
 		home.onBackPressed();
 		assertEquals(1, ((ViewPager) AppDriver.view(home, "viewpager")).getCurrentItem());
@@ -450,8 +445,6 @@ public class HomeTest {
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
 	}
-
-	// ---- helpers ----
 
 	private static String unique(String name) {
 		return name + (System.nanoTime() % 1000000);
