@@ -6,25 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,13 +30,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.torneza.activities.AppActivity;
@@ -65,8 +54,6 @@ public class AppPageTest {
 	public void setUp() {
 		server = AppDriver.server();
 		n = System.nanoTime();
-		// A new device: forget the account an earlier test of this JVM left in UserAccount2's static cache.
-		UserAccount2.logout(AppDriver.app());
 	}
 
 	// ---- helpers ----
@@ -94,37 +81,11 @@ public class AppPageTest {
 		return AppDriver.start(new Intent(Intent.ACTION_SEARCH).setPackage(from.getPackageName()).putExtra(SearchManager.QUERY, query));
 	}
 
-	/**
-	 * Starts the activity the app asked for last, letting its first layout run before the answers of its
-	 * AsyncTasks arrive, as a network round trip does on a device.
-	 */
-	private Activity nextSlow() {
-		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
-		List<Runnable> queued = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(queued::add);
-		Activity a;
-		try {
-			String cls = AppDriver.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-			a = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		} finally {
-			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		}
-		for (Runnable r : queued) {
-			r.run();
-		}
-		AppDriver.settle();
-		return a;
-	}
-
 	/** Search, then a tap on the first result: the app page. */
 	private Activity openApp(Activity from, String title) {
 		ListView results = list(search(from, title));
 		results.performItemClick(results.getChildAt(0), 0, 0);
-		return nextSlow();
+		return AppDriver.nextSlow();
 	}
 
 	/** The shown list of a screen, else its first list (an empty list is hidden behind its empty text). */
@@ -151,10 +112,6 @@ public class AppPageTest {
 				? ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount() : l.getAdapter().getCount();
 	}
 
-	private static String text(Activity a, String id) {
-		return ((TextView) AppDriver.view(a, id)).getText().toString();
-	}
-
 	private static void click(Activity a, String id) {
 		AppDriver.view(a, id).performClick();
 		AppDriver.settle();
@@ -168,12 +125,6 @@ public class AppPageTest {
 		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
-
 	private int requests(String what) {
 		int count = 0;
 		for (String r : server.requests()) {
@@ -183,12 +134,8 @@ public class AppPageTest {
 	}
 
 	private static void install(String pkg) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
+		AppDriver.install(pkg, null, 0, 0);
 		ShadowPackageManager pm = shadowOf(AppDriver.app().getPackageManager());
-		pm.installPackage(info);
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -215,14 +162,14 @@ public class AppPageTest {
 		Activity app = openApp(register(), title);
 
 		assertTrue(AppDriver.view(app, "layoutContent").isShown());
-		assertEquals(title, text(app, "textAppName"));
-		assertEquals("Dev " + n, text(app, "textDevName"));
-		assertEquals("1.99", text(app, "textAppPrice"));
+		assertEquals(title, AppDriver.text(app, "textAppName"));
+		assertEquals("Dev " + n, AppDriver.text(app, "textDevName"));
+		assertEquals("1.99", AppDriver.text(app, "textAppPrice"));
 		ViewGroup users = (ViewGroup) AppDriver.view(app, "usersSection");
 		assertEquals(1, users.getChildCount());
 		assertEquals(other[0], users.getChildAt(0).getTag());
 		assertEquals(R.drawable.ribbon_new, drawableRes(AppDriver.view(app, "ribbon")));
-		assertEquals(app.getString(R.string.app_install), text(app, "buttonInstall"));
+		assertEquals(app.getString(R.string.app_install), AppDriver.text(app, "buttonInstall"));
 
 		click(app, "buttonInstall");
 		Intent market = shadowOf(AppDriver.app()).getNextStartedActivity();
@@ -235,9 +182,9 @@ public class AppPageTest {
 		String pkg = newApp(title, 0, 2);
 		Activity results = search(register(), title);
 		list(results).getChildAt(0).findViewById(R.id.Button_Comment).performClick();
-		Activity app = nextSlow();
+		Activity app = AppDriver.nextSlow();
 		assertEquals(1, ((ViewPager) AppDriver.view(app, "viewpager")).getCurrentItem());
-		assertEquals(app.getString(R.string.comments_empty), text(app, "emptyListText"));
+		assertEquals(app.getString(R.string.comments_empty), AppDriver.text(app, "emptyListText"));
 
 		int posted = requests("POST /3/apps/comments/add.json 200");
 		for (int i = 0; i <= 10; i++) {
@@ -248,11 +195,11 @@ public class AppPageTest {
 		ListView comments = list(app);
 		assertEquals(11, items(comments));
 		assertTrue(AppDriver.texts(app).contains("comment 10 on " + n));
-		assertEquals("", text(app, "Edit_Comment"));
+		assertEquals("", AppDriver.text(app, "Edit_Comment"));
 
 		// A new visit reads the stored comments from the server, ten a page, newest first.
 		list(results).getChildAt(0).findViewById(R.id.Button_Comment).performClick();
-		Activity again = nextSlow();
+		Activity again = AppDriver.nextSlow();
 		comments = list(again);
 		assertEquals(10, items(comments));
 		assertTrue(AppDriver.texts(again).contains("comment 10 on " + n));
@@ -274,8 +221,8 @@ public class AppPageTest {
 		comments.performItemClick(comments.getChildAt(0), 0, 0);
 		Activity replies = AppDriver.next();
 
-		assertEquals("u" + n, text(replies, "textUsername"));
-		assertEquals("first " + n, text(replies, "textComment"));
+		assertEquals("u" + n, AppDriver.text(replies, "textUsername"));
+		assertEquals("first " + n, AppDriver.text(replies, "textComment"));
 		assertTrue(AppDriver.view(replies, "textNoReply").isShown());
 		int replied = requests("POST /3/apps/comments/add_reply.json 200");
 		type(replies, "Edit_Comment", "  answer " + n + " ");
@@ -284,11 +231,11 @@ public class AppPageTest {
 		assertEquals(replied + 1, requests("POST /3/apps/comments/add_reply.json 200"));
 		assertTrue(AppDriver.texts(replies).contains("answer " + n));
 		assertFalse(AppDriver.view(replies, "textNoReply").isShown());
-		assertEquals("", text(replies, "Edit_Comment"));
+		assertEquals("", AppDriver.text(replies, "Edit_Comment"));
 		// The topic opened again lists the stored reply.
 		comments.performItemClick(comments.getChildAt(0), 0, 0);
 		Activity again = AppDriver.next();
-		assertEquals("1", text(again, "textRepliesCounter"));
+		assertEquals("1", AppDriver.text(again, "textRepliesCounter"));
 		assertTrue(AppDriver.texts(again).contains("answer " + n));
 	}
 
@@ -322,8 +269,8 @@ public class AppPageTest {
 		String pkg = newApp(title, 1, 2);
 		ListView results = list(search(register(), title));
 		results.performItemClick(results.getChildAt(0), 0, 0);
-		Activity app = nextSlow();
-		assertEquals(app.getString(R.string.app_bookmark), text(app, "buttonBookmark"));
+		Activity app = AppDriver.nextSlow();
+		assertEquals(app.getString(R.string.app_bookmark), AppDriver.text(app, "buttonBookmark"));
 		click(app, "buttonBookmark");
 		// The list the page was opened from follows.
 		TextView row = (TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.Button_Bookmark);
@@ -331,11 +278,11 @@ public class AppPageTest {
 
 		String uid = server.findAccount("u" + n);
 		assertEquals(1, server.account(uid).get("number_bookmarks"));
-		assertEquals(app.getString(R.string.app_unbookmark), text(app, "buttonBookmark"));
+		assertEquals(app.getString(R.string.app_unbookmark), AppDriver.text(app, "buttonBookmark"));
 		assertEquals(R.drawable.ribbon_bookmark, drawableRes(AppDriver.view(app, "ribbon")));
 		assertTrue(Bookmarks.isBookmarked(app, pkg));
 		Activity home2 = AppDriver.start(new Intent(app, HomeActivity.class));
-		assertEquals("1", text(home2, "textMyBookmarksCount"));
+		assertEquals("1", AppDriver.text(home2, "textMyBookmarksCount"));
 
 		click(home2, "buttonBookmarks");
 		Activity marks = AppDriver.next();
@@ -343,8 +290,8 @@ public class AppPageTest {
 		assertEquals(1, items(l));
 		assertTrue(AppDriver.texts(marks).contains(title));
 		l.performItemClick(l.getChildAt(0), 0, 0);
-		Activity opened = nextSlow();
-		assertEquals(title, text(opened, "textAppName"));
+		Activity opened = AppDriver.nextSlow();
+		assertEquals(title, AppDriver.text(opened, "textAppName"));
 
 		click(marks, "Button_Clear");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -371,19 +318,16 @@ public class AppPageTest {
 		String title = "Sync" + n;
 		String pkg = newApp(title, 0, 2);
 		server.signInFacebook("fb" + n);
-		AppDriver.launch();
-		Activity tutorial = AppDriver.next();
-		click(tutorial, "buttonStart");
-		facebookSignIn(AppDriver.next());
-		Activity results = search(tutorial, title);
+		Activity login = AppDriver.toLogin();
+		facebookSignIn(login);
+		Activity results = search(login, title);
 		list(results).getChildAt(0).findViewById(R.id.Button_Bookmark).performClick();
 		AppDriver.settle();
 		assertTrue(Bookmarks.isBookmarked(results, pkg));
 
 		// Signing out forgets the local copy; signing in again brings it back from the server.
 		shadowOf(AppDriver.app()).clearNextStartedActivities();
-		Activity home = AppDriver.launch();
-		if (!(home instanceof HomeActivity)) home = AppDriver.next();
+		Activity home = AppDriver.relaunch();
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
@@ -401,22 +345,22 @@ public class AppPageTest {
 		Activity home = register();
 		ListView results = list(search(home, title));
 
-		network(false);
+		AppDriver.network(false);
 		results.performItemClick(results.getChildAt(0), 0, 0);
-		Activity app = nextSlow();
-		assertEquals(app.getString(R.string.message_network_error), text(app, "layoutError"));
+		Activity app = AppDriver.nextSlow();
+		assertEquals(app.getString(R.string.message_network_error), AppDriver.text(app, "layoutError"));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(retry.isShowing());
-		network(true);
+		AppDriver.network(true);
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
-		assertEquals(title, text(app, "textAppName"));
+		assertEquals(title, AppDriver.text(app, "textAppName"));
 		assertTrue(AppDriver.view(app, "layoutContent").isShown());
 		assertEquals(R.drawable.ribbon_featured, drawableRes(AppDriver.view(app, "ribbon")));
 
 		// An app the server does not know: the not-found image, which closes the page.
 		AppActivity.openApp("com.example.none" + n, home);
-		Activity missing = nextSlow();
+		Activity missing = AppDriver.nextSlow();
 		View notFound = AppDriver.view(missing, "errorImage");
 		assertTrue(notFound.isShown());
 		assertEquals(R.drawable.not_found_app, drawableRes(notFound));
@@ -430,7 +374,7 @@ public class AppPageTest {
 		String pkg = newApp(title, 0, 2);
 		install(pkg);
 		Activity app = openApp(register(), title);
-		assertEquals(app.getString(R.string.app_more), text(app, "buttonInstall"));
+		assertEquals(app.getString(R.string.app_more), AppDriver.text(app, "buttonInstall"));
 
 		String[] options = app.getResources().getStringArray(R.array.app_page_options);
 		for (int which = 0; which < 3; which++) {
@@ -464,12 +408,12 @@ public class AppPageTest {
 		assertEquals(before, requests("POST /3/apps/comments/add.json"));
 		assertEquals(0, items(list(app)));
 
-		network(false);
+		AppDriver.network(false);
 		type(app, "Edit_Comment", "offline " + n);
 		click(app, "Button_Comment");
 		assertEquals(app.getString(R.string.discuss_post_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, items(list(app)));
-		network(true);
+		AppDriver.network(true);
 
 		type(app, "Edit_Comment", "topic " + n);
 		click(app, "Button_Comment");
@@ -511,7 +455,7 @@ public class AppPageTest {
 		// Unbookmarking a page opened from the list drops it from the list on the way back.
 		l.performItemClick(l.getChildAt(row(l, pkgs[0])), row(l, pkgs[0]), 0);
 		int requestCode = shadowOf(marks).peekNextStartedActivityForResult().requestCode;
-		Activity page = nextSlow();
+		Activity page = AppDriver.nextSlow();
 		click(page, "buttonBookmark");
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
@@ -530,14 +474,14 @@ public class AppPageTest {
 		AppDriver.settle();
 		assertEquals(1, server.account(uid).get("number_bookmarks"));
 		// Offline, the clear fails and offers a retry, which clears once the network is back.
-		network(false);
+		AppDriver.network(false);
 		click(marks, "Button_Clear");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(marks.getString(R.string.message_retry), shadowOf(retry).getMessage().toString());
 		assertEquals(1, items(l));
-		network(true);
+		AppDriver.network(true);
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		assertEquals(0, server.account(uid).get("number_bookmarks"));
@@ -549,19 +493,17 @@ public class AppPageTest {
 	public void quickAccountIsAskedToSignInBeforeBookmarkingOrPosting() {
 		String title = "Guest" + n;
 		newApp(title, 0, 2);
-		AppDriver.launch();
-		Activity tutorial = AppDriver.next();
-		click(tutorial, "buttonStart");
-		click(AppDriver.next(), "buttonQuick");
+		Activity loginScreen = AppDriver.toLogin();
+		click(loginScreen, "buttonQuick");
 		assertNotNull(UserAccount2.load(AppDriver.app()));
-		String login = tutorial.getString(R.string.profile_dialog_please_login_title);
+		String login = loginScreen.getString(R.string.profile_dialog_please_login_title);
 		int before = server.requests().size();
 
-		Activity results = search(tutorial, title);
+		Activity results = search(loginScreen, title);
 		list(results).getChildAt(0).findViewById(R.id.Button_Bookmark).performClick();
 		assertEquals(login, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		list(results).performItemClick(list(results).getChildAt(0), 0, 0);
-		Activity app = nextSlow();
+		Activity app = AppDriver.nextSlow();
 		ShadowDialog.reset();
 		click(app, "buttonBookmark");
 		assertEquals(login, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

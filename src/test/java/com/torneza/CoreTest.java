@@ -34,7 +34,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +64,6 @@ public class CoreTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		// The stored account is kept in memory by the process; a new test is a new install.
-		UserAccount2.logout(AppDriver.app());
-	}
-
-	@After
-	public void tearDown() {
-		UserAccount2.logout(AppDriver.app());
 	}
 
 	@Test
@@ -202,11 +194,11 @@ public class CoreTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		assertTrue(activity.isFinishing());
-		awaitHit(from, "page:/addShortcut");
-		awaitHit(from, "event:Click:AddShortcut:Yes:1");
+		AppDriver.awaitHits(from, "page:/addShortcut");
+		AppDriver.awaitHits(from, "event:Click:AddShortcut:Yes:1");
 		// the session was started with the configuration from the resources
-		awaitHit(0, "start:" + activity.getString(R.string.ga_api_key) + ":" + activity.getResources().getInteger(R.integer.ga_dispatchPeriod));
-		awaitHit(0, "anonymizeIp:" + activity.getResources().getBoolean(R.bool.ga_anonymizeIp));
+		AppDriver.awaitHits(0, "start:" + activity.getString(R.string.ga_api_key) + ":" + activity.getResources().getInteger(R.integer.ga_dispatchPeriod));
+		AppDriver.awaitHits(0, "anonymizeIp:" + activity.getResources().getBoolean(R.bool.ga_anonymizeIp));
 	}
 
 	@Test
@@ -264,11 +256,7 @@ public class CoreTest {
 		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 
 		UserAccount2.logout(AppDriver.app());
-		Activity login = AppDriver.launch();
-		if (login.isFinishing()) {
-			login = AppDriver.next();
-		}
-		assertEquals("LoginActivity", login.getClass().getSimpleName());
+		Activity login = AppDriver.toLogin();
 		AppDriver.view(login, "buttonCustomLogin").performClick();
 		Activity form = AppDriver.next();
 		((EditText) AppDriver.view(form, "emailEditText")).setText(name + "@example.com");
@@ -318,21 +306,5 @@ public class CoreTest {
 
 	private static String pct(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
-	}
-
-	private static void awaitHit(int from, String hit) {
-		for (int i = 0; i < 500; i++) {
-			synchronized (l.hits) {
-				if (l.hits.subList(from, l.hits.size()).contains(hit)) {
-					return;
-				}
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		throw new AssertionError(hit + " not in " + l.hits);
 	}
 }

@@ -11,13 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.torneza.model.UserAccount2;
 import com.torneza.model.db.FriendsContract;
-import com.torneza.receivers.Ticker;
 
 import stubs.StubServer;
 
@@ -48,21 +43,19 @@ public class FriendsTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		// the signed-in account is kept in a static field that outlives one test's application
-		UserAccount2.logout(AppDriver.app());
 	}
 
 	// ---- issue 9: the profile of another user ----
 
 	@Test
 	public void profileRequestIsConfirmedByTheOtherAccountThenRemoved() {
-		String bobName = unique("Bob"), bobEmail = bobName + "@example.com";
+		String bobName = AppDriver.unique("Bob"), bobEmail = bobName + "@example.com";
 		Activity bobHome = AppDriver.register(bobName, bobEmail, "secret2");
 		String bobId = server.findAccount(bobEmail);
 		editProfile(bobHome, "Plays chess daily", R.id.radioPublic);
 		server.reportApps(bobId, "com.example.chess", "com.example.notes");
 		logout(bobHome);
-		String annName = unique("Ann"), annEmail = annName + "@example.com";
+		String annName = AppDriver.unique("Ann"), annEmail = annName + "@example.com";
 		Activity annHome = AppDriver.register(annName, annEmail, "secret1");
 		String annId = server.findAccount(annEmail);
 
@@ -78,7 +71,7 @@ public class FriendsTest {
 
 		// Bob's device: the request comes as a notification that opens Ann's profile, where he confirms it
 		Activity bobHome2 = login(logout(annHome), bobEmail, "secret2");
-		tick();
+		AppDriver.tick();
 		click((ListView) bobHome2.findViewById(R.id.drawerNotifications).findViewById(android.R.id.list), 0);
 		Activity annProfile = AppDriver.next();
 		assertEquals(annName, text(annProfile, R.id.textUsername));
@@ -88,13 +81,13 @@ public class FriendsTest {
 		assertEquals(1, server.account(annId).get("number_friends"));
 
 		// from Bob's friends list Ann's profile says they are friends; removing ends it
-		ListView friends = lists(myFriends(bobHome2)).get(0);
+		ListView friends = lists(AppDriver.myFriends(bobHome2)).get(0);
 		click(friends, row(friends, annName));
 		Activity again = AppDriver.next();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.ribbon).getVisibility());
 		assertEquals(again.getString(R.string.user_action_remove), text(again, R.id.buttonSocial));
 		tap(again, R.id.buttonSocial);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(again.getString(R.string.user_removed_format, annName), toast());
 		assertTrue(again.isFinishing());
 		assertEquals(0, server.account(annId).get("number_friends"));
@@ -110,14 +103,14 @@ public class FriendsTest {
 		assertEquals(self.getString(R.string.pref_edit_profile_title), text(self, R.id.buttonSocial));
 		assertEquals(View.GONE, self.findViewById(R.id.buttonMessage).getVisibility());
 		// an avatar accepts at once
-		String ava = server.createAvatar(unique("Ava"), "Knows every puzzle game");
+		String ava = server.createAvatar(AppDriver.unique("Ava"), "Knows every puzzle game");
 		Activity avatar = openProfile(ava);
 		tap(avatar, R.id.buttonSocial);
 		assertEquals(avatar.getString(R.string.user_added), toast());
 		assertEquals(avatar.getString(R.string.user_action_remove), text(avatar, R.id.buttonSocial));
 		assertEquals(1, server.account(ava).get("number_friends"));
 		// a request already sent shows the note instead of the button
-		String carl = account(unique("Carl"));
+		String carl = account(AppDriver.unique("Carl"));
 		server.requestFriend(me, carl);
 		Activity pending = openProfile(carl);
 		assertEquals(pending.getString(R.string.user_action_request_sent), text(pending, R.id.textSocial));
@@ -128,7 +121,7 @@ public class FriendsTest {
 		assertEquals("No such user", text(unknown, R.id.layoutError));
 		// a private account may not send requests
 		editProfile(home, "", R.id.radioPrivate);
-		String dora = account(unique("Dora"));
+		String dora = account(AppDriver.unique("Dora"));
 		Activity locked = openProfile(dora);
 		tap(locked, R.id.buttonSocial);
 		assertTrue(AppDriver.texts(locked).contains(locked.getString(R.string.profile_dialog_feature_locked_text)));
@@ -141,12 +134,12 @@ public class FriendsTest {
 	public void myFriendsConfirmIgnoreAndRemove() {
 		Activity home = register();
 		String me = UserAccount2.load(home).getId();
-		String carlName = unique("Carl"), doraName = unique("Dora");
+		String carlName = AppDriver.unique("Carl"), doraName = AppDriver.unique("Dora");
 		String carl = account(carlName);
 		String dora = account(doraName);
 		server.requestFriend(carl, me);
 		server.requestFriend(dora, me);
-		Activity friends = myFriends(home);
+		Activity friends = AppDriver.myFriends(home);
 		assertEquals(friends.getString(R.string.my_friends_count2, 0), text(friends, R.id.textTitle));
 		assertEquals(View.GONE, friends.findViewById(R.id.layoutHintBecomePublic).getVisibility());
 		ListView requests = lists(friends).get(1);
@@ -166,7 +159,7 @@ public class FriendsTest {
 
 		// remove Carl from the action menu, after the confirmation
 		action(list, row(list, carlName), 5);
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(friends.getString(R.string.user_removed), toast());
 		assertEquals(0, rows(list));
 		assertEquals(friends.getString(R.string.my_friends_count2, 0), text(friends, R.id.textTitle));
@@ -177,27 +170,27 @@ public class FriendsTest {
 	public void becomePublicHintForAPrivateAccount() {
 		Activity home = register();
 		editProfile(home, "", R.id.radioFriends);
-		Activity first = myFriends(home), second = myFriends(home);
+		Activity first = AppDriver.myFriends(home), second = AppDriver.myFriends(home);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.layoutHintBecomePublic).getVisibility());
 		first.findViewById(R.id.buttonBecomePublic).performClick();
 		assertEquals(View.GONE, first.findViewById(R.id.layoutHintBecomePublic).getVisibility());
 		assertEquals("EditAccountActivity", AppDriver.next().getClass().getSimpleName());
 		second.findViewById(R.id.buttonBecomePublicDismiss).performClick();
 		assertEquals(View.GONE, second.findViewById(R.id.layoutHintBecomePublic).getVisibility());
-		assertEquals(View.GONE, myFriends(home).findViewById(R.id.layoutHintBecomePublic).getVisibility());
+		assertEquals(View.GONE, AppDriver.myFriends(home).findViewById(R.id.layoutHintBecomePublic).getVisibility());
 	}
 
 	@Test
 	public void friendsSyncStoresFriendsAndRefreshesTheList() {
 		Activity home = register();
 		String me = UserAccount2.load(home).getId();
-		Activity friends = myFriends(home);
+		Activity friends = AppDriver.myFriends(home);
 		ListView list = lists(friends).get(0);
 		assertEquals(0, rows(list));
-		String bobName = unique("Bob");
+		String bobName = AppDriver.unique("Bob");
 		String bob = account(bobName);
 		server.makeFriends(me, bob);
-		tick();
+		AppDriver.tick();
 		Cursor c = home.getContentResolver().query(FriendsContract.notifyUri, new String[] { "uid", "username" }, null, null, null);
 		List<String> stored = new ArrayList<String>();
 		while (c.moveToNext()) {
@@ -213,16 +206,16 @@ public class FriendsTest {
 	public void findPeopleSuggestedAndAvatars() {
 		Activity home = register();
 		String me = UserAccount2.load(home).getId();
-		String carl = account(unique("Carl"));
-		String doraName = unique("Dora");
+		String carl = account(AppDriver.unique("Carl"));
+		String doraName = AppDriver.unique("Dora");
 		String dora = account(doraName);
 		server.makeFriends(me, carl);
 		server.makeFriends(carl, dora);
-		String avaName = unique("Ava");
+		String avaName = AppDriver.unique("Ava");
 		server.createAvatar(avaName, "Knows every puzzle game");
-		Activity find = openFrom(myFriends(home), R.id.buttonFindFriends);
+		Activity find = AppDriver.openFrom(AppDriver.myFriends(home), R.id.buttonFindFriends);
 
-		Activity suggested = openFrom(find, R.id.buttonSuggestedFriends);
+		Activity suggested = AppDriver.openFrom(find, R.id.buttonSuggestedFriends);
 		ListView list = lists(suggested).get(0);
 		// friends of friends come first, under their separator, which takes no clicks
 		assertFalse(list.getAdapter().isEnabled(0));
@@ -231,7 +224,7 @@ public class FriendsTest {
 		click(list, 1);
 		assertEquals(doraName, text(AppDriver.next(), R.id.textUsername));
 
-		Activity avatars = openFrom(find, R.id.buttonAvatars);
+		Activity avatars = AppDriver.openFrom(find, R.id.buttonAvatars);
 		ListView avatarList = lists(avatars).get(0);
 		click(avatarList, row(avatarList, avaName));
 		assertEquals(avaName, text(AppDriver.next(), R.id.textUsername));
@@ -239,13 +232,13 @@ public class FriendsTest {
 
 	@Test
 	public void addFacebookFriendsWhoAreOnTheService() {
-		String annFb = server.newFacebookUser(unique("Ann")), carlFb = server.newFacebookUser(unique("Carl")),
-				doraFb = server.newFacebookUser(unique("Dora"));
+		String annFb = server.newFacebookUser(AppDriver.unique("Ann")), carlFb = server.newFacebookUser(AppDriver.unique("Carl")),
+				doraFb = server.newFacebookUser(AppDriver.unique("Dora"));
 		server.makeFacebookFriends(annFb, carlFb);
 		server.makeFacebookFriends(annFb, doraFb);
 		String carl = facebookAccount(carlFb), dora = facebookAccount(doraFb);
 		server.signInFacebook(annFb);
-		facebookLogin(start());
+		AppDriver.facebookLogin(AppDriver.toLogin());
 		Activity add = AppDriver.next();
 		assertEquals("AddFBFriendsActivity", add.getClass().getSimpleName());
 		ListView list = lists(add).get(0);
@@ -261,13 +254,11 @@ public class FriendsTest {
 
 	@Test
 	public void anotherUsersAppsGamesBookmarksAndFriends() throws Exception {
-		String game = unique("com.example.game").toLowerCase(), notes = unique("com.example.notes").toLowerCase();
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = notes;
-		shadowOf(AppDriver.app().getPackageManager()).installPackage(installed);
+		String game = AppDriver.unique("com.example.game").toLowerCase(), notes = AppDriver.unique("com.example.notes").toLowerCase();
+		AppDriver.install(notes, null, 0, 0);
 		Activity home = register();
 		String me = UserAccount2.load(home).getId();
-		String bobName = unique("Bob"), carlName = unique("Carl");
+		String bobName = AppDriver.unique("Bob"), carlName = AppDriver.unique("Carl");
 		String bob = account(bobName);
 		String carl = account(carlName);
 		Map<String, Object> info = new HashMap<String, Object>();
@@ -279,7 +270,7 @@ public class FriendsTest {
 		server.bookmark(bob, notes);
 		server.makeFriends(me, bob);
 		server.makeFriends(bob, carl);
-		Activity friends = myFriends(home);
+		Activity friends = AppDriver.myFriends(home);
 		ListView list = lists(friends).get(0);
 		int bobRow = row(list, bobName);
 
@@ -310,12 +301,12 @@ public class FriendsTest {
 	public void privateMessageEmptyRefusedAndError() {
 		Activity home = register();
 		String me = UserAccount2.load(home).getId();
-		String bobName = unique("Bob");
+		String bobName = AppDriver.unique("Bob");
 		String bob = account(bobName);
 		server.makeFriends(me, bob);
-		ListView list = lists(myFriends(home)).get(0);
+		ListView list = lists(AppDriver.myFriends(home)).get(0);
 		click(list, row(list, bobName));
-		Activity message = openFrom(AppDriver.next(), R.id.buttonMessage);
+		Activity message = AppDriver.openFrom(AppDriver.next(), R.id.buttonMessage);
 		assertEquals(bobName, text(message, R.id.message_header));
 		int sent = server.requests().size();
 		((EditText) message.findViewById(R.id.message)).setText("   ");
@@ -345,12 +336,7 @@ public class FriendsTest {
 	}
 
 	private static Activity register() {
-		String name = unique("Ann");
-		return AppDriver.register(name, name + "@example.com", "secret1");
-	}
-
-	private static String unique(String prefix) {
-		return prefix + (System.nanoTime() % 100000000);
+		return AppDriver.register(AppDriver.unique("Ann"));
 	}
 
 	private static void tap(Activity activity, int id) {
@@ -366,29 +352,14 @@ public class FriendsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static Activity openFrom(Activity activity, int button) {
-		tap(activity, button);
-		return AppDriver.next();
-	}
-
 	/** A profile link as a notification or another app opens it (torneza://user, through the manifest). */
 	private static Activity openProfile(String userId) {
 		return AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("torneza://user?uid=" + userId)));
 	}
 
-	/** The home screen's friends button (the first time through its hint dialog). */
-	private static Activity myFriends(Activity home) {
-		tap(home, R.id.buttonMyFriends);
-		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
-		if (hint != null && hint.isShowing()) {
-			dialogButton(DialogInterface.BUTTON_POSITIVE);
-		}
-		return AppDriver.next();
-	}
-
 	/** My friends, find friends, search: the system's search sends the query to the searchable activity. */
 	private static Activity searchUser(Activity home, String query) {
-		Activity find = openFrom(myFriends(home), R.id.buttonFindFriends);
+		Activity find = AppDriver.openFrom(AppDriver.myFriends(home), R.id.buttonFindFriends);
 		find.findViewById(R.id.buttonSearchFriend).performClick();
 		Bundle appData = new Bundle();
 		appData.putBoolean("com.torneza.activities.SEARCH_USER", true);
@@ -410,64 +381,25 @@ public class FriendsTest {
 	private static Activity logout(Activity home) {
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
 		AppDriver.settle();
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		return AppDriver.next();
 	}
 
-	/** The launcher up to the login screen. */
-	private static Activity start() {
-		Activity activity = AppDriver.launch();
-		if (activity.getClass().getSimpleName().equals("MainActivity")) {
-			activity = AppDriver.next();
-		}
-		if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
-			activity = openFrom(activity, R.id.buttonStart);
-		}
-		return activity;
-	}
-
 	private static Activity login(Activity login, String email, String password) {
-		Activity form = openFrom(login, R.id.buttonCustomLogin);
+		Activity form = AppDriver.openFrom(login, R.id.buttonCustomLogin);
 		((EditText) form.findViewById(R.id.emailEditText)).setText(email);
 		((EditText) form.findViewById(R.id.passwordEditText)).setText(password);
-		return openFrom(form, R.id.Button_OK);
-	}
-
-	/** The Facebook button of the login screen; waits until the sign-in has finished. */
-	private static void facebookLogin(Activity login) {
-		Activity fb = openFrom(login, R.id.buttonFacebook);
-		long end = System.currentTimeMillis() + 10000;
-		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
-			AppDriver.settle();
-		}
+		return AppDriver.openFrom(form, R.id.Button_OK);
 	}
 
 	/** An account made by signing in with this Facebook identity on another device; returns its id. */
 	private String facebookAccount(String fbId) {
 		server.signInFacebook(fbId);
-		facebookLogin(start());
+		AppDriver.facebookLogin(AppDriver.toLogin());
 		String id = UserAccount2.load(AppDriver.app()).getId();
 		UserAccount2.logout(AppDriver.app());
-		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
-			// that device's screens are not followed
-		}
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
 		return id;
-	}
-
-	/**
-	 * The app's repeating alarm goes off: Android hands it to the Ticker receiver the manifest declares (Robolectric
-	 * registers no manifest receivers here, so it is handed over by hand); the services it starts run.
-	 */
-	private static void tick() {
-		AlarmManager alarms = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
-		Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-		new Ticker().onReceive(AppDriver.app(), alarm);
-		AppDriver.settle();
-	}
-
-	private static void dialogButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		AppDriver.settle();
 	}
 
 	/** The views of a type under a view, in tree order. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,7 +17,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +25,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -46,8 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,8 +55,6 @@ import com.torneza.model.UserAccount2;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.model.db.NotificationsContract;
-import com.torneza.utils.ApiRequest2;
-import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.NetworkUtils;
 import com.torneza.widgets.pager.TitlePageIndicator;
@@ -74,32 +67,19 @@ public class HomeTest {
 	private static final String LOCATION = "POST /3/account/update_location.json 200";
 	private StubServer server;
 
-	/** Stands in for the platform geocoder, which has no answer under Robolectric. */
-	@Implements(Geocoder.class)
-	public static class GeocoderShadow {
-		static List<Address> places = new ArrayList<Address>();
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			return places;
-		}
-	}
-
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		// the signed-in account is kept in a static field that outlives a test's application
-		UserAccount2.logout(AppDriver.app());
 	}
 
 	@Test
 	public void homeScreenShowsHeaderAndPager() {
-		String name = unique("Hana");
+		String name = AppDriver.unique("Hana");
 		HomeActivity home = register(name);
-		assertEquals(name, text(home, "textMyScreenName"));
+		assertEquals(name, AppDriver.text(home, "textMyScreenName"));
 		assertEquals(View.GONE, AppDriver.view(home, "textAboutMe").getVisibility());
-		assertEquals("0", text(home, "textMyFriendsCount"));
-		assertEquals("0", text(home, "textMyBookmarksCount"));
+		assertEquals("0", AppDriver.text(home, "textMyFriendsCount"));
+		assertEquals("0", AppDriver.text(home, "textMyBookmarksCount"));
 		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
 		HomePagerAdapter adapter = (HomePagerAdapter) pager.getAdapter();
 		assertEquals(5, adapter.getCount());
@@ -116,7 +96,7 @@ public class HomeTest {
 
 	@Test
 	public void headerButtonsAndMenu() {
-		HomeActivity home = register(unique("Ben"));
+		HomeActivity home = register(AppDriver.unique("Ben"));
 		assertEquals("MyAppsActivity", clickStarts(home, "buttonMyApps"));
 		assertEquals("BookmarksActivity", clickStarts(home, "buttonBookmarks"));
 		assertEquals("HeadEditor", clickStarts(home, "buttonMyAccount"));
@@ -145,10 +125,7 @@ public class HomeTest {
 
 	@Test
 	public void quickAccountMenuOffersLogin() {
-		Activity tutorial = reopen();
-		AppDriver.view(tutorial, "buttonStart").performClick();
-		AppDriver.settle();
-		Activity login = AppDriver.next();
+		Activity login = AppDriver.toLogin();
 		AppDriver.view(login, "buttonQuick").performClick();
 		AppDriver.settle();
 		HomeActivity home = (HomeActivity) AppDriver.next();
@@ -162,10 +139,10 @@ public class HomeTest {
 	public void homeSyncFillsTilesPictureCountsAndFriends() throws Exception {
 		String pkg = "org.example.tiles" + System.nanoTime();
 		String[] friend = other("Tilda");
-		server.setAppInfo(pkg, info("title", "Tile App " + pkg.hashCode()));
+		server.setAppInfo(pkg, AppDriver.info("title", "Tile App " + pkg.hashCode()));
 		server.reportApps(friend[0], pkg);
 		int synced = countRequests("GET /3/account/friends.json 200");
-		HomeActivity home = register(unique("Gus"));
+		HomeActivity home = register(AppDriver.unique("Gus"));
 		String me = UserAccount2.load(home).getId();
 		// no friends hash stored yet: the first home sync starts a friends sync
 		assertEquals(synced + 1, countRequests("GET /3/account/friends.json 200"));
@@ -175,12 +152,12 @@ public class HomeTest {
 
 		// a friend made elsewhere: the next tick syncs home, which sees another friends hash and syncs friends
 		server.makeFriends(me, friend[0]);
-		tick();
-		assertEquals("1", text(home, "textMyFriendsCount"));
+		AppDriver.tick();
+		assertEquals("1", AppDriver.text(home, "textMyFriendsCount"));
 		assertEquals(1, count(FriendsContract.silentUri, null));
 
 		// tiles as the server hands them out, their images stored, the grid shows them and follows their links
-		JSONArray tiles = asUser(me, "account/home.json").getJSONArray("tiles");
+		JSONArray tiles = AppDriver.asUser(me, HttpMethod.POST, "account/home.json").getJSONArray("tiles");
 		assertEquals(tiles.length(), count(GenericsContract.silentUri, "kind='TileInfo' AND int3=1"));
 		JSONObject tile = tiles.getJSONObject(0);
 		View frame = AppDriver.view(home, "buttonTile" + tile.getInt("position"));
@@ -194,15 +171,15 @@ public class HomeTest {
 	@Test
 	public void notificationsAreStoredCountedListedAndMarkedRead() throws Exception {
 		String pkg = "org.example.recommended" + System.nanoTime();
-		server.setAppInfo(pkg, info("title", "Recommended " + pkg.hashCode()));
+		server.setAppInfo(pkg, AppDriver.info("title", "Recommended " + pkg.hashCode()));
 		String[] friend = other("Rita");
-		HomeActivity home = register(unique("Nell"));
+		HomeActivity home = register(AppDriver.unique("Nell"));
 		String me = UserAccount2.load(home).getId();
-		asUser(friend[0], "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
+		AppDriver.asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
 
-		tick();
+		AppDriver.tick();
 		assertEquals(1, count(NotificationsContract.notifyUri, "read=0"));
-		assertEquals("1", text(home, "countNotifications"));
+		assertEquals("1", AppDriver.text(home, "countNotifications"));
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(R.string.service_notification));
 		SlidingDrawer drawer = (SlidingDrawer) AppDriver.view(home, "drawerNotifications");
@@ -227,28 +204,28 @@ public class HomeTest {
 		AppDriver.settle();
 		assertEquals(Boolean.TRUE, server.notifications(me).get(0).get("read"));
 		assertEquals(0, count(NotificationsContract.notifyUri, "read=0"));
-		assertEquals("0", text(home, "countNotifications"));
+		assertEquals("0", AppDriver.text(home, "countNotifications"));
 	}
 
 	@Test
-	@Config(shadows = GeocoderShadow.class)
+	@Config(shadows = AppDriver.GeocoderShadow.class)
 	public void knownLocationIsSentSavedAndUsedByAroundMeAndTopLocal() {
 		Address place = new Address(Locale.ENGLISH);
 		place.setCountryCode("FR");
 		place.setAdminArea("Bretagne " + System.nanoTime());
 		place.setLocality("Rennes");
-		GeocoderShadow.places = Collections.singletonList(place);
+		AppDriver.GeocoderShadow.places = Collections.singletonList(place);
 		setLastLocation(48.11, -1.68);
 		// someone at the same place installs an app
 		String pkg = "org.example.nearby" + System.nanoTime();
 		String[] neighbour = other("Nina");
-		asUser(neighbour[0], "account/update_location.json", "latitude", "48.1", "longitude", "-1.6",
+		AppDriver.asUser(neighbour[0], HttpMethod.POST, "account/update_location.json", "latitude", "48.1", "longitude", "-1.6",
 				"country", "FR", "admin_area", place.getAdminArea(), "loc_hash",
 				String.valueOf(com.torneza.utils.StringHash.hash("FR," + place.getAdminArea())));
-		asUser(neighbour[0], "account/share_app.json", "app_package", pkg, "app_name", "Nearby App", "event_type", "installed");
+		AppDriver.asUser(neighbour[0], HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", "Nearby App", "event_type", "installed");
 
 		int sent = countRequests(LOCATION);
-		HomeActivity home = register(unique("Loic"));
+		HomeActivity home = register(AppDriver.unique("Loic"));
 		assertEquals(sent + 1, countRequests(LOCATION));
 		assertEquals("FR", NetworkUtils.getGeoPlace(home).getCountry());
 		assertEquals("48.11", NetworkUtils.getGeoPlace(home).getLatitude());
@@ -261,14 +238,14 @@ public class HomeTest {
 		AppDriver.view(home, "buttonTile5").performClick();
 		Activity local = AppDriver.next();
 		assertEquals("TopLocalActivity", local.getClass().getSimpleName());
-		assertEquals(com.torneza.model.FilterOption.countryName("FR"), text(local, "filterCountry"));
+		assertEquals(com.torneza.model.FilterOption.countryName("FR"), AppDriver.text(local, "filterCountry"));
 	}
 
 	@Test
 	public void shakeRefreshesTheShownList() throws Exception {
 		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = accelerometer(sm);
-		HomeActivity home = register(unique("Sam"));
+		HomeActivity home = register(AppDriver.unique("Sam"));
 		page(home, 4);
 		int before = countRequests("GET /3/apps/worldwide.json 200");
 		shake(sm, accelerometer, 30f);
@@ -278,19 +255,19 @@ public class HomeTest {
 
 	@Test
 	public void swipeHintShowsOnceUntilClosed() {
-		HomeActivity home = register(unique("Wes"));
+		HomeActivity home = register(AppDriver.unique("Wes"));
 		View hint = AppDriver.view(home, "hint_swipe_text");
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		assertEquals(View.VISIBLE, AppDriver.view(home, "hint_swipe").getVisibility());
 		hint.performClick();
 		assertEquals(View.INVISIBLE, hint.getVisibility());
 		assertEquals(View.INVISIBLE, AppDriver.view(home, "hint_swipe").getVisibility());
-		assertEquals(View.INVISIBLE, AppDriver.view(reopen(), "hint_swipe_text").getVisibility());
+		assertEquals(View.INVISIBLE, AppDriver.view(AppDriver.relaunch(), "hint_swipe_text").getVisibility());
 	}
 
 	@Test
 	public void hintBalloonPointsAtTheCategoryButtonOnce() {
-		HomeActivity home = register(unique("Bea"));
+		HomeActivity home = register(AppDriver.unique("Bea"));
 		AppDriver.view(home, "buttonTile5").performClick();
 		Activity local = AppDriver.next();
 		idle(600);
@@ -300,7 +277,7 @@ public class HomeTest {
 		AppDriver.view(local, "buttonCategory").getGlobalVisibleRect(target);
 		assertEquals(target, balloon.getSourceBounds());
 		Activity shown = AppDriver.start(balloon);
-		assertEquals(local.getString(R.string.message_hint_header_category), text(shown, "messageView"));
+		assertEquals(local.getString(R.string.message_hint_header_category), AppDriver.text(shown, "messageView"));
 		shown.findViewById(android.R.id.content).performClick();
 		assertTrue(shown.isFinishing());
 		// the hint is shown once
@@ -312,33 +289,33 @@ public class HomeTest {
 
 	@Test
 	public void homeSyncRules() throws Exception {
-		HomeActivity home = register(unique("Rex"));
+		HomeActivity home = register(AppDriver.unique("Rex"));
 		String me = UserAccount2.load(home).getId();
 		AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(5 * AlarmManager.INTERVAL_HOUR, shadowOf(am).peekNextScheduledAlarm().interval);
 
 		// same friends, picture fetched minutes ago: neither is fetched again
 		int before = server.requests().size();
-		tick();
+		AppDriver.tick();
 		List<String> done = server.requests().subList(before, server.requests().size());
 		assertTrue(done.contains("POST /3/account/home.json 200"));
 		assertFalse(done.contains("GET /3/account/friends.json 200"));
 		assertFalse(done.toString().contains(".jpg"));
 
 		// a remote dialog is shown once, again only when forced
-		Map<String, Object> dialog = info("id", 7);
+		Map<String, Object> dialog = AppDriver.info("id", 7);
 		dialog.put("title", "News " + me);
 		dialog.put("message", "<b>Hello</b>");
 		server.setDialog(dialog);
 		try {
-			tick();
+			AppDriver.tick();
 			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("News " + me, shadowOf(shown).getTitle().toString());
 			shown.dismiss();
-			tick();
+			AppDriver.tick();
 			assertTrue(shown == ShadowAlertDialog.getLatestAlertDialog());
 			dialog.put("force", true);
-			tick();
+			AppDriver.tick();
 			assertFalse(shown == ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			server.setDialog(null);
@@ -348,32 +325,32 @@ public class HomeTest {
 		JSONObject stale = new JSONObject(server.account(me));
 		stale.put("secret", "0000");
 		new UserAccount2(home, stale).save(true);
-		tick();
+		AppDriver.tick();
 		assertNull(UserAccount2.load(home));
 		assertEquals("LoginActivity", startedName());
 		assertTrue(home.isFinishing());
 
 		// signed out, the alarm syncs nothing
 		before = server.requests().size();
-		tick();
+		AppDriver.tick();
 		assertEquals(before, server.requests().size());
 	}
 
 	@Test
 	public void notificationRules() {
 		String pkg = "org.example.many" + System.nanoTime();
-		server.setAppInfo(pkg, info("title", "Many"));
+		server.setAppInfo(pkg, AppDriver.info("title", "Many"));
 		String[] friend = other("Max");
-		HomeActivity home = register(unique("Ona"));
+		HomeActivity home = register(AppDriver.unique("Ona"));
 		String me = UserAccount2.load(home).getId();
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean(home.getString(R.string.settings_notification), false).commit();
 		for (int i = 0; i < 10; i++) {
-			asUser(friend[0], "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
+			AppDriver.asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
 		}
-		asUser(friend[0], "users/send_message.json", "uid", me, "message", "Hi");
-		tick();
+		AppDriver.asUser(friend[0], HttpMethod.POST, "users/send_message.json", "uid", me, "message", "Hi");
+		AppDriver.tick();
 		assertEquals(11, count(NotificationsContract.notifyUri, "read=0"));
-		assertEquals("9+", text(home, "countNotifications"));
+		assertEquals("9+", AppDriver.text(home, "countNotifications"));
 		// notifications are off in the settings: nothing in the status bar
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(R.string.service_notification));
@@ -391,13 +368,13 @@ public class HomeTest {
 	}
 
 	@Test
-	@Config(shadows = GeocoderShadow.class)
+	@Config(shadows = AppDriver.GeocoderShadow.class)
 	public void locationRules() {
 		// the geocoder knows no place: only the coordinates are kept, nothing is sent
-		GeocoderShadow.places = new ArrayList<Address>();
+		AppDriver.GeocoderShadow.places = new ArrayList<Address>();
 		setLastLocation(52.5, 13.4);
 		int sent = countRequests(LOCATION);
-		HomeActivity home = register(unique("Lea"));
+		HomeActivity home = register(AppDriver.unique("Lea"));
 		assertEquals("52.5", NetworkUtils.getGeoPlace(home).getLatitude());
 		assertEquals("", NetworkUtils.getGeoPlace(home).getCountry());
 		assertEquals(sent, countRequests(LOCATION));
@@ -406,11 +383,11 @@ public class HomeTest {
 		Address place = new Address(Locale.ENGLISH);
 		place.setCountryCode("DE");
 		place.setAdminArea("Berlin");
-		GeocoderShadow.places = Collections.singletonList(place);
-		reopen();
+		AppDriver.GeocoderShadow.places = Collections.singletonList(place);
+		AppDriver.relaunch();
 		assertEquals(sent + 1, countRequests(LOCATION));
 		assertEquals("DE", NetworkUtils.getGeoPlace(home).getCountry());
-		reopen();
+		AppDriver.relaunch();
 		assertEquals(sent + 1, countRequests(LOCATION));
 	}
 
@@ -418,7 +395,7 @@ public class HomeTest {
 	public void shakeRules() throws Exception {
 		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = accelerometer(sm);
-		HomeActivity home = register(unique("Tom"));
+		HomeActivity home = register(AppDriver.unique("Tom"));
 		// on the apps grid there is no list to refresh
 		shake(sm, accelerometer, 30f);
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -434,7 +411,7 @@ public class HomeTest {
 
 	@Test
 	public void backKeyClosesHintAndPagesFirst() {
-		HomeActivity home = register(unique("Kai"));
+		HomeActivity home = register(AppDriver.unique("Kai"));
 		home.onBackPressed();
 		assertEquals(View.INVISIBLE, AppDriver.view(home, "hint_swipe_text").getVisibility());
 		assertFalse(home.isFinishing());
@@ -446,18 +423,8 @@ public class HomeTest {
 		assertTrue(home.isFinishing());
 	}
 
-	private static String unique(String name) {
-		return name + (System.nanoTime() % 1000000);
-	}
-
 	private HomeActivity register(String name) {
-		return (HomeActivity) AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
-	}
-
-	/** The user opens the app again. */
-	private static Activity reopen() {
-		Activity main = AppDriver.launch();
-		return main.isFinishing() ? AppDriver.next() : main;
+		return (HomeActivity) AppDriver.register(name);
 	}
 
 	private static void page(HomeActivity home, int page) {
@@ -485,41 +452,8 @@ public class HomeTest {
 
 	/** Another user (of another device): {id, secret}. */
 	private String[] other(String name) {
-		String n = unique(name);
+		String n = AppDriver.unique(name);
 		return server.createAccount(n, n.toLowerCase() + "@example.com", "secret1");
-	}
-
-	/** A request of another device of that user, made through the app's own client. */
-	private JSONObject asUser(String userId, String path, String... params) {
-		try {
-			UserAccount2 account = new UserAccount2(AppDriver.app(), new JSONObject(server.account(userId)));
-			ApiRequest2 request = new ApiRequest2(HttpMethod.POST, path);
-			for (int i = 0; i < params.length; i += 2) {
-				request.addParam(params[i], params[i + 1]);
-			}
-			String body = HttpHelper.fetchForAccount(request.build(), AppDriver.app(), account).getBody();
-			return new JSONObject(body);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Map<String, Object> info(String key, Object value) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put(key, value);
-		return m;
-	}
-
-	/** Fires the app's alarm: its broadcast goes to the receiver the manifest declares, as on Android. */
-	private void tick() {
-		AlarmManager am = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
-		Intent intent = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
-		try {
-			((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(AppDriver.app(), intent);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		AppDriver.settle();
 	}
 
 	private void setLastLocation(double latitude, double longitude) {
@@ -528,10 +462,6 @@ public class HomeTest {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-	}
-
-	private static String text(Activity activity, String id) {
-		return ((TextView) AppDriver.view(activity, id)).getText().toString();
 	}
 
 	private static int count(Uri uri, String selection) {

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.DialogInterface;
@@ -20,11 +18,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.torneza.model.UserAccount2;
@@ -52,7 +46,6 @@ public class InviteShareTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		UserAccount2.logout(AppDriver.app());
 		Contacts.rows.clear();
 		n = System.nanoTime();
 	}
@@ -105,11 +98,11 @@ public class InviteShareTest {
 		int before = server.tweets().size();
 		Activity tweet = open(invite, 1);
 		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		AppDriver.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		tweet.findViewById(R.id.Button_OK).performClick();
 		AppDriver.settle();
 		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.profile_connect_twitter_hint)));
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("EditAccountActivity", startedName());
 		assertEquals(before, server.tweets().size());
 	}
@@ -138,11 +131,11 @@ public class InviteShareTest {
 		server.makeFacebookFriends(me, onService);
 		server.makeFacebookFriends(me, notYet);
 		server.signInFacebook(onService);
-		waitFinished(openFrom(toLogin(), R.id.buttonFacebook));
+		AppDriver.facebookLogin(AppDriver.toLogin());
 		UserAccount2.logout(AppDriver.app());
 		server.signInFacebook(me);
-		waitFinished(openFrom(toLogin(), R.id.buttonFacebook));
-		Activity invite = toInvite(follow(AppDriver.launch()));
+		AppDriver.facebookLogin(AppDriver.toLogin());
+		Activity invite = toInvite(AppDriver.relaunch());
 		Activity fb = open(invite, 0);
 		ListView list = list(fb);
 		assertEquals(1, list.getCount());
@@ -166,8 +159,8 @@ public class InviteShareTest {
 	public void inviteByTweet() throws Exception {
 		String screenName = "tw" + n;
 		server.signInTwitter(screenName);
-		webLogin(toLogin(), R.id.buttonTwitter);
-		Activity invite = toInvite(follow(AppDriver.launch()));
+		AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
+		Activity invite = toInvite(AppDriver.relaunch());
 		Activity tweet = open(invite, 1);
 		EditText message = (EditText) tweet.findViewById(R.id.tweetMessage);
 		assertEquals(UserAccount2.load(tweet).getTweetText(), message.getText().toString());
@@ -186,7 +179,7 @@ public class InviteShareTest {
 		AppDriver.settle();
 		assertEquals(sent, last(server.tweets()));
 		assertTrue(AppDriver.texts(tweet).contains(tweet.getString(R.string.tweet_unauthorized)));
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("EditAccountActivity", startedName());
 	}
 
@@ -196,20 +189,20 @@ public class InviteShareTest {
 		// a friend on the service who signed in with Twitter on his own device
 		String bobName = "bt" + n;
 		server.signInTwitter(bobName);
-		String bob = webLogin(toLogin(), R.id.buttonTwitter);
+		String bob = AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
 		UserAccount2.logout(AppDriver.app());
 		String me = server.newFacebookUser("Mae " + n);
 		String fbFriend = server.newFacebookUser("Nora " + n);
 		server.makeFacebookFriends(me, fbFriend);
 		server.signInTwitter("tw" + n);
-		String id = webLogin(toLogin(), R.id.buttonTwitter);
+		String id = AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
 		server.makeFriends(id, bob);
-		Activity home = follow(AppDriver.launch());
+		Activity home = AppDriver.relaunch();
 		// connect Facebook from the profile screen
 		shadowOf(home).clickMenuItem(R.id.mi_editprofile);
 		Activity edit = AppDriver.next();
 		server.signInFacebook(me);
-		waitFinished(openFrom(edit, R.id.buttonFacebook));
+		AppDriver.facebookLogin(edit);
 		Activity share = openShare(home, "Sharable " + n);
 		ListView list = list(share);
 		shadowOf(list).performItemClick(0);
@@ -246,8 +239,8 @@ public class InviteShareTest {
 		UserAccount2.logout(home);
 		// with Twitter only: nothing chosen, then Facebook chosen without a Facebook account
 		server.signInTwitter("tr" + n);
-		webLogin(toLogin(), R.id.buttonTwitter);
-		share = openShare(follow(AppDriver.launch()), "Rules " + n);
+		AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
+		share = openShare(AppDriver.relaunch(), "Rules " + n);
 		shareButton(share).performClick();
 		assertEquals(share.getString(R.string.share_at_least_with_one), ShadowToast.getTextOfLatestToast());
 		shadowOf(list(share)).performItemClick(0);
@@ -260,14 +253,7 @@ public class InviteShareTest {
 
 	/** Home, my friends, the invite button: the invite screen. */
 	private static Activity toInvite(Activity home) {
-		AppDriver.view(home, "buttonMyFriends").performClick();
-		AppDriver.settle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d != null && d.isShowing()) {
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppDriver.settle();
-		}
-		Activity friends = AppDriver.next();
+		Activity friends = AppDriver.myFriends(home);
 		AppDriver.view(friends, "buttonInviteFriends").performClick();
 		return AppDriver.next();
 	}
@@ -300,9 +286,7 @@ public class InviteShareTest {
 
 	/** A catalogue app (what a market tells the backend); returns its package. */
 	private String newApp(String title) {
-		Map<String, Object> info = new HashMap<String, Object>();
-		info.put("title", title);
-		server.setAppInfo("com.example.share" + n, info);
+		server.setAppInfo("com.example.share" + n, AppDriver.info("title", title));
 		return "com.example.share" + n;
 	}
 
@@ -323,91 +307,17 @@ public class InviteShareTest {
 		return started().getComponent().getClassName().replaceAll(".*\\.", "");
 	}
 
-	private static String name(Activity activity) {
-		return activity == null ? null : activity.getClass().getSimpleName();
-	}
-
-	/** Past the launcher, which shows nothing itself and starts the first screen. */
-	private static Activity follow(Activity activity) {
-		return name(activity).equals("MainActivity") ? AppDriver.next() : activity;
-	}
-
-	/** The launcher, the tutorial's start button: the login screen. */
-	private static Activity toLogin() {
-		Activity activity = follow(AppDriver.launch());
-		if (name(activity).equals("TutorialActivity")) {
-			AppDriver.view(activity, "buttonStart").performClick();
-			AppDriver.settle();
-			activity = AppDriver.next();
-		}
-		assertEquals("LoginActivity", name(activity));
-		return activity;
-	}
-
-	private static Activity openFrom(Activity activity, int button) {
-		activity.findViewById(button).performClick();
-		AppDriver.settle();
-		return AppDriver.next();
-	}
-
-	/** Waits for the Facebook stand-in's sign-in thread and the task that follows it. */
-	private static void waitFinished(Activity fb) {
-		assertEquals("FacebookLoginActivity", name(fb));
-		long end = System.currentTimeMillis() + 10000;
-		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
-			AppDriver.settle();
-		}
-		assertTrue(fb.isFinishing());
-	}
-
-
-	/** A web sign-in button: the test loads the page as the WebView would and hands on its redirect. */
-	private static String webLogin(Activity login, int button) throws Exception {
-		Activity web = openFrom(login, button);
-		WebView view = (WebView) web.findViewById(R.id.webview);
-		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		String callback = conn.getHeaderField("Location");
-		conn.disconnect();
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback);
-		AppDriver.settle();
-		return UserAccount2.load(login).getId();
-	}
-
-	private static void clickDialog(int which) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-		AppDriver.settle();
-	}
-
 	/** Searches for the app as the search box does, opens the first result and taps its share button. */
 	private static Activity openShare(Activity from, String title) {
 		Activity results = AppDriver.start(new Intent(Intent.ACTION_SEARCH).setPackage(from.getPackageName())
 				.putExtra(SearchManager.QUERY, title));
 		ListView list = (ListView) results.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Activity app = nextSlow();
+		Activity app = AppDriver.nextSlow();
 		View bookmark = AppDriver.view(app, "buttonBookmark");
 		ViewGroup bar = (ViewGroup) bookmark.getParent();
 		bar.getChildAt(bar.indexOfChild(bookmark) + 1).performClick();
 		return AppDriver.next();
-	}
-
-	/**
-	 * Starts the activity the app asked for last, letting its first layout run before the answers of its
-	 * AsyncTasks arrive, as a network round trip does on a device.
-	 */
-	private static Activity nextSlow() {
-		Intent intent = started();
-		List<Runnable> queued = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(queued::add);
-		Activity a = Robolectric.buildActivity(com.torneza.activities.AppActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		AppDriver.server();
-		for (Runnable r : queued) {
-			r.run();
-		}
-		AppDriver.settle();
-		return a;
 	}
 
 	/** The row of a person to share with, by name and kind (0 service, 1 Facebook, 2 Twitter). */

@@ -7,31 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torneza.model.UserAccount2;
 import com.torneza.model.db.GenericsContract;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,19 +48,17 @@ public class MyAppsTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		// the account object is kept in a static field that outlives one test's application
-		UserAccount2.logout(AppDriver.app());
 	}
 
 	@Test
 	public void myAppsShowsTheInstalledAppsWithTheFriendsWhoHaveThem() {
-		install(pkg("zeta"), "Zeta Notes", 3, 0);
-		install(pkg("alpha"), "alpha Maps", 7, 0);
+		AppDriver.install(pkg("zeta"), "Zeta Notes", 3, 0);
+		AppDriver.install(pkg("alpha"), "alpha Maps", 7, 0);
 		String friend = server.createAccount("F" + tag, "f" + tag + "@example.com", "secret1")[0];
 		server.reportApps(friend, pkg("alpha"));
 		signUp();
 		server.makeFriends(me, friend);
-		ListActivity my = myApps(relaunch());
+		ListActivity my = myApps(AppDriver.relaunch());
 
 		// the user's two apps and this app, by label whatever the case
 		assertEquals(3, my.getListAdapter().getCount());
@@ -89,61 +77,61 @@ public class MyAppsTest {
 
 	@Test
 	public void hidingAndUnhidingAnAppFromMyApps() {
-		install(pkg("alpha"), "Alpha Maps", 7, 0);
+		AppDriver.install(pkg("alpha"), "Alpha Maps", 7, 0);
 		signUp();
-		ListActivity my = myApps(relaunch());
+		ListActivity my = myApps(AppDriver.relaunch());
 		pickAction(my, "Alpha Maps", 4);
 		// the server's answer is shown
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
 		assertFalse("Cannot connect our servers".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, find(row(my, "Alpha Maps"), "hiddenMask").getVisibility());
-		ListActivity again = myApps(relaunch());
+		ListActivity again = myApps(AppDriver.relaunch());
 		assertEquals(View.VISIBLE, find(row(again, "Alpha Maps"), "hiddenMask").getVisibility());
 
 		pickAction(again, "Alpha Maps", 4);
 		assertEquals(View.INVISIBLE, find(row(again, "Alpha Maps"), "hiddenMask").getVisibility());
-		assertEquals(View.INVISIBLE, find(row(myApps(relaunch()), "Alpha Maps"), "hiddenMask").getVisibility());
+		assertEquals(View.INVISIBLE, find(row(myApps(AppDriver.relaunch()), "Alpha Maps"), "hiddenMask").getVisibility());
 	}
 
 	@Test
 	public void homeHeaderCountsTheAppsTheUserInstalled() {
-		install(pkg("user"), "User App", 1, 0);
-		install(pkg("system"), "System App", 1, ApplicationInfo.FLAG_SYSTEM);
-		install(pkg("updated"), "Updated System App", 2, ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
+		AppDriver.install(pkg("user"), "User App", 1, 0);
+		AppDriver.install(pkg("system"), "System App", 1, ApplicationInfo.FLAG_SYSTEM);
+		AppDriver.install(pkg("updated"), "Updated System App", 2, ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
 		Activity home = signUp();
 		// this app, the user's app and the updated system app
-		assertEquals("3", text(home, "textMyAppsCounter"));
-		install(pkg("more"), "More", 1, 0);
-		assertEquals("4", text(relaunch(), "textMyAppsCounter"));
+		assertEquals("3", AppDriver.text(home, "textMyAppsCounter"));
+		AppDriver.install(pkg("more"), "More", 1, 0);
+		assertEquals("4", AppDriver.text(AppDriver.relaunch(), "textMyAppsCounter"));
 	}
 
 	@Test
 	public void syncFromSettingsSendsTheDeviceInventory() {
-		install(pkg("kept"), "Kept", 1, 0);
-		install(pkg("gone"), "Gone", 1, 0);
-		install(pkg("system"), "System App", 1, ApplicationInfo.FLAG_SYSTEM);
+		AppDriver.install(pkg("kept"), "Kept", 1, 0);
+		AppDriver.install(pkg("gone"), "Gone", 1, 0);
+		AppDriver.install(pkg("system"), "System App", 1, ApplicationInfo.FLAG_SYSTEM);
 		signUp();
 		assertEquals(sorted("com.torneza", pkg("kept"), pkg("gone")), sorted(server.installedApps(me)));
 
-		install(pkg("new"), "New", 1, 0);
+		AppDriver.install(pkg("new"), "New", 1, 0);
 		shadowOf(AppDriver.app().getPackageManager()).deletePackage(pkg("gone"));
-		Activity home = relaunch();
+		Activity home = AppDriver.relaunch();
 		shadowOf(home).clickMenuItem(R.id.mi_prefs);
 		PreferenceActivity settings = (PreferenceActivity) AppDriver.next();
-		clickPreference(settings, R.string.settings_sync_apps);
+		AppDriver.clickPreference(settings, R.string.settings_sync_apps);
 		assertEquals(settings.getString(R.string.settings_sync_apps), ShadowToast.getTextOfLatestToast());
 		assertEquals(sorted("com.torneza", pkg("kept"), pkg("new")), sorted(server.installedApps(me)));
 	}
 
 	@Test
 	public void appSyncRules() {
-		install(pkg("a"), "A", 1, 0);
+		AppDriver.install(pkg("a"), "A", 1, 0);
 		signUp();
 		int synced = count("/3/account/sync_apps.json 200");
-		ListActivity my = myApps(relaunch());
+		ListActivity my = myApps(AppDriver.relaunch());
 
 		// within 56 hours of the last sync the menu key sends nothing
-		install(pkg("b"), "B", 1, 0);
+		AppDriver.install(pkg("b"), "B", 1, 0);
 		menuKey(my);
 		assertEquals(synced, count("/3/account/sync_apps.json 200"));
 
@@ -160,7 +148,7 @@ public class MyAppsTest {
 	@Test
 	public void installingAnAppIsReportedToTheServer() {
 		signUp();
-		install(pkg("new"), "New App", 5, 0);
+		AppDriver.install(pkg("new"), "New App", 5, 0);
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("new"), false);
 		assertTrue(server.installedApps(me).contains(pkg("new")));
 		assertEquals(0, keptEvents());
@@ -168,7 +156,7 @@ public class MyAppsTest {
 
 	@Test
 	public void appEventRules() {
-		install(pkg("a"), "A", 1, 0);
+		AppDriver.install(pkg("a"), "A", 1, 0);
 		signUp();
 		int sent = count("/3/account/share_app.json 200");
 		// the added and removed halves of an update are not events of their own
@@ -191,15 +179,15 @@ public class MyAppsTest {
 	@Test
 	public void failedEventsAreKeptAndSentLater() {
 		signUp();
-		install(pkg("x"), "X", 1, 0);
-		network(false);
+		AppDriver.install(pkg("x"), "X", 1, 0);
+		AppDriver.network(false);
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("x"), false);
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, "", false);
 		assertEquals(2, keptEvents());
 		assertFalse(server.installedApps(me).contains(pkg("x")));
 
-		network(true);
-		relaunch();
+		AppDriver.network(true);
+		AppDriver.relaunch();
 		assertTrue(server.installedApps(me).contains(pkg("x")));
 		// the sent event and the one the server refused (406) are both dropped
 		assertEquals(0, keptEvents());
@@ -207,10 +195,10 @@ public class MyAppsTest {
 
 	@Test
 	public void installEventIsTweetedWhenTheSettingIsOn() throws Exception {
-		install(pkg("tw"), "Tweeted App", 1, 0);
-		install(pkg("quiet"), "Quiet", 1, 0);
+		AppDriver.install(pkg("tw"), "Tweeted App", 1, 0);
+		AppDriver.install(pkg("quiet"), "Quiet", 1, 0);
 		server.signInTwitter("tw" + tag);
-		webLogin(toLogin(), R.id.buttonTwitter);
+		AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
 		int tweets = server.tweets().size();
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("quiet"), false);
 
@@ -228,15 +216,10 @@ public class MyAppsTest {
 
 	@Test
 	public void installEventIsPostedOnFacebookWhenTheSettingIsOn() {
-		install(pkg("fb"), "Facebook Posted", 1, 0);
-		install(pkg("quiet"), "Quiet", 1, 0);
+		AppDriver.install(pkg("fb"), "Facebook Posted", 1, 0);
+		AppDriver.install(pkg("quiet"), "Quiet", 1, 0);
 		server.signInFacebook("fb" + tag);
-		Activity login = toLogin();
-		AppDriver.view(login, "buttonFacebook").performClick();
-		Activity fb = AppDriver.next();
-		for (int i = 0; i < 500 && !fb.isFinishing(); i++) {
-			AppDriver.settle();
-		}
+		AppDriver.facebookLogin(AppDriver.toLogin());
 		int posts = server.facebookPosts().size();
 		packageEvent(Intent.ACTION_PACKAGE_ADDED, pkg("quiet"), false);
 
@@ -252,7 +235,7 @@ public class MyAppsTest {
 
 	@Test
 	public void openAndMarketButtonsStartTheAppOrTheMarketAndAreLogged() {
-		install(pkg("open"), "Openable", 1, 0);
+		AppDriver.install(pkg("open"), "Openable", 1, 0);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg("open"));
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -260,7 +243,7 @@ public class MyAppsTest {
 		info.activityInfo.name = pkg("open") + ".Main";
 		shadowOf(AppDriver.app().getPackageManager()).addResolveInfoForIntent(launcher, info);
 		signUp();
-		ListActivity my = myApps(relaunch());
+		ListActivity my = myApps(AppDriver.relaunch());
 		int logged = server.activityLog().size();
 
 		my.getListView().performItemClick(row(my, "Openable"), position(my, "Openable"), 0);
@@ -287,16 +270,16 @@ public class MyAppsTest {
 
 	@Test
 	public void errorPathsOfHidingAndLaunching() {
-		install(pkg("nolaunch"), "No Launcher", 1, 0);
+		AppDriver.install(pkg("nolaunch"), "No Launcher", 1, 0);
 		signUp();
-		ListActivity my = myApps(relaunch());
+		ListActivity my = myApps(AppDriver.relaunch());
 		// an app without a launcher: the press is logged and a message says it cannot be started
 		int logged = server.activityLog().size();
 		pickAction(my, "No Launcher", 0);
 		assertEquals(my.getString(R.string.app_cannot_launch), ShadowToast.getTextOfLatestToast());
 		assertEquals(logged + 1, server.activityLog().size());
 		// hiding without a network: the app stays visible
-		network(false);
+		AppDriver.network(false);
 		pickAction(my, "No Launcher", 4);
 		assertEquals("Cannot connect our servers", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, find(row(my, "No Launcher"), "hiddenMask").getVisibility());
@@ -314,44 +297,12 @@ public class MyAppsTest {
 		return home;
 	}
 
-	/** Launcher -> tutorial -> the login screen. */
-	private static Activity toLogin() {
-		Activity activity = AppDriver.launch();
-		activity = AppDriver.next();
-		if (activity.getClass().getSimpleName().equals("TutorialActivity")) {
-			AppDriver.view(activity, "buttonStart").performClick();
-			AppDriver.settle();
-			activity = AppDriver.next();
-		}
-		return activity;
-	}
-
-	/** A web sign-in button: the test loads the page as the WebView would and hands on its redirect. */
-	private static void webLogin(Activity login, int button) throws Exception {
-		login.findViewById(button).performClick();
-		AppDriver.settle();
-		Activity web = AppDriver.next();
-		WebView view = (WebView) web.findViewById(R.id.webview);
-		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		String callback = conn.getHeaderField("Location");
-		conn.disconnect();
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback);
-		AppDriver.settle();
-	}
-
 	/** Home menu -> settings -> ticks a sharing setting. */
 	private static void turnOn(int key) {
-		shadowOf(relaunch()).clickMenuItem(R.id.mi_prefs);
+		shadowOf(AppDriver.relaunch()).clickMenuItem(R.id.mi_prefs);
 		PreferenceActivity settings = (PreferenceActivity) AppDriver.next();
-		clickPreference(settings, key);
+		AppDriver.clickPreference(settings, key);
 		assertTrue(((android.preference.CheckBoxPreference) settings.findPreference(settings.getString(key))).isChecked());
-	}
-
-	/** The launcher again, as when the user comes back to the app: it leads to home. */
-	private static Activity relaunch() {
-		AppDriver.launch();
-		return AppDriver.next();
 	}
 
 	private static ListActivity myApps(Activity home) {
@@ -374,47 +325,9 @@ public class MyAppsTest {
 		AppDriver.settle();
 	}
 
-	private static void clickPreference(PreferenceActivity settings, int key) {
-		Preference pref = settings.findPreference(settings.getString(key));
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == pref) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-			}
-		}
-		AppDriver.settle();
-	}
-
-	private static void install(String pkg, String label, int version, int flags) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = version;
-		info.versionName = "1." + version;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.flags = flags;
-		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
-	}
-
 	/** What Android does when a package is added, removed or replaced: the manifest's receivers for it get the intent. */
 	private static void packageEvent(String action, String pkg, boolean replacing) {
-		Intent intent = new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing);
-		for (ResolveInfo info : AppDriver.app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
-			try {
-				((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(AppDriver.app(), intent);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		AppDriver.settle();
-	}
-
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-				android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+		AppDriver.deliver(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
 	}
 
 	/** App events the app keeps for a later retry. */
@@ -480,10 +393,6 @@ public class MyAppsTest {
 
 	private static String text(View root, String idName) {
 		return ((TextView) find(root, idName)).getText().toString();
-	}
-
-	private static String text(Activity activity, String idName) {
-		return ((TextView) AppDriver.view(activity, idName)).getText().toString();
 	}
 
 	private static List<String> sorted(String... items) {

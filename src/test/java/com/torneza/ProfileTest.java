@@ -7,31 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -42,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.torneza.model.UserAccount2;
@@ -65,10 +55,10 @@ public class ProfileTest {
 
 	@Test
 	public void editedProfileIsSavedAndShownOnTheHomeHeader() {
-		Activity home = register(unique("Eda"));
+		Activity home = AppDriver.register(AppDriver.unique("Eda"));
 		String id = UserAccount2.load(home).getId();
 		Activity edit = openEdit(home);
-		String name = unique("Edna");
+		String name = AppDriver.unique("Edna");
 		fill(edit, R.id.editTextUsername, "  " + name + " ");
 		fill(edit, R.id.editTextBio, "Collects puzzle games");
 		((RadioButton) edit.findViewById(R.id.radioFriends)).setChecked(true);
@@ -79,7 +69,7 @@ public class ProfileTest {
 		assertEquals("Collects puzzle games", stored.get("bio"));
 		assertEquals(1, ((Number) stored.get("privacy")).intValue());
 
-		Activity again = reopen();
+		Activity again = AppDriver.relaunch();
 		assertEquals(name, text(again, R.id.textMyScreenName));
 		assertEquals("Collects puzzle games", text(again, R.id.textAboutMe));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.textAboutMe).getVisibility());
@@ -88,23 +78,18 @@ public class ProfileTest {
 
 	@Test
 	public void linkingFacebookTwitterAndGoogleShowsEachConnected() throws Exception {
-		Activity home = register(unique("Lin"));
+		Activity home = AppDriver.register(AppDriver.unique("Lin"));
 		String id = UserAccount2.load(home).getId();
 		Activity edit = openEdit(home);
 		String off = edit.getString(R.string.profile_disconnected);
 		assertEquals(off + off + off, statuses(edit));
 
-		server.signInFacebook(server.newFacebookUser("Lin " + unique("")));
-		tap(edit, R.id.buttonFacebook);
-		Activity fb = AppDriver.next();
-		assertEquals("FacebookLoginActivity", fb.getClass().getSimpleName());
-		for (int i = 0; i < 500 && !fb.isFinishing(); i++) {
-			AppDriver.settle();
-		}
+		server.signInFacebook(server.newFacebookUser("Lin " + AppDriver.unique("")));
+		AppDriver.facebookLogin(edit);
 		drainStarted();
-		server.signInTwitter(unique("lin"));
+		server.signInTwitter(AppDriver.unique("lin"));
 		webLink(openEdit(home), R.id.buttonTwitter);
-		server.signInGoogle(unique("lin") + "@gmail.example");
+		server.signInGoogle(AppDriver.unique("lin") + "@gmail.example");
 		webLink(openEdit(home), R.id.buttonGoogle);
 
 		assertEquals(id, UserAccount2.load(home).getId());
@@ -118,7 +103,7 @@ public class ProfileTest {
 
 	@Test
 	public void croppedGalleryPhotoOrAnOfferedPictureBecomesTheHeaderPicture() {
-		Activity home = register(unique("Pia"));
+		Activity home = AppDriver.register(AppDriver.unique("Pia"));
 		String id = UserAccount2.load(home).getId();
 		String offered = (String) server.account(id).get("picture");
 		installCropApps("org.example.crop.one", "org.example.crop.two");
@@ -155,8 +140,8 @@ public class ProfileTest {
 		tap(edit, R.id.buttonSave);
 		assertEquals(uploaded, server.account(id).get("picture"));
 
-		tick();
-		Activity again = reopen();
+		AppDriver.tick();
+		Activity again = AppDriver.relaunch();
 		// the header shows the bytes the server stored for the upload
 		byte[] stored = HttpHelper.downloadBytes(uploaded);
 		Bitmap expected = BitmapFactory.decodeByteArray(stored, 0, stored.length);
@@ -175,7 +160,7 @@ public class ProfileTest {
 
 	@Test
 	public void draggedHeadOffsetIsSavedAndUsedOnTheHeader() {
-		Activity home = register(unique("Hed"));
+		Activity home = AppDriver.register(AppDriver.unique("Hed"));
 		String id = UserAccount2.load(home).getId();
 		tap(home, R.id.buttonMyAccount);
 		Activity editor = AppDriver.next();
@@ -188,7 +173,7 @@ public class ProfileTest {
 		assertEquals(offset, ((Number) server.account(id).get("picture_margin_top")).intValue());
 		assertEquals(offset, UserAccount2.load(home).getPictureMarginTop());
 
-		Activity again = reopen();
+		Activity again = AppDriver.relaunch();
 		float density = again.getResources().getDisplayMetrics().density;
 		assertEquals((int) (offset * density), again.findViewById(R.id.buttonMyAccount).getScrollY());
 		// the own profile page places the picture by the same offset
@@ -206,9 +191,9 @@ public class ProfileTest {
 
 	@Test
 	public void emptyUsernameIsRefusedTakenNameAndNoNetworkOfferRetry() {
-		String taken = unique("Tak");
+		String taken = AppDriver.unique("Tak");
 		server.createAccount(taken, taken.toLowerCase() + "@example.com", "secret1");
-		Activity home = register(unique("Ret"));
+		Activity home = AppDriver.register(AppDriver.unique("Ret"));
 		String id = UserAccount2.load(home).getId();
 		Activity edit = openEdit(home);
 		int saves = count("POST /3/account/update.json");
@@ -228,14 +213,14 @@ public class ProfileTest {
 		assertFalse(edit.isFinishing());
 
 		// no network: the same offer; once back online the retry button saves
-		String name = unique("Rita");
+		String name = AppDriver.unique("Rita");
 		fill(edit, R.id.editTextUsername, name);
 		retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		network(false);
+		AppDriver.network(false);
 		tap(edit, R.id.buttonSave);
 		retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(retry.isShowing());
-		network(true);
+		AppDriver.network(true);
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		assertEquals(name, server.account(id).get("username"));
@@ -244,7 +229,7 @@ public class ProfileTest {
 
 	@Test
 	public void pictureRulesPolicyOnceAndCropApps() {
-		Activity home = register(unique("Rul"));
+		Activity home = AppDriver.register(AppDriver.unique("Rul"));
 		Activity edit = openEdit(home);
 		ViewGroup pictures = (ViewGroup) edit.findViewById(R.id.layoutPictures);
 		View add = pictures.getChildAt(pictures.getChildCount() - 1);
@@ -284,7 +269,7 @@ public class ProfileTest {
 
 	@Test
 	public void headEditorButtonsAndOfflineRetry() {
-		Activity home = register(unique("Off"));
+		Activity home = AppDriver.register(AppDriver.unique("Off"));
 		String id = UserAccount2.load(home).getId();
 		// edit opens the profile form; upload opens it straight at the gallery
 		tap(home, R.id.buttonMyAccount);
@@ -302,13 +287,13 @@ public class ProfileTest {
 		tap(home, R.id.buttonMyAccount);
 		editor = AppDriver.next();
 		int offset = drag((FrameImageView) editor.findViewById(R.id.framedHead), 120);
-		network(false);
+		AppDriver.network(false);
 		tap(editor, R.id.Button_OK);
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(retry.isShowing());
 		assertFalse(editor.isFinishing());
 		assertEquals(0, ((Number) server.account(id).get("picture_margin_top")).intValue());
-		network(true);
+		AppDriver.network(true);
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		assertTrue(editor.isFinishing());
@@ -316,20 +301,6 @@ public class ProfileTest {
 	}
 
 	// ---- helpers ----
-
-	private static String unique(String name) {
-		return name + (System.nanoTime() % 1000000);
-	}
-
-	private static Activity register(String name) {
-		return AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
-	}
-
-	/** The user opens the app again: the launcher leads to home. */
-	private static Activity reopen() {
-		Activity main = AppDriver.launch();
-		return main.isFinishing() ? AppDriver.next() : main;
-	}
 
 	private static Activity openEdit(Activity home) {
 		drainStarted();
@@ -367,8 +338,7 @@ public class ProfileTest {
 	}
 
 	private static void drainStarted() {
-		while (started() != null) {
-		}
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
 	}
 
 	private int count(String path) {
@@ -412,12 +382,7 @@ public class ProfileTest {
 	private static void installCropApps(String... packages) {
 		for (String pkg : packages) {
 			ComponentName component = new ComponentName(pkg, pkg + ".CropActivity");
-			PackageInfo info = new PackageInfo();
-			info.packageName = pkg;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = pkg;
-			info.applicationInfo.nonLocalizedLabel = "Crop " + pkg;
-			shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
+			AppDriver.install(pkg, "Crop " + pkg, 0, 0);
 			shadowOf(AppDriver.app().getPackageManager()).addActivityIfNotPresent(component);
 			IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
 			try {
@@ -430,38 +395,9 @@ public class ProfileTest {
 		}
 	}
 
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
-	}
-
-	/** The alarm the app keeps scheduled fires, as the system does: home is synced. */
-	private static void tick() {
-		AlarmManager am = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
-		Intent intent = shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent();
-		try {
-			((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(AppDriver.app(), intent);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		AppDriver.settle();
-	}
-
 	/** A web sign-in started from the edit screen: the page's redirect goes to the screen's WebViewClient. */
 	private static void webLink(Activity edit, int button) throws Exception {
-		tap(edit, button);
-		Activity web = AppDriver.next();
-		assertEquals("LoginWebViewActivity", web.getClass().getSimpleName());
-		WebView view = (WebView) web.findViewById(R.id.webview);
-		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		assertEquals(302, conn.getResponseCode());
-		String callback = conn.getHeaderField("Location");
-		conn.disconnect();
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
-		AppDriver.settle();
-		assertEquals(edit.getString(R.string.profile_login_ok), ShadowToast.getTextOfLatestToast());
+		AppDriver.webLogin(edit, button);
 		drainStarted();
 	}
 }

@@ -11,26 +11,22 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -43,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.torneza.activities.SearchResultsActivity;
 import com.torneza.model.AppEntry;
-import com.torneza.model.UserAccount2;
 import com.torneza.model.UserProfile2;
 
 import stubs.StubServer;
@@ -66,7 +60,6 @@ public class SearchTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		UserAccount2.logout(AppDriver.app());
 		n = System.nanoTime();
 	}
 
@@ -104,14 +97,7 @@ public class SearchTest {
 		String q = "ky" + n;
 		server.createAccount("Pal" + q, "pal" + n + "@example.com", "secret2");
 		Activity home = register("Kim");
-		AppDriver.view(home, "buttonMyFriends").performClick();
-		AppDriver.settle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d != null && d.isShowing()) {
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppDriver.settle();
-		}
-		Activity friends = AppDriver.next();
+		Activity friends = AppDriver.myFriends(home);
 		// the search key: the system hands it to the screen's onSearchRequested
 		assertTrue(friends.onSearchRequested());
 		Activity results = AppDriver.start(submit(q));
@@ -133,13 +119,7 @@ public class SearchTest {
 		assertEquals(Arrays.asList("tangerine" + n, "tango" + n), suggestions(home, "", 2));
 		shadowOf(home).clickMenuItem(R.id.mi_prefs);
 		PreferenceActivity settings = (PreferenceActivity) AppDriver.next();
-		Preference clear = settings.findPreference(settings.getString(R.string.settings_clear_search_history));
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) == clear) {
-				list.performItemClick(null, i, 0);
-			}
-		}
+		AppDriver.clickPreference(settings, R.string.settings_clear_search_history);
 		assertEquals(settings.getString(R.string.message_search_history_cleared), ShadowToast.getTextOfLatestToast());
 		assertEquals(new ArrayList<String>(), suggestions(home, "tan", 0));
 	}

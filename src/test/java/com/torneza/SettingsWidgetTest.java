@@ -7,30 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.SearchRecentSuggestions;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -45,7 +34,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.apps.analytics.l;
@@ -83,7 +71,7 @@ public class SettingsWidgetTest {
 	@Test
 	public void settingsScreenItemsDoWhatTheySay() {
 		String pkg = "org.example.resync" + System.nanoTime();
-		Activity home = register(unique("Set"));
+		Activity home = AppDriver.register(AppDriver.unique("Set"));
 		String me = UserAccount2.load(home).getId();
 		new SearchRecentSuggestions(home, "com.torneza.SuggestionProvider", 1).saveRecentQuery("chess", null);
 		PreferenceActivity settings = openSettings(home);
@@ -102,7 +90,7 @@ public class SettingsWidgetTest {
 		assertEquals(home.getString(R.string.message_search_history_cleared), ShadowToast.getTextOfLatestToast());
 
 		// an app installed since the last sync reaches the server only through resync
-		install(pkg);
+		AppDriver.install(pkg, "Resynced", 3, 0);
 		assertFalse(server.installedApps(me).contains(pkg));
 		click(settings, R.string.settings_sync_apps);
 		assertTrue(server.installedApps(me).contains(pkg));
@@ -117,7 +105,7 @@ public class SettingsWidgetTest {
 
 	@Test
 	public void shortcutFromTheLauncherListPointsAtTheApp() {
-		Activity home = register(unique("Sho"));
+		Activity home = AppDriver.register(AppDriver.unique("Sho"));
 		Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 		Activity ask = AppDriver.start(create);
 		assertEquals("AddShortcutActivity", ask.getClass().getSimpleName());
@@ -142,13 +130,13 @@ public class SettingsWidgetTest {
 
 	@Test
 	public void widgetShowsAppsWithIconsAndSteps() throws Exception {
-		Activity home = register(unique("Wid"));
+		Activity home = AppDriver.register(AppDriver.unique("Wid"));
 		String me = UserAccount2.load(home).getId();
-		String[] friend = server.createAccount(unique("Fri"), unique("fri") + "@example.com", "secret1");
+		String[] friend = server.createAccount(AppDriver.unique("Fri"), AppDriver.unique("fri") + "@example.com", "secret1");
 		String[] pkgs = new String[6];
 		for (int i = 0; i < pkgs.length; i++) {
 			pkgs[i] = "org.example.widget" + i + "x" + System.nanoTime();
-			server.setAppInfo(pkgs[i], info("title", "Widget App " + i, "description", "Plays tune " + i));
+			server.setAppInfo(pkgs[i], AppDriver.info("title", "Widget App " + i, "description", "Plays tune " + i));
 		}
 		server.reportApps(friend[0], pkgs);
 		server.makeFriends(me, friend[0]);
@@ -183,7 +171,7 @@ public class SettingsWidgetTest {
 	@Test
 	public void trackedScreensReachTheAnalyticsStandIn() {
 		int from = l.hits.size();
-		Activity home = register(unique("Tra"));
+		Activity home = AppDriver.register(AppDriver.unique("Tra"));
 		shadowOf(home).clickMenuItem(R.id.mi_editprofile);
 		AppDriver.settle();
 		AppDriver.next();
@@ -192,7 +180,7 @@ public class SettingsWidgetTest {
 		AppDriver.next();
 		PreferenceActivity settings = openSettings(home);
 		click(settings, R.string.settings_credits);
-		awaitHits(from, "page:/login", "page:/register", "event:Click:Home:MenuEditprofile:1", "page:/editaccount",
+		AppDriver.awaitHits(from, "page:/login", "page:/register", "event:Click:Home:MenuEditprofile:1", "page:/editaccount",
 				"event:Click:Home:EditPhoto:1", "page:/headeditor", "page:/settings", "event:Settings:Click:Credits:1");
 	}
 
@@ -200,15 +188,7 @@ public class SettingsWidgetTest {
 
 	@Test
 	public void quickAccountSettingsAskToLogInAndShortcutDeclined() {
-		Activity login = AppDriver.launch();
-		for (int i = 0; i < 3 && !"LoginActivity".equals(login.getClass().getSimpleName()); i++) {
-			View start = AppDriver.view(login, "buttonStart");
-			if (start != null) {
-				start.performClick();
-				AppDriver.settle();
-			}
-			login = AppDriver.next();
-		}
+		Activity login = AppDriver.toLogin();
 		AppDriver.view(login, "buttonQuick").performClick();
 		AppDriver.settle();
 		Activity home = AppDriver.next();
@@ -231,16 +211,16 @@ public class SettingsWidgetTest {
 
 	@Test
 	public void failedWidgetLoadShowsErrorAndRetries() {
-		register(unique("Err"));
+		AppDriver.register(AppDriver.unique("Err"));
 		int asked = widgetRequests();
-		network(false);
+		AppDriver.network(false);
 		int id = addWidget();
 		View widget = shadowOf(manager()).getViewFor(id);
 		TextView message = (TextView) widget.findViewById(R.id.TextViewMessage);
 		assertEquals(AppDriver.app().getString(R.string.widget_error), message.getText().toString());
 		assertEquals(asked, widgetRequests());
 		// once online, tapping the message loads again
-		network(true);
+		AppDriver.network(true);
 		tap(message);
 		assertNotNull(waitForIcon(id).findViewById(R.id.TextViewNote));
 	}
@@ -255,14 +235,6 @@ public class SettingsWidgetTest {
 		return n;
 	}
 
-	private static String unique(String name) {
-		return name + (System.nanoTime() % 1000000);
-	}
-
-	private static Activity register(String name) {
-		return AppDriver.register(name, name.toLowerCase() + System.nanoTime() + "@example.com", "secret1");
-	}
-
 	private static PreferenceActivity openSettings(Activity home) {
 		shadowOf(home).clickMenuItem(R.id.mi_prefs);
 		AppDriver.settle();
@@ -275,17 +247,8 @@ public class SettingsWidgetTest {
 
 	/** Taps a preference in the settings list as the user does; returns the activity it asked for (null for none). */
 	private static Intent click(PreferenceActivity settings, int key) {
-		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
-		}
-		Preference pref = pref(settings, key);
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == pref) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-			}
-		}
-		AppDriver.settle();
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
+		AppDriver.clickPreference(settings, key);
 		return shadowOf(AppDriver.app()).getNextStartedActivity();
 	}
 
@@ -300,25 +263,6 @@ public class SettingsWidgetTest {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	private static void install(String pkg) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = 3;
-		info.versionName = "1.3";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = "Resynced";
-		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
-	}
-
-	private static Map<String, Object> info(Object... kv) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	private static AppWidgetManager manager() {
@@ -345,14 +289,7 @@ public class SettingsWidgetTest {
 	private static void deliverBroadcasts() {
 		List<Intent> sent = shadowOf(AppDriver.app()).getBroadcastIntents();
 		while (delivered < sent.size()) {
-			Intent intent = sent.get(delivered++);
-			for (ResolveInfo info : AppDriver.app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
-				try {
-					((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(AppDriver.app(), intent);
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
-				}
-			}
+			AppDriver.deliver(sent.get(delivered++));
 		}
 		AppDriver.settle();
 	}
@@ -388,35 +325,5 @@ public class SettingsWidgetTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
-	}
-
-	private static void awaitHits(int from, String... hits) {
-		List<String> seen = new ArrayList<String>();
-		for (int i = 0; i < 500; i++) {
-			synchronized (l.hits) {
-				seen = new ArrayList<String>(l.hits.subList(from, l.hits.size()));
-			}
-			int at = 0;
-			for (String hit : seen) {
-				if (at < hits.length && hit.equals(hits[at])) {
-					at++;
-				}
-			}
-			if (at == hits.length) {
-				return;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		throw new AssertionError(java.util.Arrays.toString(hits) + " not in order in " + seen);
 	}
 }

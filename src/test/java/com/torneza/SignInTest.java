@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -17,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -48,16 +45,14 @@ public class SignInTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		// Each test starts signed out: the app keeps the loaded account in memory beyond a test's preferences.
-		UserAccount2.logout(AppDriver.app());
 	}
 
 	// ---- jobs ----
 
 	@Test
 	public void firstRunShowsTutorialOnceThenLogin() {
-		Activity tutorial = follow(AppDriver.launch());
-		assertEquals("TutorialActivity", name(tutorial));
+		Activity tutorial = AppDriver.relaunch();
+		assertEquals("TutorialActivity", AppDriver.name(tutorial));
 		ViewPager pager = (ViewPager) AppDriver.view(tutorial, "viewpager");
 		pager.setCurrentItem(3);
 		AppDriver.settle();
@@ -66,15 +61,15 @@ public class SignInTest {
 		last.performClick();
 		AppDriver.settle();
 		assertTrue(tutorial.isFinishing());
-		assertEquals("LoginActivity", name(AppDriver.next()));
-		assertEquals("LoginActivity", name(follow(AppDriver.launch())));
+		assertEquals("LoginActivity", AppDriver.name(AppDriver.next()));
+		assertEquals("LoginActivity", AppDriver.name(AppDriver.relaunch()));
 	}
 
 	@Test
 	public void registerStoresAccountAndOpensHome() {
-		String email = unique("reg") + "@example.com";
+		String email = AppDriver.unique("reg") + "@example.com";
 		Activity home = AppDriver.register("Reg " + email.hashCode(), email, "secret1");
-		assertEquals("HomeActivity", name(home));
+		assertEquals("HomeActivity", AppDriver.name(home));
 		String id = server.findAccount(email);
 		assertNotNull(id);
 		assertEquals(id, UserAccount2.load(home).getId());
@@ -85,26 +80,26 @@ public class SignInTest {
 
 	@Test
 	public void loginWithEmailAndPassword() {
-		String email = unique("login") + "@example.com";
-		String id = UserAccount2.load(AppDriver.register(unique("Login"), email, "pass12")).getId();
-		Activity form = openFromLogin(logoutFromHome(), R.id.buttonCustomLogin);
+		String email = AppDriver.unique("login") + "@example.com";
+		String id = UserAccount2.load(AppDriver.register(AppDriver.unique("Login"), email, "pass12")).getId();
+		Activity form = AppDriver.openFrom(logoutFromHome(), R.id.buttonCustomLogin);
 		assertNull(UserAccount2.load(form));
 		fill(form, R.id.emailEditText, " " + email + " ");
 		fill(form, R.id.passwordEditText, "pass12");
 		form.findViewById(R.id.Button_OK).performClick();
 		AppDriver.settle();
-		assertEquals("HomeActivity", name(AppDriver.next()));
+		assertEquals("HomeActivity", AppDriver.name(AppDriver.next()));
 		assertEquals(id, UserAccount2.load(form).getId());
 	}
 
 	@Test
 	public void lostPasswordSendsMail() {
-		String email = unique("lost") + "@example.com";
-		server.createAccount(unique("Lost"), email, "pass12");
-		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		String email = AppDriver.unique("lost") + "@example.com";
+		server.createAccount(AppDriver.unique("Lost"), email, "pass12");
+		Activity form = AppDriver.openFrom(AppDriver.toLogin(), R.id.buttonCustomLogin);
 		fill(form, R.id.emailEditText, email);
 		form.findViewById(R.id.buttonLostPassword).performClick();
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
 		AppDriver.settle();
 		AlertDialog answer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(form.getString(R.string.profile_forgotten_password), shadowOf(answer).getTitle().toString());
@@ -118,48 +113,46 @@ public class SignInTest {
 
 	@Test
 	public void quickLoginGivesAnonymousAccountAndAsksToLogIn() {
-		toLogin().findViewById(R.id.buttonQuick).performClick();
+		AppDriver.toLogin().findViewById(R.id.buttonQuick).performClick();
 		AppDriver.settle();
 		Activity home = AppDriver.next();
-		assertEquals("HomeActivity", name(home));
+		assertEquals("HomeActivity", AppDriver.name(home));
 		UserAccount2 account = UserAccount2.load(home);
 		assertEquals(100, account.getType());
 		assertEquals(100, server.account(account.getId()).get("type"));
-		home.findViewById(R.id.buttonMyFriends).performClick();
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
-		Activity friends = AppDriver.next();
-		assertEquals("MyFriendsActivity", name(friends));
+		Activity friends = AppDriver.myFriends(home);
+		assertEquals("MyFriendsActivity", AppDriver.name(friends));
 		friends.findViewById(R.id.buttonInviteFriends).performClick();
 		AlertDialog please = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(friends.getString(R.string.profile_dialog_please_login_title), shadowOf(please).getTitle().toString());
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
 		Activity login = AppDriver.next();
-		assertEquals("LoginActivity", name(login));
+		assertEquals("LoginActivity", AppDriver.name(login));
 		assertFalse(login.isFinishing());
-		String email = unique("guest") + "@example.com";
-		submitRegister(openFromLogin(login, R.id.buttonRegister), unique("Guest"), email, "secret1");
-		assertEquals("HomeActivity", name(AppDriver.next()));
+		String email = AppDriver.unique("guest") + "@example.com";
+		submitRegister(AppDriver.openFrom(login, R.id.buttonRegister), AppDriver.unique("Guest"), email, "secret1");
+		assertEquals("HomeActivity", AppDriver.name(AppDriver.next()));
 		assertEquals(account.getId(), server.findAccount(email));
 		assertEquals(200, UserAccount2.load(login).getType());
 	}
 
 	@Test
 	public void facebookLoginOffersFriendsOnTheService() {
-		String friendFb = server.newFacebookUser("Fern " + unique(""));
-		String myFb = server.newFacebookUser("Mia " + unique(""));
+		String friendFb = server.newFacebookUser("Fern " + AppDriver.unique(""));
+		String myFb = server.newFacebookUser("Mia " + AppDriver.unique(""));
 		server.makeFacebookFriends(friendFb, myFb);
 		server.signInFacebook(friendFb);
-		Activity login = toLogin();
-		facebookLogin(login);
+		Activity login = AppDriver.toLogin();
+		AppDriver.facebookLogin(login);
 		String friendId = UserAccount2.load(login).getId();
 		login = logoutFromHome();
 		server.signInFacebook(myFb);
-		facebookLogin(login);
+		AppDriver.facebookLogin(login);
 		UserAccount2 me = UserAccount2.load(login);
 		assertTrue(me.isFacebookConnected());
 		assertFalse(friendId.equals(me.getId()));
 		Activity add = AppDriver.next();
-		assertEquals("AddFBFriendsActivity", name(add));
+		assertEquals("AddFBFriendsActivity", AppDriver.name(add));
 		String friendName = (String) server.account(friendId).get("username");
 		assertTrue(AppDriver.texts(add).toString(), AppDriver.texts(add).contains(friendName));
 		add.findViewById(R.id.buttonSend).performClick();
@@ -171,25 +164,25 @@ public class SignInTest {
 
 	@Test
 	public void twitterAndGoogleWebLogin() throws Exception {
-		server.signInTwitter(unique("tw"));
-		String id = webLogin(toLogin(), R.id.buttonTwitter);
+		server.signInTwitter(AppDriver.unique("tw"));
+		String id = AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
 		assertEquals(id, UserAccount2.load(AppDriver.app()).getId());
 		assertNotNull(server.account(id).get("twitter"));
 		Activity login = logoutFromHome();
-		String mail = unique("g") + "@gmail.example";
+		String mail = AppDriver.unique("g") + "@gmail.example";
 		server.signInGoogle(mail);
-		id = webLogin(login, R.id.buttonGoogle);
+		id = AppDriver.webLogin(login, R.id.buttonGoogle);
 		assertEquals(mail, server.account(id).get("email"));
 	}
 
 	@Test
 	public void infoPagesShowTheirRawPage() throws Exception {
-		Activity login = toLogin();
+		Activity login = AppDriver.toLogin();
 		int[] buttons = { R.id.infoFacebook, R.id.infoTwitter, R.id.infoGoogle };
 		int[] pages = { R.raw.info_facebook, R.raw.info_twitter, R.raw.info_google };
 		for (int i = 0; i < buttons.length; i++) {
-			Activity info = openFromLogin(login, buttons[i]);
-			assertEquals("WebviewDialogActivity", name(info));
+			Activity info = AppDriver.openFrom(login, buttons[i]);
+			assertEquals("WebviewDialogActivity", AppDriver.name(info));
 			ShadowWebView web = shadowOf((WebView) info.findViewById(R.id.WebViewTutorial));
 			String html = new Scanner(login.getResources().openRawResource(pages[i]), "UTF-8").useDelimiter("\\A").next();
 			assertEquals(html.trim(), web.getLastLoadDataWithBaseURL().data.trim());
@@ -200,16 +193,16 @@ public class SignInTest {
 
 	@Test
 	public void logoutFromHomeMenuForgetsAccount() {
-		String email = unique("out") + "@example.com";
-		AppDriver.register(unique("Out"), email, "secret1");
-		String friend = server.createAccount(unique("Pal"), unique("pal") + "@example.com", "secret1")[0];
+		String email = AppDriver.unique("out") + "@example.com";
+		AppDriver.register(AppDriver.unique("Out"), email, "secret1");
+		String friend = server.createAccount(AppDriver.unique("Pal"), AppDriver.unique("pal") + "@example.com", "secret1")[0];
 		server.makeFriends(server.findAccount(email), friend);
-		Activity home = follow(AppDriver.launch());
-		assertEquals("HomeActivity", name(home));
+		Activity home = AppDriver.relaunch();
+		assertEquals("HomeActivity", AppDriver.name(home));
 		assertEquals(1, rows(home, FriendsContract.notifyUri, null));
 		assertEquals(1, rows(home, GenericsContract.notifyUri, "ProfilePicture"));
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertNull(UserAccount2.load(home));
 		Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(home).getAll();
 		assertFalse(prefs.keySet().toString(), prefs.containsKey("com.torneza.model.ACCOUNT") || prefs.containsKey("com.torneza.friends.FRIENDS_IDS_SHA1"));
@@ -217,7 +210,7 @@ public class SignInTest {
 		assertEquals(0, rows(home, GenericsContract.notifyUri, "ProfilePicture"));
 		assertTrue(home.isFinishing());
 		Activity login = AppDriver.next();
-		assertEquals("LoginActivity", name(login));
+		assertEquals("LoginActivity", AppDriver.name(login));
 		assertFalse(login.isFinishing());
 	}
 
@@ -225,9 +218,9 @@ public class SignInTest {
 
 	@Test
 	public void registerFormChecksAndTakenEmail() {
-		String email = unique("taken") + "@example.com";
-		server.createAccount(unique("Taken"), email, "secret1");
-		Activity form = openFromLogin(toLogin(), R.id.buttonRegister);
+		String email = AppDriver.unique("taken") + "@example.com";
+		server.createAccount(AppDriver.unique("Taken"), email, "secret1");
+		Activity form = AppDriver.openFrom(AppDriver.toLogin(), R.id.buttonRegister);
 		submitRegister(form, "  ", email, "secret1");
 		assertEquals(form.getString(R.string.profile_name_tooshort), ShadowToast.getTextOfLatestToast());
 		submitRegister(form, "Bob", "bob@x", "secret1");
@@ -235,7 +228,7 @@ public class SignInTest {
 		submitRegister(form, "Bob", "bob@example.com", "12345");
 		assertEquals(form.getString(R.string.profile_pass_tooshort), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestDialog());
-		submitRegister(form, unique("Bob"), email, "secret1");
+		submitRegister(form, AppDriver.unique("Bob"), email, "secret1");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(form.getString(R.string.profile_registration_failed), shadowOf(dialog).getTitle().toString());
 		assertEquals("This e-mail address is already registered", shadowOf(dialog).getMessage().toString());
@@ -244,9 +237,9 @@ public class SignInTest {
 
 	@Test
 	public void loginFormChecksAndWrongPassword() {
-		String email = unique("wrong") + "@example.com";
-		server.createAccount(unique("Wrong"), email, "right1");
-		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		String email = AppDriver.unique("wrong") + "@example.com";
+		server.createAccount(AppDriver.unique("Wrong"), email, "right1");
+		Activity form = AppDriver.openFrom(AppDriver.toLogin(), R.id.buttonCustomLogin);
 		fill(form, R.id.emailEditText, "a@b.c");
 		fill(form, R.id.passwordEditText, "right1");
 		form.findViewById(R.id.Button_OK).performClick();
@@ -265,21 +258,21 @@ public class SignInTest {
 		assertNull(UserAccount2.load(form));
 		// retry after mending the password signs in
 		fill(form, R.id.passwordEditText, "right1");
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(UserAccount2.load(form));
 	}
 
 	@Test
 	public void lostPasswordChecksAndUnknownEmail() {
-		Activity form = openFromLogin(toLogin(), R.id.buttonCustomLogin);
+		Activity form = AppDriver.openFrom(AppDriver.toLogin(), R.id.buttonCustomLogin);
 		fill(form, R.id.emailEditText, "a@b");
 		form.findViewById(R.id.buttonLostPassword).performClick();
 		assertEquals(form.getString(R.string.profile_email_notvalid), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestDialog());
-		String email = unique("nobody") + "@example.com";
+		String email = AppDriver.unique("nobody") + "@example.com";
 		fill(form, R.id.emailEditText, email);
 		form.findViewById(R.id.buttonLostPassword).performClick();
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
 		AppDriver.settle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("No account uses the e-mail address " + email, shadowOf(dialog).getMessage().toString());
@@ -287,9 +280,8 @@ public class SignInTest {
 
 	@Test
 	public void noNetworkStopsEveryLoginButton() {
-		Activity login = toLogin();
-		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity login = AppDriver.toLogin();
+		AppDriver.network(false);
 		int[] buttons = { R.id.buttonFacebook, R.id.buttonTwitter, R.id.buttonQuick, R.id.buttonCustomLogin, R.id.infoGoogle };
 		for (int button : buttons) {
 			login.findViewById(button).performClick();
@@ -302,19 +294,19 @@ public class SignInTest {
 
 	@Test
 	public void webLoginErrorCallbacks() throws Exception {
-		Activity login = toLogin();
-		Activity web = openFromLogin(login, R.id.buttonTwitter);
-		assertFalse(callback(web, "https://api.twitter.com/oauth/authorize"));
+		Activity login = AppDriver.toLogin();
+		Activity web = AppDriver.openFrom(login, R.id.buttonTwitter);
+		assertFalse(AppDriver.callback(web, "https://api.twitter.com/oauth/authorize"));
 		assertFalse(web.isFinishing());
-		assertTrue(callback(web, "torneza://auth?status=error&message=Denied%20by%20you"));
+		assertTrue(AppDriver.callback(web, "torneza://auth?status=error&message=Denied%20by%20you"));
 		assertEquals("Denied by you", ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
-		web = openFromLogin(login, R.id.buttonGoogle);
-		assertTrue(callback(web, "torneza://auth?status=odd"));
+		web = AppDriver.openFrom(login, R.id.buttonGoogle);
+		assertTrue(AppDriver.callback(web, "torneza://auth?status=odd"));
 		assertEquals(login.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
-		web = openFromLogin(login, R.id.buttonGoogle);
-		assertTrue(callback(web, "torneza://auth?status=ok&id=0&secret=nope"));
+		web = AppDriver.openFrom(login, R.id.buttonGoogle);
+		assertTrue(AppDriver.callback(web, "torneza://auth?status=ok&id=0&secret=nope"));
 		AppDriver.settle();
 		assertEquals(login.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
@@ -323,34 +315,34 @@ public class SignInTest {
 
 	@Test
 	public void quickAccountKeepsItsIdThroughTwitterLogin() throws Exception {
-		Activity login = toLogin();
+		Activity login = AppDriver.toLogin();
 		login.findViewById(R.id.buttonQuick).performClick();
 		AppDriver.settle();
 		Activity home = AppDriver.next();
 		String guest = UserAccount2.load(home).getId();
 		shadowOf(home).clickMenuItem(R.id.mi_login);
 		Activity again = AppDriver.next();
-		assertEquals("LoginActivity", name(again));
+		assertEquals("LoginActivity", AppDriver.name(again));
 		int quickLogins = count(server.requests(), "POST /3/auth/quick/login.json 200");
 		assertTrue(quickLogins > 0);
 		again.findViewById(R.id.buttonQuick).performClick();
 		AppDriver.settle();
 		assertTrue(again.isFinishing());
 		home = AppDriver.next();
-		assertEquals("HomeActivity", name(home));
+		assertEquals("HomeActivity", AppDriver.name(home));
 		assertEquals(quickLogins, count(server.requests(), "POST /3/auth/quick/login.json 200"));
 		assertEquals(guest, UserAccount2.load(home).getId());
 		shadowOf(home).clickMenuItem(R.id.mi_login);
 		again = AppDriver.next();
-		server.signInTwitter(unique("tw"));
-		assertEquals(guest, webLogin(again, R.id.buttonTwitter));
+		server.signInTwitter(AppDriver.unique("tw"));
+		assertEquals(guest, AppDriver.webLogin(again, R.id.buttonTwitter));
 		assertEquals(200, server.account(guest).get("type"));
 		assertNotNull(server.account(guest).get("twitter"));
 	}
 
 	@Test
 	public void tutorialDpadIsClampedAndLeadsHomeWhenSignedIn() {
-		Activity tutorial = follow(AppDriver.launch());
+		Activity tutorial = AppDriver.relaunch();
 		ViewPager pager = (ViewPager) AppDriver.view(tutorial, "viewpager");
 		tutorial.onKeyUp(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(0, pager.getCurrentItem());
@@ -358,12 +350,12 @@ public class SignInTest {
 			tutorial.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
 		}
 		assertEquals(3, pager.getCurrentItem());
-		Activity home = AppDriver.register(unique("Tut"), unique("tut") + "@example.com", "secret1");
+		Activity home = AppDriver.register(AppDriver.unique("Tut"), AppDriver.unique("tut") + "@example.com", "secret1");
 		shadowOf(home).clickMenuItem(R.id.mi_tutorial);
 		tutorial = AppDriver.next();
-		assertEquals("TutorialActivity", name(tutorial));
+		assertEquals("TutorialActivity", AppDriver.name(tutorial));
 		AppDriver.view(tutorial, "buttonStart").performClick();
-		assertEquals("HomeActivity", name(AppDriver.next()));
+		assertEquals("HomeActivity", AppDriver.name(AppDriver.next()));
 	}
 
 	// ---- helpers ----
@@ -384,46 +376,13 @@ public class SignInTest {
 		return n;
 	}
 
-	private static String unique(String prefix) {
-		return prefix + System.nanoTime();
-	}
-
-	private static String name(Activity activity) {
-		return activity == null ? null : activity.getClass().getSimpleName();
-	}
-
-	/** Past the launcher, which shows nothing itself and starts the first screen. */
-	private static Activity follow(Activity activity) {
-		return name(activity).equals("MainActivity") ? AppDriver.next() : activity;
-	}
-
-	/** The launcher, the tutorial's start button: the login screen. */
-	private static Activity toLogin() {
-		Activity activity = follow(AppDriver.launch());
-		if (name(activity).equals("TutorialActivity")) {
-			AppDriver.view(activity, "buttonStart").performClick();
-			AppDriver.settle();
-			activity = AppDriver.next();
-		}
-		assertEquals("LoginActivity", name(activity));
-		return activity;
-	}
-
 	/** Opens the app again (signed in: home) and logs out from the home menu; returns the login screen. */
 	private static Activity logoutFromHome() {
-		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
-			// screens asked for before are left behind
-		}
-		Activity home = follow(AppDriver.launch());
-		assertEquals("HomeActivity", name(home));
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
+		Activity home = AppDriver.relaunch();
+		assertEquals("HomeActivity", AppDriver.name(home));
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
-		return AppDriver.next();
-	}
-
-	private static Activity openFromLogin(Activity login, int button) {
-		login.findViewById(button).performClick();
-		AppDriver.settle();
+		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
 		return AppDriver.next();
 	}
 
@@ -437,49 +396,5 @@ public class SignInTest {
 		fill(form, R.id.passwordEditText, password);
 		form.findViewById(R.id.Button_OK).performClick();
 		AppDriver.settle();
-	}
-
-	private static void clickLatestDialog(int which) {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-		AppDriver.settle();
-	}
-
-	/** Hands a URL to the web sign-in screen's WebViewClient as its WebView would; true when the screen took it. */
-	private static boolean callback(Activity web, String url) {
-		WebView view = (WebView) web.findViewById(R.id.webview);
-		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
-	}
-
-	/** The Facebook button, then waits for the stand-in's sign-in thread and the login task. */
-	private static void facebookLogin(Activity login) {
-		Activity fb = openFromLogin(login, R.id.buttonFacebook);
-		assertEquals("FacebookLoginActivity", name(fb));
-		long end = System.currentTimeMillis() + 10000;
-		while (!fb.isFinishing() && System.currentTimeMillis() < end) {
-			AppDriver.settle();
-		}
-		assertTrue(fb.isFinishing());
-	}
-
-	/**
-	 * A web sign-in button: the screen checks the page, the test loads it as the WebView would and hands the
-	 * redirect it ends in to the screen's WebViewClient. Returns the signed-in account's id.
-	 */
-	private static String webLogin(Activity login, int button) throws Exception {
-		Activity web = openFromLogin(login, button);
-		assertEquals("LoginWebViewActivity", name(web));
-		WebView view = (WebView) web.findViewById(R.id.webview);
-		String url = shadowOf(view).getLastLoadedUrl();
-		assertNotNull(url);
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		assertEquals(302, conn.getResponseCode());
-		String callback = conn.getHeaderField("Location");
-		conn.disconnect();
-		assertTrue(callback(web, callback));
-		AppDriver.settle();
-		assertEquals(login.getString(R.string.profile_login_ok), ShadowToast.getTextOfLatestToast());
-		assertTrue(web.isFinishing());
-		return UserAccount2.load(login).getId();
 	}
 }

@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.apps.analytics.l;
 import com.torneza.activities.UserFriendsActivity;
-import com.torneza.model.UserAccount2;
 import com.torneza.model.UserProfile2;
 import com.torneza.widgets.AbstractListActivity;
 
@@ -39,18 +37,11 @@ public class StartTest {
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		// The stored account is kept in memory by the process; a new test is a new install.
-		UserAccount2.logout(AppDriver.app());
-	}
-
-	@After
-	public void tearDown() {
-		UserAccount2.logout(AppDriver.app());
 	}
 
 	@Test
 	public void freshInstallShowsTutorialThenLoginAndAStoredAccountShowsHome() {
-		Activity tutorial = started(AppDriver.launch());
+		Activity tutorial = AppDriver.relaunch();
 		assertEquals("TutorialActivity", tutorial.getClass().getSimpleName());
 		AppDriver.view(tutorial, "buttonStart").performClick();
 		AppDriver.settle();
@@ -58,7 +49,7 @@ public class StartTest {
 
 		String name = "start" + System.nanoTime();
 		assertEquals("HomeActivity", AppDriver.register(name, name + "@example.com", "secret1").getClass().getSimpleName());
-		assertEquals("HomeActivity", started(AppDriver.launch()).getClass().getSimpleName());
+		assertEquals("HomeActivity", AppDriver.relaunch().getClass().getSimpleName());
 	}
 
 	@Test
@@ -100,18 +91,14 @@ public class StartTest {
 		int from = l.hits.size();
 		tap(indicator, indicator.getWidth() * 5 / 6f);
 		assertEquals(2, pager.getCurrentItem());
-		awaitHit(from, "page:/friendsfeed");
+		AppDriver.awaitHits(from, "page:/friendsfeed");
 		tap(indicator, indicator.getWidth() / 6f);
 		tap(indicator, indicator.getWidth() / 6f);
 		assertEquals(0, pager.getCurrentItem());
-		awaitHit(from, "page:/myhistory");
+		AppDriver.awaitHits(from, "page:/myhistory");
 		pager.setCurrentItem(4);
 		AppDriver.settle();
-		awaitHit(from, "page:/worldwide");
-	}
-
-	private static Activity started(Activity launcher) {
-		return launcher.isFinishing() ? AppDriver.next() : launcher;
+		AppDriver.awaitHits(from, "page:/worldwide");
 	}
 
 	private static List<String> usernames(AbstractListActivity list) {
@@ -127,21 +114,5 @@ public class StartTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
 		AppDriver.settle();
-	}
-
-	private static void awaitHit(int from, String hit) {
-		for (int i = 0; i < 500; i++) {
-			synchronized (l.hits) {
-				if (l.hits.subList(from, l.hits.size()).contains(hit)) {
-					return;
-				}
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		throw new AssertionError(hit + " not in " + l.hits);
 	}
 }

@@ -42,24 +42,9 @@ public class TopChartsTest {
 	private StubServer server;
 	private long n;
 
-	/** The platform geocoder (no answer under Robolectric): places are in the chosen country. */
-	@Implements(Geocoder.class)
-	public static class GeocoderShadow {
-		static String country;
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			Address place = new Address(Locale.ENGLISH);
-			place.setCountryCode(country);
-			place.setAdminArea("Area " + country);
-			return Collections.singletonList(place);
-		}
-	}
-
 	@Before
 	public void setUp() {
 		server = AppDriver.server();
-		UserAccount2.logout(AppDriver.app());
 		n = System.nanoTime();
 	}
 
@@ -83,31 +68,31 @@ public class TopChartsTest {
 		server.reportApps(other("Cy")[0], h);
 		Activity top = openTile(register("Ann"), 2).get();
 		assertEquals(Arrays.asList(title(h), title(g)), appTitles(top, 0, a, g, h));
-		assertEquals(top.getResources().getStringArray(R.array.categories_game)[0], text(top, "filterCategory"));
+		assertEquals(top.getResources().getStringArray(R.array.categories_game)[0], AppDriver.text(top, "filterCategory"));
 	}
 
 	@Test
-	@Config(shadows = GeocoderShadow.class)
+	@Config(shadows = AppDriver.GeocoderShadow.class)
 	public void topLocalShowsTheAppsOfTheSavedCountryOrOfTheChosenOne() {
 		String f = app("Foxtrot", "TOOLS", false), d = app("Delta", "TOOLS", false);
 		server.reportApps(located(other("Eve")[0], "FR"), f);
 		server.reportApps(located(other("Hal")[0], "DE"), d);
 		Activity home = registerAt("FR", "Ann");
 		ActivityController<? extends Activity> first = openTile(home, 5);
-		assertEquals(FilterOption.countryName("FR"), text(first.get(), "filterCountry"));
+		assertEquals(FilterOption.countryName("FR"), AppDriver.text(first.get(), "filterCountry"));
 		assertEquals(Arrays.asList(title(f)), appTitles(first.get(), 0, f, d));
 		choose(first.get(), "buttonCountry", FilterOption.countryName("DE"));
 		assertEquals(Arrays.asList(title(d)), appTitles(first.get(), 0, f, d));
 		first.pause().stop().destroy();
 		// the chosen country stays over the place
 		Activity again = openTile(home, 5).get();
-		assertEquals(FilterOption.countryName("DE"), text(again, "filterCountry"));
+		assertEquals(FilterOption.countryName("DE"), AppDriver.text(again, "filterCountry"));
 		assertEquals(("Top in " + FilterOption.countryName("DE")).toUpperCase(), titles(again).get(0));
 		assertEquals(Arrays.asList(title(d)), appTitles(again, 0, f, d));
 	}
 
 	@Test
-	@Config(shadows = GeocoderShadow.class)
+	@Config(shadows = AppDriver.GeocoderShadow.class)
 	public void aroundMeAndWorldwideShowWhatPeopleInstall() {
 		String f = app("Foxtrot", "TOOLS", false), d = app("Delta", "TOOLS", false);
 		share(located(other("Eve")[0], "FR"), f);
@@ -139,28 +124,28 @@ public class TopChartsTest {
 		swipe(friends, 1);
 		assertEquals(Arrays.asList(title(y)), appTitles(friends, 1, x, y, z));
 		// and the friend sees the app my device reported
-		assertTrue(asUser(dee[0], HttpMethod.GET, "friends/top.json", "c", "0").toString().contains("\"package_name\":\"" + mine + "\""));
+		assertTrue(AppDriver.asUser(dee[0], HttpMethod.GET, "friends/top.json", "c", "0").toString().contains("\"package_name\":\"" + mine + "\""));
 	}
 
 	@Test
 	public void genericListsShowTheLinkedListWithItsTitle() throws Exception {
 		String a = app("Alpha", "BUSINESS", false);
 		server.reportApps(other("Bob")[0], a);
-		Map<String, Object> dialog = info("id", 1, "force", true, "title", "New", "message", "Top lists", "positive_button_title", "Apps",
+		Map<String, Object> dialog = AppDriver.info("id", 1, "force", true, "title", "New", "message", "Top lists", "positive_button_title", "Apps",
 				"positive_button_intent", "torneza://apps/apps/top.json?t=popular");
 		try {
 			server.setDialog(dialog);
 			String me = UserAccount2.load(register("Gil")).getId();
 			Activity apps = follow(DialogInterface.BUTTON_POSITIVE);
-			JSONObject sent = asUser(me, HttpMethod.GET, "apps/top.json", "t", "popular");
+			JSONObject sent = AppDriver.asUser(me, HttpMethod.GET, "apps/top.json", "t", "popular");
 			assertEquals(Arrays.asList(sent.getString("title")), titles(apps));
 			assertTrue(AppDriver.texts(apps).contains(sent.getJSONArray("items").getJSONObject(0).getString("title")));
 			// the next home sync brings a link to a list of users
 			dialog.put("positive_button_intent", "torneza://users/users/top.json");
 			server.setDialog(dialog);
-			relaunch();
+			AppDriver.relaunch();
 			Activity users = follow(DialogInterface.BUTTON_POSITIVE);
-			sent = asUser(me, HttpMethod.GET, "users/top.json");
+			sent = AppDriver.asUser(me, HttpMethod.GET, "users/top.json");
 			assertEquals(Arrays.asList(sent.getString("title")), titles(users));
 			assertTrue(AppDriver.texts(users).contains(sent.getJSONArray("items").getJSONObject(0).getString("username")));
 		} finally {
@@ -176,10 +161,10 @@ public class TopChartsTest {
 	}
 
 	@Test
-	@Config(shadows = GeocoderShadow.class)
+	@Config(shadows = AppDriver.GeocoderShadow.class)
 	public void feelingLuckyShowsOneUnknownAppAtATime() throws Exception {
 		String l1 = app("Lima", "TOOLS", false), l2 = app("Mike", "TOOLS", false), gm = app("Golf", "RACING", true);
-		server.setAppInfo(l2, info("price", "$1.99", "rating", 4.5));
+		server.setAppInfo(l2, AppDriver.info("price", "$1.99", "rating", 4.5));
 		String mine = install("Mine");
 		String[] fs = { other("Fa")[0], other("Fb")[0], other("Fc")[0], other("Fd")[0] };
 		for (String f : fs) {
@@ -188,7 +173,7 @@ public class TopChartsTest {
 		server.reportApps(fs[0], l2, gm);
 		Activity home = registerAt("IS", "Ann");
 		befriend(home, fs);
-		home = relaunch();
+		home = AppDriver.relaunch();
 		// the splash first, then (2 s later) the app; the looper is held while the screen is made
 		AppDriver.view(home, "buttonTile4").performClick();
 		ActivityController<FeelingLuckyActivity> starting = Robolectric.buildActivity(FeelingLuckyActivity.class,
@@ -198,21 +183,21 @@ public class TopChartsTest {
 		Activity lucky = starting.start().postCreate(null).resume().visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertTrue(content.isShown());
-		assertEquals(title(l1), text(lucky, "textAppName"));
-		assertEquals("FREE", text(lucky, "textAppPrice"));
+		assertEquals(title(l1), AppDriver.text(lucky, "textAppName"));
+		assertEquals("FREE", AppDriver.text(lucky, "textAppPrice"));
 		assertEquals(3, faces(lucky));
 		// next app: the one I have is skipped
 		AppDriver.view(lucky, "buttonFeelluckyApps").performClick();
 		AppDriver.settle();
-		assertEquals(title(l2), text(lucky, "textAppName"));
-		assertEquals("$1.99", text(lucky, "textAppPrice"));
+		assertEquals(title(l2), AppDriver.text(lucky, "textAppName"));
+		assertEquals("$1.99", AppDriver.text(lucky, "textAppPrice"));
 		assertEquals(4.5f / 5, rating(lucky), 0.001f);
 		assertEquals(1, faces(lucky));
 		AppDriver.view(lucky, "imageProfile1").performClick();
 		assertEquals(fs[0], shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("uid"));
 		AppDriver.view(lucky, "buttonFeelluckyGames").performClick();
 		AppDriver.settle();
-		assertEquals(title(gm), text(lucky, "textAppName"));
+		assertEquals(title(gm), AppDriver.text(lucky, "textAppName"));
 		AppDriver.view(lucky, "appImages").performClick();
 		assertEquals(gm, shadowOf(AppDriver.app()).getNextStartedActivity().getData().getQueryParameter("pname"));
 	}
@@ -223,10 +208,10 @@ public class TopChartsTest {
 	public void topAppsFiltersAndTheLastPageStayChosen() {
 		String a = app("Alpha", "BUSINESS", false), b = app("Beta", "COMMUNICATION", false);
 		String c = app("Charlie", "COMMUNICATION", false), p = app("Papa", "COMMUNICATION", false);
-		server.setAppInfo(p, info("price", "$0.99"));
+		server.setAppInfo(p, AppDriver.info("price", "$0.99"));
 		String bob = other("Bob")[0];
 		server.reportApps(bob, a, b, p);
-		asUser(bob, HttpMethod.POST, "account/share_app.json", "app_package", c, "event_type", "installed", "timestamp",
+		AppDriver.asUser(bob, HttpMethod.POST, "account/share_app.json", "app_package", c, "event_type", "installed", "timestamp",
 				String.valueOf(System.currentTimeMillis() - 3 * 86400000L));
 		Activity home = register("Ann");
 		ActivityController<? extends Activity> first = openTile(home, 0);
@@ -235,7 +220,7 @@ public class TopChartsTest {
 		String communication = res.getStringArray(R.array.categories_app_no_games)[Arrays.asList(
 				res.getStringArray(R.array.categories_app_no_games_values)).indexOf("COMMUNICATION")];
 		choose(top, "buttonCategory", communication);
-		assertEquals(communication, text(top, "filterCategory"));
+		assertEquals(communication, AppDriver.text(top, "filterCategory"));
 		assertEquals(Arrays.asList(title(b), title(p)), appTitles(top, 0, a, b, c, p));
 		// a week brings the app installed three days ago
 		choose(top, "buttonTimeframe", res.getStringArray(R.array.timeframe_options)[1]);
@@ -245,19 +230,19 @@ public class TopChartsTest {
 		first.pause().stop().destroy();
 
 		Activity again = openTile(home, 0).get();
-		assertEquals(communication, text(again, "filterCategory"));
+		assertEquals(communication, AppDriver.text(again, "filterCategory"));
 		assertEquals(2, ((ViewPager) AppDriver.view(again, "viewpager")).getCurrentItem());
 		assertEquals(Arrays.asList(title(p)), appTitles(again, 2, a, b, c, p));
 		swipe(again, 0);
 		assertEquals(Arrays.asList(title(b), title(c), title(p)), appTitles(again, 0, a, b, c, p));
 		// the games screen keeps its own choice
-		assertEquals(res.getStringArray(R.array.categories_game)[0], text(openTile(home, 2).get(), "filterCategory"));
+		assertEquals(res.getStringArray(R.array.categories_game)[0], AppDriver.text(openTile(home, 2).get(), "filterCategory"));
 	}
 
 	@Test
 	public void aroundMeAsksForLocationAndCommentsOpenTheirReplies() throws Exception {
 		String f = app("Foxtrot", "TOOLS", false);
-		JSONObject comment = asUser(other("Eve")[0], HttpMethod.POST, "apps/comments/add.json", "package_name", f, "comment", "Nice " + n);
+		JSONObject comment = AppDriver.asUser(other("Eve")[0], HttpMethod.POST, "apps/comments/add.json", "package_name", f, "comment", "Nice " + n);
 		Activity home = register("Ann");
 		swipe(home, 3);
 		assertEquals(home.getString(R.string.around_me_loc_disabled), pageText(home, 3, R.id.emptyListText));
@@ -284,26 +269,26 @@ public class TopChartsTest {
 	}
 
 	@Test
-	@Config(shadows = GeocoderShadow.class)
+	@Config(shadows = AppDriver.GeocoderShadow.class)
 	public void feelingLuckyRetriesAfterAFailureAndRunsOut() {
 		String e = app("Echo", "TOOLS", false), g = app("Golf", "RACING", true);
 		server.reportApps(located(other("Kai")[0], "NZ"), e, g);
 		Activity home = registerAt("NZ", "Ann");
-		network(false);
+		AppDriver.network(false);
 		Activity lucky = openTile(home, 4).get();
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(lucky.getString(R.string.message_retry), shadowOf(retry).getMessage().toString());
-		network(true);
+		AppDriver.network(true);
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
-		assertEquals(title(g), text(lucky, "textAppName"));
+		assertEquals(title(g), AppDriver.text(lucky, "textAppName"));
 		AppDriver.view(lucky, "buttonFeelluckyApps").performClick();
 		AppDriver.settle();
-		assertEquals(title(e), text(lucky, "textAppName"));
+		assertEquals(title(e), AppDriver.text(lucky, "textAppName"));
 		// no more apps: the app stays and the button goes off
 		AppDriver.view(lucky, "buttonFeelluckyApps").performClick();
 		AppDriver.settle();
-		assertEquals(title(e), text(lucky, "textAppName"));
+		assertEquals(title(e), AppDriver.text(lucky, "textAppName"));
 		assertFalse(AppDriver.view(lucky, "buttonFeelluckyApps").isEnabled());
 		AppDriver.view(lucky, "buttonFeelluckyCancel").performClick();
 		assertTrue(lucky.isFinishing());
@@ -318,7 +303,10 @@ public class TopChartsTest {
 
 	/** Registers on a device whose last known place is in the given country. */
 	private Activity registerAt(String country, String name) {
-		GeocoderShadow.country = country;
+		Address place = new Address(Locale.ENGLISH);
+		place.setCountryCode(country);
+		place.setAdminArea("Area " + country);
+		AppDriver.GeocoderShadow.places = Collections.singletonList(place);
 		LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setTime(System.currentTimeMillis());
@@ -335,39 +323,28 @@ public class TopChartsTest {
 
 	/** Another user's device sends its place (as the app's location update does); returns the user. */
 	private String located(String user, String country) {
-		asUser(user, HttpMethod.POST, "account/update_location.json", "latitude", "10", "longitude", "20", "country", country,
+		AppDriver.asUser(user, HttpMethod.POST, "account/update_location.json", "latitude", "10", "longitude", "20", "country", country,
 				"admin_area", "Area " + country, "loc_hash", String.valueOf(com.torneza.utils.StringHash.hash(country + ",Area " + country)));
 		return user;
 	}
 
 	/** Another user's device reports an install (as the app's event sender does). */
 	private void share(String user, String pkg) {
-		asUser(user, HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", title(pkg), "event_type", "installed");
+		AppDriver.asUser(user, HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", title(pkg), "event_type", "installed");
 	}
 
 	/** An app known to the catalogue: its package; its title is name + a unique number. */
 	private String app(String name, String category, boolean game) {
 		String pkg = "org.example." + name.toLowerCase() + n;
-		server.setAppInfo(pkg, info("title", title(pkg), "category", category, "game", game));
+		server.setAppInfo(pkg, AppDriver.info("title", title(pkg), "category", category, "game", game));
 		return pkg;
-	}
-
-	private static Map<String, Object> info(Object... keysAndValues) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			m.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return m;
 	}
 
 	/** An app installed on this device. */
 	private String install(String name) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = "org.example." + name.toLowerCase() + n;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		shadowOf(AppDriver.app().getPackageManager()).installPackage(info);
-		return info.packageName;
+		String pkg = "org.example." + name.toLowerCase() + n;
+		AppDriver.install(pkg, null, 0, 0);
+		return pkg;
 	}
 
 	private static String title(String pkg) {
@@ -378,11 +355,9 @@ public class TopChartsTest {
 	/** Each other user asks to be my friend from their device; I confirm the requests in My friends. */
 	private void befriend(Activity home, String... others) {
 		for (String o : others) {
-			asUser(o, HttpMethod.POST, "friends/add.json", "id", UserAccount2.load(home).getId());
+			AppDriver.asUser(o, HttpMethod.POST, "friends/add.json", "id", UserAccount2.load(home).getId());
 		}
-		AppDriver.view(home, "buttonMyFriends").performClick();
-		AppDriver.settle();
-		Activity friends = follow(DialogInterface.BUTTON_POSITIVE); // past the first-time hint
+		Activity friends = AppDriver.myFriends(home);
 		swipe(friends, 1);
 		for (int i = 0; i < others.length; i++) {
 			list(friends, 1).getChildAt(0).findViewById(R.id.layoutActionButton).performClick();
@@ -391,17 +366,10 @@ public class TopChartsTest {
 		}
 	}
 
-	/** The user opens the app again from the launcher: the home screen. */
-	private static Activity relaunch() {
-		Activity activity = AppDriver.launch();
-		return activity.isFinishing() ? AppDriver.next() : activity;
-	}
-
 	/** Opens what a home tile starts, keeping hold of it so that the user can leave it later. */
 	private static ActivityController<? extends Activity> openTile(Activity home, int i) {
-		while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) {
-			// skips what was started before (a hint balloon)
-		}
+		// skips what was started before (a hint balloon)
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
 		AppDriver.view(home, "buttonTile" + i).performClick();
 		Intent intent = shadowOf(AppDriver.app()).getNextStartedActivity();
 		try {
@@ -436,12 +404,6 @@ public class TopChartsTest {
 		return at;
 	}
 
-	private static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
-
 	private static String pageText(Activity activity, int page, int id) {
 		return ((TextView) fragment(activity, page).getView().findViewById(id)).getText().toString();
 	}
@@ -449,10 +411,6 @@ public class TopChartsTest {
 	private static void swipe(Activity activity, int page) {
 		((ViewPager) AppDriver.view(activity, "viewpager")).setCurrentItem(page);
 		AppDriver.settle();
-	}
-
-	private static String text(Activity activity, String id) {
-		return ((TextView) AppDriver.view(activity, id)).getText().toString();
 	}
 
 	private static int faces(Activity lucky) {
@@ -520,19 +478,5 @@ public class TopChartsTest {
 			}
 		}
 		return items;
-	}
-
-	/** A request as another device of the given user makes it, through the app's own client. */
-	private JSONObject asUser(String userId, HttpMethod method, String path, String... params) {
-		try {
-			UserAccount2 account = new UserAccount2(AppDriver.app(), new JSONObject(server.account(userId)));
-			ApiRequest2 request = new ApiRequest2(method, path);
-			for (int i = 0; i < params.length; i += 2) {
-				request.addParam(params[i], params[i + 1]);
-			}
-			return new JSONObject(HttpHelper.fetchForAccount(request.build(), AppDriver.app(), account).getBody());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
