@@ -57,17 +57,6 @@ public class TrackedFragmentActivity extends FragmentActivity {
     }
 
     @Override
-    public Object onRetainCustomNonConfigurationInstance() {
-        final Object retainInstance = super.onRetainCustomNonConfigurationInstance();
-        try {
-            AnalyticsTracker.getInstance().clearNewSession();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return retainInstance;
-    }
-
-    @Override
     protected void onStart() {
         super.onStart();
         try {

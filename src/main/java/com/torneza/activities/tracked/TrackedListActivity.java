@@ -59,17 +59,6 @@ public class TrackedListActivity extends ListActivity {
     }
 
     @Override
-    public Object onRetainNonConfigurationInstance() {
-        final Object retainInstance = super.onRetainNonConfigurationInstance();
-        try {
-            AnalyticsTracker.getInstance().clearNewSession();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return retainInstance;
-    }
-
-    @Override
     protected void onStart() {
         super.onStart();
         try {
