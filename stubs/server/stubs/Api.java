@@ -1,4 +1,4 @@
-// Stand-in for the backend's API under /3/ (notes/server-api.md sections 1-2): sign-in, accounts, friends,
+// Stand-in for the backend's API under /3/ (every path the app calls): sign-in, accounts, friends,
 // bookmarks, installed apps and the catalogue built from them, comments, notifications, messages, events.
 // Every answer is computed from the state that earlier calls left in Data.
 package stubs;
@@ -96,7 +96,7 @@ final class Api {
 		throw new Fail(404, "Unknown API path /3/" + p);
 	}
 
-	/** CONTRACT.md: with an aid, the sig over all other params (sorted by name, stable) must match. */
+	/** As ApiRequest.sign makes it: with an aid, the sig over all other params (sorted by name, stable) must match. */
 	private void authenticate(Req r) {
 		String aid = r.get("aid");
 		if (aid == null) return;

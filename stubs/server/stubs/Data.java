@@ -1,6 +1,6 @@
 // Stand-in for the backend's database: the in-memory state of the stand-in server (accounts, friends, installed
 // apps, the catalogue built from them, events, comments, notifications, messages, pictures) and the JSON shapes
-// the client reads (notes/server-api.md section 3).
+// the client reads (the keys the app's parsers read).
 package stubs;
 
 import java.security.MessageDigest;

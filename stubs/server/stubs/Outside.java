@@ -1,4 +1,4 @@
-// Stand-in for the services outside the backend that the app calls: Facebook's Graph API (CONTRACT.md routes),
+// Stand-in for the services outside the backend that the app calls: Facebook's Graph API (the routes the Facebook stand-in calls),
 // Twitter's statuses/update (OAuth 1 HMAC-SHA1 check), the Google URL shortener and goo.gl links, and the image
 // hosts (uploaded pictures as stored; icons, screenshots and avatars as small solid-colour PNGs).
 package stubs;
