@@ -195,6 +195,14 @@ public final class AppDriver {
 		}
 	}
 
+	/** Fails unless the view is laid out with a size and shows whole in its window, clipped by nothing. */
+	public static void assertWhollyShown(View view) {
+		assertNotNull("not laid out", view);
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(view + " is not wholly on screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+				&& view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+	}
+
 	/** Draws an activity's window into a PNG (needs @GraphicsMode(NATIVE) on the test). */
 	public static void snapshot(Activity activity, File png) throws IOException {
 		View root = activity.getWindow().getDecorView();

@@ -278,6 +278,7 @@ public class FriendsTest {
 		Activity apps = AppDriver.next();
 		assertEquals(bobName, text(apps, R.id.textUsername));
 		List<ListView> pages = lists(apps);
+		assertNameAndFirstRowShown(apps, pages.get(0));
 		assertEquals(1, rows(pages.get(0)));
 		assertEquals(1, rows(pages.get(1)));
 		assertTrue(allTexts(pages.get(1)).contains("Game " + game.substring(game.length() - 6)));
@@ -285,6 +286,7 @@ public class FriendsTest {
 		action(list, bobRow, 2);
 		Activity bookmarks = AppDriver.next();
 		ListView marks = lists(bookmarks).get(0);
+		assertNameAndFirstRowShown(bookmarks, marks);
 		assertEquals(2, rows(marks));
 		// the header row hides the apps this device has installed
 		marks.getAdapter().getView(0, null, marks).performClick();
@@ -292,7 +294,9 @@ public class FriendsTest {
 		assertFalse(allTexts(marks).toString().contains("Notes"));
 
 		action(list, bobRow, 1);
-		ListView theirFriends = lists(AppDriver.next()).get(0);
+		Activity friendsOfBob = AppDriver.next();
+		ListView theirFriends = lists(friendsOfBob).get(0);
+		assertNameAndFirstRowShown(friendsOfBob, theirFriends);
 		assertTrue(allTexts(theirFriends).contains(carlName));
 		assertEquals(2, rows(theirFriends));
 	}
@@ -400,6 +404,12 @@ public class FriendsTest {
 		UserAccount2.logout(AppDriver.app());
 		shadowOf(AppDriver.app()).clearNextStartedActivities();
 		return id;
+	}
+
+	/** The user's name and the first row of the list show whole on the screen. */
+	private static void assertNameAndFirstRowShown(Activity activity, ListView list) {
+		AppDriver.assertWhollyShown(activity.findViewById(R.id.textUsername));
+		AppDriver.assertWhollyShown(list.getChildAt(list.getHeaderViewsCount()));
 	}
 
 	/** The views of a type under a view, in tree order. */

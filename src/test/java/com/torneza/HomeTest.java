@@ -77,6 +77,10 @@ public class HomeTest {
 		String name = AppDriver.unique("Hana");
 		HomeActivity home = register(name);
 		assertEquals(name, AppDriver.text(home, "textMyScreenName"));
+		// the picture's band, the name and the grid's first tile all show on the default screen
+		assertTrue(((ImageView) AppDriver.view(home, "buttonMyAccount")).getDrawable() instanceof BitmapDrawable);
+		AppDriver.assertWhollyShown(AppDriver.view(home, "textMyScreenName"));
+		AppDriver.assertWhollyShown(AppDriver.view(home, "buttonTile0").findViewById(R.id.text));
 		assertEquals(View.GONE, AppDriver.view(home, "textAboutMe").getVisibility());
 		assertEquals("0", AppDriver.text(home, "textMyFriendsCount"));
 		assertEquals("0", AppDriver.text(home, "textMyBookmarksCount"));
