@@ -767,9 +767,10 @@ final class Api {
 		});
 	}
 
+	/** Whether an event goes into the wall, around-me and worldwide feeds: the kinds the wall shows, of users the viewer may see. */
 	private boolean shown(Event e, User viewer) {
 		User o = d.users.get(e.uid);
-		return d.visibleTo(o, viewer) && (e.pkg == null || o == viewer || !o.hidden.contains(e.pkg));
+		return !"updated".equals(e.type) && d.visibleTo(o, viewer) && (e.pkg == null || o == viewer || !o.hidden.contains(e.pkg));
 	}
 
 	private Res wall(Req r) {

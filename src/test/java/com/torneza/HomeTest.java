@@ -32,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -235,14 +236,36 @@ public class HomeTest {
 		assertEquals("48.11", NetworkUtils.getGeoPlace(home).getLatitude());
 
 		page(home, 3);
-		android.support.v4.app.ListFragment aroundMe = (android.support.v4.app.ListFragment) home.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + AppDriver.view(home, "viewpager").getId() + ":3");
+		android.support.v4.app.ListFragment aroundMe = pageList(home, 3);
 		assertEquals(pkg, ((com.torneza.model.Event) aroundMe.getListAdapter().getItem(0)).packageName);
 
 		AppDriver.view(home, "buttonTile5").performClick();
 		Activity local = AppDriver.next();
 		assertEquals("TopLocalActivity", local.getClass().getSimpleName());
 		assertEquals(com.torneza.model.FilterOption.countryName("FR"), AppDriver.text(local, "filterCountry"));
+	}
+
+	@Test
+	public void wallShowsTheKindsItKnowsWhileHistoryShowsOwnUpdates() {
+		String pkg = "org.example.walled" + System.nanoTime();
+		String[] friend = other("Walt");
+		HomeActivity home = register(AppDriver.unique("Wanda"));
+		server.makeFriends(UserAccount2.load(home).getId(), friend[0]);
+		for (String type : new String[] { "installed", "updated" }) {
+			AppDriver.asUser(friend[0], HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", "Walled", "event_type", type);
+		}
+		// the user's own update, reported by the app
+		AppDriver.install(pkg, "Walled", 2, 0);
+		AppDriver.deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, true));
+
+		home = (HomeActivity) AppDriver.relaunch();
+		page(home, 2);
+		ListAdapter wall = pageList(home, 2).getListAdapter();
+		assertEquals(1, wall.getCount());
+		assertEquals("installed", ((com.torneza.model.Event) wall.getItem(0)).eventType);
+		page(home, 0);
+		ListAdapter history = pageList(home, 0).getListAdapter();
+		assertEquals("updated", ((com.torneza.model.FeedEvent) history.getItem(0)).eventType);
 	}
 
 	@Test
@@ -435,6 +458,11 @@ public class HomeTest {
 		((ViewPager) AppDriver.view(home, "viewpager")).setCurrentItem(page);
 		AppDriver.settle();
 		idle(1000);
+	}
+
+	private static android.support.v4.app.ListFragment pageList(HomeActivity home, int page) {
+		return (android.support.v4.app.ListFragment) home.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + AppDriver.view(home, "viewpager").getId() + ":" + page);
 	}
 
 	private static Sensor accelerometer(SensorManager sm) {

@@ -120,7 +120,9 @@ public class InviteShareTest {
 		Intent sms = started();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("sms", sms.getData().getScheme());
-		assertEquals(account.getInviteContent(), sms.getStringExtra("sms_body"));
+		// the short link the shortener made stands in for the long invite link
+		String body = sms.getStringExtra("sms_body");
+		assertTrue(body, body.contains(shortUrl) && !body.contains(account.getInviteUrl()));
 	}
 
 	@Test

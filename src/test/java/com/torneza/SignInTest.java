@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.torneza.model.AppEntry;
+import com.torneza.model.Bookmarks;
 import com.torneza.model.UserAccount2;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.model.db.GenericsContract;
@@ -82,14 +85,22 @@ public class SignInTest {
 	public void loginWithEmailAndPassword() {
 		String email = AppDriver.unique("login") + "@example.com";
 		String id = UserAccount2.load(AppDriver.register(AppDriver.unique("Login"), email, "pass12")).getId();
+		String marked = AppDriver.unique("com.example.marked");
+		server.bookmark(id, marked);
 		Activity form = AppDriver.openFrom(logoutFromHome(), R.id.buttonCustomLogin);
 		assertNull(UserAccount2.load(form));
+		assertFalse(Bookmarks.isBookmarked(form, marked));
 		fill(form, R.id.emailEditText, " " + email + " ");
 		fill(form, R.id.passwordEditText, "pass12");
 		form.findViewById(R.id.Button_OK).performClick();
 		AppDriver.settle();
-		assertEquals("HomeActivity", AppDriver.name(AppDriver.next()));
+		Activity home = AppDriver.next();
+		assertEquals("HomeActivity", AppDriver.name(home));
 		assertEquals(id, UserAccount2.load(form).getId());
+		// the account's bookmarks come back from the server: the bookmarks screen lists them
+		assertTrue(Bookmarks.isBookmarked(form, marked));
+		ListView marks = (ListView) AppDriver.openFrom(home, R.id.buttonBookmarks).findViewById(android.R.id.list);
+		assertEquals(marked, ((AppEntry) marks.getItemAtPosition(0)).packageName);
 	}
 
 	@Test

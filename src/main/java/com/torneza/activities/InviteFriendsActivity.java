@@ -52,7 +52,9 @@ public class InviteFriendsActivity extends TrackedActivity implements
 
 			final Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("sms:"));
-			i.putExtra("sms_body", account.getInviteContent());
+			final String shortUrl = NetworkUtils.getShortUrl(this);
+			i.putExtra("sms_body", shortUrl.length() == 0 ? account.getInviteContent()
+					: account.getInviteContent().replace(account.getInviteUrl(), shortUrl));
 
 			startActivity(i);
 

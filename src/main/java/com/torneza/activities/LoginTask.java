@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.torneza.R;
 import com.torneza.model.UserAccount2;
+import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -81,6 +82,7 @@ final class LoginTask extends AsyncTask<Object, Void, Object> {
 			if (data != null && response.getStatusCode() == 200) {
 				UserAccount2 user = new UserAccount2(activity, data);
 				user.save(true);
+				activity.startService(new Intent(activity, BookmarksSyncService.class));
 				if (!activity.isFinishing())
 					progressDialog.dismiss();
 				Intent intent = new Intent(activity, HomeActivity.class);
