@@ -123,6 +123,12 @@ public class InviteShareTest {
 		// the short link the shortener made stands in for the long invite link
 		String body = sms.getStringExtra("sms_body");
 		assertTrue(body, body.contains(shortUrl) && !body.contains(account.getInviteUrl()));
+		// after signing out, the next account on this device invites with a short link of its own
+		UserAccount2.logout(AppDriver.app());
+		invite = toInvite(register("Ted"));
+		choice(invite, 3).performClick();
+		body = started().getStringExtra("sms_body");
+		assertTrue(body, !body.contains(shortUrl) && body.contains(NetworkUtils.getShortUrl(invite)));
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public final class UserAccount2 {
 					.remove(PREF_ACCOUNT)
 					.remove("com.torneza.friends.FRIENDS_IDS_SHA1")
 					.remove("com.torneza.utils.LAST_FRIENDS_SYNC")
+					.remove("com.torneza.utils.SHORT_PROFILE_URL")
 					.remove("com.torneza.activities.PROFILEIMAGE_LAST_URL")
 					.remove("com.torneza.activities.PROFILEIMAGE_LAST_UPDATE").commit();
 		}
