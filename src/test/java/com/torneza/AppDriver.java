@@ -312,7 +312,7 @@ public final class AppDriver {
 		Activity web = openFrom(from, button);
 		assertEquals("LoginWebViewActivity", name(web));
 		String url = shadowOf((WebView) view(web, "webview")).getLastLoadedUrl();
-		assertNotNull(url);
+		assertTrue("sign-in page not over https: " + url, url != null && url.startsWith("https://"));
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setInstanceFollowRedirects(false);
 		assertEquals(302, conn.getResponseCode());

@@ -263,11 +263,11 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 			setResult(123);
 			break;
 		case R.id.buttonTwitter:
-			LoginActivity.openAuthUrl(this, "http://api.service.example/3/auth/twitter/login.php");
+			LoginActivity.openAuthUrl(this, "https://api.service.example/3/auth/twitter/login.php");
 			setResult(123);
 			break;
 		case R.id.buttonGoogle:
-			LoginActivity.openAuthUrl(this, "http://api.service.example/3/auth/google/login.php");
+			LoginActivity.openAuthUrl(this, "https://api.service.example/3/auth/google/login.php");
 			setResult(123);
 			break;
 		case R.id.buttonSave:
