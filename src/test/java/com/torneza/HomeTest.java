@@ -419,6 +419,23 @@ public class HomeTest {
 	}
 
 	@Test
+	public void locationListenerEndsWithTheScreen() {
+		// no last known location: the home screen asks for updates, and stops asking when it is destroyed
+		register(AppDriver.unique("Ugo"));
+		LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+		int listening = shadowOf(lm).getLocationUpdateListeners().size();
+		// the user opens the app again: the launcher starts a new home screen
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
+		AppDriver.launch();
+		org.robolectric.android.controller.ActivityController<HomeActivity> again = org.robolectric.Robolectric
+				.buildActivity(HomeActivity.class, shadowOf(AppDriver.app()).getNextStartedActivity()).setup();
+		AppDriver.settle();
+		assertEquals(listening + 1, shadowOf(lm).getLocationUpdateListeners().size());
+		again.pause().stop().destroy();
+		assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
+	}
+
+	@Test
 	public void shakeRules() throws Exception {
 		SensorManager sm = (SensorManager) AppDriver.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = accelerometer(sm);

@@ -764,6 +764,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	protected void onDestroy() {
 
 		try {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 			this.getContentResolver().unregisterContentObserver(contentObserver);
 			this.unregisterReceiver(accountReceiver);
 			ImageLoader.clearCache();
