@@ -344,7 +344,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 				// Try to show this dialog, if activity isn't finished.
 				if (!isFinishing()) {
-					prefs.edit().putInt(PREF_DIALOG_SHOWED, dialogId).commit();
+					prefs.edit().putInt(PREF_DIALOG_SHOWED, Math.max(dialogId, prefs.getInt(PREF_DIALOG_SHOWED, -1))).commit();
 					builder.create().show();
 				}
 			}
