@@ -97,7 +97,7 @@ public class GenericAppsActivity extends AbstractListActivity {
 			// The request is the URI path without its leading slash plus the encoded query, e.g.
 			// "/apps/top.json" with "p=2" gives "apps/top.json?p=2".
 			this.request = new ApiRequest2(HttpMethod.GET, uri.getPath()
-					.substring(1) + "?" + uri.getEncodedQuery()).build();
+					.substring(1) + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery())).build();
 			// Only a list that already has an adapter is reloaded.
 			if (controller.adapter != null) {
 				reloadList();
