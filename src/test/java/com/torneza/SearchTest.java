@@ -100,9 +100,19 @@ public class SearchTest {
 		Activity friends = AppDriver.myFriends(home);
 		// the search key: the system hands it to the screen's onSearchRequested
 		assertTrue(friends.onSearchRequested());
-		Activity results = AppDriver.start(submit(q));
-		assertEquals(1, ((ViewPager) AppDriver.view(results, "viewpager")).getCurrentItem());
+		ActivityController<SearchResultsActivity> controller = Robolectric.buildActivity(SearchResultsActivity.class, submit(q)).setup();
+		AppDriver.settle();
+		Activity results = controller.get();
+		ViewPager pager = (ViewPager) AppDriver.view(results, "viewpager");
+		assertEquals(1, pager.getCurrentItem());
 		assertEquals(Arrays.asList("Pal" + q), titles(results, 1));
+		// on the apps page, a search from the screen's own button stays there
+		pager.setCurrentItem(0);
+		AppDriver.settle();
+		AppDriver.view(results, "buttonSearch").performClick();
+		controller.newIntent(submit("other" + n));
+		AppDriver.settle();
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

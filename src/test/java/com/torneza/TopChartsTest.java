@@ -273,6 +273,7 @@ public class TopChartsTest {
 	public void feelingLuckyRetriesAfterAFailureAndRunsOut() {
 		String e = app("Echo", "TOOLS", false), g = app("Golf", "RACING", true);
 		server.reportApps(located(other("Kai")[0], "NZ"), e, g);
+		server.setAppInfo(g, AppDriver.info("featured", true, "game", true));
 		Activity home = registerAt("NZ", "Ann");
 		AppDriver.network(false);
 		Activity lucky = openTile(home, 4).get();
@@ -282,6 +283,12 @@ public class TopChartsTest {
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
 		assertEquals(title(g), AppDriver.text(lucky, "textAppName"));
+		// a featured app shows its banner in place of the icon
+		for (int i = 0; i < 100 && bitmap(lucky, "appBanner") == null; i++) {
+			AppDriver.settle();
+		}
+		Assert.assertNotNull(bitmap(lucky, "appBanner"));
+		Assert.assertNull(bitmap(lucky, "appIcon"));
 		AppDriver.view(lucky, "buttonFeelluckyApps").performClick();
 		AppDriver.settle();
 		assertEquals(title(e), AppDriver.text(lucky, "textAppName"));
@@ -345,6 +352,11 @@ public class TopChartsTest {
 		String pkg = "org.example." + name.toLowerCase() + n;
 		AppDriver.install(pkg, null, 0, 0);
 		return pkg;
+	}
+
+	private static Bitmap bitmap(Activity activity, String id) {
+		android.graphics.drawable.Drawable d = ((ImageView) AppDriver.view(activity, id)).getDrawable();
+		return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
 	}
 
 	private static String title(String pkg) {
