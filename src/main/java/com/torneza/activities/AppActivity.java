@@ -174,7 +174,7 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
         if (code == 200) {
             JSONObject o = new JSONObject(response.getBody());
             final JSONObject app = o.optJSONObject("app");
-            if (details == null || app == null || app.optString("title") == null) {
+            if (details == null || app == null || app.optString("title", null) == null) {
                 this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 this.findViewById(R.id.layoutContent).setVisibility(View.GONE);
                 this.findViewById(R.id.layoutError).setVisibility(View.VISIBLE);
