@@ -54,8 +54,8 @@ final class PostTweetTask extends AsyncTask {
 		if (tweet.length() > 140) { tweet = tweet.substring(0,140); }
 		
 		Integer statusCode = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost("https://api.twitter.com/1/statuses/update.json");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("status", tweet));
@@ -86,6 +86,8 @@ final class PostTweetTask extends AsyncTask {
 			Log.e("DemoApp","Error while sending the tweet",e);
 			// 600 marks a local exception and lies outside the HTTP range.
 			statusCode = 600;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return statusCode;
 	}
