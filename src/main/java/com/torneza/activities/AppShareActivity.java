@@ -93,18 +93,21 @@ public class AppShareActivity extends AbstractListActivity {
 			list.add(0, new ContactEntry(getString(R.string.share_my_facebook_friends)));
 		Cursor cursor = getContentResolver().query(FriendsContract.silentUri, new String[]{"uid", "username", "pcitureUrl"}, null, null, null);
 		ArrayList<ContactEntry> localFriends = new ArrayList<ContactEntry>();
-		while (cursor.moveToNext()) {
-			// Column indexes follow the projection order above: 0 uid, 1 username, 2 picture URL.
-			ContactEntry entry = new ContactEntry(cursor.getString(0), cursor.getString(1), 0);
-			entry.pictureUrl = cursor.getString(2);
-			localFriends.add(entry);
+		try {
+			while (cursor.moveToNext()) {
+				// Column indexes follow the projection order above: 0 uid, 1 username, 2 picture URL.
+				ContactEntry entry = new ContactEntry(cursor.getString(0), cursor.getString(1), 0);
+				entry.pictureUrl = cursor.getString(2);
+				localFriends.add(entry);
+			}
+			Collections.sort(localFriends, new AppNameComparator2(this));
+			list.addAll(0,localFriends);
+			// This header is inserted last so it lands at index 0, above the local friends.
+			if (cursor.getCount() > 0)
+				list.add(0, new ContactEntry(getString(R.string.share_my_torneza_friends)));
+		} finally {
+			cursor.close();
 		}
-		Collections.sort(localFriends, new AppNameComparator2(this));
-		list.addAll(0,localFriends);
-		// This header is inserted last so it lands at index 0, above the local friends.
-		if (cursor.getCount() > 0)
-			list.add(0, new ContactEntry(getString(R.string.share_my_torneza_friends)));
-		cursor.close();
 		return list;
 	}
 
