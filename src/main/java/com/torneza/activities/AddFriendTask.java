@@ -71,6 +71,8 @@ final class AddFriendTask extends AsyncTask {
         if (response != null) {
             activity.headerView.findViewById(R.id.layoutSocial).setVisibility(View.VISIBLE);
         } else {
+            if (!activity.isFinishing())
+                Toast.makeText(activity, R.string.message_network_error, Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -77,6 +77,9 @@ final class RemoveFriendTask extends AsyncTask {
                     Toast.LENGTH_SHORT).show();
 
             activity.finish();
+        } else if (!activity.isFinishing()) {
+            Toast.makeText(activity, response == null ? R.string.message_network_error : R.string.error_occured,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
