@@ -9,8 +9,6 @@ import android.widget.Toast;
 
 import com.torneza.R;
 
-import java.net.URLDecoder;
-
 /**
  * Listens for callbacks from the web view.
  */
@@ -48,7 +46,7 @@ final class LoginWebViewClient extends WebViewClient {
 					String secret = uri.getQueryParameter("secret");
 					activity.startAuth(userId,secret);
 				} else if ("error".equals(uri.getQueryParameter("status")) && uri.getQueryParameter("message") != null) {
-					String message = URLDecoder.decode(uri.getQueryParameter("message"),"UTF-8");
+					String message = uri.getQueryParameter("message");
 					Log.e("DemoApp","Error: Error sent by server, URL: "+url);
 					Log.e("DemoApp","Error: Error sent by server, message: "+message);
 					if (!activity.isFinishing()) {
