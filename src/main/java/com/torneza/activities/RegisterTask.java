@@ -94,7 +94,7 @@ final class RegisterTask extends AsyncTask {
             } else if (json != null && (response.getStatusCode() != 200)) {
                 if (!activity.isFinishing()) {
                     progressDialog.dismiss();
-                    String message = json.optString("message");
+                    String message = json.optString("message", activity.getString(R.string.message_retry));
                     if (message.length() > 0) {
                         DialogInterface.OnClickListener listener = 
                                 new RegisterDialogListener(activity, authType);
