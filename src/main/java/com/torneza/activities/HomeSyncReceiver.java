@@ -42,6 +42,7 @@ final class HomeSyncReceiver extends BroadcastReceiver {
                         "com.torneza.homesync.EXTRA_REMOTEDIALOG_JSON"));
                 activity.showRemoteDialog(json);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
