@@ -72,9 +72,9 @@ final class UploadPictureTask extends AsyncTask {
 		// Stays null on any failure, which onPostExecute reports as a network error.
 		ApiResponse apiResponse = null;
 		
+		//Set up the connection
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			//Set up the connection
-			HttpClient httpClient = new DefaultHttpClient();
 			BasicHttpContext localContext = new BasicHttpContext();
 			
 			//Build the URL
@@ -156,6 +156,8 @@ final class UploadPictureTask extends AsyncTask {
 				progressDialog.dismiss();
 			}
 			Log.e(e.getClass().getName(),e.getMessage(),e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return apiResponse;
 	}
