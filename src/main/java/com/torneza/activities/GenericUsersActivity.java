@@ -55,7 +55,7 @@ public class GenericUsersActivity extends AbstractListActivity {
 
 	@Override
 	public final void onPageHeader(JSONObject json) {
-		String title = json.optString("title");
+		String title = json.optString("title", null);
 		if (title != null) {
 			setTitle(title);
 		}
@@ -94,10 +94,10 @@ public class GenericUsersActivity extends AbstractListActivity {
 			Toast.makeText(this, "Request cannot be fullfilled", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			// The request is the URI path without its leading slash plus the encoded query, e.g.
-			// "/users/top.json" with "p=2" gives "users/top.json?p=2".
+			// The request is the URI path without its leading slash plus the encoded query, if any,
+			// e.g. "/users/top.json" with "p=2" gives "users/top.json?p=2".
 			this.request = new ApiRequest2(HttpMethod.GET, uri.getPath()
-					.substring(1) + "?" + uri.getEncodedQuery()).build();
+					.substring(1) + (uri.getEncodedQuery() != null ? "?" + uri.getEncodedQuery() : "")).build();
 			// Only a list that already has an adapter is reloaded.
 			if (controller.adapter != null) {
 				reloadList();
