@@ -20,6 +20,7 @@ final class LaunchIntentClickListener implements DialogInterface.OnClickListener
         try {
             activity.startActivity(parseBrowsableIntent(url));
         } catch (URISyntaxException ex) {
+            ex.printStackTrace();
         }
     }
 
