@@ -447,10 +447,10 @@ public final class AppUtils {
      */
     public static String shortenUrl(String title, String packageName) {
         String url = buildAppUrl(title, packageName);
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             JSONObject json = new JSONObject();
             json.put("longUrl", url);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost("https://www.googleapis.com/urlshortener/v1/url");
             httpPost.setHeader("Content-Type", "application/json");
             httpPost.setEntity(new ByteArrayEntity(json.toString().getBytes("UTF8")));
@@ -462,6 +462,9 @@ public final class AppUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // closes the connection, also when a non-2xx reply's body is left unread
+            httpClient.getConnectionManager().shutdown();
         }
 
         return url;

@@ -138,6 +138,8 @@ public final class HttpHelper {
 	}
 
 	private static ApiResponse performRequest(ApiRequest request, Context context, boolean isAnonymous, UserAccount2 account) {
+		// connect to the server; the client's connections are shut down when the call ends
+		HttpClient client = new DefaultHttpClient();
 		try {
 			// When offline, this fails before any parameter is added, and the error reaches the
 			// caller unchecked.
@@ -168,9 +170,6 @@ public final class HttpHelper {
 			}
 
 			HttpUriRequest httpRequest = null;
-
-			// connect to the server
-			HttpClient client = new DefaultHttpClient();
 
 			// connection settings
 			HttpParams params = client.getParams();
@@ -227,6 +226,8 @@ public final class HttpHelper {
 			// Any failure, checked or not, leaves as an undeclared throwable rather than as an
 			// error response.
 			throw HttpHelper.<RuntimeException>sneakyThrow(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -235,6 +236,8 @@ public final class HttpHelper {
 	 * the status code and reason, with no body.
 	 */
 	public static ApiResponse headRequest(String url, Context context) {
+		// connect to the server; the client's connections are shut down when the call ends
+		HttpClient client = new DefaultHttpClient();
 		try {
 			if (!AppUtils.isNetworkConnected(context)) {
 				throw new Exception("No internet connection");
@@ -242,9 +245,6 @@ public final class HttpHelper {
 			
 			// user agent
 			initUserAgent(context);
-
-			// connect to the server
-			HttpClient client = new DefaultHttpClient();
 
 			// connection settings
 			HttpParams params = client.getParams();
@@ -267,6 +267,8 @@ public final class HttpHelper {
 			return new ApiResponse(status.getStatusCode(), status.getReasonPhrase());
 		} catch (Throwable e) {
 			throw HttpHelper.<RuntimeException>sneakyThrow(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -304,11 +306,12 @@ public final class HttpHelper {
 			// Makes two attempts, each on a new connection. A missing resource stops at once; other
 			// errors wait 100 ms and retry.
 			for (int i = 2; i > 0; i--) {
+				InputStream in = null;
 				try {
 					URLConnection connection = theURL.openConnection();
 					connection.setConnectTimeout(15000);
 					connection.setReadTimeout(15000);
-					InputStream in = connection.getInputStream();
+					in = connection.getInputStream();
 					byte[] buffer = new byte[512];
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					do {
@@ -332,6 +335,11 @@ public final class HttpHelper {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Thread.sleep(100);
+				} finally {
+					// a failed read closes the stream too
+					if (in != null) {
+						in.close();
+					}
 				}
 			}
 
