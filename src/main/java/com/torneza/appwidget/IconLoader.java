@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -27,7 +28,9 @@ final class IconLoader extends Thread {
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
-			Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bmp == null) {
 				return;
 			}

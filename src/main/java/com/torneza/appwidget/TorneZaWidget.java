@@ -71,10 +71,10 @@ public class TorneZaWidget extends AppWidgetProvider {
 
                         // Remove already installed apps
                         final int fullSize = apps.size();
-                        // Walks from the last entry backwards. Lists shorter than five entries are
+                        // Walks from the last entry backwards. Lists of five entries or fewer are
                         // left unfiltered.
                         for (int i = fullSize - 1; i >= 0; --i) {
-                            if (fullSize - installed.size() < 5) {
+                            if (fullSize - installed.size() <= 5) {
                                 // Keep at least five apps
                                 break;
                             }
@@ -127,9 +127,9 @@ public class TorneZaWidget extends AppWidgetProvider {
                         // The deep link is limited to this package, whose activity must handle the
                         // "torneza" scheme with host "app".
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("torneza://app?pname=" + pname)).setPackage(getPackageName());
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("EXTRA_FROM_APPWIDGET", true);
-                        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0 /* no flags */);
                         view.setOnClickPendingIntent(R.id.LinearLayoutAppInfo, pi);
 
                         // Go back
@@ -165,7 +165,10 @@ public class TorneZaWidget extends AppWidgetProvider {
                         // An entry without a usable icon resolves to a default URL. One ending in
                         // /noicon.png shows the platform app icon instead of downloading.
                         if (!iconUrl.endsWith("/noicon.png")) {
-                            Bitmap bmp = (Bitmap) iconCache.get(iconUrl);
+                            Bitmap bmp;
+                            synchronized (iconCache) {
+                                bmp = (Bitmap) iconCache.get(iconUrl);
+                            }
                             if (bmp != null) {
                                 view.setViewVisibility(R.id.ImageViewAppIcon, View.VISIBLE);
                                 view.setViewVisibility(R.id.ProgressBarLoading, View.GONE);
@@ -373,7 +376,9 @@ public class TorneZaWidget extends AppWidgetProvider {
             }
         }
         if (UpdateService.iconCache != null) {
-            UpdateService.iconCache.clear();
+            synchronized (UpdateService.iconCache) {
+                UpdateService.iconCache.clear();
+            }
         }
     }
 
