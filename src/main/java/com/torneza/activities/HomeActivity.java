@@ -1034,7 +1034,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 				startService(new Intent(this, NotificationsSyncService.class)
 						.putExtra("com.torneza.notificationsync.EXTRA_NO_NOTIFICATION",
-								false));
+								true));
 
 			}
 

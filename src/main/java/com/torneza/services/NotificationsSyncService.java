@@ -70,10 +70,11 @@ public class NotificationsSyncService extends AbstractSingleService {
 			return;
 		}
 
+		Cursor c = null;
 		try {
 
 			// Build map of existing notifications
-			Cursor c = getContentResolver().query(
+			c = getContentResolver().query(
 					NotificationsContract.notifyUri,
 					new String[] { "sid", "read" },
 					null, null, "created DESC");
@@ -186,11 +187,11 @@ public class NotificationsSyncService extends AbstractSingleService {
 					.getDefaultSharedPreferences(this);
 
 			// A notification is shown or cleared only when the setting is on (default on) and
-			// EXTRA_NO_NOTIFICATION is true or absent.
+			// EXTRA_NO_NOTIFICATION is false or absent.
 			if (preferences.getBoolean(
 					this.getString(R.string.settings_notification), true)
-					&& intent.getBooleanExtra(
-							"com.torneza.notificationsync.EXTRA_NO_NOTIFICATION", true)) {
+					&& !intent.getBooleanExtra(
+							"com.torneza.notificationsync.EXTRA_NO_NOTIFICATION", false)) {
 
 				NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				// Zero unread cancels the notification; one uses the singular text, and e.g. 3
@@ -215,6 +216,9 @@ public class NotificationsSyncService extends AbstractSingleService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (c != null && !c.isClosed()) {
+				c.close();
+			}
 		}
 
 		// Stop the service explicitly
