@@ -108,6 +108,7 @@ public class FriendsSyncService extends AbstractSingleService {
 			UserProfile.loadProfiles(this);
 		} catch (Exception e) {
 			e.printStackTrace();
+			NetworkUtils.notifyFriendsSyncFinished(this);
 		}
 
 		stopSelf();
