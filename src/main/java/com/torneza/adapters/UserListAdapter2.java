@@ -99,7 +99,11 @@ public class UserListAdapter2 extends BaseListAdapter implements View.OnClickLis
 		TextView textUserBio = (TextView) holder.findChildView(R.id.userBio);
 
 		// Rows are recycled, so each branch sets the visibility of the image and bio itself. A
-		// separator row shows its summary in the bio field and has no picture.
+		// separator row shows its summary in the bio field and has no picture, and no action button
+		// where the layout has one, so it keeps no earlier user's tag and listener.
+		View actionButton = holder.findChildView(R.id.layoutActionButton);
+		if (actionButton != null)
+			actionButton.setVisibility(profile.isSeparator() ? View.GONE : View.VISIBLE);
 		if (profile.isSeparator()) {
 			imageUserImage.setVisibility(View.GONE);
 			textUserName.setText(profile.getDisplayName());
