@@ -52,11 +52,16 @@ final class PageLoadTask extends AsyncTask<Integer, JSONObject, PageResult> {
 				// Only a JSON body with status 200 counts as a page; anything else becomes an
 				// error result.
 				if (data != null && response.getStatusCode() == 200) {
-					// read pagination
-					controller.hasNextPage = data.optBoolean("has_next");
-					// The next page is one past the page the server reports, not one past the page
-					// requested.
-					controller.nextPage = data.optInt("page") + 1;
+					// read pagination; a task that reload cancelled leaves the reset values alone
+					// (reload holds the controller's lock while it cancels and resets).
+					synchronized (controller) {
+						if (!isCancelled()) {
+							controller.hasNextPage = data.optBoolean("has_next");
+							// The next page is one past the page the server reports, not one past
+							// the page requested.
+							controller.nextPage = data.optInt("page") + 1;
+						}
+					}
 					// The page JSON reaches the host on the UI thread before the items are parsed.
 					publishProgress(data);
 
