@@ -53,11 +53,11 @@ public class FacebookInviteAdapter extends BaseListAdapter {
             if(facebook.isSessionValid()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name", context.getResources().getString(R.string.invite_from_fb_post_name));
-                // A null account makes this line throw. The catch below then returns false and
-                // nothing is posted.
-                bundle.putString("caption", UserAccount2.load(getContext()).getInviteStatsDesc());
-                bundle.putString("description", context.getResources().getString(R.string.invite_from_fb_post_description));
 	            UserAccount2 user = UserAccount2.load(getContext());
+                // Without an account the caption is left out.
+                if( user != null )
+                    bundle.putString("caption", user.getInviteStatsDesc());
+                bundle.putString("description", context.getResources().getString(R.string.invite_from_fb_post_description));
 	            // The user's own share link is used when an account exists. Otherwise the fixed
 	            // link resource is used.
 	            if( user != null )
