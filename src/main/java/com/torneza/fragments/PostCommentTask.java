@@ -95,9 +95,9 @@ final class PostCommentTask extends AsyncTask {
 			} else {
 				if (response != null) {
 					try {
-						// The server's message field is shown on failure; a body that is not JSON
-						// is ignored.
-						String err = new JSONObject(response.getBody()).optString("message");
+						// The server's message field is shown on failure, else the generic post
+						// error; a body that is not JSON is ignored.
+						String err = new JSONObject(response.getBody()).optString("message", this.fragment.getString(R.string.discuss_post_error));
 						
 						if (err != null && !this.fragment.getActivity().isFinishing()) {
 							Toast.makeText(this.fragment.getActivity(), err, Toast.LENGTH_SHORT).show();
