@@ -136,9 +136,14 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 			views.textDate.setText(timeAgo);
 			
 		} else {
+			// Another type: no label or bubble, and its own date on the right.
 			text.setText("");
 			views.commentArea.setVisibility(View.INVISIBLE);
-			
+			views.textChange.setText("");
+			views.textChange.setBackgroundResource(0);
+			views.textDateLeft.setVisibility(View.INVISIBLE);
+			views.textDate.setVisibility(View.VISIBLE);
+			views.textDate.setText(timeAgo);
 		}
 		
 		
