@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -130,7 +131,7 @@ public class UserListAdapter2 extends BaseListAdapter implements View.OnClickLis
 			
 			
 			if(profile.hasAvatar()){
-				Spanned taggedUserName = Html.fromHtml(profile.getUsername() 
+				Spanned taggedUserName = Html.fromHtml(TextUtils.htmlEncode(profile.getUsername()) 
 						+ " <small><small><font color='#f856aa'>"
 						+ getContext().getString(R.string.tag_avatar) 
 						+ "</font></small></small>");

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 		if (showAppName && data.adminArea !=  null && !"".equals(data.adminArea.trim())) {
 		    // timestamp is in seconds. The long literal keeps the multiply out of int range, e.g.
 		    // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.created * 1000L), true) + " in <b>" + data.adminArea + "</b>");
+		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.created * 1000L), true) + " in <b>" + TextUtils.htmlEncode(data.adminArea) + "</b>");
 		} else {
 		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.created * 1000L), true));
 		}
@@ -155,7 +156,7 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 		
 		// username, with the avatar tag when flagged
 		if (data.avatar) {
-		    views.textUsername.setText(Html.fromHtml(data.username + " <small><small><font color='#f856aa'>" + getContext().getString(R.string.tag_avatar) + "</font></small></small>"), TextView.BufferType.SPANNABLE);
+		    views.textUsername.setText(Html.fromHtml(TextUtils.htmlEncode(data.username) + " <small><small><font color='#f856aa'>" + getContext().getString(R.string.tag_avatar) + "</font></small></small>"), TextView.BufferType.SPANNABLE);
 		} else {
 		    views.textUsername.setText(data.username);
 		}
