@@ -44,7 +44,7 @@ public final class SearchFragment extends UserListFragment {
 	public void search(String searchQuery) {
 		// Each search replaces the request; query keeps the latest term for updateEmptyState.
 		setRequest(new ApiRequest2(HttpMethod.GET, "users/search.json").addParam("q", searchQuery).build());
-		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/search/apps/" + searchQuery);
+		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/search/users/" + searchQuery);
 		query = searchQuery;
 	}
 }
