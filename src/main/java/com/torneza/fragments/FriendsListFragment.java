@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * The user's friends. Receives ACTION_REFRESH_FRIENDS broadcasts from onCreate until
- * onDestroyView.
+ * onDestroy.
  */
 public class FriendsListFragment extends BaseListFragment {
 
