@@ -53,7 +53,7 @@ final class FriendRequestTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object obj) {
         ApiResponse apiresponse = (ApiResponse)obj;
-        // The dialog is dismissed only under the same isBusy condition used in onPreExecute, so
+        // The dialog is dismissed only under the same condition (activity not finishing) used in onPreExecute, so
         // show and dismiss stay paired.
         if(!UserListAdapter2.isActivityFinishing(controller))
             progress.dismiss();
