@@ -53,8 +53,8 @@ final class FriendRequestTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object obj) {
         ApiResponse apiresponse = (ApiResponse)obj;
-        // The dialog is dismissed only under the same condition (activity not finishing) used in onPreExecute, so
-        // show and dismiss stay paired.
+        // The dialog is dismissed only under the same condition used in onPreExecute (the activity
+        // is not finishing), so show and dismiss stay paired.
         if(!UserListAdapter2.isActivityFinishing(controller))
             progress.dismiss();
         // A null response (the request threw) or any status other than 200 leaves the list, the

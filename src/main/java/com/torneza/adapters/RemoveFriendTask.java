@@ -70,8 +70,8 @@ final class RemoveFriendTask extends AsyncTask {
         progress.setMessage(controller.getContext().getString(R.string.user_removing_friend));
         progress.setIndeterminate(true);
         progress.setCancelable(false);
-        // The dialog is shown only when the activity is not finishing. onPostExecute uses the same test before
-        // dismissing it.
+        // The dialog is shown only when the activity is not finishing. onPostExecute uses the same
+        // test before dismissing it.
         if(!UserListAdapter2.isActivityFinishing(controller))
             progress.show();
     }
