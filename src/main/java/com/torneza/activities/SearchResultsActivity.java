@@ -157,7 +157,7 @@ public class SearchResultsActivity extends TrackedFragmentActivity implements Vi
 				appsFragment.reload();
 			}
 		} else if (position == 1) {
-			if (usersFragment != null && !TextUtils.equals(usersFragment.updateEmptyState(), query)) {
+			if (usersFragment != null && !TextUtils.equals(usersFragment.getQuery(), query)) {
 				usersFragment.search(query);
 				usersFragment.reload();
 			}

@@ -32,7 +32,7 @@ public final class SearchFragment extends UserListFragment {
 	/**
 	 * Returns the last term passed to search, or null before any search.
 	 */
-	public String updateEmptyState() {
+	public String getQuery() {
 		return query;
 	}
 	
@@ -42,7 +42,7 @@ public final class SearchFragment extends UserListFragment {
 	}
 
 	public void search(String searchQuery) {
-		// Each search replaces the request; query keeps the latest term for updateEmptyState.
+		// Each search replaces the request; query keeps the latest term for getQuery.
 		setRequest(new ApiRequest2(HttpMethod.GET, "users/search.json").addParam("q", searchQuery).build());
 		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/search/users/" + searchQuery);
 		query = searchQuery;
