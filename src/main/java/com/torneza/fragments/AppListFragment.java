@@ -32,7 +32,7 @@ public class AppListFragment extends BaseListFragment {
 
     boolean showInstalled = true;
     private boolean hideInstalledToggle = false;
-    private BroadcastReceiver bookmarkReceiver = new AppsChangedReceiver(this);
+    private BroadcastReceiver bookmarkReceiver = new BookmarkReceiver(this);
     private AppListAdapter adapter;
 
     @Override

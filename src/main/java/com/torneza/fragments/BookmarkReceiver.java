@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Bound to the AppListFragment passed in at construction.
  */
-final class AppsChangedReceiver extends BroadcastReceiver {
+final class BookmarkReceiver extends BroadcastReceiver {
 	private AppListFragment fragment;
 
-	AppsChangedReceiver(final AppListFragment fragment) {
+	BookmarkReceiver(final AppListFragment fragment) {
 		super();
 		this.fragment = fragment;
 	}
