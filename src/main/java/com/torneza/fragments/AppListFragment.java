@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class AppListFragment extends BaseListFragment {
 
     boolean showInstalled = true;
-    private boolean hideInstalledToggle = false;
+    private boolean hasFilterHeader = false;
     private BroadcastReceiver bookmarkReceiver = new BookmarkReceiver(this);
     private AppListAdapter adapter;
 
@@ -69,7 +69,7 @@ public class AppListFragment extends BaseListFragment {
     public void handleIntent(Intent intent) {
 
         // Add entry on the list for filtering out apps already installed
-        if (hideInstalledToggle) {
+        if (hasFilterHeader) {
             LinearLayout checkLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.list_header_filter_already_installed, null);
             ImageView checkBox = (ImageView) checkLayout.findViewById(R.id.checkbox);
             // The icon is inverted: checked means installed apps are hidden, that is,
@@ -91,10 +91,10 @@ public class AppListFragment extends BaseListFragment {
         super.onCreate(savedInstanceState);
         if (getArguments()!=null) {
             // Defaults without arguments: no header, and installed apps shown.
-            hideInstalledToggle = getArguments().getBoolean("hideAlreadyInstalledAppsToggleButton", false);
+            hasFilterHeader = getArguments().getBoolean("hideAlreadyInstalledAppsToggleButton", false);
             showInstalled = getArguments().getBoolean("showAlreadyInstalled", true);
         } else {
-            hideInstalledToggle = false;
+            hasFilterHeader = false;
             showInstalled = true;
         }
         try {
@@ -111,7 +111,7 @@ public class AppListFragment extends BaseListFragment {
 
         // The header shifts ListView positions by one, so position 3 maps to adapter item 2 when
         // it is present.
-        AppEntry appEntry = (AppEntry) listHelper.adapter.getItem(position - (hideInstalledToggle ? 1 : 0));
+        AppEntry appEntry = (AppEntry) listHelper.adapter.getItem(position - (hasFilterHeader ? 1 : 0));
         if (appEntry == null)
             return;
 
