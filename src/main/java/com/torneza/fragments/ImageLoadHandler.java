@@ -27,7 +27,7 @@ final class ImageLoadHandler extends Handler {
 		case 0:
 			try {
 				if (msg.obj == null) {
-					this.fragment.iconView.setImageResource(17301651);
+					this.fragment.iconView.setImageResource(android.R.drawable.sym_def_app_icon);
 				} else {
 					this.fragment.iconView.setImageBitmap((Bitmap) msg.obj);
 				}
