@@ -102,14 +102,14 @@ public final class HomeGridFragment extends Fragment implements View.OnClickList
 
         View view = inflater.inflate(R.layout.fragment_homegrid, container, false);
 
-        // The third argument is the initial visibility, and 0 equals View.VISIBLE. Tile 1 starts
+        // The third argument is the initial visibility. Tile 1 starts
         // hidden, and tiles 0 and 1 open the same activity until overridden.
-        tiles[0] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile0), new Intent(getActivity(), TopAppsActivity.class), 0);
+        tiles[0] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile0), new Intent(getActivity(), TopAppsActivity.class), View.VISIBLE);
         tiles[1] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile1), new Intent(getActivity(), TopAppsActivity.class), View.GONE);
-        tiles[2] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile2), new Intent(getActivity(), TopGamesActivity.class), 0);
-        tiles[3] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile3), new Intent(getActivity(), FriendsAppsActivity.class), 0);
-        tiles[4] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile4), new Intent(getActivity(), FeelingLuckyActivity.class), 0);
-        tiles[5] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile5), new Intent(getActivity(), TopLocalActivity.class), 0);
+        tiles[2] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile2), new Intent(getActivity(), TopGamesActivity.class), View.VISIBLE);
+        tiles[3] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile3), new Intent(getActivity(), FriendsAppsActivity.class), View.VISIBLE);
+        tiles[4] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile4), new Intent(getActivity(), FeelingLuckyActivity.class), View.VISIBLE);
+        tiles[5] = new IntentCard((FrameLayout)view.findViewById(R.id.buttonTile5), new Intent(getActivity(), TopLocalActivity.class), View.VISIBLE);
         // Runs after the defaults exist so provider rows can replace them.
         refreshTiles();
         tiles[0].frame.setOnClickListener(this);
