@@ -1,6 +1,7 @@
 package com.torneza.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.view.inputmethod.InputMethodManager;
@@ -88,7 +89,7 @@ final class PostCommentTask extends AsyncTask {
 				}
 				
 				this.fragment.commentInput.setText("");
-				((InputMethodManager) this.fragment.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.fragment.commentInput.getWindowToken(), 0);
+				((InputMethodManager) this.fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.fragment.commentInput.getWindowToken(), 0);
 				// The HistoryFragment cache is dropped after a successful post, keyed by its class
 				// name as in the isCached overrides.
 				NetworkUtils.clearCache(this.fragment.getActivity(), HistoryFragment.class.getName());
