@@ -27,7 +27,7 @@ public final class FriendsAppsFragment extends AppListFragment {
 	public void handleIntent(Intent intent) {
 		super.handleIntent(intent);
 		
-		// Set after super.onIntent, so this label is the one left showing.
+		// Set after super.handleIntent, so this label is the one left showing.
 		TextView textView = (TextView)getView().findViewById(R.id.textToggleInstalled);
 		textView.setText(R.string.app_hide_already_installed_games);
 	}

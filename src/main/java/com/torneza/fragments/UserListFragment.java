@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Plain user list. getRequest is not overridden, so the request must come from setRequest.
+ * Plain user list. buildRequest is not overridden, so the request must come from setRequest.
  */
 public class UserListFragment extends BaseListFragment {
 
