@@ -73,15 +73,15 @@ public final class HomeGridFragment extends Fragment implements View.OnClickList
                         // bitmap is null.
                         if (resource < 0) {
                             final ImageView image = tiles[order].image;
-                            final Cursor detailCursor = context.getContentResolver().query(GenericsContract.silentUri, new String[]{"blob1"},
+                            final Cursor imageCursor = context.getContentResolver().query(GenericsContract.silentUri, new String[]{"blob1"},
                                     String.format("%s='%s' AND %s=?", "kind",
                                             "WebImageStore", "text1"), new String[]{resName}, null);
                             Bitmap bitmap = null;
-                            if (detailCursor.moveToFirst()) {
-                                bitmap = CursorBitmaps.fromCursor(detailCursor);
-                                detailCursor.close();
+                            if (imageCursor.moveToFirst()) {
+                                bitmap = CursorBitmaps.fromCursor(imageCursor);
+                                imageCursor.close();
                             } else
-                                detailCursor.close();
+                                imageCursor.close();
 
                             image.setImageBitmap(bitmap);
                         } else {
