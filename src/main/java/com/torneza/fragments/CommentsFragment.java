@@ -72,14 +72,14 @@ public final class CommentsFragment extends BaseListFragment {
 	}
 	
 	@Override
-	public final List parseItems(final JSONArray jsonEvents) {
+	public final List parseItems(final JSONArray jsonComments) {
 		List comments = new ArrayList();
 		
 		// An entry that fails to parse is logged and skipped, so one bad comment does not drop the
 		// rest.
-		for (int i = 0; i < jsonEvents.length(); i++) {
+		for (int i = 0; i < jsonComments.length(); i++) {
 			try {
-				comments.add(new Comment(this.getActivity(), jsonEvents.getJSONObject(i)));
+				comments.add(new Comment(this.getActivity(), jsonComments.getJSONObject(i)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
