@@ -12,7 +12,7 @@ import com.torneza.utils.HttpMethod;
 public final class FriendsAppsFragment extends AppListFragment {
 	
 	/**
-	 * Installed apps start shown with their toggle hidden; c=1 separates this from
+	 * Installed apps start shown, with the header that can hide them; c=1 separates this from
 	 * FriendsTopAppsFragment's c=0 on the same endpoint.
 	 */
 	public FriendsAppsFragment() {

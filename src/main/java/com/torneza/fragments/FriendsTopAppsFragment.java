@@ -10,8 +10,8 @@ import com.torneza.utils.HttpMethod;
 public final class FriendsTopAppsFragment extends AppListFragment {
 	
 	/**
-	 * Same endpoint as FriendsAppsFragment with c=0; installed apps start shown and their toggle
-	 * is hidden.
+	 * Same endpoint as FriendsAppsFragment with c=0; installed apps start shown, with the header
+	 * that can hide them.
 	 */
 	public FriendsTopAppsFragment() {
 		Bundle b = new Bundle();

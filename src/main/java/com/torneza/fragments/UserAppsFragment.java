@@ -25,7 +25,7 @@ public final class UserAppsFragment extends AppListFragment {
     public static UserAppsFragment newInstance(String _userId, int _type) {
         UserAppsFragment fragment = new UserAppsFragment();
         Bundle args = new Bundle();
-        // Read by AppListFragment.onCreate: no filter header, and installed apps are always kept.
+        // Read by AppListFragment.onCreate: the filter header, and installed apps start shown.
         args.putBoolean("hideAlreadyInstalledAppsToggleButton", true);
         args.putBoolean("showAlreadyInstalled", true);
         args.putInt("type", _type);
