@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.android.apps.analytics.l;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.model.UserAccount2;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.HttpHelper;
@@ -429,8 +429,8 @@ public final class AppDriver {
 	public static void awaitHits(int from, String... hits) {
 		List<String> seen = new ArrayList<String>();
 		for (int i = 0; i < 500; i++) {
-			synchronized (l.hits) {
-				seen = new ArrayList<String>(l.hits.subList(from, l.hits.size()));
+			synchronized (GoogleAnalyticsTracker.hits) {
+				seen = new ArrayList<String>(GoogleAnalyticsTracker.hits.subList(from, GoogleAnalyticsTracker.hits.size()));
 			}
 			int at = 0;
 			for (String hit : seen) {

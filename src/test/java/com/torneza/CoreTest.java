@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.google.android.apps.analytics.l;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.activities.AddShortcutActivity;
 import com.torneza.model.UserAccount2;
 import com.torneza.model.db.FriendsContract;
@@ -188,7 +188,7 @@ public class CoreTest {
 
 	@Test
 	public void trackedActivityPassesPageViewsAndEventsToTheTracker() {
-		int from = l.hits.size();
+		int from = GoogleAnalyticsTracker.hits.size();
 		Activity activity = AppDriver.start(new Intent(AppDriver.app(), AddShortcutActivity.class));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

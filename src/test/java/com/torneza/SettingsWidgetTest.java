@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.android.apps.analytics.l;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.appwidget.TorneZaWidget;
 import com.torneza.model.UserAccount2;
 import com.torneza.utils.ApiRequest2;
@@ -170,7 +170,7 @@ public class SettingsWidgetTest {
 
 	@Test
 	public void trackedScreensReachTheAnalyticsStandIn() {
-		int from = l.hits.size();
+		int from = GoogleAnalyticsTracker.hits.size();
 		Activity home = AppDriver.register(AppDriver.unique("Tra"));
 		shadowOf(home).clickMenuItem(R.id.mi_editprofile);
 		AppDriver.settle();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.android.apps.analytics.l;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.activities.UserFriendsActivity;
 import com.torneza.model.UserProfile2;
 import com.torneza.widgets.AbstractListActivity;
@@ -88,7 +88,7 @@ public class StartTest {
 		ViewPager pager = (ViewPager) AppDriver.view(home, "viewpager");
 		View indicator = AppDriver.view(home, "pagerIndicator");
 		assertEquals(1, pager.getCurrentItem());
-		int from = l.hits.size();
+		int from = GoogleAnalyticsTracker.hits.size();
 		tap(indicator, indicator.getWidth() * 5 / 6f);
 		assertEquals(2, pager.getCurrentItem());
 		AppDriver.awaitHits(from, "page:/friendsfeed");

@@ -2,58 +2,56 @@ package com.google.android.apps.analytics.tracker;
 
 import android.content.Context;
 
-import com.google.android.apps.analytics.l;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 /**
  * Concrete dispatcher that forwards all requests to the library dispatcher. All methods simply
- * shunt to the {@link l} instance.
+ * shunt to the {@link GoogleAnalyticsTracker} instance.
  */
 public final class LibraryDispatcher implements Dispatcher {
-  private l analytics;
+  private GoogleAnalyticsTracker analytics;
 
   /**
-   * Creates a dispatcher as a wrapper for a {@link l} instance.
+   * Creates a dispatcher as a wrapper for a {@link GoogleAnalyticsTracker} instance.
    */
   public LibraryDispatcher() {
-    // One l instance is fetched per LibraryDispatcher, and the tracker creates one
-    // LibraryDispatcher in getDispatcher().
-    analytics = l.a();
+    // One GoogleAnalyticsTracker instance is fetched per LibraryDispatcher, and the tracker creates
+    // one LibraryDispatcher in getDispatcher().
+    analytics = GoogleAnalyticsTracker.getInstance();
   }
 
   @Override
   public final void setSampleRate(int sampleRate) {
-    // The overloads named a, b and c are chosen by parameter type, so changing a parameter type
-    // here changes which method is called.
-    analytics.a(sampleRate);
+    analytics.setSampleRate(sampleRate);
   }
 
   @Override
   public final void trackPageView(String path) {
-    analytics.a(path);
+    analytics.trackPageView(path);
   }
 
   @Override
   public final void startTracker(String userWebsiteId, int dispatchPeriod, Context ctx) {
-    analytics.a(userWebsiteId, dispatchPeriod, ctx);
+    analytics.start(userWebsiteId, dispatchPeriod, ctx);
   }
 
   @Override
   public final void trackEvent(String category, String action, String label, int value) {
-    analytics.a(category, action, label, value);
+    analytics.trackEvent(category, action, label, value);
   }
 
   @Override
   public final void setAnonymizeIp(boolean anonymizeIp) {
-    analytics.a(anonymizeIp);
+    analytics.setAnonymizeIp(anonymizeIp);
   }
 
   @Override
   public final void setDebug(boolean debug) {
-    analytics.b(debug);
+    analytics.setDebug(debug);
   }
 
   @Override
   public final void setDryRun(boolean dryRun) {
-    analytics.c(dryRun);
+    analytics.setDryRun(dryRun);
   }
 }
