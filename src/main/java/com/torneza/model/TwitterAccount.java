@@ -1,6 +1,7 @@
 package com.torneza.model;
 
 import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ public final class TwitterAccount {
 	 * A consumer holding the account's keys and tokens, ready to sign a request.
 	 */
 	public final OAuthConsumer getConsumer() {
-		OAuthConsumer consumer = new a.a.d.b_2(
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(
 				json.optString("consumer_key"), json.optString("consumer_secret"));
 		consumer.setTokenWithSecret(json.optString("oauth_token"),
 				json.optString("oauth_token_secret"));

@@ -1,4 +1,4 @@
-package a.a.d;
+package oauth.signpost.commonshttp;
 
 import java.io.InputStream;
 
@@ -10,26 +10,26 @@ import org.apache.http.client.methods.HttpUriRequest;
 /**
  * Wrapper around an {@link HttpUriRequest}.
  */
-public final class a_2 implements oauth.signpost.http.HttpRequest {
+public final class HttpRequestAdapter implements oauth.signpost.http.HttpRequest {
 	/**
 	 * The wrapped request; header reads and writes go straight to it, so changes made through this
 	 * wrapper show on the caller's request.
 	 */
-	private HttpUriRequest a;
-	private HttpEntity b;
+	private HttpUriRequest request;
+	private HttpEntity entity;
 
 	/**
 	 * Creates a wrapper around the given request.
 	 */
 
-	public a_2(HttpUriRequest request) {
-		this.a = request;
+	public HttpRequestAdapter(HttpUriRequest request) {
+		this.request = request;
 
-		// Only entity-enclosing requests carry a body; for all others b stays null, and
+		// Only entity-enclosing requests carry a body; for all others entity stays null, and
 		// getMessagePayload() and getContentType() return null.
 		if (request instanceof HttpEntityEnclosingRequest) {
 			HttpEntityEnclosingRequest entityEnclosingRequest = (HttpEntityEnclosingRequest) request;
-			this.b = entityEnclosingRequest.getEntity();
+			this.entity = entityEnclosingRequest.getEntity();
 		}
 	}
 
@@ -38,7 +38,7 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	 */
 	@Override
 	public final String getMethod() {
-		return a.getRequestLine().getMethod();
+		return request.getRequestLine().getMethod();
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	@Override
 	public final String getHeader(String key) {
 		// Only the first header with this name is read; an absent header gives null.
-		Header firstHeader = a.getFirstHeader(key);
+		Header firstHeader = request.getFirstHeader(key);
 		return firstHeader == null ? null : firstHeader.getValue();
 	}
 
@@ -57,7 +57,7 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	@Override
 	public final void setHeader(String key, String value) {
 		// setHeader replaces any existing headers of that name instead of adding another.
-		a.setHeader(key, value);
+		request.setHeader(key, value);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	 */
 	@Override
 	public final String getRequestUrl() {
-		return a.getURI().toString();
+		return request.getURI().toString();
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	@Override
 	public final InputStream getMessagePayload() {
 		try {
-			return b == null ? null : b.getContent();
+			return entity == null ? null : entity.getContent();
 		} catch (Throwable thrown) {
 			// A checked IOException from getContent passes out unchecked, so getMessagePayload() declares nothing.
 			throw sneakyThrow(thrown);
@@ -88,8 +88,8 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	public final String getContentType() {
 		String contentType = null;
 
-		if (b != null) {
-			Header header = b.getContentType();
+		if (entity != null) {
+			Header header = entity.getContentType();
 			if (header != null) {
 				contentType = header.getValue();
 			}
@@ -111,7 +111,7 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	@Override
 	public final java.util.Map<String, String> getAllHeaders() {
 		java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
-		for (Header header : a.getAllHeaders()) {
+		for (Header header : request.getAllHeaders()) {
 			headers.put(header.getName(), header.getValue());
 		}
 		return headers;
@@ -122,7 +122,7 @@ public final class a_2 implements oauth.signpost.http.HttpRequest {
 	 */
 	@Override
 	public final Object unwrap() {
-		return a;
+		return request;
 	}
 
 	// rethrows a checked exception without declaring it

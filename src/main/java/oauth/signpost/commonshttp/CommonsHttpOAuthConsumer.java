@@ -1,4 +1,4 @@
-package a.a.d;
+package oauth.signpost.commonshttp;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -7,7 +7,7 @@ import org.apache.http.client.methods.HttpUriRequest;
  * Consumer that accepts Apache HTTP requests and wraps them.
  * 
  */
-public final class b_2 extends oauth.signpost.AbstractOAuthConsumer {
+public final class CommonsHttpOAuthConsumer extends oauth.signpost.AbstractOAuthConsumer {
 
 	/**
 	 * {@inheritDoc}
@@ -21,7 +21,7 @@ public final class b_2 extends oauth.signpost.AbstractOAuthConsumer {
 
 		// The wrapper keeps the request itself, so header changes made through it reach the
 		// caller's request.
-		return new a_2((HttpUriRequest) request);
+		return new HttpRequestAdapter((HttpUriRequest) request);
 	}
 
 	/**
@@ -31,7 +31,7 @@ public final class b_2 extends oauth.signpost.AbstractOAuthConsumer {
 	 * @param consumerSecret Consumer secret.
 	 */
 
-	public b_2(String consumerKey, String consumerSecret) {
+	public CommonsHttpOAuthConsumer(String consumerKey, String consumerSecret) {
 		super(consumerKey, consumerSecret);
 	}
 }
