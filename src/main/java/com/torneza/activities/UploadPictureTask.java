@@ -24,7 +24,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
-import b.a.a.a.a.a.d;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -120,7 +120,7 @@ final class UploadPictureTask extends AsyncTask {
 			// image was called.
 			multipartEntity.addPart(
 					"file",
-					new d(
+					new ByteArrayBody(
 							byteArray,
 							"image/jpg",
 							"myImage.jpg"));

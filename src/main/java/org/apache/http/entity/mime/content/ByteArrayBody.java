@@ -1,4 +1,4 @@
-package b.a.a.a.a.a;
+package org.apache.http.entity.mime.content;
 
 import java.io.OutputStream;
 
@@ -6,9 +6,9 @@ import java.io.OutputStream;
  * A body part backed by a byte array.
  */
 
-public final class d extends org.apache.http.entity.mime.content.AbstractContentBody {
-	private final byte[] a;
-	private final String b;
+public final class ByteArrayBody extends AbstractContentBody {
+	private final byte[] data;
+	private final String filename;
 
 	/**
 	 * Creates a new body part.
@@ -18,7 +18,7 @@ public final class d extends org.apache.http.entity.mime.content.AbstractContent
 	 * @param filename The name of the file.
 	 */
 
-	public d(byte[] data, String mimeType, String filename) {
+	public ByteArrayBody(byte[] data, String mimeType, String filename) {
 		super(mimeType);
 		// Null data is rejected up front, so writeTo() and getContentLength() use the array without checks. An empty
 		// array is allowed and reports length 0.
@@ -27,8 +27,8 @@ public final class d extends org.apache.http.entity.mime.content.AbstractContent
 		}
 		// The array is kept, not copied; later changes by the caller show in what writeTo() writes
 		// and getContentLength() reports.
-		this.a = data;
-		this.b = filename;
+		this.data = data;
+		this.filename = filename;
 	}
 
 	/**
@@ -38,7 +38,7 @@ public final class d extends org.apache.http.entity.mime.content.AbstractContent
 	@Override
 	public final void writeTo(OutputStream out) {
 		try {
-			out.write(this.a);
+			out.write(this.data);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -59,7 +59,7 @@ public final class d extends org.apache.http.entity.mime.content.AbstractContent
 
 	@Override
 	public final long getContentLength() {
-		return a.length;
+		return data.length;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public final class d extends org.apache.http.entity.mime.content.AbstractContent
 	@Override
 	public final String getFilename() {
 		// May be null; the file name is never checked.
-		return b;
+		return filename;
 	}
 
 	// rethrows a checked exception without declaring it
