@@ -2,33 +2,33 @@ package android.support.v4.d;
 
 import java.io.Writer;
 
-public final class b_2 extends Writer {
-	private final String a;
+public final class LogWriter extends Writer {
+	private final String tag;
 	/**
 	 * Holds the characters written since the last newline.
 	 */
-	private StringBuilder b = new StringBuilder(128);
+	private StringBuilder builder = new StringBuilder(128);
 
-	public b_2(String tag) {
-		this.a = tag;
+	public LogWriter(String tag) {
+		this.tag = tag;
 	}
 
 	// ends the buffered line; its text is built but not written anywhere
-	private void a() {
-		if (b.length() > 0) {
-			b.toString();
-			b.delete(0, b.length());
+	private void flushBuilder() {
+		if (builder.length() > 0) {
+			builder.toString();
+			builder.delete(0, builder.length());
 		}
 	}
 
 	@Override
 	public final void close() {
-		a();
+		flushBuilder();
 	}
 
 	@Override
 	public final void flush() {
-		a();
+		flushBuilder();
 	}
 
 	@Override
@@ -39,10 +39,10 @@ public final class b_2 extends Writer {
 			// Newlines are not stored; each one ends the current line and empties the buffer.
 			// Other characters, '\r' included, are kept.
 			case '\n':
-				a();
+				flushBuilder();
 				break;
 			default:
-				b.append(c);
+				builder.append(c);
 			}
 		}
 	}

@@ -4,18 +4,18 @@ package b.a.a.a.a.a;
  * Describes the content of a body part.
  */
 
-public interface b_2 {
+public interface ContentDescriptor {
 	/**
 	 * @return the transfer encoding of the content
 	 */
 
-	String b();
+	String getTransferEncoding();
 
 	/**
 	 * @return the content length in bytes
 	 */
 
-	long c();
+	long getContentLength();
 
 	String a();
 }
