@@ -231,7 +231,6 @@ public final class AnalyticsTracker {
     this.activityCount -= 1;
     // Recomputed on every stop, this is true only when no activities remain.
     this.newSession = this.activityCount == 0;
-    boolean isNewSession = this.newSession;
-    enqueue(new SessionEndRunnable(this, isNewSession));
+    enqueue(new SessionEndRunnable(this, this.newSession));
   }
 }

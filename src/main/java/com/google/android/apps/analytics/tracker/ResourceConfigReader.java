@@ -30,8 +30,7 @@ public final class ResourceConfigReader implements ConfigReader {
   @Override
   public final int getInt(String key, int defaultInt) {
     int result = defaultInt;
-    int id;
-    id = getResourceId(key, "integer");
+    int id = getResourceId(key, "integer");
 
     if (id != 0) {
       try {
@@ -47,24 +46,15 @@ public final class ResourceConfigReader implements ConfigReader {
 
   @Override
   public final String getString(String key) {
-    String result;
-    int id;
-
-    id = getResourceId(key, "string");
-    result = id == 0 ? null : context.getString(id);
-
-    return result;
+    int id = getResourceId(key, "string");
+    return id == 0 ? null : context.getString(id);
   }
 
   @Override
   public final boolean getBool(String key) {
-    boolean result;
-    int id;
-    id = getResourceId(key, "bool");
+    int id = getResourceId(key, "bool");
     // Only the text "true", in any letter case, gives true. A missing resource or any other text
     // gives false.
-    result = id == 0 ? false : "true".equalsIgnoreCase(context.getString(id));
-
-    return result;
+    return id == 0 ? false : "true".equalsIgnoreCase(context.getString(id));
   }
 }
