@@ -167,7 +167,7 @@ public class TorneZaWidget extends AppWidgetProvider {
                         if (!iconUrl.endsWith("/noicon.png")) {
                             Bitmap bmp;
                             synchronized (iconCache) {
-                                bmp = (Bitmap) iconCache.get(iconUrl);
+                                bmp = iconCache.get(iconUrl);
                             }
                             if (bmp != null) {
                                 view.setViewVisibility(R.id.ImageViewAppIcon, View.VISIBLE);
