@@ -202,8 +202,7 @@ public class TorneZaWidget extends AppWidgetProvider {
             // Shows the loading text before the network call blocks this worker thread.
             TorneZaWidget.showLoading(context, AppWidgetManager.getInstance(context));
             try {
-                final HttpMethod handler = HttpMethod.GET;
-                final ApiRequest2 request = new ApiRequest2(handler, "apps/widget.json");
+                final ApiRequest2 request = new ApiRequest2(HttpMethod.GET, "apps/widget.json");
                 String body = HttpHelper.fetchWithAccount(request.build(), context).getBody();
                 ArrayList<AppEntry> apps = TorneZaWidget.parseApps(body, context);
                 // Memory and prefs get the same timestamp, so loadApps reuses this list for 30
