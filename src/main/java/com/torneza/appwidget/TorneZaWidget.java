@@ -117,9 +117,9 @@ public class TorneZaWidget extends AppWidgetProvider {
                         RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.appwidget);
 
                         // Description
-                        String d = apps.get(pos).description;
+                        String description = apps.get(pos).description;
                         view.setTextViewText(R.id.TextViewNote, Html.fromHtml("<b>" + apps.get(pos).title + "</b> "
-                                + (d != null ? d : "")));
+                                + (description != null ? description : "")));
 
                         // App launcher
                         String pname = apps.get(pos).packageName;
@@ -273,12 +273,12 @@ public class TorneZaWidget extends AppWidgetProvider {
         }
 
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             return null;
         }
 
         @Override
-        public void onStart(Intent arg0, int arg1) {
+        public void onStart(Intent intent, int startId) {
             synchronized (lock) {
                 // A start that arrives while a worker is running does not launch a second one.
                 if (!running) {
