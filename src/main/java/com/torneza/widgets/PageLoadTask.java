@@ -11,7 +11,6 @@ import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
