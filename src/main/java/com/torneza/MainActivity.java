@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.torneza.activities.HomeActivity;
 import com.torneza.activities.LoginActivity;
 import com.torneza.activities.TutorialActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 /**
  * Launcher entry without a screen of its own: the tutorial on first run, then home when an
@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ALREADY_SHOWN_FIRST_TIME_TUTORIAL", false)) {
 			startActivity(new Intent(this, TutorialActivity.class));
-		} else if (UserAccount2.load(this) != null) {
+		} else if (Account.load(this) != null) {
 			startActivity(new Intent(this, HomeActivity.class));
 		} else {
 			startActivity(new Intent(this, LoginActivity.class));

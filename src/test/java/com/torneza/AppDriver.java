@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -92,7 +92,7 @@ public final class AppDriver {
 		// Each test (a new Application) is a fresh install: no account left in memory by an earlier test.
 		if (installedApp != app()) {
 			installedApp = app();
-			UserAccount2.logout(app());
+			Account.logout(app());
 		}
 		return server;
 	}
@@ -322,7 +322,7 @@ public final class AppDriver {
 		settle();
 		assertEquals(from.getString(R.string.profile_login_ok), ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
-		return UserAccount2.load(from).getId();
+		return Account.load(from).getId();
 	}
 
 	/** Hands a URL to the web sign-in screen's WebViewClient as its WebView would; true when the screen took it. */
@@ -414,7 +414,7 @@ public final class AppDriver {
 	/** A request as another device of the given user makes it, through the app's own client. */
 	public static JSONObject asUser(String userId, HttpMethod method, String path, String... params) {
 		try {
-			UserAccount2 account = new UserAccount2(app(), new JSONObject(server.account(userId)));
+			Account account = new Account(app(), new JSONObject(server.account(userId)));
 			ApiRequest2 request = new ApiRequest2(method, path);
 			for (int i = 0; i < params.length; i += 2) {
 				request.addParam(params[i], params[i + 1]);

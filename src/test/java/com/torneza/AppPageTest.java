@@ -40,7 +40,7 @@ import com.torneza.activities.AppActivity;
 import com.torneza.activities.HomeActivity;
 import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 import stubs.StubServer;
 
@@ -306,7 +306,7 @@ public class AppPageTest {
 	private static void facebookSignIn(Activity login) throws InterruptedException {
 		click(login, "buttonFacebook");
 		AppDriver.next();
-		for (int i = 0; i < 200 && UserAccount2.load(AppDriver.app()) == null; i++) {
+		for (int i = 0; i < 200 && Account.load(AppDriver.app()) == null; i++) {
 			AppDriver.settle();
 			Thread.sleep(50);
 		}
@@ -495,7 +495,7 @@ public class AppPageTest {
 		newApp(title, 0, 2);
 		Activity loginScreen = AppDriver.toLogin();
 		click(loginScreen, "buttonQuick");
-		assertNotNull(UserAccount2.load(AppDriver.app()));
+		assertNotNull(Account.load(AppDriver.app()));
 		String login = loginScreen.getString(R.string.profile_dialog_please_login_title);
 		int before = server.requests().size();
 

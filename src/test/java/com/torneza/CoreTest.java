@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.activities.AddShortcutActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.model.db.NotificationsContract;
@@ -160,16 +160,16 @@ public class CoreTest {
 	@Test
 	public void accountSaveMergeLogout() throws Exception {
 		android.content.Context ctx = AppDriver.app();
-		new UserAccount2(ctx, new JSONObject("{\"id\":\"41\",\"username\":\"ann\"}")).save(false);
-		assertNull(UserAccount2.load(ctx)); // nothing to merge into when signed out
-		new UserAccount2(ctx, new JSONObject("{\"id\":\"41\",\"secret\":\"s1\",\"username\":\"ann\"}")).save(true);
-		new UserAccount2(ctx, new JSONObject("{\"id\":\"41\",\"username\":\"anna\",\"number_friends\":2}")).save(false);
-		UserAccount2 merged = UserAccount2.load(ctx);
+		new Account(ctx, new JSONObject("{\"id\":\"41\",\"username\":\"ann\"}")).save(false);
+		assertNull(Account.load(ctx)); // nothing to merge into when signed out
+		new Account(ctx, new JSONObject("{\"id\":\"41\",\"secret\":\"s1\",\"username\":\"ann\"}")).save(true);
+		new Account(ctx, new JSONObject("{\"id\":\"41\",\"username\":\"anna\",\"number_friends\":2}")).save(false);
+		Account merged = Account.load(ctx);
 		assertEquals("s1", merged.getSecret());
 		assertEquals("anna", merged.getUsername());
 		assertEquals(2, merged.getFriendsCount());
 		try {
-			new UserAccount2(ctx, new JSONObject("{\"username\":\"x\"}"));
+			new Account(ctx, new JSONObject("{\"username\":\"x\"}"));
 			throw new AssertionError("an account without id");
 		} catch (org.json.JSONException expected) {
 		}
@@ -179,8 +179,8 @@ public class CoreTest {
 		cr.insert(NotificationsContract.notifyUri, values("sid", "n9", "message", "m"));
 		cr.insert(GenericsContract.notifyUri, values("kind", "Bookmark", "text1", "a.b"));
 		cr.insert(GenericsContract.notifyUri, values("kind", "WebImageStore", "text1", "http://x/y.png"));
-		UserAccount2.logout(ctx);
-		assertNull(UserAccount2.load(ctx));
+		Account.logout(ctx);
+		assertNull(Account.load(ctx));
 		assertEquals(0, column(cr.query(FriendsContract.notifyUri, new String[] { "uid" }, null, null, null)).size());
 		assertEquals(0, column(cr.query(NotificationsContract.notifyUri, new String[] { "sid" }, null, null, null)).size());
 		assertEquals(Arrays.asList("WebImageStore"), column(cr.query(GenericsContract.notifyUri, new String[] { "kind" }, null, null, null)));
@@ -203,7 +203,7 @@ public class CoreTest {
 
 	@Test
 	public void twitterConsumerSignsWithOAuthHeader() throws Exception {
-		UserAccount2 account = new UserAccount2(AppDriver.app(), new JSONObject("{\"id\":\"5\",\"twitter\":{\"consumer_key\":\"ck\","
+		Account account = new Account(AppDriver.app(), new JSONObject("{\"id\":\"5\",\"twitter\":{\"consumer_key\":\"ck\","
 				+ "\"consumer_secret\":\"cs\",\"oauth_token\":\"tk\",\"oauth_token_secret\":\"ts\"}}"));
 		OAuthConsumer consumer = account.getTwitter().getConsumer();
 		HttpPost post = new HttpPost("https://api.twitter.com/1/statuses/update.json");
@@ -238,7 +238,7 @@ public class CoreTest {
 		String name = "core" + System.nanoTime();
 		Activity home = AppDriver.register(name, name + "@example.com", "secret1");
 		assertEquals("HomeActivity", home.getClass().getSimpleName());
-		UserAccount2 registered = UserAccount2.load(AppDriver.app());
+		Account registered = Account.load(AppDriver.app());
 		assertEquals(server.findAccount(name + "@example.com"), registered.getId());
 		String id = registered.getId();
 		String secret = registered.getSecret();
@@ -248,14 +248,14 @@ public class CoreTest {
 		assertEquals(200, me.getStatusCode());
 		assertEquals(0, me.getJson().getInt("number_friends"));
 		ApiResponse forged = HttpHelper.fetchForAccount(new ApiRequest2(HttpMethod.GET, "account/friends.json"), AppDriver.app(),
-				new UserAccount2(AppDriver.app(), new JSONObject().put("id", id).put("secret", "wrong")));
+				new Account(AppDriver.app(), new JSONObject().put("id", id).put("secret", "wrong")));
 		assertEquals(403, forged.getStatusCode());
 		assertTrue(new ApiError(forged.getJson()).message.length() > 0);
 		// http by an image host's name
 		byte[] png = HttpHelper.downloadBytes("http://users.service.example/anonymous1.jpg");
 		assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 
-		UserAccount2.logout(AppDriver.app());
+		Account.logout(AppDriver.app());
 		Activity login = AppDriver.toLogin();
 		AppDriver.view(login, "buttonCustomLogin").performClick();
 		Activity form = AppDriver.next();
@@ -264,8 +264,8 @@ public class CoreTest {
 		AppDriver.view(form, "Button_OK").performClick();
 		AppDriver.settle();
 		assertEquals("HomeActivity", AppDriver.next().getClass().getSimpleName());
-		assertEquals(id, UserAccount2.load(AppDriver.app()).getId());
-		assertEquals(secret, UserAccount2.load(AppDriver.app()).getSecret());
+		assertEquals(id, Account.load(AppDriver.app()).getId());
+		assertEquals(secret, Account.load(AppDriver.app()).getSecret());
 	}
 
 	private static ContentValues values(Object... kv) {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.db.FriendsContract;
 
 import stubs.StubServer;
@@ -97,7 +97,7 @@ public class FriendsTest {
 	@Test
 	public void profileStatesAndErrors() {
 		Activity home = register();
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		// one's own profile: edit instead of add, no message button
 		Activity self = openProfile(me);
 		assertEquals(self.getString(R.string.pref_edit_profile_title), text(self, R.id.buttonSocial));
@@ -133,7 +133,7 @@ public class FriendsTest {
 	@Test
 	public void myFriendsConfirmIgnoreAndRemove() {
 		Activity home = register();
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		String carlName = AppDriver.unique("Carl"), doraName = AppDriver.unique("Dora");
 		String carl = account(carlName);
 		String dora = account(doraName);
@@ -183,7 +183,7 @@ public class FriendsTest {
 	@Test
 	public void friendsSyncStoresFriendsAndRefreshesTheList() {
 		Activity home = register();
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		Activity friends = AppDriver.myFriends(home);
 		ListView list = lists(friends).get(0);
 		assertEquals(0, rows(list));
@@ -205,7 +205,7 @@ public class FriendsTest {
 	@Test
 	public void findPeopleSuggestedAndAvatars() {
 		Activity home = register();
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		String carl = account(AppDriver.unique("Carl"));
 		String doraName = AppDriver.unique("Dora");
 		String dora = account(doraName);
@@ -257,7 +257,7 @@ public class FriendsTest {
 		String game = AppDriver.unique("com.example.game").toLowerCase(), notes = AppDriver.unique("com.example.notes").toLowerCase();
 		AppDriver.install(notes, null, 0, 0);
 		Activity home = register();
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		String bobName = AppDriver.unique("Bob"), carlName = AppDriver.unique("Carl");
 		String bob = account(bobName);
 		String carl = account(carlName);
@@ -304,7 +304,7 @@ public class FriendsTest {
 	@Test
 	public void privateMessageEmptyRefusedAndError() {
 		Activity home = register();
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		String bobName = AppDriver.unique("Bob");
 		String bob = account(bobName);
 		server.makeFriends(me, bob);
@@ -400,8 +400,8 @@ public class FriendsTest {
 	private String facebookAccount(String fbId) {
 		server.signInFacebook(fbId);
 		AppDriver.facebookLogin(AppDriver.toLogin());
-		String id = UserAccount2.load(AppDriver.app()).getId();
-		UserAccount2.logout(AppDriver.app());
+		String id = Account.load(AppDriver.app()).getId();
+		Account.logout(AppDriver.app());
 		shadowOf(AppDriver.app()).clearNextStartedActivities();
 		return id;
 	}

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.torneza.activities.HomeActivity;
 import com.torneza.activities.HomePagerAdapter;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.model.db.NotificationsContract;
@@ -123,7 +123,7 @@ public class HomeTest {
 		assertNull(select(home, menu, R.id.mi_logout));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.settle();
-		assertNull(UserAccount2.load(home));
+		assertNull(Account.load(home));
 		assertEquals("LoginActivity", startedName());
 		assertTrue(home.isFinishing());
 	}
@@ -148,7 +148,7 @@ public class HomeTest {
 		server.reportApps(friend[0], pkg);
 		int synced = countRequests("GET /3/account/friends.json 200");
 		HomeActivity home = register(AppDriver.unique("Gus"));
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		// no friends hash stored yet: the first home sync starts a friends sync
 		assertEquals(synced + 1, countRequests("GET /3/account/friends.json 200"));
 
@@ -179,7 +179,7 @@ public class HomeTest {
 		server.setAppInfo(pkg, AppDriver.info("title", "Recommended " + pkg.hashCode()));
 		String[] friend = other("Rita");
 		HomeActivity home = register(AppDriver.unique("Nell"));
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		AppDriver.asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");
 
 		AppDriver.tick();
@@ -250,7 +250,7 @@ public class HomeTest {
 		String pkg = "org.example.walled" + System.nanoTime();
 		String[] friend = other("Walt");
 		HomeActivity home = register(AppDriver.unique("Wanda"));
-		server.makeFriends(UserAccount2.load(home).getId(), friend[0]);
+		server.makeFriends(Account.load(home).getId(), friend[0]);
 		for (String type : new String[] { "installed", "updated" }) {
 			AppDriver.asUser(friend[0], HttpMethod.POST, "account/share_app.json", "app_package", pkg, "app_name", "Walled", "event_type", type);
 		}
@@ -317,7 +317,7 @@ public class HomeTest {
 	@Test
 	public void homeSyncRules() throws Exception {
 		HomeActivity home = register(AppDriver.unique("Rex"));
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(5 * AlarmManager.INTERVAL_HOUR, shadowOf(am).peekNextScheduledAlarm().interval);
 
@@ -351,9 +351,9 @@ public class HomeTest {
 		// the server rejects the account (here: a wrong key): it is logged out and the login screen opens
 		JSONObject stale = new JSONObject(server.account(me));
 		stale.put("secret", "0000");
-		new UserAccount2(home, stale).save(true);
+		new Account(home, stale).save(true);
 		AppDriver.tick();
-		assertNull(UserAccount2.load(home));
+		assertNull(Account.load(home));
 		assertEquals("LoginActivity", startedName());
 		assertTrue(home.isFinishing());
 
@@ -369,7 +369,7 @@ public class HomeTest {
 		server.setAppInfo(pkg, AppDriver.info("title", "Many"));
 		String[] friend = other("Max");
 		HomeActivity home = register(AppDriver.unique("Ona"));
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean(home.getString(R.string.settings_notification), false).commit();
 		for (int i = 0; i < 10; i++) {
 			AppDriver.asUser(friend[0], HttpMethod.POST, "account/recommend_app.json", "package_name", pkg, "payload", "[\"" + me + "\"]");

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.NetworkUtils;
 
 import stubs.StubServer;
@@ -66,7 +66,7 @@ public class InviteShareTest {
 		assertEquals(mail.getString(R.string.invited), text(list.getChildAt(1), R.id.textviewInvitationStatus));
 		Map<String, Object> sent = last(server.mails());
 		assertEquals("zoe" + n + "@example.com", sent.get("to"));
-		assertTrue(((String) sent.get("text")).contains(UserAccount2.load(mail).getInviteUrl()));
+		assertTrue(((String) sent.get("text")).contains(Account.load(mail).getInviteUrl()));
 		// or one mail through the device's mail app
 		mail.findViewById(R.id.buttonInvitePerMail).performClick();
 		Intent send = (Intent) started().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -110,7 +110,7 @@ public class InviteShareTest {
 	@Test
 	public void inviteBySms() throws Exception {
 		Activity invite = toInvite(register("Sid"));
-		UserAccount2 account = UserAccount2.load(invite);
+		Account account = Account.load(invite);
 		String shortUrl = NetworkUtils.getShortUrl(invite);
 		HttpURLConnection conn = (HttpURLConnection) new URL(shortUrl).openConnection();
 		conn.setInstanceFollowRedirects(false);
@@ -124,7 +124,7 @@ public class InviteShareTest {
 		String body = sms.getStringExtra("sms_body");
 		assertTrue(body, body.contains(shortUrl) && !body.contains(account.getInviteUrl()));
 		// after signing out, the next account on this device invites with a short link of its own
-		UserAccount2.logout(AppDriver.app());
+		Account.logout(AppDriver.app());
 		invite = toInvite(register("Ted"));
 		choice(invite, 3).performClick();
 		body = started().getStringExtra("sms_body");
@@ -140,7 +140,7 @@ public class InviteShareTest {
 		server.makeFacebookFriends(me, notYet);
 		server.signInFacebook(onService);
 		AppDriver.facebookLogin(AppDriver.toLogin());
-		UserAccount2.logout(AppDriver.app());
+		Account.logout(AppDriver.app());
 		server.signInFacebook(me);
 		AppDriver.facebookLogin(AppDriver.toLogin());
 		Activity invite = toInvite(AppDriver.relaunch());
@@ -156,7 +156,7 @@ public class InviteShareTest {
 		Map<String, Object> post = last(server.facebookPosts());
 		assertEquals(notYet, post.get("to"));
 		assertEquals(me, post.get("from"));
-		assertEquals(UserAccount2.load(fb).getShareLink(), post.get("link"));
+		assertEquals(Account.load(fb).getShareLink(), post.get("link"));
 		// an expired session leads back to the Facebook login
 		server.expireFacebookTokens();
 		assertTrue(open(invite, 0).isFinishing());
@@ -171,7 +171,7 @@ public class InviteShareTest {
 		Activity invite = toInvite(AppDriver.relaunch());
 		Activity tweet = open(invite, 1);
 		EditText message = (EditText) tweet.findViewById(R.id.tweetMessage);
-		assertEquals(UserAccount2.load(tweet).getTweetText(), message.getText().toString());
+		assertEquals(Account.load(tweet).getTweetText(), message.getText().toString());
 		message.setText("Come along " + n);
 		tweet.findViewById(R.id.Button_OK).performClick();
 		AppDriver.settle();
@@ -198,7 +198,7 @@ public class InviteShareTest {
 		String bobName = "bt" + n;
 		server.signInTwitter(bobName);
 		String bob = AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
-		UserAccount2.logout(AppDriver.app());
+		Account.logout(AppDriver.app());
 		String me = server.newFacebookUser("Mae " + n);
 		String fbFriend = server.newFacebookUser("Nora " + n);
 		server.makeFacebookFriends(me, fbFriend);
@@ -244,7 +244,7 @@ public class InviteShareTest {
 		Activity share = openShare(home, "Rules " + n);
 		assertTrue(share.isFinishing());
 		assertEquals("FacebookLoginActivity", startedName());
-		UserAccount2.logout(home);
+		Account.logout(home);
 		// with Twitter only: nothing chosen, then Facebook chosen without a Facebook account
 		server.signInTwitter("tr" + n);
 		AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.HttpHelper;
 import com.torneza.widgets.FrameImageView;
 
@@ -56,7 +56,7 @@ public class ProfileTest {
 	@Test
 	public void editedProfileIsSavedAndShownOnTheHomeHeader() {
 		Activity home = AppDriver.register(AppDriver.unique("Eda"));
-		String id = UserAccount2.load(home).getId();
+		String id = Account.load(home).getId();
 		Activity edit = openEdit(home);
 		String name = AppDriver.unique("Edna");
 		fill(edit, R.id.editTextUsername, "  " + name + " ");
@@ -79,7 +79,7 @@ public class ProfileTest {
 	@Test
 	public void linkingFacebookTwitterAndGoogleShowsEachConnected() throws Exception {
 		Activity home = AppDriver.register(AppDriver.unique("Lin"));
-		String id = UserAccount2.load(home).getId();
+		String id = Account.load(home).getId();
 		Activity edit = openEdit(home);
 		String off = edit.getString(R.string.profile_disconnected);
 		assertEquals(off + off + off, statuses(edit));
@@ -92,7 +92,7 @@ public class ProfileTest {
 		server.signInGoogle(AppDriver.unique("lin") + "@gmail.example");
 		webLink(openEdit(home), R.id.buttonGoogle);
 
-		assertEquals(id, UserAccount2.load(home).getId());
+		assertEquals(id, Account.load(home).getId());
 		Map<String, Object> stored = server.account(id);
 		assertNotNull(stored.get("facebook"));
 		assertNotNull(stored.get("twitter"));
@@ -104,7 +104,7 @@ public class ProfileTest {
 	@Test
 	public void croppedGalleryPhotoOrAnOfferedPictureBecomesTheHeaderPicture() {
 		Activity home = AppDriver.register(AppDriver.unique("Pia"));
-		String id = UserAccount2.load(home).getId();
+		String id = Account.load(home).getId();
 		String offered = (String) server.account(id).get("picture");
 		installCropApps("org.example.crop.one", "org.example.crop.two");
 		Activity edit = openEdit(home);
@@ -161,7 +161,7 @@ public class ProfileTest {
 	@Test
 	public void draggedHeadOffsetIsSavedAndUsedOnTheHeader() {
 		Activity home = AppDriver.register(AppDriver.unique("Hed"));
-		String id = UserAccount2.load(home).getId();
+		String id = Account.load(home).getId();
 		tap(home, R.id.buttonMyAccount);
 		Activity editor = AppDriver.next();
 		assertEquals("HeadEditor", editor.getClass().getSimpleName());
@@ -171,7 +171,7 @@ public class ProfileTest {
 		tap(editor, R.id.Button_OK);
 		assertTrue(editor.isFinishing());
 		assertEquals(offset, ((Number) server.account(id).get("picture_margin_top")).intValue());
-		assertEquals(offset, UserAccount2.load(home).getPictureMarginTop());
+		assertEquals(offset, Account.load(home).getPictureMarginTop());
 
 		Activity again = AppDriver.relaunch();
 		float density = again.getResources().getDisplayMetrics().density;
@@ -194,7 +194,7 @@ public class ProfileTest {
 		String taken = AppDriver.unique("Tak");
 		server.createAccount(taken, taken.toLowerCase() + "@example.com", "secret1");
 		Activity home = AppDriver.register(AppDriver.unique("Ret"));
-		String id = UserAccount2.load(home).getId();
+		String id = Account.load(home).getId();
 		Activity edit = openEdit(home);
 		int saves = count("POST /3/account/update.json");
 		fill(edit, R.id.editTextUsername, "   ");
@@ -270,7 +270,7 @@ public class ProfileTest {
 	@Test
 	public void headEditorButtonsAndOfflineRetry() {
 		Activity home = AppDriver.register(AppDriver.unique("Off"));
-		String id = UserAccount2.load(home).getId();
+		String id = Account.load(home).getId();
 		// edit opens the profile form; upload opens it straight at the gallery
 		tap(home, R.id.buttonMyAccount);
 		Activity editor = AppDriver.next();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.appwidget.TorneZaWidget;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -72,7 +72,7 @@ public class SettingsWidgetTest {
 	public void settingsScreenItemsDoWhatTheySay() {
 		String pkg = "org.example.resync" + System.nanoTime();
 		Activity home = AppDriver.register(AppDriver.unique("Set"));
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		new SearchRecentSuggestions(home, "com.torneza.SuggestionProvider", 1).saveRecentQuery("chess", null);
 		PreferenceActivity settings = openSettings(home);
 
@@ -131,7 +131,7 @@ public class SettingsWidgetTest {
 	@Test
 	public void widgetShowsAppsWithIconsAndSteps() throws Exception {
 		Activity home = AppDriver.register(AppDriver.unique("Wid"));
-		String me = UserAccount2.load(home).getId();
+		String me = Account.load(home).getId();
 		String[] friend = server.createAccount(AppDriver.unique("Fri"), AppDriver.unique("fri") + "@example.com", "secret1");
 		String[] pkgs = new String[6];
 		for (int i = 0; i < pkgs.length; i++) {

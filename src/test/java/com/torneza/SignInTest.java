@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.model.db.GenericsContract;
 
@@ -75,7 +75,7 @@ public class SignInTest {
 		assertEquals("HomeActivity", AppDriver.name(home));
 		String id = server.findAccount(email);
 		assertNotNull(id);
-		assertEquals(id, UserAccount2.load(home).getId());
+		assertEquals(id, Account.load(home).getId());
 		Map<String, Object> account = server.account(id);
 		assertEquals("Reg " + email.hashCode(), account.get("username"));
 		assertEquals(200, account.get("type"));
@@ -84,11 +84,11 @@ public class SignInTest {
 	@Test
 	public void loginWithEmailAndPassword() {
 		String email = AppDriver.unique("login") + "@example.com";
-		String id = UserAccount2.load(AppDriver.register(AppDriver.unique("Login"), email, "pass12")).getId();
+		String id = Account.load(AppDriver.register(AppDriver.unique("Login"), email, "pass12")).getId();
 		String marked = AppDriver.unique("com.example.marked");
 		server.bookmark(id, marked);
 		Activity form = AppDriver.openFrom(logoutFromHome(), R.id.buttonCustomLogin);
-		assertNull(UserAccount2.load(form));
+		assertNull(Account.load(form));
 		assertFalse(Bookmarks.isBookmarked(form, marked));
 		fill(form, R.id.emailEditText, " " + email + " ");
 		fill(form, R.id.passwordEditText, "pass12");
@@ -96,7 +96,7 @@ public class SignInTest {
 		AppDriver.settle();
 		Activity home = AppDriver.next();
 		assertEquals("HomeActivity", AppDriver.name(home));
-		assertEquals(id, UserAccount2.load(form).getId());
+		assertEquals(id, Account.load(form).getId());
 		// the account's bookmarks come back from the server: the bookmarks screen lists them
 		assertTrue(Bookmarks.isBookmarked(form, marked));
 		ListView marks = (ListView) AppDriver.openFrom(home, R.id.buttonBookmarks).findViewById(android.R.id.list);
@@ -128,7 +128,7 @@ public class SignInTest {
 		AppDriver.settle();
 		Activity home = AppDriver.next();
 		assertEquals("HomeActivity", AppDriver.name(home));
-		UserAccount2 account = UserAccount2.load(home);
+		Account account = Account.load(home);
 		assertEquals(100, account.getType());
 		assertEquals(100, server.account(account.getId()).get("type"));
 		Activity friends = AppDriver.myFriends(home);
@@ -144,7 +144,7 @@ public class SignInTest {
 		submitRegister(AppDriver.openFrom(login, R.id.buttonRegister), AppDriver.unique("Guest"), email, "secret1");
 		assertEquals("HomeActivity", AppDriver.name(AppDriver.next()));
 		assertEquals(account.getId(), server.findAccount(email));
-		assertEquals(200, UserAccount2.load(login).getType());
+		assertEquals(200, Account.load(login).getType());
 	}
 
 	@Test
@@ -155,11 +155,11 @@ public class SignInTest {
 		server.signInFacebook(friendFb);
 		Activity login = AppDriver.toLogin();
 		AppDriver.facebookLogin(login);
-		String friendId = UserAccount2.load(login).getId();
+		String friendId = Account.load(login).getId();
 		login = logoutFromHome();
 		server.signInFacebook(myFb);
 		AppDriver.facebookLogin(login);
-		UserAccount2 me = UserAccount2.load(login);
+		Account me = Account.load(login);
 		assertTrue(me.isFacebookConnected());
 		assertFalse(friendId.equals(me.getId()));
 		Activity add = AppDriver.next();
@@ -177,7 +177,7 @@ public class SignInTest {
 	public void twitterAndGoogleWebLogin() throws Exception {
 		server.signInTwitter(AppDriver.unique("tw"));
 		String id = AppDriver.webLogin(AppDriver.toLogin(), R.id.buttonTwitter);
-		assertEquals(id, UserAccount2.load(AppDriver.app()).getId());
+		assertEquals(id, Account.load(AppDriver.app()).getId());
 		assertNotNull(server.account(id).get("twitter"));
 		Activity login = logoutFromHome();
 		String mail = AppDriver.unique("g") + "@gmail.example";
@@ -214,7 +214,7 @@ public class SignInTest {
 		assertEquals(1, rows(home, GenericsContract.notifyUri, "ProfilePicture"));
 		shadowOf(home).clickMenuItem(R.id.mi_logout);
 		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
-		assertNull(UserAccount2.load(home));
+		assertNull(Account.load(home));
 		Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(home).getAll();
 		assertFalse(prefs.keySet().toString(), prefs.containsKey("com.torneza.model.ACCOUNT") || prefs.containsKey("com.torneza.friends.FRIENDS_IDS_SHA1"));
 		assertEquals(0, rows(home, FriendsContract.notifyUri, null));
@@ -266,11 +266,11 @@ public class SignInTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(form.getString(R.string.profile_login_failed), shadowOf(dialog).getTitle().toString());
 		assertEquals("Wrong e-mail or password", shadowOf(dialog).getMessage().toString());
-		assertNull(UserAccount2.load(form));
+		assertNull(Account.load(form));
 		// retry after mending the password signs in
 		fill(form, R.id.passwordEditText, "right1");
 		AppDriver.clickDialog(AlertDialog.BUTTON_POSITIVE);
-		assertNotNull(UserAccount2.load(form));
+		assertNotNull(Account.load(form));
 	}
 
 	@Test
@@ -300,7 +300,7 @@ public class SignInTest {
 			assertEquals(login.getString(R.string.message_no_network), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 		}
-		assertNull(UserAccount2.load(login));
+		assertNull(Account.load(login));
 	}
 
 	@Test
@@ -321,7 +321,7 @@ public class SignInTest {
 		AppDriver.settle();
 		assertEquals(login.getString(R.string.message_network_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(web.isFinishing());
-		assertNull(UserAccount2.load(login));
+		assertNull(Account.load(login));
 	}
 
 	@Test
@@ -330,7 +330,7 @@ public class SignInTest {
 		login.findViewById(R.id.buttonQuick).performClick();
 		AppDriver.settle();
 		Activity home = AppDriver.next();
-		String guest = UserAccount2.load(home).getId();
+		String guest = Account.load(home).getId();
 		shadowOf(home).clickMenuItem(R.id.mi_login);
 		Activity again = AppDriver.next();
 		assertEquals("LoginActivity", AppDriver.name(again));
@@ -342,7 +342,7 @@ public class SignInTest {
 		home = AppDriver.next();
 		assertEquals("HomeActivity", AppDriver.name(home));
 		assertEquals(quickLogins, count(server.requests(), "POST /3/auth/quick/login.json 200"));
-		assertEquals(guest, UserAccount2.load(home).getId());
+		assertEquals(guest, Account.load(home).getId());
 		shadowOf(home).clickMenuItem(R.id.mi_login);
 		again = AppDriver.next();
 		server.signInTwitter(AppDriver.unique("tw"));

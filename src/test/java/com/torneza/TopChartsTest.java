@@ -135,7 +135,7 @@ public class TopChartsTest {
 				"positive_button_intent", "torneza://apps/apps/top.json?t=popular");
 		try {
 			server.setDialog(dialog);
-			String me = UserAccount2.load(register("Gil")).getId();
+			String me = Account.load(register("Gil")).getId();
 			Activity apps = follow(DialogInterface.BUTTON_POSITIVE);
 			JSONObject sent = AppDriver.asUser(me, HttpMethod.GET, "apps/top.json", "t", "popular");
 			assertEquals(Arrays.asList(sent.getString("title")), titles(apps));
@@ -367,7 +367,7 @@ public class TopChartsTest {
 	/** Each other user asks to be my friend from their device; I confirm the requests in My friends. */
 	private void befriend(Activity home, String... others) {
 		for (String o : others) {
-			AppDriver.asUser(o, HttpMethod.POST, "friends/add.json", "id", UserAccount2.load(home).getId());
+			AppDriver.asUser(o, HttpMethod.POST, "friends/add.json", "id", Account.load(home).getId());
 		}
 		Activity friends = AppDriver.myFriends(home);
 		swipe(friends, 1);

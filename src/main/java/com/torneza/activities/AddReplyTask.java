@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.torneza.R;
 import com.torneza.fragments.HistoryFragment;
 import com.torneza.model.Comment;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -74,7 +74,7 @@ final class AddReplyTask extends AsyncTask<Object, Object, Object> {
 	protected void onPostExecute(Object input) {
 		ApiResponse response = (ApiResponse) input;
 		if (response != null && response.getStatusCode() / 100 == 2) {
-			UserAccount2 user = UserAccount2.load(activity);
+			Account user = Account.load(activity);
 			if (user != null) {
 				if (!activity.controller.hasMorePages()) {
 					String comment = activity.commentInput.getText().toString()

@@ -17,7 +17,7 @@ import com.torneza.R;
 import com.torneza.fragments.AppDetailsFragment;
 import com.torneza.fragments.CommentsFragment;
 import com.torneza.model.Bookmarks;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -250,7 +250,7 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
     }
     
     public void bookmarkApp(final View v) {
-        final UserAccount2 account = UserAccount2.load(this);
+        final Account account = Account.load(this);
         // A missing account, or one whose type is not 200, gets the login dialog instead of a
         // bookmark task.
         if (account == null || account.getType() != 200) {

@@ -17,7 +17,7 @@ import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.ShareListAdapter;
 import com.torneza.model.ContactEntry;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
@@ -200,7 +200,7 @@ public class AppShareActivity extends AbstractListActivity {
 	 * Without a saved account nothing happens.
 	 */
 	public void share(View v){
-		UserAccount2 userAccount = UserAccount2.load(this);
+		Account userAccount = Account.load(this);
 		if (userAccount != null) {
 			// check share with FB
 			if (adapter.isFacebookChecked() && userAccount.getFacebook() == null) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.model.ContactEntry;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.FacebookSessionHelper;
 import com.facebook.android.Facebook;
@@ -101,7 +101,7 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 
 	private Boolean shareToAll() {
 		
-		UserAccount2 profile = UserAccount2.load(this.activity);
+		Account profile = Account.load(this.activity);
 		
 		try {
 			int recipientPosition = 0;

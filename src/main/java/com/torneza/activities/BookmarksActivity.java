@@ -14,7 +14,7 @@ import com.torneza.adapters.AppListAdapter;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -48,7 +48,7 @@ public class BookmarksActivity extends AbstractListActivity {
 			ApiResponse response = HttpHelper.fetchWithAccount(request, context);
 			if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				JSONObject json = new JSONObject(response.getBody());
-				UserAccount2 account = UserAccount2.load(context);
+				Account account = Account.load(context);
 				if ((account != null) && (json.getBoolean("success"))) {
 					account.setBookmarksCount(0);
 					account.save(false);
@@ -166,7 +166,7 @@ public class BookmarksActivity extends AbstractListActivity {
 	 * as authenticated; any other account, or none, gets the login dialog.
 	 */
 	final synchronized void updateEmptyView () {
-		UserAccount2 account = UserAccount2.load(this);
+		Account account = Account.load(this);
 		if ((account != null) && (account.getType() == 200)) { // authenticated
 			if (loadTask == null) {
 				loadTask = new ClearBookmarksTask(this);
@@ -195,7 +195,7 @@ public class BookmarksActivity extends AbstractListActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		UserAccount2 account = UserAccount2.load(this);
+		Account account = Account.load(this);
 		if(account!=null) {
 			// This records the bookmark set at creation so onResume can tell whether it changed.
 			// Without an account it stays 0.
@@ -227,7 +227,7 @@ public class BookmarksActivity extends AbstractListActivity {
 	@Override
     protected void onResume() {
 		super.onResume();
-		UserAccount2 userAccount = UserAccount2.load(this);
+		Account userAccount = Account.load(this);
 		if (userAccount != null) {// authenticated
 			// The list reloads only when the bookmark set's hash differs from the one taken in
 			// onCreate.

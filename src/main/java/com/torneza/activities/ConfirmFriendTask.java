@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
@@ -64,7 +64,7 @@ final class ConfirmFriendTask extends AsyncTask {
         if (response != null && response.getBody() != null && response.getStatusCode() == 200) {
             this.activity.showFriendState();
             
-            UserAccount2 account = UserAccount2.load(this.activity);
+            Account account = Account.load(this.activity);
             if (null != account) {
                 account.addFriends(1);
             }

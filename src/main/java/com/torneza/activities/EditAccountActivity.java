@@ -26,7 +26,7 @@ import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
 import com.torneza.chooser.ChooserAdapter;
 import com.torneza.chooser.ChooserItem;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.ImageLoader;
 import com.torneza.utils.NetworkUtils;
@@ -66,7 +66,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	private Handler handler = new ImageLoadHandler(this);
 	SaveProfileTask saveTask = null;
 
-	final void showPictures(UserAccount2 account) {
+	final void showPictures(Account account) {
 		if (selectedPictureUrl == null)
 			selectedPictureUrl = account.getPicture();
 		pictureUrls = new Vector();
@@ -127,7 +127,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	}
 
 	static void selectPicture(EditAccountActivity activity, String url) {
-		UserAccount2 account = UserAccount2.load(activity);
+		Account account = Account.load(activity);
 		account.setPicture(url);
 		account.setPictureSource(url);
 		account.setPictureChanged(true);
@@ -142,7 +142,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 
 		Intent intent = new Intent(activity, HeadEditor.class);
 		intent.putExtra("com.torneza.activities.EXTRA_PICTURE_URL", activity.selectedPictureUrl);
-		UserAccount2 current = UserAccount2.load(activity);
+		Account current = Account.load(activity);
 		if (activity.marginTops.get(activity.selectedPictureUrl) != null) {
 			intent.putExtra("com.torneza.activities.EXTRA_PICTURE_MARGIN_TOP",
 					((Integer) activity.marginTops.get(activity.selectedPictureUrl)).intValue());
@@ -245,7 +245,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 				if (extras != null) {
 					Bitmap b = (Bitmap) extras.getParcelable("data");
 					if (b != null)
-						new UploadPictureTask(this, b, UserAccount2.load(this)).execute(new Void[0]);
+						new UploadPictureTask(this, b, Account.load(this)).execute(new Void[0]);
 				}
 			}
 			break;
@@ -285,7 +285,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		UserAccount2 account = UserAccount2.load(this);
+		Account account = Account.load(this);
 		if (account == null) {
 			Toast.makeText(this, R.string.account_missing, Toast.LENGTH_SHORT).show();
 			finish();
@@ -361,7 +361,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UserAccount2 account = UserAccount2.load(this);
+		Account account = Account.load(this);
 		if (account != null) {
 			showPictures(account);
 

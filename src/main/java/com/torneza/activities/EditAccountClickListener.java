@@ -3,7 +3,7 @@ package com.torneza.activities;
 import android.content.Intent;
 import android.view.View;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 
 final class EditAccountClickListener implements View.OnClickListener {
@@ -14,7 +14,7 @@ final class EditAccountClickListener implements View.OnClickListener {
     }
     
     public final void onClick(View v) {
-        UserAccount2 account = UserAccount2.load(this.activity);
+        Account account = Account.load(this.activity);
         // Only an account of type 200 may edit; no account, or any other type, gets the login
         // dialog instead.
         if (null != account && account.getType() == 200) {

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.torneza.R;
 import com.torneza.fragments.HistoryFragment;
 import com.torneza.fragments.WallFragment;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
@@ -95,7 +95,7 @@ final class FacebookLoginTask extends AsyncTask
 				{
 					try
 					{
-						UserAccount2 ua = new UserAccount2( activity, json );
+						Account ua = new Account( activity, json );
 						ua.save( true );
 						
 						// Cached history and wall data are invalidated so they reload for the new

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.ImageLoader;
 import com.torneza.widgets.FrameImageView;
@@ -51,14 +51,14 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		
-		UserAccount2 account;
+		Account account;
 		
 	    switch (view.getId()) {
 	        case R.id.Button_OK:
 	            saveAndClose();
 	            break;
 	        case R.id.Button_Upload:
-	        	account = UserAccount2.load(this);
+	        	account = Account.load(this);
 	        	
 	        	if (account != null) {
 		        	// Upload and Edit both open EditAccountActivity, but only Upload sets the
@@ -78,7 +78,7 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	        		return;
 	            break;
 	        case R.id.Button_Edit:
-	        	account = UserAccount2.load(this); 
+	        	account = Account.load(this); 
 	        	
 	        	if (account != null) {	        		
 	        		if (account.isPremium()) {
@@ -112,7 +112,7 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	    findViewById(R.id.Button_Edit).setOnClickListener(this);
 	    findViewById(R.id.Button_Upload).setOnClickListener(this);
 	    	    
-	    UserAccount2 account = UserAccount2.load(this);
+	    Account account = Account.load(this);
 	    
 	    if (account != null ) {
 	    	final String pictureUrl = getIntent().getStringExtra("com.torneza.activities.EXTRA_PICTURE_URL");

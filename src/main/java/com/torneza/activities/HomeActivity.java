@@ -41,7 +41,7 @@ import com.torneza.R;
 import com.torneza.activities.tracked.TrackedFragmentActivity;
 import com.torneza.adapters.NotificationAdapter;
 import com.torneza.fragments.BaseListFragment;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile;
 import com.torneza.model.db.NotificationsContract;
 import com.torneza.receivers.Ticker;
@@ -156,13 +156,13 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	static String appCount=".";
 	
 	/** current user */
-	private UserAccount2 currentUser;
+	private Account currentUser;
 
 	/** A {@link DisplayMetrics} object instance */
 	private DisplayMetrics displayMetrics = new DisplayMetrics();
 
 	/** Bind and draw user's personal info in the header */
-	void bindUserHeader(UserAccount2 account) {
+	void bindUserHeader(Account account) {
 		this.screenNameView.setText(account.getUsername());
 		if (account.getBio() != null && !"".equals(account.getBio().trim())) {
 			this.aboutMeView.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 		case R.id.buttonHeaderMyAccount:
 
-			final UserAccount2 account = UserAccount2.load(this);
+			final Account account = Account.load(this);
 
 			if (account != null) {
 				/* Open user's activity to show profiles. */
@@ -519,7 +519,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		/* Get current user account, if valid, open home page */
-		currentUser = UserAccount2.load(this);
+		currentUser = Account.load(this);
 
 		/*
 		 * If there is no user account, open login screen instead of remaining
@@ -885,7 +885,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		 */
 		case R.id.mi_editprofile:
 
-			final UserAccount2 account = UserAccount2.load(this);
+			final Account account = Account.load(this);
 
 			if (account != null && !account.isPremium()) {
 				startActivity(new Intent(this, EditAccountActivity.class));
@@ -924,7 +924,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 			/*
 			 * Button Click to invoke login for current user account
 			 */
-			final UserAccount2 instance = UserAccount2.load(this);
+			final Account instance = Account.load(this);
 
 			if (instance != null && instance.getType() > 0) {
 
@@ -967,7 +967,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		MenuInflater m = getMenuInflater();
 
 		/* Show menu, according user's session */
-		final UserAccount2 account = UserAccount2.load(this);
+		final Account account = Account.load(this);
 
 		if (account != null && account.getType() == 100) {
 
@@ -994,7 +994,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		super.onResume();
 
 		/* Check account first */
-		currentUser = UserAccount2.load(this);
+		currentUser = Account.load(this);
 
 		/*
 		 * If there is no user account, open login screen instead of remaining

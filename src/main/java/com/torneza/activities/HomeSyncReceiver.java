@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ final class HomeSyncReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        final UserAccount2 account = UserAccount2.load(activity);
+        final Account account = Account.load(activity);
         if (TextUtils.equals(action,
                 "com.torneza.homesync.BROADCAST_ACCOUNT_UPDATED")) {
             if (account == null) {

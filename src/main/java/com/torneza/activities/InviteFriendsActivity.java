@@ -9,7 +9,7 @@ import android.view.Window;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.NetworkUtils;
 
 /**
@@ -46,7 +46,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 		 * someone
 		 */
 
-		final UserAccount2 account = UserAccount2.load(this);
+		final Account account = Account.load(this);
 
 		if (account != null) {
 
@@ -71,7 +71,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 		 * someone
 		 */
 
-		final UserAccount2 account = UserAccount2.load(this);
+		final Account account = Account.load(this);
 
 		if (account != null) {
 

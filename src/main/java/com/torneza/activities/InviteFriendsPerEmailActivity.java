@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedListActivity;
 import com.torneza.adapters.InviteEmailAdapter;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class InviteFriendsPerEmailActivity extends TrackedListActivity {
         
         loadingLayout = findViewById(R.id.loading_layout);
         
-        UserAccount2 user = UserAccount2.load(this);
+        Account user = Account.load(this);
         
         findViewById(R.id.buttonInvitePerMail).setOnClickListener(new InvitePerEmailClickListener(this, user));
 

@@ -5,7 +5,7 @@ import android.text.Html;
 import android.view.View;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 /**
  * Opens the user's own mail app with the invitation text shown on the screen as body.
@@ -13,9 +13,9 @@ import com.torneza.model.UserAccount2;
 final class InvitePerEmailClickListener implements View.OnClickListener {
 
 	private InviteFriendsPerEmailActivity activity;
-	private UserAccount2 user;
+	private Account user;
 
-	InvitePerEmailClickListener(InviteFriendsPerEmailActivity activity, UserAccount2 user) {
+	InvitePerEmailClickListener(InviteFriendsPerEmailActivity activity, Account user) {
 		this.activity = activity;
 		this.user = user;
 	}

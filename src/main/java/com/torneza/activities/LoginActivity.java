@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 
 /**
@@ -32,7 +32,7 @@ public class LoginActivity extends TrackedActivity implements View.OnClickListen
 	public static void openAuthUrl(Context context, String link) {
 		Intent intent = new Intent(context, LoginWebViewActivity.class);
 		
-		UserAccount2 user = UserAccount2.load(context);
+		Account user = Account.load(context);
 		if (user != null) {
 			// The raw secret never goes into the URL, only a hash over it. For id "42", token =
 			// sha1Hex("42" + sha1Hex(secret)), joined as strings.
@@ -120,7 +120,7 @@ public class LoginActivity extends TrackedActivity implements View.OnClickListen
 
 			// Quick:
 			case (R.id.buttonQuick):
-				UserAccount2 user = UserAccount2.load(this);
+				Account user = Account.load(this);
 				// Premium accounts go straight to the home screen; this branch records no
 				// analytics.
 				if (user != null && user.isPremium()) {
@@ -184,7 +184,7 @@ public class LoginActivity extends TrackedActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UserAccount2 user = UserAccount2.load(this);
+		Account user = Account.load(this);
 
 		// An account that exists and is not premium skips this screen whenever it comes to the
 		// front.

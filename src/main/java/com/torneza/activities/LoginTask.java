@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
@@ -80,7 +80,7 @@ final class LoginTask extends AsyncTask<Object, Void, Object> {
 		JSONObject data = response != null ? response.getJson() : null;
 		try {
 			if (data != null && response.getStatusCode() == 200) {
-				UserAccount2 user = new UserAccount2(activity, data);
+				Account user = new Account(activity, data);
 				user.save(true);
 				activity.startService(new Intent(activity, BookmarksSyncService.class));
 				if (!activity.isFinishing())

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.torneza.R;
 import com.torneza.fragments.HistoryFragment;
 import com.torneza.fragments.WallFragment;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
@@ -72,7 +72,7 @@ final class LoginTask2 extends AsyncTask {
 			try {
 				// Saving comes first; an exception here skips the component enabling and sync
 				// service start below.
-				UserAccount2 ac = new UserAccount2(activity, jsonAccount);
+				Account ac = new Account(activity, jsonAccount);
 				ac.save(true);
 				
 				NetworkUtils.invalidateCache(activity, HistoryFragment.class.getName());

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.provider.SearchRecentSuggestions;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.HomeSyncService;
 
 /**
@@ -33,7 +33,7 @@ final class LogoutTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object... voids) {
 		//Remove the account
-		UserAccount2.logout(homeActivity);
+		Account.logout(homeActivity);
 		
 		//Stop the service
 		Intent intent = new Intent(homeActivity,HomeSyncService.class);

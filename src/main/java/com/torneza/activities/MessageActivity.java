@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 /**
  * Composes a private message to the user named in the "uid" extra.
@@ -20,7 +20,7 @@ public class MessageActivity extends TrackedActivity implements View.OnClickList
 	
 	private TextView 		headerText;
 	EditText 				messageField;
-	private UserAccount2 account;
+	private Account account;
 
 	private String 			picture = null;
 	private String 			username = null;
@@ -80,7 +80,7 @@ public class MessageActivity extends TrackedActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 
 		// Load user account
-		account = UserAccount2.load(this);
+		account = Account.load(this);
 		if (account == null)
 			finish();
 		

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedFragmentActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 import com.torneza.widgets.pager.TitlePageIndicator;
 
@@ -67,7 +67,7 @@ public class MyFriendsActivity extends TrackedFragmentActivity implements
 	 */
 	@Override
 	public void onClick(View view) {		
-		UserAccount2 user = UserAccount2.load(this);
+		Account user = Account.load(this);
 		// Any account type other than 200 gets the login dialog instead of the action.
 		if (user == null || user.getType() != 200) {
 			AppUtils.showLoginDialog(this);
@@ -96,7 +96,7 @@ public class MyFriendsActivity extends TrackedFragmentActivity implements
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 
 		// Only authenticated users can see their friends
-		UserAccount2 user = UserAccount2.load(this);
+		Account user = Account.load(this);
 		if (user == null)
 			finish();
 		else {			

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 /**
  * Highlights the tapped picture and opens HeadEditor for its URL with request code 1.
@@ -38,7 +38,7 @@ final class PictureClickListener implements View.OnClickListener {
 		Intent activityIntent = new Intent(this.activity, HeadEditor.class);
 		activityIntent.putExtra("com.torneza.activities.EXTRA_PICTURE_URL", this.pictureUrl);
 		
-		UserAccount2 userProfile = UserAccount2.load(activity);
+		Account userProfile = Account.load(activity);
 		
 		// Margin source in order: one already stored in marginTops, else the saved profile margin
 		// when this is the profile's picture, else none.

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -75,7 +75,7 @@ final class PictureUploadTask extends AsyncTask
 				{
 					// The local account changes only after the server accepted the value, so both
 					// hold the same margin.
-					UserAccount2 ua = UserAccount2.load( editor );
+					Account ua = Account.load( editor );
 					ua.setPictureMarginTop( editor.headView.getOffset() );
 					ua.save( true );
 					

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
@@ -67,7 +67,7 @@ final class QuickLoginTask extends AsyncTask implements DialogInterface.OnCancel
 
         if (account != null) {
             try {
-                UserAccount2 userAccount = new UserAccount2(activity, account);
+                Account userAccount = new Account(activity, account);
                 userAccount.save(true);
                 if (!activity.isFinishing()) {
                     progressDialog.dismiss();

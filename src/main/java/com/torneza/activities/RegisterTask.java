@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
@@ -81,7 +81,7 @@ final class RegisterTask extends AsyncTask {
 
         try {
             if (json != null && (response.getStatusCode() == 200)) {
-                UserAccount2 account = new UserAccount2(activity, json);
+                Account account = new Account(activity, json);
                 account.save(true);
                 if (!activity.isFinishing())
                     progressDialog.dismiss();

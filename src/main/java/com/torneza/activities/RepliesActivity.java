@@ -20,7 +20,7 @@ import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.ReplyListAdapter;
 import com.torneza.model.Comment;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
@@ -207,7 +207,7 @@ public class RepliesActivity extends AbstractListActivity {
 	public void onClick(final View v) {
 		switch (v.getId()) {
 		case R.id.Button_Comment:
-			UserAccount2 account = UserAccount2.load(this);
+			Account account = Account.load(this);
 			// Only an account of type 200 may reply; anything else, including no account, gets the
 			// login dialog.
 			if(account == null || account.getType() != 200) {

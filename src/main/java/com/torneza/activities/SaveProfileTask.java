@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -48,7 +48,7 @@ final class SaveProfileTask extends AsyncTask<Object, Void, Object> {
 			request.addParam("bio", activity.bioField.getText().toString());
 			request.addParam("privacy", EditAccountActivity.getSelectedPrivacy(activity) + "");
 			request.addParam("picture", activity.selectedPictureUrl);
-			UserAccount2 user = UserAccount2.load(activity);
+			Account user = Account.load(activity);
 			if (activity.marginTops.get(activity.selectedPictureUrl) != null) {
 				request.addParam("picture_margin_top",
 						activity.marginTops.get(activity.selectedPictureUrl) + "");
@@ -85,7 +85,7 @@ final class SaveProfileTask extends AsyncTask<Object, Void, Object> {
 		JSONObject json = (JSONObject) input;
 		if (json != null) {
 			try {
-				new UserAccount2(activity, json).save(true);
+				new Account(activity, json).save(true);
 
 				if (!activity.isFinishing())
 					progressDialog.dismiss();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedPreferenceActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.AppsSyncService;
 import com.torneza.utils.AppUtils;
 
@@ -48,7 +48,7 @@ public class SettingsActivity extends TrackedPreferenceActivity implements Prefe
 		.setOnPreferenceClickListener(this);
 		
 		// Without a stored account, both auto-post checkboxes keep their default enabled state.
-		final UserAccount2 account = UserAccount2.load(this);
+		final Account account = Account.load(this);
 		if (account != null) {
 			// Auto-posting is disabled for each network the account is not connected to.
 			if (!account.isTwitterConnected())
@@ -95,7 +95,7 @@ public class SettingsActivity extends TrackedPreferenceActivity implements Prefe
 		}
 
 		if (preference.getKey().equals(getResources().getString(R.string.settings_edit_profile))) {
-			final UserAccount2 account = UserAccount2.load(this);
+			final Account account = Account.load(this);
 			// Editing the profile requires an account of type 200; otherwise the login dialog is
 			// shown.
 			if(account != null && account.getType() == 200) {

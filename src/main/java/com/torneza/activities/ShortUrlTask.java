@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -34,7 +34,7 @@ final class ShortUrlTask extends AsyncTask<Object, Object, Object> {
 	 */
 	private Boolean shortenProfileUrl() {
 		try {
-			UserAccount2 user = UserAccount2.load(activity);
+			Account user = Account.load(activity);
 			if (user != null) {
 				JSONObject jsonBody = new JSONObject();
 				jsonBody.put("longUrl", user.getInviteUrl());

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.UserListAdapter;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
@@ -84,7 +84,7 @@ public class SuggestedFriendsActivity extends AbstractListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		final UserAccount2 account = UserAccount2.load(this);
+		final Account account = Account.load(this);
 		// The account is dereferenced without a null check, so one must be stored before this
 		// screen opens.
 		if (!account.isFacebookConnected())

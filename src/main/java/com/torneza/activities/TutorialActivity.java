@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 
 /**
@@ -125,7 +125,7 @@ public class TutorialActivity extends TrackedActivity implements
 			.commit();
 		
 		// check if the user has already logged in:
-		UserAccount2 myAccount = UserAccount2.load(this);
+		Account myAccount = Account.load(this);
 		if (myAccount == null) {
 			Intent openLoginActivity = new Intent(this, LoginActivity.class);
 			startActivity(openLoginActivity);

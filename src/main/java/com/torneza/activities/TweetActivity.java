@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.widgets.FrameImageView;
 
 /**
@@ -22,7 +22,7 @@ public class TweetActivity extends TrackedActivity implements View.OnClickListen
 	private FrameImageView headImage;
 	EditText messageInput;
 	private TextView headingText;
-	UserAccount2 account;
+	Account account;
 
 	private String tweetMessage = null;
 	private String tweetHeading = null;
@@ -57,7 +57,7 @@ public class TweetActivity extends TrackedActivity implements View.OnClickListen
 			headingText.setText(tweetHeading);
 		}
 
-		account = UserAccount2.load(this);
+		account = Account.load(this);
 		
 		// With no account the screen closes. With an account not linked to Twitter, the connect
 		// dialog (id 3) opens but the screen stays.
@@ -131,7 +131,7 @@ public class TweetActivity extends TrackedActivity implements View.OnClickListen
 		super.onResume();
 		// The account is reloaded on every resume, so a Twitter connection made while away is seen
 		// by the next OK click.
-		account = UserAccount2.load(this);
+		account = Account.load(this);
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 final class UploadPictureTask extends AsyncTask {
 
-	private UserAccount2 account;
+	private Account account;
 	private EditAccountActivity activity;
 	private Bitmap bitmap;
 	private ProgressDialog progressDialog;
@@ -48,7 +48,7 @@ final class UploadPictureTask extends AsyncTask {
 	 * @param bitmap Image file converted to a bitmap.
 	 * @param account User account.
 	 */
-	public UploadPictureTask(EditAccountActivity activity,Bitmap bitmap,UserAccount2 account) {
+	public UploadPictureTask(EditAccountActivity activity,Bitmap bitmap,Account account) {
 		this.activity = activity;
 		this.bitmap = bitmap;
 		this.account = account;

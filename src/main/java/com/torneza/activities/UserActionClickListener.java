@@ -2,7 +2,7 @@ package com.torneza.activities;
 
 import android.view.View;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 
 final class UserActionClickListener implements View.OnClickListener {
@@ -13,7 +13,7 @@ final class UserActionClickListener implements View.OnClickListener {
     }
     
     public final void onClick(View v) {
-        UserAccount2 account = UserAccount2.load(this.activity);
+        Account account = Account.load(this.activity);
         if (null != account && account.getType() == 200) {
             // friendship -2 confirms a pending request, 0 sends one, 1 asks before removing the
             // friend; any other value does nothing.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.torneza.R;
 import com.torneza.model.AppEntry;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
@@ -135,7 +135,7 @@ public class UserActivity extends WebContentActivity {
 		hasAvatar = user.optBoolean("avatar", false);
 		friendship = user.optInt("friendship", 0);
 		isFriend = friendship == 1;
-		UserAccount2 account = UserAccount2.load(this);
+		Account account = Account.load(this);
 		isSelf = account != null && userId != null && userId.equals(account.getId());
 
 		((TextView) findViewById(R.id.textUsername)).setText(username);

@@ -16,7 +16,7 @@ import com.torneza.activities.UserActivity;
 import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
 import com.torneza.model.StringTriple;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.ImageLoader;
@@ -341,7 +341,7 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
                 break;
 
             case R.id.Button_Bookmark:
-                UserAccount2 account = UserAccount2.load(getContext());
+                Account account = Account.load(getContext());
                 // Bookmarking needs a loaded account of type 200. Otherwise the login dialog is
                 // shown and nothing is toggled.
                 if(account == null || account.getType() != 200) {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.FacebookSessionHelper;
 import com.torneza.utils.ImageLoader;
@@ -53,7 +53,7 @@ public class FacebookInviteAdapter extends BaseListAdapter {
             if(facebook.isSessionValid()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("name", context.getResources().getString(R.string.invite_from_fb_post_name));
-	            UserAccount2 user = UserAccount2.load(getContext());
+	            Account user = Account.load(getContext());
                 // Without an account the caption is left out.
                 if( user != null )
                     bundle.putString("caption", user.getInviteStatsDesc());

@@ -9,7 +9,7 @@ import com.torneza.activities.UserActivity;
 import com.torneza.activities.UserAppsActivity;
 import com.torneza.activities.UserFragmentActivity;
 import com.torneza.activities.UserFriendsActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.AppUtils;
 
@@ -19,9 +19,9 @@ import com.torneza.utils.AppUtils;
 final class FriendActionListener implements DialogInterface.OnClickListener {
     final UserListAdapter2 owner;
     private final UserProfile2 friend;
-    private final UserAccount2 permissions;
+    private final Account permissions;
 
-    FriendActionListener(UserListAdapter2 owner, UserProfile2 friend, UserAccount2 permissions) {
+    FriendActionListener(UserListAdapter2 owner, UserProfile2 friend, Account permissions) {
         this.owner       = owner;
         this.friend      = friend;
         this.permissions = permissions;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
@@ -63,7 +63,7 @@ final class FriendRequestTask extends AsyncTask {
             UserListAdapter2.removeUser(controller, userId);
             if(confirm) {
                 Toast.makeText(controller.getContext(), R.string.user_added, Toast.LENGTH_SHORT).show();
-                UserAccount2 useraccount2 = UserAccount2.load(controller.getContext());
+                Account useraccount2 = Account.load(controller.getContext());
                 // The friend count is updated only if an account loads. The refresh broadcast is
                 // limited to this app's package.
                 if(useraccount2 != null)

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
@@ -53,7 +53,7 @@ final class RemoveFriendTask extends AsyncTask {
         if(apiresponse == null || apiresponse.getStatusCode() != 200)
             return;
         UserListAdapter2.removeUser(controller, userId);
-        UserAccount2 useraccount2 = UserAccount2.load(controller.getContext());
+        Account useraccount2 = Account.load(controller.getContext());
         if(useraccount2 != null) {
             // The new friend count is broadcast in the RETURN_RESULT extra, limited to this app's
             // package. Nothing is sent if the account cannot be loaded.

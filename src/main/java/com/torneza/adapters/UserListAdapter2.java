@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.torneza.R;
 import com.torneza.activities.UserActivity;
 import com.torneza.model.Relationship;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ImageLoader;
@@ -176,7 +176,7 @@ public class UserListAdapter2 extends BaseListAdapter implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		final UserAccount2 account = UserAccount2.load(getContext());
+		final Account account = Account.load(getContext());
 		// Clicks do nothing unless an account is loaded.
 		if(account == null) return;
 		

@@ -15,7 +15,7 @@ import com.torneza.activities.RepliesActivity;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.DiscussAdapter;
 import com.torneza.model.Comment;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
@@ -35,7 +35,7 @@ public final class CommentsFragment extends BaseListFragment {
 	EditText commentInput;
 	String packageName = null;
 	String appId = null;
-	private UserAccount2 currentUser;
+	private Account currentUser;
 	
 	@Override
 	public final int getLayoutId() {
@@ -51,7 +51,7 @@ public final class CommentsFragment extends BaseListFragment {
         this.commentButton = (Button)view.findViewById(R.id.Button_Comment);
         this.commentButton.setOnClickListener(this);
         this.commentInput = (EditText)view.findViewById(R.id.Edit_Comment);
-        this.currentUser = UserAccount2.load(this.getActivity());
+        this.currentUser = Account.load(this.getActivity());
         
 		return view;
 	}
@@ -118,7 +118,7 @@ public final class CommentsFragment extends BaseListFragment {
     public final void onResume() {
     	super.onResume();
     	// The account is reloaded on resume so a login made elsewhere applies to the next post.
-    	this.currentUser = UserAccount2.load(this.getActivity());
+    	this.currentUser = Account.load(this.getActivity());
     }
     
 	@Override

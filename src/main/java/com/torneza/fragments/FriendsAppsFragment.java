@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.HttpMethod;
 
@@ -39,7 +39,7 @@ public final class FriendsAppsFragment extends AppListFragment {
 	
 	@Override
 	public String getEmptyText() {
-		UserAccount2 user = UserAccount2.load(getActivity());
+		Account user = Account.load(getActivity());
 		// Zero friends gets its own hint; with no saved account the plain empty text is used.
 		if (user != null && user.getFriendsCount() == 0) {
 			return getString(R.string.friends_apps_empty_list_and_no_friends);

@@ -14,7 +14,7 @@ import com.torneza.activities.UserActivity;
 import com.torneza.adapters.UserListAdapter2;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.model.Relationship;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
@@ -80,7 +80,7 @@ public class FriendsListFragment extends BaseListFragment {
     @Override
     public final void onPageHeader(JSONObject jsonObject) {
         // Update current friends count
-        final UserAccount2 user = UserAccount2.load(getActivity());
+        final Account user = Account.load(getActivity());
         // Only when the response carries number_friends and an account is saved. The count is
         // stored and then broadcast.
         if (jsonObject.has("number_friends") && user != null) {

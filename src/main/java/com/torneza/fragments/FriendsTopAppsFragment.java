@@ -3,7 +3,7 @@ package com.torneza.fragments;
 import android.os.Bundle;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.HttpMethod;
 
@@ -28,7 +28,7 @@ public final class FriendsTopAppsFragment extends AppListFragment {
 	
 	@Override
 	public String getEmptyText() {
-		UserAccount2 user = UserAccount2.load(getActivity());
+		Account user = Account.load(getActivity());
 		// Zero friends gets its own hint; with no saved account the plain empty text is used.
 		if (user != null && user.getFriendsCount() == 0) {
 			return getString(R.string.friends_apps_empty_list_and_no_friends);

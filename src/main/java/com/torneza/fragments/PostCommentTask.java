@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.model.Comment;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -75,7 +75,7 @@ final class PostCommentTask extends AsyncTask {
 		if (this.fragment.getActivity() != null) {
 			// Any 2xx status counts as success, e.g. 201 / 100 = 2.
 			if ((response != null) && (response.getStatusCode() / 100 == 2)) {
-				UserAccount2 currentUser = UserAccount2.load(this.fragment.getActivity());
+				Account currentUser = Account.load(this.fragment.getActivity());
 				
 				if (currentUser != null) {
 					try {

@@ -8,7 +8,7 @@ import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.widgets.PositionListener;
 
 /**
@@ -76,7 +76,7 @@ public final class UserAppsFragment extends AppListFragment {
 
     @Override
     public final String getEmptyText() {
-        UserAccount2 user = UserAccount2.load(getActivity());
+        Account user = Account.load(getActivity());
         // With no saved account, or one with friends, the generic empty text is used.
         if (user != null && user.getFriendsCount() == 0)
             return getString(R.string.friends_apps_empty_list_and_no_friends);

@@ -9,9 +9,9 @@ public final class UserAccount {
 	private String lastName;
 	private String email;
 	private String username;
-	private UserAccount2 account;
+	private Account account;
 
-	public UserAccount(UserAccount2 account, JSONObject json)
+	public UserAccount(Account account, JSONObject json)
 			throws JSONException {
 		this.account = account;
 		// getString throws JSONException when a key is missing, so all four fields are required.

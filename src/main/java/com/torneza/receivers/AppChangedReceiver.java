@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.AppsSyncService;
 import com.torneza.services.EventSenderService;
 
@@ -16,7 +16,7 @@ public class AppChangedReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			if (UserAccount2.load(context) == null) {
+			if (Account.load(context) == null) {
 				return;
 			}
 

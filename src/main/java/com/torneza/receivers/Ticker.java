@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.torneza.model.AppEventLogger;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.AppsSyncService;
 import com.torneza.services.FriendsSyncService;
 import com.torneza.services.HomeSyncService;
@@ -31,7 +31,7 @@ public class Ticker extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (UserAccount2.load(context) == null) {
+		if (Account.load(context) == null) {
 			return;
 		}
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -32,7 +32,7 @@ public class AppsSyncService extends AbstractSingleService {
 	public final void onHandleSync(Intent intent) {
 		Context context = getApplicationContext();
 
-		UserAccount2 userAccount = UserAccount2.load(context);
+		Account userAccount = Account.load(context);
 		if (userAccount == null) {
 			Log.e("TorneZa", "No account, sync stop");
 			stopSelf();

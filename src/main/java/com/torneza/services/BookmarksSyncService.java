@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -24,7 +24,7 @@ public class BookmarksSyncService extends AbstractSingleService {
 	public final void onHandleSync(Intent intent) {
 		Context context = getApplicationContext();
 
-		UserAccount2 userAccount = UserAccount2.load(context);
+		Account userAccount = Account.load(context);
 		if (userAccount == null) {
 			Log.e("TorneZa", "No account, sync stop");
 			stopSelf();

@@ -13,7 +13,7 @@ import com.torneza.R;
 import com.torneza.fragments.HistoryFragment;
 import com.torneza.model.AppEventLogger;
 import com.torneza.model.TwitterAccount;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.posting.FacebookWallPoster;
 import com.torneza.posting.TwitterPoster;
@@ -58,11 +58,11 @@ public class EventSenderService extends IntentService {
 				-1);
 		final long saveCacheId = intent
 				.getLongExtra(EXTRA_EVENT_CACHEID, -1);
-		UserAccount2 userAccount = null;
+		Account userAccount = null;
 		AppEventLogger event = null;
 
 		try {
-			userAccount = UserAccount2.load(getApplicationContext());
+			userAccount = Account.load(getApplicationContext());
 			if (userAccount == null) {
 				Log.e("TorneZa", "No account, sync stop");
 				return;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.UserProfile;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.utils.ApiRequest;
@@ -30,7 +30,7 @@ public class FriendsSyncService extends AbstractSingleService {
 	public final void onHandleSync(Intent intent) {
 		Context context = getApplicationContext();
 
-		UserAccount2 userAccount = UserAccount2.load(context);
+		Account userAccount = Account.load(context);
 		if (userAccount == null) {
 			Log.e("TorneZa", "No account, sync stop");
 			stopSelf();

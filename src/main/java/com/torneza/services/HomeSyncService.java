@@ -15,7 +15,7 @@ import com.torneza.activities.TopLocalActivity;
 import com.torneza.model.AppEventLogger;
 import com.torneza.model.FilterOption;
 import com.torneza.model.TileStore;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.WebImageCache;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.utils.ApiRequest2;
@@ -148,7 +148,7 @@ public class HomeSyncService extends AbstractSingleService {
 		AppEventLogger.sendPendingEvents(this);
 
 		// Stop sync without account
-		UserAccount2 account = UserAccount2.load(this
+		Account account = Account.load(this
 				.getApplicationContext());
 		if (null == account) {
 			Log.e("Orbitly", "No account, sync stop");
@@ -186,7 +186,7 @@ public class HomeSyncService extends AbstractSingleService {
 				if (null != error) {
 					String logMessage = "Clearing account: " + response.getBody();
 
-					UserAccount2.logout(this);
+					Account.logout(this);
 
 					// Send account update broadcast
 					sendBroadcast(new Intent(
@@ -237,7 +237,7 @@ public class HomeSyncService extends AbstractSingleService {
 				startService(new Intent(this, FriendsSyncService.class));
 			}
 
-			UserAccount2 newAccount = new UserAccount2(this,
+			Account newAccount = new Account(this,
 					json.getJSONObject("user"));
 
 			newAccount.save(/* replace = */false);

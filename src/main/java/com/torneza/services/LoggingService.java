@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -26,7 +26,7 @@ public class LoggingService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		UserAccount2 account = UserAccount2
+		Account account = Account
 				.load(this.getApplicationContext());
 
 		if (account == null) {

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.torneza.R;
 import com.torneza.activities.HomeActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.model.db.NotificationsContract;
 import com.torneza.utils.ApiRequest2;
 import com.torneza.utils.ApiResponse;
@@ -62,7 +62,7 @@ public class NotificationsSyncService extends AbstractSingleService {
 	public final void onHandleIntent(Intent intent) {
 
 		// Stop sync without account
-		UserAccount2 account = UserAccount2
+		Account account = Account
 				.load(this.getApplicationContext());
 		if (null == account) {
 			Log.e("Orbitly", "No account, sync stop");

@@ -33,7 +33,7 @@ import com.torneza.R;
 import com.torneza.activities.FacebookLoginActivity;
 import com.torneza.activities.HintBalloonActivity;
 import com.torneza.model.GeoPlace;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.services.LoggingService;
 
 import java.net.MalformedURLException;
@@ -616,7 +616,7 @@ public final class AppUtils {
             if (response.getStatusCode() == 200) {
                 JSONObject responseJson = new JSONObject(responseBody);
                 int count = responseJson.getInt("count");
-                UserAccount2 userAccount = UserAccount2.load(context);
+                Account userAccount = Account.load(context);
                 if (userAccount != null) {
                     userAccount.setBookmarksCount(count);
                     userAccount.save(false);
@@ -781,7 +781,7 @@ public final class AppUtils {
             int versionCode = packageManager.getPackageInfo(packageName, 0).versionCode;
             meta += "APP VERSION: " + versionCode + "\n";
         } catch (Exception e) {}
-        UserAccount2 userAccount = UserAccount2.load(context);
+        Account userAccount = Account.load(context);
         if (userAccount != null) {
             meta += "USER: " + userAccount.getId() + "\n";
         }

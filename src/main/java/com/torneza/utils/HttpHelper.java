@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.torneza.R;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -126,7 +126,7 @@ public final class HttpHelper {
 	 * @param account Account
 	 * @return Payload
 	 */
-	public static ApiResponse fetchForAccount(ApiRequest request, Context context, UserAccount2 account) {
+	public static ApiResponse fetchForAccount(ApiRequest request, Context context, Account account) {
 		// The missing account is rethrown unchecked, so callers receive an Exception that is not
 		// declared.
 		if (account == null) {
@@ -137,7 +137,7 @@ public final class HttpHelper {
 		return performRequest(request, context, false, account);
 	}
 
-	private static ApiResponse performRequest(ApiRequest request, Context context, boolean isAnonymous, UserAccount2 account) {
+	private static ApiResponse performRequest(ApiRequest request, Context context, boolean isAnonymous, Account account) {
 		// connect to the server; the client's connections are shut down when the call ends
 		HttpClient client = new DefaultHttpClient();
 		try {
@@ -357,7 +357,7 @@ public final class HttpHelper {
 	public static ApiResponse fetchWithAccount(ApiRequest request, Context context) {
 		// A null account from load gives a request that has the standard parameters but no aid and
 		// no signature.
-		return performRequest(request, context, false, UserAccount2.load(context));
+		return performRequest(request, context, false, Account.load(context));
 	}
 
 	// rethrows checked exceptions without declaring them

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.torneza.MainActivity;
 import com.torneza.activities.tracked.TrackedFragmentActivity;
-import com.torneza.model.UserAccount2;
+import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiResponse;
 
@@ -43,7 +43,7 @@ public abstract class WebContentActivity extends TrackedFragmentActivity {
         getWindow().setFormat(PixelFormat.RGBA_8888);
 
         // user must be logged in
-        if (UserAccount2.load(this) == null) {
+        if (Account.load(this) == null) {
             // Without a stored account, the user is sent to MainActivity and this activity ends
             // before any view setup or load.
             startActivity(new Intent(this, MainActivity.class));

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * The signed-in account: the account JSON the server sent, stored as one string in the default
  * preferences and kept in memory once loaded.
  */
-public final class UserAccount2 {
+public final class Account {
 	private static final String PREF_ACCOUNT = "com.torneza.model.ACCOUNT";
-	private static UserAccount2 current;
+	private static Account current;
 
 	private final Context context;
 	private final JSONObject json;
@@ -30,7 +30,7 @@ public final class UserAccount2 {
 	/**
 	 * @throws JSONException when the object has no id
 	 */
-	public UserAccount2(Context context, JSONObject json) throws JSONException {
+	public Account(Context context, JSONObject json) throws JSONException {
 		json.getString("id");
 		this.context = context.getApplicationContext();
 		this.json = json;
@@ -39,13 +39,13 @@ public final class UserAccount2 {
 	/**
 	 * @return the stored account, or null when signed out
 	 */
-	public static synchronized UserAccount2 load(Context context) {
+	public static synchronized Account load(Context context) {
 		if (current == null) {
 			String stored = PreferenceManager.getDefaultSharedPreferences(context)
 					.getString(PREF_ACCOUNT, null);
 			if (stored != null) {
 				try {
-					current = new UserAccount2(context, new JSONObject(stored));
+					current = new Account(context, new JSONObject(stored));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -59,8 +59,8 @@ public final class UserAccount2 {
 	 * signed out meanwhile). Either way the stored secret is kept when this object carries none.
 	 */
 	public final void save(boolean replace) {
-		synchronized (UserAccount2.class) {
-			UserAccount2 stored = load(context);
+		synchronized (Account.class) {
+			Account stored = load(context);
 			if (stored == null && !replace) {
 				return;
 			}
@@ -82,7 +82,7 @@ public final class UserAccount2 {
 	 * profile picture.
 	 */
 	public static void logout(Context context) {
-		synchronized (UserAccount2.class) {
+		synchronized (Account.class) {
 			current = null;
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
 					.remove(PREF_ACCOUNT)
