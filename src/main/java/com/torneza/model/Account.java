@@ -223,7 +223,7 @@ public final class Account {
 		return json.optString("tweet_text");
 	}
 
-	public final TwitterAccount getTwitter() {
+	public final LinkedAccount getTwitter() {
 		return linked("twitter");
 	}
 
@@ -231,7 +231,7 @@ public final class Account {
 		return getTwitter() != null;
 	}
 
-	public final TwitterAccount getFacebook() {
+	public final LinkedAccount getFacebook() {
 		return linked("facebook");
 	}
 
@@ -239,13 +239,13 @@ public final class Account {
 		return getFacebook() != null;
 	}
 
-	public final TwitterAccount getGoogle() {
+	public final LinkedAccount getGoogle() {
 		return linked("google");
 	}
 
-	private TwitterAccount linked(String key) {
+	private LinkedAccount linked(String key) {
 		JSONObject linked = json.optJSONObject(key);
-		return linked == null ? null : new TwitterAccount(linked);
+		return linked == null ? null : new LinkedAccount(linked);
 	}
 
 	private void put(String key, Object value) {

@@ -3,7 +3,7 @@ package com.torneza.posting;
 import android.content.Context;
 import android.util.Log;
 
-import com.torneza.model.TwitterAccount;
+import com.torneza.model.LinkedAccount;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +23,9 @@ public final class TwitterPoster implements Runnable {
 
 	private final Context			context;
 	private final String			tweet;
-	private final TwitterAccount	account;
+	private final LinkedAccount	account;
 
-	public TwitterPoster(Context context, String tweet, TwitterAccount account) {
+	public TwitterPoster(Context context, String tweet, LinkedAccount account) {
 		this.context = context;
 		this.tweet = tweet;
 		this.account = account;

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.torneza.R;
 import com.torneza.fragments.HistoryFragment;
 import com.torneza.model.AppEventLogger;
-import com.torneza.model.TwitterAccount;
+import com.torneza.model.LinkedAccount;
 import com.torneza.model.Account;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.posting.FacebookWallPoster;
@@ -149,7 +149,7 @@ public class EventSenderService extends IntentService {
 						R.string.settings_auto_post_twitter_suffix_default);
 				tweet += " " + suffix;
 
-				TwitterAccount twitterAccount = userAccount.getTwitter();
+				LinkedAccount twitterAccount = userAccount.getTwitter();
 
 				Thread twitterThread = new Thread(new TwitterPoster(this,
 						tweet.trim(), twitterAccount));

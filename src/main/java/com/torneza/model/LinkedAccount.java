@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * A social account linked to the stored account: its "twitter" object (picture and the OAuth keys
  * and tokens that sign Twitter requests), or its "facebook" or "google" object.
  */
-public final class TwitterAccount {
+public final class LinkedAccount {
 	private final JSONObject json;
 
-	TwitterAccount(JSONObject json) {
+	LinkedAccount(JSONObject json) {
 		this.json = json;
 	}
 
