@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.torneza.model.AppEventLogger;
+import com.torneza.model.AppEvent;
 import com.torneza.model.Account;
 import com.torneza.services.AppsSyncService;
 import com.torneza.services.FriendsSyncService;
@@ -54,6 +54,6 @@ public class Ticker extends BroadcastReceiver {
 
 		context.startService(new Intent(context, HomeSyncService.class));
 
-		AppEventLogger.sendPendingEvents(context);
+		AppEvent.sendPendingEvents(context);
 	}
 }

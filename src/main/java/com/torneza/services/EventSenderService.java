@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.torneza.R;
 import com.torneza.fragments.HistoryFragment;
-import com.torneza.model.AppEventLogger;
+import com.torneza.model.AppEvent;
 import com.torneza.model.LinkedAccount;
 import com.torneza.model.Account;
 import com.torneza.model.db.GenericsContract;
@@ -37,7 +37,7 @@ public class EventSenderService extends IntentService {
 		super("EventSenderService");
 	}
 
-	private static String describeEvent(AppEventLogger event) {
+	private static String describeEvent(AppEvent event) {
 		String message = "";
 
 		if (event.getType().equals("installed")) {
@@ -59,7 +59,7 @@ public class EventSenderService extends IntentService {
 		final long saveCacheId = intent
 				.getLongExtra(EXTRA_EVENT_CACHEID, -1);
 		Account userAccount = null;
-		AppEventLogger event = null;
+		AppEvent event = null;
 
 		try {
 			userAccount = Account.load(getApplicationContext());
@@ -68,7 +68,7 @@ public class EventSenderService extends IntentService {
 				return;
 			}
 
-			event = new AppEventLogger(packageName, displayName, type);
+			event = new AppEvent(packageName, displayName, type);
 			event.locate(getApplicationContext());
 
 			ApiRequest request = new ApiRequest2(HttpMethod.POST,
@@ -108,7 +108,7 @@ public class EventSenderService extends IntentService {
 				// Keep the event for a later retry unless the server rejected it
 				if (response.getStatusCode() != 406) {
 					if (saveCacheId < 0) {
-						AppEventLogger.logEvent(this, packageName, type);
+						AppEvent.logEvent(this, packageName, type);
 					}
 				} else if (saveCacheId >= 0) {
 					getContentResolver().delete(GenericsContract.getGenericUri(saveCacheId), null, null);
@@ -123,7 +123,7 @@ public class EventSenderService extends IntentService {
 			}
 		} catch (Exception e) {
 			if (saveCacheId < 0) {
-				AppEventLogger.logEvent(this, packageName, type);
+				AppEvent.logEvent(this, packageName, type);
 			}
 			e.printStackTrace();
 			return;

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.torneza.activities.TopAppsActivity;
 import com.torneza.activities.TopGamesActivity;
 import com.torneza.activities.TopLocalActivity;
-import com.torneza.model.AppEventLogger;
+import com.torneza.model.AppEvent;
 import com.torneza.model.FilterOption;
 import com.torneza.model.TileStore;
 import com.torneza.model.Account;
@@ -145,7 +145,7 @@ public class HomeSyncService extends AbstractSingleService {
 	public final void onHandleIntent(Intent intent) {
 
 		// Upload log events if any
-		AppEventLogger.sendPendingEvents(this);
+		AppEvent.sendPendingEvents(this);
 
 		// Stop sync without account
 		Account account = Account.load(this

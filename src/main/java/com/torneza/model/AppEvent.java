@@ -16,7 +16,7 @@ import com.torneza.utils.NetworkUtils;
  * kept as generics rows of kind "AppEvent" (text1 package, text2 type, int1 time, int2 time last
  * handed to the sender) and sent again later.
  */
-public final class AppEventLogger {
+public final class AppEvent {
 	private static final String KIND = "AppEvent";
 
 	private final String packageName;
@@ -24,7 +24,7 @@ public final class AppEventLogger {
 	private final String type;
 	private String lastLocation = "";
 
-	public AppEventLogger(String packageName, String displayName, String type) {
+	public AppEvent(String packageName, String displayName, String type) {
 		this.packageName = packageName;
 		this.displayName = displayName;
 		this.type = type;
