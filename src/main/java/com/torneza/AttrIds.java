@@ -10,7 +10,7 @@ public final class AttrIds {
 			R.attr.headerBannerMaxMessageWidth, R.attr.headerBannerAction,
 			R.attr.headerBannerActionId, R.attr.headerBannerActionResId };
 
-	private static int[] androidAttrs = { 16842828 };
+	private static int[] androidAttrs = { android.R.attr.galleryItemBackground };
 	public static final int[] listAttrs = { R.attr.dockedLeftMargin,
 			R.attr.dockedRightMargin, R.attr.dockedTripSeparator,
 			R.attr.dockedHeaderHourSeparator, R.attr.dockedHeaderDaySeparator,
