@@ -185,7 +185,7 @@ public final class FilterOption {
 		// Produces "shortCode=index=value", for example "d=1=week", which parseIndex and parsePair
 		// read back.
 		return shortCode + "=" + selectedIndex + "="
-				+ (String) values.get(selectedIndex);
+				+ values.get(selectedIndex);
 	}
 
 	public final String getSelectedLabel() {
