@@ -63,7 +63,6 @@ public final class FeedEvent {
 		FeedEvent event;
 		// Build.VERSION.SDK is the API level as a string; it is parsed once per list.
 		int sdk = Integer.parseInt(Build.VERSION.SDK);
-		boolean allowed;
 		// A null array gives an empty list.
 		if (jEvents != null) {
 			for (int i = 0; i < jEvents.length(); i++) {
@@ -74,8 +73,7 @@ public final class FeedEvent {
 							event.packageName);
 					// Events that need a newer API level than the device are dropped; a missing
 					// min_sdk (0) always passes.
-					allowed = !(event.minSdk > sdk);
-					if (allowed) {
+					if (!(event.minSdk > sdk)) {
 						events.add(event);
 					}
 				} catch (Exception ex) {
