@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
 
@@ -415,7 +415,7 @@ public final class AppDriver {
 	public static JSONObject asUser(String userId, HttpMethod method, String path, String... params) {
 		try {
 			Account account = new Account(app(), new JSONObject(server.account(userId)));
-			ApiRequest2 request = new ApiRequest2(method, path);
+			ApiPathRequest request = new ApiPathRequest(method, path);
 			for (int i = 0; i < params.length; i += 2) {
 				request.addParam(params[i], params[i + 1]);
 			}

@@ -47,7 +47,7 @@ import com.torneza.model.db.FriendsContract;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.model.db.NotificationsContract;
 import com.torneza.utils.ApiError;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -109,10 +109,10 @@ public class CoreTest {
 
 	@Test
 	public void requestBuildingAndSigning() throws Exception {
-		ApiRequest2 relative = new ApiRequest2(HttpMethod.GET, "/apps/list.json?x=y&name=a%20b");
+		ApiPathRequest relative = new ApiPathRequest(HttpMethod.GET, "/apps/list.json?x=y&name=a%20b");
 		assertTrue(relative.buildUrl().startsWith("https://api.torneza.com/3/apps/list.json?"));
 		assertEquals("{x=y, name=a b}", query(relative.buildUrl()).toString());
-		ApiRequest2 full = new ApiRequest2(HttpMethod.GET, "http://api.social.example/3/friends/from_sns.json");
+		ApiPathRequest full = new ApiPathRequest(HttpMethod.GET, "http://api.social.example/3/friends/from_sns.json");
 		assertEquals("http://api.social.example/3/friends/from_sns.json", full.buildUrl());
 
 		relative.addParam("x", "z").withPayload("p&q").addParam("aid", "7");
@@ -128,7 +128,7 @@ public class CoreTest {
 		assertEquals(AppUtils.sha1Hex(base + "other"), signed.get("sig"));
 		assertEquals(5, signed.size());
 
-		ApiRequest2 post = new ApiRequest2(HttpMethod.POST, "account/update.json").addParam("bio", "x y");
+		ApiPathRequest post = new ApiPathRequest(HttpMethod.POST, "account/update.json").addParam("bio", "x y");
 		assertEquals("bio=x+y", EntityUtils.toString(post.getBody()));
 	}
 
@@ -138,21 +138,21 @@ public class CoreTest {
 		assertNull(new ApiResponse(200, "", "<html>").getJson());
 		assertNull(new ApiResponse(204, "").getJson());
 
-		ApiResponse first = HttpHelper.fetchCached(new ApiRequest2(HttpMethod.GET, "apps/top.json?t=new"), 1500, true, AppDriver.app());
+		ApiResponse first = HttpHelper.fetchCached(new ApiPathRequest(HttpMethod.GET, "apps/top.json?t=new"), 1500, true, AppDriver.app());
 		int served = served("/apps/top.json");
 		assertEquals(200, first.getStatusCode());
 		assertNotNull(first.getJson().getJSONArray("items"));
-		ApiResponse cached = HttpHelper.fetchCached(new ApiRequest2(HttpMethod.GET, "apps/top.json?t=new"), 1500, true, AppDriver.app());
+		ApiResponse cached = HttpHelper.fetchCached(new ApiPathRequest(HttpMethod.GET, "apps/top.json?t=new"), 1500, true, AppDriver.app());
 		assertEquals(first.getBody(), cached.getBody());
 		assertEquals(served, served("/apps/top.json"));
-		HttpHelper.fetchCached(new ApiRequest2(HttpMethod.GET, "apps/top.json?t=new"), 1500, false, AppDriver.app());
+		HttpHelper.fetchCached(new ApiPathRequest(HttpMethod.GET, "apps/top.json?t=new"), 1500, false, AppDriver.app());
 		assertEquals(served + 1, served("/apps/top.json"));
 		Thread.sleep(1600);
-		HttpHelper.fetchCached(new ApiRequest2(HttpMethod.GET, "apps/top.json?t=new"), 1500, true, AppDriver.app());
+		HttpHelper.fetchCached(new ApiPathRequest(HttpMethod.GET, "apps/top.json?t=new"), 1500, true, AppDriver.app());
 		assertEquals(served + 2, served("/apps/top.json"));
 
 		// an error answer is not cached and its message is read from the body
-		ApiResponse denied = HttpHelper.fetchCached(new ApiRequest2(HttpMethod.GET, "account/friends.json"), 1500, true, AppDriver.app());
+		ApiResponse denied = HttpHelper.fetchCached(new ApiPathRequest(HttpMethod.GET, "account/friends.json"), 1500, true, AppDriver.app());
 		assertEquals(403, denied.getStatusCode());
 		assertTrue(new ApiError(denied.getJson()).message.length() > 0);
 	}
@@ -244,10 +244,10 @@ public class CoreTest {
 		String secret = registered.getSecret();
 
 		// https by the API's name, signed with the stored account; a wrong secret is refused with a message
-		ApiResponse me = HttpHelper.fetchWithAccount(new ApiRequest2(HttpMethod.GET, "account/friends.json"), AppDriver.app());
+		ApiResponse me = HttpHelper.fetchWithAccount(new ApiPathRequest(HttpMethod.GET, "account/friends.json"), AppDriver.app());
 		assertEquals(200, me.getStatusCode());
 		assertEquals(0, me.getJson().getInt("number_friends"));
-		ApiResponse forged = HttpHelper.fetchForAccount(new ApiRequest2(HttpMethod.GET, "account/friends.json"), AppDriver.app(),
+		ApiResponse forged = HttpHelper.fetchForAccount(new ApiPathRequest(HttpMethod.GET, "account/friends.json"), AppDriver.app(),
 				new Account(AppDriver.app(), new JSONObject().put("id", id).put("secret", "wrong")));
 		assertEquals(403, forged.getStatusCode());
 		assertTrue(new ApiError(forged.getJson()).message.length() > 0);

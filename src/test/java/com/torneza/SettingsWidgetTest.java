@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.appwidget.TorneZaWidget;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
 
@@ -140,7 +140,7 @@ public class SettingsWidgetTest {
 		}
 		server.reportApps(friend[0], pkgs);
 		server.makeFriends(me, friend[0]);
-		JSONArray items = new JSONObject(HttpHelper.fetchWithAccount(new ApiRequest2(HttpMethod.GET, "apps/widget.json").build(),
+		JSONArray items = new JSONObject(HttpHelper.fetchWithAccount(new ApiPathRequest(HttpMethod.GET, "apps/widget.json").build(),
 				home).getBody()).getJSONArray("items");
 
 		int id = addWidget();

@@ -16,7 +16,7 @@ import com.torneza.adapters.FriendPickerAdapter;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.FacebookSessionHelper;
 import com.torneza.utils.HttpMethod;
@@ -92,7 +92,7 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     
     @Override
     public final ApiRequest buildRequest() {
-        return new ApiRequest2(HttpMethod.GET, "friends/from_fb.json").build();
+        return new ApiPathRequest(HttpMethod.GET, "friends/from_fb.json").build();
     }
     
     private Button sendButton, skipButton;

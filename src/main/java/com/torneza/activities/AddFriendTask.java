@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.fragments.FriendsListFragment;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -31,8 +31,8 @@ final class AddFriendTask extends AsyncTask {
         try {
             HttpMethod httpMethod = HttpMethod.POST;
             String apiUrl = "/friends/add.json";
-            ApiRequest2 request =
-                    new ApiRequest2(httpMethod, apiUrl)
+            ApiPathRequest request =
+                    new ApiPathRequest(httpMethod, apiUrl)
                             .addParam("id", activity.userId)
                             .build();
             response = HttpHelper.fetchWithAccount(request, activity);

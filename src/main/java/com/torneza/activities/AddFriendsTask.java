@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -36,7 +36,7 @@ final class AddFriendsTask extends AsyncTask implements DialogInterface.OnCancel
             return true;
         } else {
             ApiRequest request = 
-                    new ApiRequest2(HttpMethod.POST, "/friends/add_multiple.json")
+                    new ApiPathRequest(HttpMethod.POST, "/friends/add_multiple.json")
                             .addParam("ids", ids.toString()).build();
 
             try {

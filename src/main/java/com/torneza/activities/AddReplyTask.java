@@ -12,7 +12,7 @@ import com.torneza.fragments.HistoryFragment;
 import com.torneza.model.Comment;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -42,7 +42,7 @@ final class AddReplyTask extends AsyncTask<Object, Object, Object> {
 		try {
 			final String url = "apps/comments/add_reply.json";
 
-			ApiRequest request = new ApiRequest2(HttpMethod.POST, url).addParams(
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST, url).addParams(
 					AppUtils.getNearbyApps(activity)).build();
 			request.addParam("comment_id", activity.commentId);
 			request.addParam("comment", activity.commentInput.getText().toString()

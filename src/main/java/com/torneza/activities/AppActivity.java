@@ -19,7 +19,7 @@ import com.torneza.fragments.CommentsFragment;
 import com.torneza.model.Bookmarks;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
@@ -232,7 +232,7 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
     
     @Override
     protected final ApiRequest buildRequest() {
-        return new ApiRequest2(HttpMethod.GET, "apps/show.json").
+        return new ApiPathRequest(HttpMethod.GET, "apps/show.json").
                 addParam("package_name", packageName).build();
     }
     

@@ -21,7 +21,7 @@ import com.torneza.model.Account;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.ImageLoader;
@@ -185,7 +185,7 @@ public class AppShareActivity extends AbstractListActivity {
 
 	@Override
 	public final ApiRequest buildRequest() {
-		return new ApiRequest2(HttpMethod.GET, "http://api.social.example/3/friends/from_sns.json").build();
+		return new ApiPathRequest(HttpMethod.GET, "http://api.social.example/3/friends/from_sns.json").build();
 	}
 	
 	@Override

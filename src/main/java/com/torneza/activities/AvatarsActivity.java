@@ -11,7 +11,7 @@ import com.torneza.adapters.UserListAdapter2;
 import com.torneza.model.Relationship;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 import com.torneza.widgets.AbstractListActivity;
 
@@ -65,7 +65,7 @@ public class AvatarsActivity extends AbstractListActivity {
 	
 	@Override
 	public final ApiRequest buildRequest () {
-		return new ApiRequest2(HttpMethod.GET, "avatars/show.json").build();
+		return new ApiPathRequest(HttpMethod.GET, "avatars/show.json").build();
 	}
 	
 	@Override

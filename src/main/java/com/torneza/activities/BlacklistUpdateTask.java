@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -58,7 +58,7 @@ final class BlacklistUpdateTask extends AsyncTask<Object, Object, Object> {
 				break;
 			}
 
-			ApiRequest request = new ApiRequest2(HttpMethod.POST, tail).addParam(
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST, tail).addParam(
 					"package_name", packageName).build();
 			response = HttpHelper.fetchWithAccount(request, activity);
 		} catch (Exception e) {

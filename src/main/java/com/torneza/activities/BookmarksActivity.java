@@ -16,7 +16,7 @@ import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -43,7 +43,7 @@ public class BookmarksActivity extends AbstractListActivity {
 	public static boolean clearBookmarks (Context context) {
 		boolean result = false;
 		try {
-			final ApiRequest request = new ApiRequest2(HttpMethod.POST, "/account/bookmarks/clear.json")
+			final ApiRequest request = new ApiPathRequest(HttpMethod.POST, "/account/bookmarks/clear.json")
 					.addParam("action", "clear").build();
 			ApiResponse response = HttpHelper.fetchWithAccount(request, context);
 			if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -141,7 +141,7 @@ public class BookmarksActivity extends AbstractListActivity {
 	
 	@Override
 	public final ApiRequest buildRequest () {
-		return new ApiRequest2(HttpMethod.GET, "account/bookmarks/show.json").build();
+		return new ApiPathRequest(HttpMethod.GET, "account/bookmarks/show.json").build();
 	}
 	
 	@Override

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -34,7 +34,7 @@ final class ConfirmFriendTask extends AsyncTask {
         ApiResponse response = null;
         try {
             response = HttpHelper.fetchWithAccount(
-                    new ApiRequest2(HttpMethod.POST, "/account/manage_friend_request.json")
+                    new ApiPathRequest(HttpMethod.POST, "/account/manage_friend_request.json")
                             .addParam("from_id", this.friendId)
                             .addParam("confirm", "true")
                             .addParams(AppUtils.getNearbyApps(this.activity))

@@ -10,7 +10,7 @@ import com.torneza.fragments.WallFragment;
 import com.torneza.model.Account;
 import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -48,7 +48,7 @@ final class FacebookLoginTask extends AsyncTask
 					JSONObject json = new JSONObject( activity.facebook.request( "me" ) );
 					String id = json.getString( "id" );
 					
-					ApiRequest request = new ApiRequest2( HttpMethod.POST,
+					ApiRequest request = new ApiPathRequest( HttpMethod.POST,
 																"https://api.sample-service.example/3/auth/facebook/login.json" )
 							.addParam( "fb_access_token", activity.facebook.getAccessToken() )
 							.addParam( "fb_id", id )

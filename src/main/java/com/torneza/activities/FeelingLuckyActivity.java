@@ -35,7 +35,7 @@ import com.torneza.model.UserProfile;
 import com.torneza.model.StringTriple;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -166,7 +166,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 		ArrayList result = null;
 
 		try {
-			ApiRequest req = new ApiRequest2(HttpMethod.GET,
+			ApiRequest req = new ApiPathRequest(HttpMethod.GET,
 					"/apps/feelinglucky.json").build();
 			if (featured) {
 				// Only featured requests send c=1. The post-increment makes the first request ask

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.torneza.R;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -35,7 +35,7 @@ final class ForgotPasswordTask extends AsyncTask{
 			// An absolute URL is built here; the other requests in this package pass relative
 			// paths.
 			String url = "https://api.demoapp.example/3/" +forgotPasswordPath;
-			ApiRequest httpRequest = new ApiRequest2(HttpMethod.POST,url).addParam("email", email).build();
+			ApiRequest httpRequest = new ApiPathRequest(HttpMethod.POST,url).addParam("email", email).build();
 			httpResponse = HttpHelper.fetchWithAccount(httpRequest,activity);
 		} catch (Exception e) {
 			// A failure leaves the response null, which onPostExecute shows as the retry message.

@@ -11,7 +11,7 @@ import com.torneza.adapters.AppListAdapter;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.model.AppEntry;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 import com.torneza.widgets.AbstractListActivity;
@@ -96,7 +96,7 @@ public class GenericAppsActivity extends AbstractListActivity {
 		} else {
 			// The request is the URI path without its leading slash plus the encoded query, e.g.
 			// "/apps/top.json" with "p=2" gives "apps/top.json?p=2".
-			this.request = new ApiRequest2(HttpMethod.GET, uri.getPath()
+			this.request = new ApiPathRequest(HttpMethod.GET, uri.getPath()
 					.substring(1) + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery())).build();
 			// Only a list that already has an adapter is reloaded.
 			if (controller.adapter != null) {

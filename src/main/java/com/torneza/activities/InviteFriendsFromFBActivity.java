@@ -12,7 +12,7 @@ import com.torneza.adapters.FacebookInviteAdapter;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.FacebookSessionHelper;
 import com.torneza.utils.HttpMethod;
@@ -137,7 +137,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	@Override
 	public final ApiRequest buildRequest() {
 
-		return new ApiRequest2(HttpMethod.GET,
+		return new ApiPathRequest(HttpMethod.GET,
 				"friends/invite_from_fb.json").build();
 	}
 

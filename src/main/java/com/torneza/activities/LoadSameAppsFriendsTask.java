@@ -7,7 +7,7 @@ import android.util.Log;
 import org.json.JSONObject;
 
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -49,7 +49,7 @@ final class LoadSameAppsFriendsTask extends AsyncTask {
 		// Stays null on any failure; onPostExecute then leaves the current list untouched.
 		JSONObject jsonResponse = null;
 		try {
-			ApiRequest httpRequest = new ApiRequest2(
+			ApiRequest httpRequest = new ApiPathRequest(
 					HttpMethod.POST,
 					"/account/my_apps.json")
 				.addParam("imei",AppUtils.getDeviceId(activity))

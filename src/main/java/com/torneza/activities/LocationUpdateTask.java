@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.torneza.model.GeoPlace;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -58,7 +58,7 @@ final class LocationUpdateTask extends AsyncTask<Object, Void, Void> {
 							address.getLocality());
 					NetworkUtils.saveLocation(activity, place);
 
-					ApiRequest request = new ApiRequest2(HttpMethod.POST,
+					ApiRequest request = new ApiPathRequest(HttpMethod.POST,
 							"https://api.appfeed.example/3/account/update_location.json")
 							.addParams(AppUtils.toLocationParams(place)).build();
 					ApiResponse response = HttpHelper.fetchWithAccount(

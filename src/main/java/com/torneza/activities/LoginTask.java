@@ -9,7 +9,7 @@ import com.torneza.R;
 import com.torneza.model.Account;
 import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -53,7 +53,7 @@ final class LoginTask extends AsyncTask<Object, Void, Object> {
 	private ApiResponse login() {
 		ApiResponse response = null;
 		try {
-			ApiRequest request = new ApiRequest2(HttpMethod.POST,
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST,
 					"https://api.appfeed.example/3/auth/torneza/login.json").addParam(
 					"email", email).addParam("pass", password).build();
 

@@ -12,7 +12,7 @@ import com.torneza.fragments.WallFragment;
 import com.torneza.model.Account;
 import com.torneza.services.BookmarksSyncService;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.NetworkUtils;
@@ -49,7 +49,7 @@ final class LoginTask2 extends AsyncTask {
 	private JSONObject fetchAccount() {
 		JSONObject json = null;
 		try {
-			ApiRequest request = new ApiRequest2(HttpMethod.GET, "https://api.sharehub.example/3/account/show.json").build(); 
+			ApiRequest request = new ApiPathRequest(HttpMethod.GET, "https://api.sharehub.example/3/account/show.json").build(); 
 			request.addParam("aid", accountId);
 			request.addParams(authParams);
 			String response = HttpHelper.fetchRaw(request, activity).getContent();

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import org.json.JSONArray;
 
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -60,7 +60,7 @@ final class MarkNotificationsReadTask extends AsyncTask {
 			int size = jsonArray.length();
 			// With no unread IDs nothing is sent and the result is null.
 			if (size > 0) {
-				ApiRequest httpRequest = new ApiRequest2(HttpMethod.POST,
+				ApiRequest httpRequest = new ApiPathRequest(HttpMethod.POST,
 						"account/notifications.json")
 					.addParam("read_ids",jsonArray.toString())
 					.build();

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.torneza.R;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -38,7 +38,7 @@ final class PictureUploadTask extends AsyncTask
 		{
 			try
 			{
-				ApiRequest apiRequest = new ApiRequest2( HttpMethod.POST,
+				ApiRequest apiRequest = new ApiPathRequest( HttpMethod.POST,
 														   "https://api.sample-service.example/3/account/update_picture.json" ).build();
 				apiRequest.addParam( "picture_margin_top", ""
 						+ editor.headView.getOffset() );

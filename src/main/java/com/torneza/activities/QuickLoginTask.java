@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -29,7 +29,7 @@ final class QuickLoginTask extends AsyncTask implements DialogInterface.OnCancel
         try {
             HttpMethod httpMethod = HttpMethod.POST;
             String userApi = "https://api.service.example/3/auth/quick/login.json";
-            ApiRequest2 request = new ApiRequest2(httpMethod, userApi).build();
+            ApiPathRequest request = new ApiPathRequest(httpMethod, userApi).build();
             ApiResponse response = HttpHelper.fetchWithAccount(request, activity);
 
             if ((response.getStatusCode() / 100) == 2) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -45,11 +45,11 @@ final class RegisterTask extends AsyncTask {
         try {
             HttpMethod httpMethod = HttpMethod.POST;
             String apiUrl = "https://api.service.example/3/auth/torneza/register.json";
-            ApiRequest2 apiRequest = new ApiRequest2(httpMethod, apiUrl)
+            ApiPathRequest apiRequest = new ApiPathRequest(httpMethod, apiUrl)
                     .addParam("email", email)
                     .addParam("pass", password)
                     .addParam("username", username);
-            ApiRequest2 request = apiRequest.build();
+            ApiPathRequest request = apiRequest.build();
             response = HttpHelper.fetchWithAccount(request, activity);
         } catch (Exception e) {
             e.printStackTrace();

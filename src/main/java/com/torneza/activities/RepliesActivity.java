@@ -23,7 +23,7 @@ import com.torneza.model.Comment;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.ImageLoader;
@@ -170,7 +170,7 @@ public class RepliesActivity extends AbstractListActivity {
 
 	@Override
 	public final ApiRequest buildRequest() {
-		return new ApiRequest2(HttpMethod.GET, "apps/comments/topic.json").addParam("comment_id", commentId).build();
+		return new ApiPathRequest(HttpMethod.GET, "apps/comments/topic.json").addParam("comment_id", commentId).build();
 	}
 
 	

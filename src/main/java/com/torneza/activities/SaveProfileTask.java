@@ -7,7 +7,7 @@ import android.util.Log;
 import com.torneza.R;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -40,7 +40,7 @@ final class SaveProfileTask extends AsyncTask<Object, Void, Object> {
 	private JSONObject saveProfile() {
 		JSONObject json = null;
 		try {
-			ApiRequest request = new ApiRequest2(HttpMethod.POST,
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST,
 					"https://api.appfeed.example/3/account/update.json")
 					.build();
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -35,7 +35,7 @@ final class SendMessageTask extends AsyncTask {
 	private Integer sendMessage() {
 		Integer statusCode = null;
 		try {
-			ApiRequest httpRequest = new ApiRequest2(HttpMethod.POST,"/users/send_message.json")
+			ApiRequest httpRequest = new ApiPathRequest(HttpMethod.POST,"/users/send_message.json")
 				.addParam("message",message)
 				.addParam("uid",activity.userId)
 				.build();

@@ -13,7 +13,7 @@ import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.FacebookSessionHelper;
 import com.torneza.utils.HttpMethod;
 import com.torneza.widgets.AbstractListActivity;
@@ -58,7 +58,7 @@ public class SuggestedFriendsActivity extends AbstractListActivity {
 	
 	@Override
 	public final ApiRequest buildRequest() {
-		return new ApiRequest2(HttpMethod.GET, "account/show_suggested.json").addParam("seperators", "true").build();
+		return new ApiPathRequest(HttpMethod.GET, "account/show_suggested.json").addParam("seperators", "true").build();
 	}
 
 	@Override

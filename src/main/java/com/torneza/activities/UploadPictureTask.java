@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.torneza.R;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.GzipDecompressingEntity;
 import com.torneza.utils.HttpMethod;
@@ -78,7 +78,7 @@ final class UploadPictureTask extends AsyncTask {
 			BasicHttpContext localContext = new BasicHttpContext();
 			
 			//Build the URL
-			ApiRequest request = new ApiRequest2(
+			ApiRequest request = new ApiPathRequest(
 					HttpMethod.GET,"account/upload_picture.json")
 					.build();
 			

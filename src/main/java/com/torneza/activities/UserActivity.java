@@ -20,7 +20,7 @@ import com.torneza.model.AppEntry;
 import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
@@ -102,7 +102,7 @@ public class UserActivity extends WebContentActivity {
 
 	@Override
 	protected final ApiRequest buildRequest() {
-		return new ApiRequest2(HttpMethod.GET, "users/show.json").addParam("uid", userId).build();
+		return new ApiPathRequest(HttpMethod.GET, "users/show.json").addParam("uid", userId).build();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import com.torneza.adapters.BaseListAdapter;
 import com.torneza.model.AppEntry;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.ImageLoader;
@@ -225,7 +225,7 @@ public class UserAppsActivity extends AbstractListActivity {
 	@Override
 	public ApiRequest buildRequest() {
 		// showBookmarks picks the endpoint. The user id is sent both as "id" and as "uid".
-		ApiRequest request = new ApiRequest2(HttpMethod.GET, showBookmarks ? "users/bookmarks.json" :"users/apps.json").build();
+		ApiRequest request = new ApiPathRequest(HttpMethod.GET, showBookmarks ? "users/bookmarks.json" :"users/apps.json").build();
 		request.addParam("imei", AppUtils.getDeviceId(this));
 		request.addParam("model", Build.MODEL);
 		request.addParam("id", userId);

@@ -18,7 +18,7 @@ import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.UserListAdapter2;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.ImageLoader;
@@ -157,7 +157,7 @@ public class UserFriendsActivity extends AbstractListActivity {
 	@Override
 	public ApiRequest buildRequest() {
 		// Only "id" is sent here; there is no "uid" parameter.
-		ApiRequest request = new ApiRequest2(HttpMethod.GET, "users/friends.json").addParam("imei",
+		ApiRequest request = new ApiPathRequest(HttpMethod.GET, "users/friends.json").addParam("imei",
 				AppUtils.getDeviceId(this)).addParam("model", Build.MODEL).addParam("id", userId).build();
 		return request;
 	}

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -36,7 +36,7 @@ final class FriendRequestTask extends AsyncTask {
         try {
 	        // The confirm flag is sent as the string "true" or "false". The nearby apps are added
 	        // as extra parameters.
-	        ApiRequest2 apirequest2 = (new ApiRequest2(HttpMethod.POST, "/account/manage_friend_request.json")).addParam("from_id", userId).addParam("confirm", (new StringBuilder()).append("").append(confirm).toString());
+	        ApiPathRequest apirequest2 = (new ApiPathRequest(HttpMethod.POST, "/account/manage_friend_request.json")).addParam("from_id", userId).addParam("confirm", (new StringBuilder()).append("").append(confirm).toString());
 	        apirequest2 = apirequest2.addParams(AppUtils.getNearbyApps(controller.getContext()));
 	        apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), controller.getContext());
 	    } catch (Exception ex) {

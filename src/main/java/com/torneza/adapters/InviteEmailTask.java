@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.model.EmailContact;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -34,7 +34,7 @@ final class InviteEmailTask extends AsyncTask implements DialogInterface.OnCance
     private Boolean sendInvitationEmail() {
         try {
             // Create POST request
-            ApiRequest2 request = new ApiRequest2(HttpMethod.POST, "/friends/send_invitation_email.json")
+            ApiPathRequest request = new ApiPathRequest(HttpMethod.POST, "/friends/send_invitation_email.json")
                     .addParam("email", invite.email).build();
 
             // Execute request

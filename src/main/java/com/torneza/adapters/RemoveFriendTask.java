@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -31,7 +31,7 @@ final class RemoveFriendTask extends AsyncTask {
         ApiResponse apiresponse = null;
     	try {
     		// Only the id is sent. No other parameters are added.
-    		ApiRequest2 apirequest2 = (new ApiRequest2(HttpMethod.POST, "/friends/remove.json")).addParam("id", userId);
+    		ApiPathRequest apirequest2 = (new ApiPathRequest(HttpMethod.POST, "/friends/remove.json")).addParam("id", userId);
     		apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), controller.getContext());
     	} catch(Exception exception) {
     		exception.printStackTrace();

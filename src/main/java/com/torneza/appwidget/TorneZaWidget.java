@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.torneza.R;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
 
@@ -202,7 +202,7 @@ public class TorneZaWidget extends AppWidgetProvider {
             // Shows the loading text before the network call blocks this worker thread.
             TorneZaWidget.showLoading(context, AppWidgetManager.getInstance(context));
             try {
-                final ApiRequest2 request = new ApiRequest2(HttpMethod.GET, "apps/widget.json");
+                final ApiPathRequest request = new ApiPathRequest(HttpMethod.GET, "apps/widget.json");
                 String body = HttpHelper.fetchWithAccount(request.build(), context).getBody();
                 ArrayList<AppEntry> apps = TorneZaWidget.parseApps(body, context);
                 // Memory and prefs get the same timestamp, so loadApps reuses this list for 30

@@ -13,7 +13,7 @@ import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.WallAdapter;
 import com.torneza.model.Event;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.NetworkUtils;
@@ -36,7 +36,7 @@ public class AroundMeFragment extends BaseListFragment {
 
 	@Override
 	public final ApiRequest buildRequest() {
-		return new ApiRequest2(HttpMethod.GET, "apps/location.json")
+		return new ApiPathRequest(HttpMethod.GET, "apps/location.json")
 		.setLocation(AppUtils.getNearbyApps(getActivity()))
 		.build();
 	}

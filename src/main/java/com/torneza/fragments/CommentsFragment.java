@@ -16,7 +16,7 @@ import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.DiscussAdapter;
 import com.torneza.model.Comment;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 
@@ -93,7 +93,7 @@ public final class CommentsFragment extends BaseListFragment {
 		super.onCreate(savedInstanceState);
 		// Arguments must be set and should hold package_name; with no arguments this line throws.
 		this.packageName = this.getArguments().getString("package_name");
-		this.setRequest(new ApiRequest2(HttpMethod.GET, "apps/comments/show.json").addParam("package_name", packageName).build());
+		this.setRequest(new ApiPathRequest(HttpMethod.GET, "apps/comments/show.json").addParam("package_name", packageName).build());
 	}
 	
 	@Override

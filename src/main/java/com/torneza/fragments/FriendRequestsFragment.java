@@ -12,7 +12,7 @@ import com.torneza.adapters.UserListAdapter2;
 import com.torneza.model.Relationship;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public final class FriendRequestsFragment extends BaseListFragment {
     @Override
     public final ApiRequest buildRequest() {
         // Every request sends all=true.
-        return new ApiRequest2(HttpMethod.GET, "account/friend_requests.json").addParam("all", "true").build();
+        return new ApiPathRequest(HttpMethod.GET, "account/friend_requests.json").addParam("all", "true").build();
     }
 
     @Override

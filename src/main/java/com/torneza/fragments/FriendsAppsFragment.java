@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 
 public final class FriendsAppsFragment extends AppListFragment {
@@ -20,7 +20,7 @@ public final class FriendsAppsFragment extends AppListFragment {
 		b.putBoolean("hideAlreadyInstalledAppsToggleButton", true);
 		b.putBoolean("showAlreadyInstalled", true);
 		this.setArguments(b);
-		setRequest(new ApiRequest2(HttpMethod.GET, "friends/top.json").addParam("c", "1").build());
+		setRequest(new ApiPathRequest(HttpMethod.GET, "friends/top.json").addParam("c", "1").build());
 	}
 
 	@Override

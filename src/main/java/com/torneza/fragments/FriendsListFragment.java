@@ -17,7 +17,7 @@ import com.torneza.model.Relationship;
 import com.torneza.model.Account;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.NetworkUtils;
 
@@ -101,7 +101,7 @@ public class FriendsListFragment extends BaseListFragment {
 
     @Override
     public final ApiRequest buildRequest() {
-        return new ApiRequest2(HttpMethod.GET, "account/friends.json").build();
+        return new ApiPathRequest(HttpMethod.GET, "account/friends.json").build();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 
 public final class FriendsTopAppsFragment extends AppListFragment {
@@ -18,7 +18,7 @@ public final class FriendsTopAppsFragment extends AppListFragment {
 		b.putBoolean("hideAlreadyInstalledAppsToggleButton", true);
 		b.putBoolean("showAlreadyInstalled", true);
 		this.setArguments(b);
-		setRequest(new ApiRequest2(HttpMethod.GET, "friends/top.json").addParam("c", "0").build());
+		setRequest(new ApiPathRequest(HttpMethod.GET, "friends/top.json").addParam("c", "0").build());
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.HistoryAdapter;
 import com.torneza.model.FeedEvent;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.NetworkUtils;
 
@@ -54,7 +54,7 @@ public final class HistoryFragment extends BaseListFragment {
 
     @Override
     public final ApiRequest buildRequest() {
-        return new ApiRequest2(HttpMethod.GET, "account/history.json").build();
+        return new ApiPathRequest(HttpMethod.GET, "account/history.json").build();
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.torneza.R;
 import com.torneza.model.Comment;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -38,7 +38,7 @@ final class PostCommentTask extends AsyncTask {
 		ApiResponse response = null;
 		
 		try {
-			ApiRequest request = new ApiRequest2(HttpMethod.POST, "apps/comments/add.json").setLocation(AppUtils.getNearbyApps(this.fragment.getActivity())).build();
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST, "apps/comments/add.json").setLocation(AppUtils.getNearbyApps(this.fragment.getActivity())).build();
 			
 			// package_name wins; app_id is sent only when no package name is set.
 			if (this.fragment.packageName != null) {

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.torneza.model.FilterOption;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 
 import org.apache.http.NameValuePair;
@@ -64,7 +64,7 @@ public final class PrefFilterFragment extends AppListFragment implements SharedP
 
 	@Override
 	public ApiRequest buildRequest() {
-		ApiRequest request = new ApiRequest2(HttpMethod.GET, this.url).build();
+		ApiRequest request = new ApiPathRequest(HttpMethod.GET, this.url).build();
 
 		if (filterKeys != null) {
 			// Each key's stored value becomes one name/value pair; a value that fails to parse

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torneza.R;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 
 /**
@@ -29,7 +29,7 @@ public final class SearchAppsFragment extends AppListFragment {
     public final void search(String _query) {
         // Sets the request only; loading is left to listHelper. query is kept so later item clicks
         // can report it.
-        setRequest(new ApiRequest2(HttpMethod.GET, "apps/search.json").addParam("q", _query).build());
+        setRequest(new ApiPathRequest(HttpMethod.GET, "apps/search.json").addParam("q", _query).build());
         com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/search/apps/" + _query);
         query = _query;
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torneza.R;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 
 /**
@@ -43,7 +43,7 @@ public final class SearchFragment extends UserListFragment {
 
 	public void search(String searchQuery) {
 		// Each search replaces the request; query keeps the latest term for getQuery.
-		setRequest(new ApiRequest2(HttpMethod.GET, "users/search.json").addParam("q", searchQuery).build());
+		setRequest(new ApiPathRequest(HttpMethod.GET, "users/search.json").addParam("q", searchQuery).build());
 		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView("/search/users/" + searchQuery);
 		query = searchQuery;
 	}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.torneza.R;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
 import com.torneza.model.Account;
@@ -51,13 +51,13 @@ public final class UserAppsFragment extends AppListFragment {
         // Any type other than 0 or 1 returns a null request.
         switch (type) {
             case 0:
-                request = new ApiRequest2(HttpMethod.GET, "users/apps.json").build();
+                request = new ApiPathRequest(HttpMethod.GET, "users/apps.json").build();
                 request.addParam("imei", AppUtils.getDeviceId(getActivity()));
                 request.addParam("model", Build.MODEL);
                 request.addParam("id", userId);
                 break;
             case 1:
-                request = new ApiRequest2(HttpMethod.GET, "users/apps.json").build();
+                request = new ApiPathRequest(HttpMethod.GET, "users/apps.json").build();
                 request.addParam("imei", AppUtils.getDeviceId(getActivity()));
                 request.addParam("model", Build.MODEL);
                 request.addParam("id", userId);

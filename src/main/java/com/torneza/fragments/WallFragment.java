@@ -13,7 +13,7 @@ import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.WallAdapter;
 import com.torneza.model.Event;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
 import com.torneza.utils.NetworkUtils;
 
@@ -87,7 +87,7 @@ public class WallFragment extends BaseListFragment {
 
     @Override
     public final ApiRequest buildRequest() {
-        return new ApiRequest2(HttpMethod.GET, "friends/wall.json").build();
+        return new ApiPathRequest(HttpMethod.GET, "friends/wall.json").build();
     }
 
     @Override

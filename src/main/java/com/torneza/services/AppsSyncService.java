@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -87,7 +87,7 @@ public class AppsSyncService extends AbstractSingleService {
 				}
 
 				if (sync) {
-					ApiRequest request = new ApiRequest2(HttpMethod.POST, "https://api.torneza.com/3/account/sync_apps.json")
+					ApiRequest request = new ApiPathRequest(HttpMethod.POST, "https://api.torneza.com/3/account/sync_apps.json")
 							.withPayload(data).build();
 					ApiResponse response = HttpHelper.fetchForAccount(request,
 							this, userAccount);

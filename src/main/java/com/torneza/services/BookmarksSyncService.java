@@ -8,7 +8,7 @@ import com.torneza.model.AppEntry;
 import com.torneza.model.Bookmarks;
 import com.torneza.model.Account;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -32,7 +32,7 @@ public class BookmarksSyncService extends AbstractSingleService {
 		}
 
 		try {
-			ApiRequest request = new ApiRequest2(HttpMethod.POST,
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST,
 					"/account/bookmarks/sync.json").build();
 
 			ApiResponse response = HttpHelper.fetchForAccount(request, this,

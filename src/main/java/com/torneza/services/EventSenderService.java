@@ -18,7 +18,7 @@ import com.torneza.model.db.GenericsContract;
 import com.torneza.posting.FacebookWallPoster;
 import com.torneza.posting.TwitterPoster;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -71,7 +71,7 @@ public class EventSenderService extends IntentService {
 			event = new AppEvent(packageName, displayName, type);
 			event.locate(getApplicationContext());
 
-			ApiRequest request = new ApiRequest2(HttpMethod.POST,
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST,
 					"https://api.torneza.com/3/account/share_app.json")
 					.withPayload(AppUtils.sha1Hex(event.getLastLocation())).build();
 

@@ -11,7 +11,7 @@ import com.torneza.model.Account;
 import com.torneza.model.UserProfile;
 import com.torneza.model.db.FriendsContract;
 import com.torneza.utils.ApiRequest;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -38,7 +38,7 @@ public class FriendsSyncService extends AbstractSingleService {
 		}
 
 		try {
-			ApiRequest request = new ApiRequest2(HttpMethod.GET,
+			ApiRequest request = new ApiPathRequest(HttpMethod.GET,
 					"account/friends.json").build();
 			request.addParam("all", "true");
 			ApiResponse response = HttpHelper.fetchForAccount(request, this,

@@ -18,7 +18,7 @@ import com.torneza.model.TileStore;
 import com.torneza.model.Account;
 import com.torneza.model.WebImageCache;
 import com.torneza.model.db.GenericsContract;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
@@ -166,7 +166,7 @@ public class HomeSyncService extends AbstractSingleService {
 
 			ApiResponse response = HttpHelper
 					.fetchForAccount(
-							new ApiRequest2(HttpMethod.POST,
+							new ApiPathRequest(HttpMethod.POST,
 									"https://api.orbitly-service.example/3/account/home.json")
 									.addParam("country", countryCode)
 									.addParams(buildSyncParams()).build(),

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.torneza.model.Account;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
 
@@ -49,7 +49,7 @@ public class LoggingService extends IntentService {
 			postParams.add(new BasicNameValuePair("detail", detail));
 
 			HttpHelper.fetchForAccount(
-					new ApiRequest2(HttpMethod.POST, "account/log.json")
+					new ApiPathRequest(HttpMethod.POST, "account/log.json")
 					.addParams(postParams).build(), this, account);
 		} catch (Exception e) {
 			// Logging failures are ignored

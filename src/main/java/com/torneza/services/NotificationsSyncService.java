@@ -14,7 +14,7 @@ import com.torneza.R;
 import com.torneza.activities.HomeActivity;
 import com.torneza.model.Account;
 import com.torneza.model.db.NotificationsContract;
-import com.torneza.utils.ApiRequest2;
+import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
@@ -89,7 +89,7 @@ public class NotificationsSyncService extends AbstractSingleService {
 			}
 
 			ApiResponse response = HttpHelper.fetchForAccount(
-					new ApiRequest2(HttpMethod.GET,
+					new ApiPathRequest(HttpMethod.GET,
 							"account/notifications.json").addParam(
 									"latest_nid", latestNotificationId).build(),
 					this, account);

@@ -608,7 +608,7 @@ public final class AppUtils {
     public static Boolean updateBookmark(final String mode, final String detail, final Context context) {
         try {
             String path = mode.equals("add") ? "/account/bookmarks/add.json" : "/account/bookmarks/remove.json";
-            ApiRequest2 request = new ApiRequest2(HttpMethod.POST, path)
+            ApiPathRequest request = new ApiPathRequest(HttpMethod.POST, path)
                 .addParam("pn", detail).build();
 
             ApiResponse response = HttpHelper.fetchWithAccount(request, context);
@@ -640,7 +640,7 @@ public final class AppUtils {
      */
     public static boolean recommendApp(final String message, final String detail, final Collection friends, final Context context) {
         try {
-            ApiRequest2 request = new ApiRequest2(HttpMethod.POST, "/account/recommend_app.json")
+            ApiPathRequest request = new ApiPathRequest(HttpMethod.POST, "/account/recommend_app.json")
                 .addParam("package_name", detail)
                 .addParam("message", message);
 

@@ -8,11 +8,11 @@ import org.apache.http.NameValuePair;
  * Chainable form of ApiRequest. A relative path is resolved against the API base; a query embedded
  * in the path becomes parameters.
  */
-public class ApiRequest2 extends ApiRequest {
+public class ApiPathRequest extends ApiRequest {
 
 	private static final String BASE_URL = "https://api.torneza.com/3/";
 
-	public ApiRequest2(HttpMethod method, String pathOrUrl) {
+	public ApiPathRequest(HttpMethod method, String pathOrUrl) {
 		super(method, pathOrUrl);
 		if (!pathOrUrl.startsWith("http://") && !pathOrUrl.startsWith("https://")) {
 			url = BASE_URL + (pathOrUrl.startsWith("/") ? pathOrUrl.substring(1) : pathOrUrl);
@@ -26,7 +26,7 @@ public class ApiRequest2 extends ApiRequest {
 	}
 
 	@Override
-	public ApiRequest2 addParam(String name, String value) {
+	public ApiPathRequest addParam(String name, String value) {
 		super.addParam(name, value);
 		return this;
 	}
@@ -34,7 +34,7 @@ public class ApiRequest2 extends ApiRequest {
 	/**
 	 * Adds each NameValuePair of the list.
 	 */
-	public ApiRequest2 addParams(List params) {
+	public ApiPathRequest addParams(List params) {
 		for (Object o : params) {
 			NameValuePair pair = (NameValuePair) o;
 			addParam(pair.getName(), pair.getValue());
@@ -42,22 +42,22 @@ public class ApiRequest2 extends ApiRequest {
 		return this;
 	}
 
-	public ApiRequest2 setLocation(List params) {
+	public ApiPathRequest setLocation(List params) {
 		return addParams(params);
 	}
 
 	/**
 	 * Sends the data as the parameter "payload".
 	 */
-	public ApiRequest2 withPayload(String payload) {
+	public ApiPathRequest withPayload(String payload) {
 		return addParam("payload", payload);
 	}
 
-	public ApiRequest2 setBody(String body) {
+	public ApiPathRequest setBody(String body) {
 		return withPayload(body);
 	}
 
-	public ApiRequest2 build() {
+	public ApiPathRequest build() {
 		return this;
 	}
 }
