@@ -57,7 +57,7 @@ import com.torneza.model.db.FriendsContract;
 import com.torneza.model.db.GenericsContract;
 import com.torneza.model.db.NotificationsContract;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 import com.torneza.widgets.pager.TitlePageIndicator;
 
 import stubs.StubServer;
@@ -232,8 +232,8 @@ public class HomeTest {
 		int sent = countRequests(LOCATION);
 		HomeActivity home = register(AppDriver.unique("Loic"));
 		assertEquals(sent + 1, countRequests(LOCATION));
-		assertEquals("FR", NetworkUtils.getGeoPlace(home).getCountry());
-		assertEquals("48.11", NetworkUtils.getGeoPlace(home).getLatitude());
+		assertEquals("FR", AppState.getGeoPlace(home).getCountry());
+		assertEquals("48.11", AppState.getGeoPlace(home).getLatitude());
 
 		page(home, 3);
 		android.support.v4.app.ListFragment aroundMe = pageList(home, 3);
@@ -402,8 +402,8 @@ public class HomeTest {
 		setLastLocation(52.5, 13.4);
 		int sent = countRequests(LOCATION);
 		HomeActivity home = register(AppDriver.unique("Lea"));
-		assertEquals("52.5", NetworkUtils.getGeoPlace(home).getLatitude());
-		assertEquals("", NetworkUtils.getGeoPlace(home).getCountry());
+		assertEquals("52.5", AppState.getGeoPlace(home).getLatitude());
+		assertEquals("", AppState.getGeoPlace(home).getCountry());
 		assertEquals(sent, countRequests(LOCATION));
 
 		// next start, the place is known: sent once, and not again the same day
@@ -413,7 +413,7 @@ public class HomeTest {
 		AppDriver.GeocoderShadow.places = Collections.singletonList(place);
 		AppDriver.relaunch();
 		assertEquals(sent + 1, countRequests(LOCATION));
-		assertEquals("DE", NetworkUtils.getGeoPlace(home).getCountry());
+		assertEquals("DE", AppState.getGeoPlace(home).getCountry());
 		AppDriver.relaunch();
 		assertEquals(sent + 1, countRequests(LOCATION));
 	}

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.torneza.model.Account;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import stubs.StubServer;
 
@@ -111,7 +111,7 @@ public class InviteShareTest {
 	public void inviteBySms() throws Exception {
 		Activity invite = toInvite(register("Sid"));
 		Account account = Account.load(invite);
-		String shortUrl = NetworkUtils.getShortUrl(invite);
+		String shortUrl = AppState.getShortUrl(invite);
 		HttpURLConnection conn = (HttpURLConnection) new URL(shortUrl).openConnection();
 		conn.setInstanceFollowRedirects(false);
 		assertEquals(301, conn.getResponseCode());
@@ -128,7 +128,7 @@ public class InviteShareTest {
 		invite = toInvite(register("Ted"));
 		choice(invite, 3).performClick();
 		body = started().getStringExtra("sms_body");
-		assertTrue(body, !body.contains(shortUrl) && body.contains(NetworkUtils.getShortUrl(invite)));
+		assertTrue(body, !body.contains(shortUrl) && body.contains(AppState.getShortUrl(invite)));
 	}
 
 	@Test

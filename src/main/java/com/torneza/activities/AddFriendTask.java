@@ -11,7 +11,7 @@ import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import org.json.JSONObject;
 
@@ -84,7 +84,7 @@ final class AddFriendTask extends AsyncTask {
                 if (!activity.hasAvatar) {
                     activity.showRequestSentState();
                 } else {
-                    NetworkUtils.invalidateCache(activity, FriendsListFragment.class.getName());
+                    AppState.invalidateCache(activity, FriendsListFragment.class.getName());
                     activity.updateFriendUi();
                     Toast.makeText(activity, R.string.user_added, Toast.LENGTH_SHORT).show();
                 }

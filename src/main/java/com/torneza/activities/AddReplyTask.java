@@ -17,7 +17,7 @@ import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import org.json.JSONObject;
 
@@ -102,7 +102,7 @@ final class AddReplyTask extends AsyncTask<Object, Object, Object> {
 			activity.headerView.findViewById(R.id.textNoReply).setVisibility(
 					View.GONE);
 
-			NetworkUtils.invalidateCache(activity,
+			AppState.invalidateCache(activity,
 					HistoryFragment.class.getName());
 		} else if (response != null) {
 			try {

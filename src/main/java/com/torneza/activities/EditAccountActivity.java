@@ -29,7 +29,7 @@ import com.torneza.chooser.ChooserItem;
 import com.torneza.model.Account;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.ImageLoader;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -397,8 +397,8 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 				facebookStatus.setText(R.string.profile_connected);
 				facebookStatus.setTextColor(getResources().getColor(R.color.green));
 				((ImageView) facebookLayout.findViewById(R.id.imageIcon)).setImageResource(R.drawable.facebook_logo);
-				if (!NetworkUtils.isOffline(this)) {
-					if (account.isFacebookConnected() && !NetworkUtils.wasFriendsPromptShown(this)) {
+				if (!AppState.isOffline(this)) {
+					if (account.isFacebookConnected() && !AppState.wasFriendsPromptShown(this)) {
 						Intent facebookFriendsIntent = new Intent(EditAccountActivity.this, AddFBFriendsActivity.class);
 						facebookFriendsIntent.putExtra("gohomeafterfinish", false);
 						startActivity(facebookFriendsIntent);

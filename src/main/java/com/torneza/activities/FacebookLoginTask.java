@@ -14,7 +14,7 @@ import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import org.json.JSONObject;
 
@@ -100,15 +100,15 @@ final class FacebookLoginTask extends AsyncTask
 						
 						// Cached history and wall data are invalidated so they reload for the new
 						// account.
-						NetworkUtils.invalidateCache( activity, HistoryFragment.class.getName() );
-						NetworkUtils.invalidateCache( activity, WallFragment.class.getName() );
+						AppState.invalidateCache( activity, HistoryFragment.class.getName() );
+						AppState.invalidateCache( activity, WallFragment.class.getName() );
 						
 						activity.startService(
 								new Intent(activity, BookmarksSyncService.class));
 						
 						// The Facebook friends prompt opens only if not shown before and the
 						// account is Facebook-connected.
-						if ( !NetworkUtils.wasFriendsPromptShown( activity ) && ua.isFacebookConnected() )
+						if ( !AppState.wasFriendsPromptShown( activity ) && ua.isFacebookConnected() )
 						{
 							Intent i = new Intent( activity, AddFBFriendsActivity.class );
 							activity.startActivity( i );

@@ -49,7 +49,7 @@ import com.torneza.services.AppsSyncService;
 import com.torneza.services.HomeSyncService;
 import com.torneza.services.NotificationsSyncService;
 import com.torneza.utils.AppUtils;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 import com.torneza.utils.ImageLoader;
 import com.torneza.utils.Refreshable;
 import com.torneza.utils.ShakeDetector;

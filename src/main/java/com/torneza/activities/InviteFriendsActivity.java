@@ -10,7 +10,7 @@ import android.view.Window;
 import com.torneza.R;
 import com.torneza.activities.tracked.TrackedActivity;
 import com.torneza.model.Account;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 /**
  * Activity offering the ways to invite friends: Facebook, e-mail, SMS and
@@ -52,7 +52,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 
 			final Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse("sms:"));
-			final String shortUrl = NetworkUtils.getShortUrl(this);
+			final String shortUrl = AppState.getShortUrl(this);
 			i.putExtra("sms_body", shortUrl.length() == 0 ? account.getInviteContent()
 					: account.getInviteContent().replace(account.getInviteUrl(), shortUrl));
 
@@ -94,7 +94,7 @@ public class InviteFriendsActivity extends TrackedActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		/* If it's still empty, load it in background */
-		if (NetworkUtils.getShortUrl(this).length() == 0) {
+		if (AppState.getShortUrl(this).length() == 0) {
 			new ShortUrlTask(this).execute();
 		}
 

@@ -14,7 +14,7 @@ import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +56,7 @@ final class LocationUpdateTask extends AsyncTask<Object, Void, Void> {
 							+ "", locations[0].getLongitude() + "",
 							address.getCountryCode(), address.getAdminArea(),
 							address.getLocality());
-					NetworkUtils.saveLocation(activity, place);
+					AppState.saveLocation(activity, place);
 
 					ApiRequest request = new ApiPathRequest(HttpMethod.POST,
 							"https://api.appfeed.example/3/account/update_location.json")
@@ -71,7 +71,7 @@ final class LocationUpdateTask extends AsyncTask<Object, Void, Void> {
 				} else {
 					GeoPlace place = new GeoPlace(locations[0].getLatitude()
 							+ "", locations[0].getLongitude() + "", "", "", "");
-					NetworkUtils.saveLocation(activity, place);
+					AppState.saveLocation(activity, place);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -15,7 +15,7 @@ import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import org.json.JSONObject;
 
@@ -75,8 +75,8 @@ final class LoginTask2 extends AsyncTask {
 				Account ac = new Account(activity, jsonAccount);
 				ac.save(true);
 				
-				NetworkUtils.invalidateCache(activity, HistoryFragment.class.getName());
-				NetworkUtils.invalidateCache(activity, WallFragment.class.getName());
+				AppState.invalidateCache(activity, HistoryFragment.class.getName());
+				AppState.invalidateCache(activity, WallFragment.class.getName());
 				
 				// start sync service
 				activity.startService(new Intent(activity, BookmarksSyncService.class));

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.torneza.R;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 final class MyFriendsBecomePublicClickListener implements View.OnClickListener {
     private MyFriendsActivity activity;
@@ -18,6 +18,6 @@ final class MyFriendsBecomePublicClickListener implements View.OnClickListener {
         this.activity.startActivity(intent);
         // The hint is hidden and recorded as shown whether or not the user changes the account.
         this.activity.findViewById(R.id.layoutHintBecomePublic).setVisibility(View.GONE);
-        NetworkUtils.setBecomePublicHintShown(this.activity);
+        AppState.setBecomePublicHintShown(this.activity);
     }
 }

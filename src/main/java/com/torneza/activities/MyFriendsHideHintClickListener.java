@@ -3,7 +3,7 @@ package com.torneza.activities;
 import android.view.View;
 
 import com.torneza.R;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 final class MyFriendsHideHintClickListener implements View.OnClickListener {
     private MyFriendsActivity activity;
@@ -15,6 +15,6 @@ final class MyFriendsHideHintClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Same hide-and-record as the become-public button, without opening the account editor.
         this.activity.findViewById(R.id.layoutHintBecomePublic).setVisibility(View.GONE);
-        NetworkUtils.setBecomePublicHintShown(this.activity);
+        AppState.setBecomePublicHintShown(this.activity);
     }
 }

@@ -11,7 +11,7 @@ import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 final class RemoveFriendTask extends AsyncTask {
 
@@ -72,7 +72,7 @@ final class RemoveFriendTask extends AsyncTask {
             UserActivity.trackUserEvent("Action", "removefriend",
                     activity.userId + ";" + activity.username);
 
-            NetworkUtils.invalidateCache(activity, FriendsListFragment.class.getName());
+            AppState.invalidateCache(activity, FriendsListFragment.class.getName());
             Toast.makeText(activity, activity.getString(R.string.user_removed_format, activity.username),
                     Toast.LENGTH_SHORT).show();
 

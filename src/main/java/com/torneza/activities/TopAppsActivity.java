@@ -17,7 +17,7 @@ import com.torneza.R;
 import com.torneza.activities.tracked.TrackedFragmentActivity;
 import com.torneza.model.FilterOption;
 import com.torneza.utils.AppUtils;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 import com.torneza.widgets.pager.TitlePageIndicator;
 
 /**
@@ -209,7 +209,7 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 		// titleIndicator is still null if onCreate did not get as far as the view lookup.
 		if (titleIndicator != null) {
 			String prefKey = TopAppsActivity.class.getName();
-			NetworkUtils.saveSelectedPage(this, prefKey, titleIndicator.getCurrentPage());
+			AppState.saveSelectedPage(this, prefKey, titleIndicator.getCurrentPage());
 		}
 		super.onStop();
 	}

@@ -15,7 +15,7 @@ import com.torneza.R;
 import com.torneza.activities.tracked.TrackedFragmentActivity;
 import com.torneza.model.FilterOption;
 import com.torneza.utils.AppUtils;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 import com.torneza.widgets.pager.TitlePageIndicator;
 
 /**
@@ -95,7 +95,7 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 			countryFilter.setSelectedIndex(index);
 		} else {
 			// no stored country yet: use the one of the current location
-			index = FilterOption.countryIndex(NetworkUtils.getLocation(this).getCountry());
+			index = FilterOption.countryIndex(AppState.getLocation(this).getCountry());
 			countryFilter.setSelectedIndex(index);
 			preferences.edit().putString(countryFilter.getStorageKey(), countryFilter.serialize()).commit();
 		}
@@ -186,7 +186,7 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 	protected void onStop() {
 		if (titleIndicator != null) {
 			String prefKey = TopLocalActivity.class.getName();
-			NetworkUtils.saveSelectedPage(this, prefKey, titleIndicator.getCurrentPage());
+			AppState.saveSelectedPage(this, prefKey, titleIndicator.getCurrentPage());
 		}
 		super.onStop();
 	}

@@ -19,7 +19,7 @@ import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class FriendsListFragment extends BaseListFragment {
     @Override
     public final boolean isCached() {
         // Cache state is looked up by this class name; when it is cached, every resume reloads.
-        return NetworkUtils.isCached(getActivity(), FriendsListFragment.class.getName());
+        return AppState.isCached(getActivity(), FriendsListFragment.class.getName());
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.torneza.model.FeedEvent;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public final class HistoryFragment extends BaseListFragment {
     public final Context getContext() { return getActivity(); }
 
     @Override
-    public final boolean isCached() { return NetworkUtils.isCached(getActivity(), HistoryFragment.class.getName()); }
+    public final boolean isCached() { return AppState.isCached(getActivity(), HistoryFragment.class.getName()); }
 
     public final BaseListAdapter getAdapter() {
         return listHelper.adapter;

@@ -16,7 +16,7 @@ import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +92,7 @@ final class PostCommentTask extends AsyncTask {
 				((InputMethodManager) this.fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.fragment.commentInput.getWindowToken(), 0);
 				// The HistoryFragment cache is dropped after a successful post, keyed by its class
 				// name as in the isCached overrides.
-				NetworkUtils.clearCache(this.fragment.getActivity(), HistoryFragment.class.getName());
+				AppState.clearCache(this.fragment.getActivity(), HistoryFragment.class.getName());
 			} else {
 				if (response != null) {
 					try {

@@ -15,7 +15,7 @@ import com.torneza.model.Event;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class WallFragment extends BaseListFragment {
     }
 
     @Override
-    public final boolean isCached() { return NetworkUtils.isCached(getActivity(), WallFragment.class.getName()); }
+    public final boolean isCached() { return AppState.isCached(getActivity(), WallFragment.class.getName()); }
 
     @Override
     public final ApiRequest buildRequest() {

@@ -16,7 +16,7 @@ import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class WorldwideFragment extends BaseListFragment {
 	public final boolean isCached() {
 		// Cache validity is keyed by this class's full name; moving or renaming it loses cached
 		// entries.
-		return NetworkUtils.isCacheValid(getActivity(), WorldwideFragment.class.getName());
+		return AppState.isCacheValid(getActivity(), WorldwideFragment.class.getName());
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import android.database.Cursor;
 
 import com.torneza.model.db.GenericsContract;
 import com.torneza.services.EventSenderService;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 /**
  * One app event (installed, removed or updated) of a package. Events the server could not take are
@@ -34,7 +34,7 @@ public final class AppEvent {
 	 * Takes the last saved location of the device.
 	 */
 	public final void locate(Context context) {
-		GeoPlace place = NetworkUtils.getGeoPlace(context);
+		GeoPlace place = AppState.getGeoPlace(context);
 		lastLocation = place.getLatitude() + "," + place.getLongitude();
 	}
 

@@ -23,7 +23,7 @@ import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 public class EventSenderService extends IntentService {
 	private static final String tag = EventSenderService.class.getName();
@@ -116,7 +116,7 @@ public class EventSenderService extends IntentService {
 				return;
 			}
 
-			NetworkUtils.requestRefresh(this, HistoryFragment.class.getName());
+			AppState.requestRefresh(this, HistoryFragment.class.getName());
 			if (saveCacheId >= 0) {
 				getContentResolver().delete(
 						GenericsContract.getGenericUri(saveCacheId), null, null);
@@ -134,7 +134,7 @@ public class EventSenderService extends IntentService {
 				return;
 			}
 
-			if (userAccount.isTwitterConnected() && NetworkUtils.isTwitterAutoPostEnabled(this)) {
+			if (userAccount.isTwitterConnected() && AppState.isTwitterAutoPostEnabled(this)) {
 				String test = "Tweet: " + event.getDisplayName();
 
 				String tweet = describeEvent(event);
@@ -155,7 +155,7 @@ public class EventSenderService extends IntentService {
 						tweet.trim(), twitterAccount));
 				twitterThread.start();
 			}
-			if (userAccount.isFacebookConnected() && NetworkUtils.isFacebookAutoPostEnabled(this)) {
+			if (userAccount.isFacebookConnected() && AppState.isFacebookAutoPostEnabled(this)) {
 				String test = "Post on fb: " + event.getDisplayName();
 
 				String message = describeEvent(event);

@@ -16,7 +16,7 @@ import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class FriendsSyncService extends AbstractSingleService {
 			ApiResponse response = HttpHelper.fetchForAccount(request, this,
 					userAccount);
 			if (response.getStatusCode() / 100 != 2) {
-				NetworkUtils.notifyFriendsSyncFinished(this);
+				AppState.notifyFriendsSyncFinished(this);
 				stopSelf();
 				return;
 			}
@@ -103,12 +103,12 @@ public class FriendsSyncService extends AbstractSingleService {
 
 			userAccount.setFriendsCount(items.length());
 			userAccount.save(false);
-			NetworkUtils.notifyFriendsSyncFinished(this);
+			AppState.notifyFriendsSyncFinished(this);
 
 			UserProfile.loadProfiles(this);
 		} catch (Exception e) {
 			e.printStackTrace();
-			NetworkUtils.notifyFriendsSyncFinished(this);
+			AppState.notifyFriendsSyncFinished(this);
 		}
 
 		stopSelf();

@@ -23,7 +23,7 @@ import com.torneza.utils.ApiResponse;
 import com.torneza.utils.AppUtils;
 import com.torneza.utils.HttpHelper;
 import com.torneza.utils.HttpMethod;
-import com.torneza.utils.NetworkUtils;
+import com.torneza.utils.AppState;
 
 import java.util.ArrayList;
 
@@ -159,7 +159,7 @@ public class HomeSyncService extends AbstractSingleService {
 		try {
 
 			// Get the country code, defaulting to US
-			String countryCode = NetworkUtils.from(this).getCountry();
+			String countryCode = AppState.from(this).getCountry();
 			// A null, empty or whitespace-only code falls back to "US".
 			if (null == countryCode || 0 == countryCode.trim().length())
 				countryCode = "US";

@@ -478,7 +478,7 @@ public final class AppUtils {
      * Returns "" when no country is known. geoPlace must not be null.
      */
     public static String getCountry(Context context) {
-        GeoPlace geoPlace = NetworkUtils.getGeoPlace(context);
+        GeoPlace geoPlace = AppState.getGeoPlace(context);
 
         String country = "";
         if (!"".equals(geoPlace.getCountry())) {
@@ -517,7 +517,7 @@ public final class AppUtils {
      * Only the location request parameters are returned.
      */
     public static List getNearbyApps(final Context context) {
-        GeoPlace geoPlace = NetworkUtils.getGeoPlace(context);
+        GeoPlace geoPlace = AppState.getGeoPlace(context);
         List reqParams = toLocationParams(geoPlace);
         return reqParams;
     }

@@ -14,7 +14,7 @@ import java.util.HashSet;
  * Static helpers for state kept between screens and services: the last location, list reload
  * marks and a few stored flags.
  */
-public final class NetworkUtils {
+public final class AppState {
 
 	private static final String	PREFIX = "com.torneza.utils.";
 
@@ -23,7 +23,7 @@ public final class NetworkUtils {
 	 */
 	private static final HashSet<String>	staleLists = new HashSet<String>();
 
-	private NetworkUtils() {
+	private AppState() {
 	}
 
 	/**
