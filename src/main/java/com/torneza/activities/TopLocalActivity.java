@@ -95,7 +95,7 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 			countryFilter.setSelectedIndex(index);
 		} else {
 			// no stored country yet: use the one of the current location
-			index = FilterOption.countryIndex(AppState.getLocation(this).getCountry());
+			index = FilterOption.countryIndex(AppState.getGeoPlace(this).getCountry());
 			countryFilter.setSelectedIndex(index);
 			preferences.edit().putString(countryFilter.getStorageKey(), countryFilter.serialize()).commit();
 		}

@@ -159,7 +159,7 @@ public class HomeSyncService extends AbstractSingleService {
 		try {
 
 			// Get the country code, defaulting to US
-			String countryCode = AppState.from(this).getCountry();
+			String countryCode = AppState.getGeoPlace(this).getCountry();
 			// A null, empty or whitespace-only code falls back to "US".
 			if (null == countryCode || 0 == countryCode.trim().length())
 				countryCode = "US";

@@ -36,14 +36,6 @@ public final class AppState {
 				prefs.getString(PREFIX + "LOCALITY", ""));
 	}
 
-	public static GeoPlace getLocation(Context context) {
-		return getGeoPlace(context);
-	}
-
-	public static GeoPlace from(Context context) {
-		return getGeoPlace(context);
-	}
-
 	public static void saveLocation(Context context, GeoPlace place) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString(PREFIX + "LATITUDE", place.getLatitude())
