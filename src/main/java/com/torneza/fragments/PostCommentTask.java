@@ -92,7 +92,7 @@ final class PostCommentTask extends AsyncTask {
 				((InputMethodManager) this.fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.fragment.commentInput.getWindowToken(), 0);
 				// The HistoryFragment cache is dropped after a successful post, keyed by its class
 				// name as in the isCached overrides.
-				AppState.clearCache(this.fragment.getActivity(), HistoryFragment.class.getName());
+				AppState.invalidateCache(this.fragment.getActivity(), HistoryFragment.class.getName());
 			} else {
 				if (response != null) {
 					try {

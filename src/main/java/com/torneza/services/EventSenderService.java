@@ -116,7 +116,7 @@ public class EventSenderService extends IntentService {
 				return;
 			}
 
-			AppState.requestRefresh(this, HistoryFragment.class.getName());
+			AppState.invalidateCache(this, HistoryFragment.class.getName());
 			if (saveCacheId >= 0) {
 				getContentResolver().delete(
 						GenericsContract.getGenericUri(saveCacheId), null, null);

@@ -76,14 +76,6 @@ public final class AppState {
 		}
 	}
 
-	public static void clearCache(Context context, String key) {
-		invalidateCache(context, key);
-	}
-
-	public static void requestRefresh(Context context, String key) {
-		invalidateCache(context, key);
-	}
-
 	/**
 	 * True once after invalidateCache marked the list named key.
 	 */
