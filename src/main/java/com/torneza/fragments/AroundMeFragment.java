@@ -45,7 +45,7 @@ public class AroundMeFragment extends BaseListFragment {
 	public final boolean isCached() {
 		// Cache validity is keyed by this class's full name, so moving or renaming the class loses
 		// any cached entry.
-		return AppState.isCacheValid(getActivity(), AroundMeFragment.class.getName());
+		return AppState.wasInvalidated(getActivity(), AroundMeFragment.class.getName());
 	}
 
 	@Override

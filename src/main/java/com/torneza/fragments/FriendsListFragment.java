@@ -107,7 +107,7 @@ public class FriendsListFragment extends BaseListFragment {
     @Override
     public final boolean isCached() {
         // Cache state is looked up by this class name; when it is cached, every resume reloads.
-        return AppState.isCached(getActivity(), FriendsListFragment.class.getName());
+        return AppState.wasInvalidated(getActivity(), FriendsListFragment.class.getName());
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class HistoryFragment extends BaseListFragment {
     public final Context getContext() { return getActivity(); }
 
     @Override
-    public final boolean isCached() { return AppState.isCached(getActivity(), HistoryFragment.class.getName()); }
+    public final boolean isCached() { return AppState.wasInvalidated(getActivity(), HistoryFragment.class.getName()); }
 
     public final BaseListAdapter getAdapter() {
         return listHelper.adapter;

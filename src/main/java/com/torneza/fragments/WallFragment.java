@@ -83,7 +83,7 @@ public class WallFragment extends BaseListFragment {
     }
 
     @Override
-    public final boolean isCached() { return AppState.isCached(getActivity(), WallFragment.class.getName()); }
+    public final boolean isCached() { return AppState.wasInvalidated(getActivity(), WallFragment.class.getName()); }
 
     @Override
     public final ApiRequest buildRequest() {

@@ -45,7 +45,7 @@ public class WorldwideFragment extends BaseListFragment {
 	public final boolean isCached() {
 		// Cache validity is keyed by this class's full name; moving or renaming it loses cached
 		// entries.
-		return AppState.isCacheValid(getActivity(), WorldwideFragment.class.getName());
+		return AppState.wasInvalidated(getActivity(), WorldwideFragment.class.getName());
 	}
 
 	@Override

@@ -79,14 +79,10 @@ public final class AppState {
 	/**
 	 * True once after invalidateCache marked the list named key.
 	 */
-	public static boolean isCached(Context context, String key) {
+	public static boolean wasInvalidated(Context context, String key) {
 		synchronized (staleLists) {
 			return staleLists.remove(key);
 		}
-	}
-
-	public static boolean isCacheValid(Context context, String key) {
-		return isCached(context, key);
 	}
 
 	/**
