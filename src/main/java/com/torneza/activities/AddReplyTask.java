@@ -43,7 +43,7 @@ final class AddReplyTask extends AsyncTask<Object, Object, Object> {
 			final String url = "apps/comments/add_reply.json";
 
 			ApiRequest request = new ApiPathRequest(HttpMethod.POST, url).addParams(
-					AppUtils.getNearbyApps(activity)).build();
+					AppUtils.getLocationParams(activity)).build();
 			request.addParam("comment_id", activity.commentId);
 			request.addParam("comment", activity.commentInput.getText().toString()
 					.trim());

@@ -37,7 +37,7 @@ final class ConfirmFriendTask extends AsyncTask {
                     new ApiPathRequest(HttpMethod.POST, "/account/manage_friend_request.json")
                             .addParam("from_id", this.friendId)
                             .addParam("confirm", "true")
-                            .addParams(AppUtils.getNearbyApps(this.activity))
+                            .addParams(AppUtils.getLocationParams(this.activity))
                             .build(),
                     this.activity);
         } catch (Exception e) {

@@ -37,7 +37,7 @@ final class FriendRequestTask extends AsyncTask {
 	        // The confirm flag is sent as the string "true" or "false". The nearby apps are added
 	        // as extra parameters.
 	        ApiPathRequest apirequest2 = (new ApiPathRequest(HttpMethod.POST, "/account/manage_friend_request.json")).addParam("from_id", userId).addParam("confirm", (new StringBuilder()).append("").append(confirm).toString());
-	        apirequest2 = apirequest2.addParams(AppUtils.getNearbyApps(controller.getContext()));
+	        apirequest2 = apirequest2.addParams(AppUtils.getLocationParams(controller.getContext()));
 	        apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), controller.getContext());
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();

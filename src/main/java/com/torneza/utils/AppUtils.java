@@ -516,7 +516,7 @@ public final class AppUtils {
     /**
      * Only the location request parameters are returned.
      */
-    public static List getNearbyApps(final Context context) {
+    public static List getLocationParams(final Context context) {
         GeoPlace geoPlace = AppState.getGeoPlace(context);
         List reqParams = toLocationParams(geoPlace);
         return reqParams;
