@@ -37,7 +37,7 @@ public class AroundMeFragment extends BaseListFragment {
 	@Override
 	public final ApiRequest buildRequest() {
 		return new ApiPathRequest(HttpMethod.GET, "apps/location.json")
-		.setLocation(AppUtils.getLocationParams(getActivity()))
+		.addParams(AppUtils.getLocationParams(getActivity()))
 		.build();
 	}
 

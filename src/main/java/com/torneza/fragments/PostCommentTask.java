@@ -38,7 +38,7 @@ final class PostCommentTask extends AsyncTask {
 		ApiResponse response = null;
 		
 		try {
-			ApiRequest request = new ApiPathRequest(HttpMethod.POST, "apps/comments/add.json").setLocation(AppUtils.getLocationParams(this.fragment.getActivity())).build();
+			ApiRequest request = new ApiPathRequest(HttpMethod.POST, "apps/comments/add.json").addParams(AppUtils.getLocationParams(this.fragment.getActivity())).build();
 			
 			// package_name wins; app_id is sent only when no package name is set.
 			if (this.fragment.packageName != null) {

@@ -37,7 +37,7 @@ public class WorldwideFragment extends BaseListFragment {
 	@Override
 	public final ApiRequest buildRequest() {
 		return new ApiPathRequest(HttpMethod.GET, "apps/worldwide.json")
-		.setLocation(AppUtils.getLocationParams(getActivity()))
+		.addParams(AppUtils.getLocationParams(getActivity()))
 		.build();
 	}
 	

@@ -42,10 +42,6 @@ public class ApiPathRequest extends ApiRequest {
 		return this;
 	}
 
-	public ApiPathRequest setLocation(List params) {
-		return addParams(params);
-	}
-
 	/**
 	 * Sends the data as the parameter "payload".
 	 */
