@@ -49,10 +49,6 @@ public class ApiPathRequest extends ApiRequest {
 		return addParam("payload", payload);
 	}
 
-	public ApiPathRequest setBody(String body) {
-		return withPayload(body);
-	}
-
 	public ApiPathRequest build() {
 		return this;
 	}

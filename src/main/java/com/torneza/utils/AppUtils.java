@@ -650,7 +650,7 @@ public final class AppUtils {
                 addressees.put((String) iterator.next());
             }
 
-            ApiResponse response = HttpHelper.fetchWithAccount(request.setBody(addressees.toString()).build(), context);
+            ApiResponse response = HttpHelper.fetchWithAccount(request.withPayload(addressees.toString()).build(), context);
             if (response.getStatusCode() == 200) {
                 return true;
             } else if (response.getStatusCode() == 400) {
