@@ -123,7 +123,7 @@ public class CoreTest {
 		String base = "aid=7&name=a b&payload=p&q&x=z";
 		assertEquals(AppUtils.sha1Hex(base + "s3cret"), signed.get("sig"));
 		assertFalse(relative.buildUrl().contains("s3cret"));
-		relative.addSecret("other");
+		relative.sign("other");
 		signed = query(relative.buildUrl());
 		assertEquals(AppUtils.sha1Hex(base + "other"), signed.get("sig"));
 		assertEquals(5, signed.size());

@@ -102,7 +102,7 @@ final class UploadPictureTask extends AsyncTask {
 				// The account id and secret are only added when an account was given. Otherwise
 				// the request is sent without them.
 				request.addParam("aid",account.getId());
-				request.addSecret(account.getSecret());
+				request.sign(account.getSecret());
 			}
 			
 			//Set the URL and post the picture

@@ -98,10 +98,6 @@ public class ApiRequest {
 		addParam("sig", AppUtils.sha1Hex(base.toString() + secret));
 	}
 
-	public void addSecret(String secret) {
-		sign(secret);
-	}
-
 	/**
 	 * The URL with the URL-encoded parameters as its query.
 	 */
