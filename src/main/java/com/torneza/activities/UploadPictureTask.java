@@ -106,7 +106,7 @@ final class UploadPictureTask extends AsyncTask {
 			}
 			
 			//Set the URL and post the picture
-			String url = request.getUrl();
+			String url = request.buildUrl();
 			HttpPost httpPost = new HttpPost(url);
 			
 			//Upload the image as a multipart request.

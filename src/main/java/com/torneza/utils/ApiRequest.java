@@ -120,10 +120,6 @@ public class ApiRequest {
 		return url + (url.indexOf('?') < 0 ? '?' : '&') + query;
 	}
 
-	public String getUrl() {
-		return buildUrl();
-	}
-
 	/**
 	 * The parameters as a UTF-8 form body, for POST.
 	 */
