@@ -52,7 +52,7 @@ final class LoginTask2 extends AsyncTask {
 			ApiRequest request = new ApiPathRequest(HttpMethod.GET, "https://api.sharehub.example/3/account/show.json").build(); 
 			request.addParam("aid", accountId);
 			request.addParams(authParams);
-			String response = HttpHelper.fetchRaw(request, activity).getContent();
+			String response = HttpHelper.fetchRaw(request, activity).getBody();
 			json = new JSONObject(response);
 		} catch (Exception e) {
 			e.printStackTrace();

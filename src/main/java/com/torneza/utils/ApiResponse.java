@@ -28,10 +28,6 @@ public class ApiResponse {
 		return body;
 	}
 
-	public String getContent() {
-		return getBody();
-	}
-
 	/**
 	 * The body as JSON object, or null when it is none.
 	 */
