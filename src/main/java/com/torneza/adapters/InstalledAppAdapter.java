@@ -159,7 +159,7 @@ public final class InstalledAppAdapter extends ArrayAdapter implements View.OnCl
 
                                     ImageView friendIcon = (ImageView) friendView.findViewById(R.id.imageIcon);
                                     Message message = messageHandler.obtainImageMessage(friendIcon, R.drawable.loading_small);
-                                    Bitmap profileImage = ImageLoader.getBitmap(cachedProfile.getPictureUrl(), message);
+                                    Bitmap profileImage = ImageLoader.loadBitmap(cachedProfile.getPictureUrl(), message);
                                     if(profileImage == null) {
                                         friendIcon.setImageResource(R.drawable.loading_small);
                                     } else {

@@ -47,7 +47,7 @@ public class NotificationAdapter extends CursorAdapter
         ImageView image_app_icon = (ImageView)cache.findChildView(R.id.imageNotificationIcon);
         // Registers this view's request so a late image for an earlier row is not shown here.
         Message message = imageHandler.obtainImageMessage(image_app_icon, R.drawable.loading_small);
-        Bitmap appImage = ImageLoader.load(notificationDataSet.getString(notificationDataSet.getColumnIndex("iconUrl")), message);
+        Bitmap appImage = ImageLoader.loadBitmap(notificationDataSet.getString(notificationDataSet.getColumnIndex("iconUrl")), message);
 
         if (appImage != null)
             image_app_icon.setImageBitmap(appImage);

@@ -41,10 +41,10 @@ public final class ReplyListAdapter extends BaseListAdapter {
         ((TextView) holder.findChildView(R.id.textUsername)).setText(reply.username);
         ((TextView) holder.findChildView(R.id.textComment)).setText(reply.comment);
         ImageView imageProfile = (ImageView) holder.findChildView(R.id.imageUserProfile);
-        // The message is tied to this row's image view. When getBitmap returns null, the loading
+        // The message is tied to this row's image view. When loadBitmap returns null, the loading
         // placeholder shows instead.
         Message message = this.imageHandler.obtainImageMessage(imageProfile, R.drawable.loading_small);
-        Bitmap profileImage = ImageLoader.getBitmap(reply.userPicture, message);
+        Bitmap profileImage = ImageLoader.loadBitmap(reply.userPicture, message);
         if(profileImage == null) {
             imageProfile.setImageResource(R.drawable.loading_small);
         } else {

@@ -111,7 +111,7 @@ public final class ShareListAdapter extends BaseListAdapter implements AdapterVi
             holder.avatar.setImageResource(R.drawable.loading_small);
             Bitmap bitmap = null;
             if (item.pictureUrl != null && item.pictureUrl.length() > 0) {
-                bitmap = ImageLoader.load(item.pictureUrl, imageHandler.obtainImageMessage(holder.avatar, R.drawable.loading_small));
+                bitmap = ImageLoader.loadBitmap(item.pictureUrl, imageHandler.obtainImageMessage(holder.avatar, R.drawable.loading_small));
                 if (bitmap != null) {
                     holder.avatar.setImageBitmap(bitmap);
                 }

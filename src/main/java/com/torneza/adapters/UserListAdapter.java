@@ -61,7 +61,7 @@ public class UserListAdapter extends BaseListAdapter
 
         // user image
         Message imageMsg = imageHandler.obtainImageMessage (holder.userImage, R.drawable.loading_small);
-        Bitmap picture = ImageLoader.load (profile.picture, imageMsg);
+        Bitmap picture = ImageLoader.loadBitmap (profile.picture, imageMsg);
         
         if (picture != null)
             holder.userImage.setImageBitmap (picture);

@@ -118,10 +118,10 @@ public class UserListAdapter2 extends BaseListAdapter implements View.OnClickLis
 				profile.picture = cachedProfile.getPictureUrl();
 			}
 			
-			// The message is tied to this row's image view. When getBitmap returns null, the
+			// The message is tied to this row's image view. When loadBitmap returns null, the
 			// placeholder shows instead.
 			Message message = messageHandler.obtainImageMessage(imageUserImage, R.drawable.loading_small);
-			Bitmap userImage = ImageLoader.getBitmap(profile.picture, message);
+			Bitmap userImage = ImageLoader.loadBitmap(profile.picture, message);
 			if (userImage != null) {
 				imageUserImage.setImageBitmap(userImage);
 			} else {

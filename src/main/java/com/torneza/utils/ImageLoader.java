@@ -77,14 +77,6 @@ public final class ImageLoader {
 		return null;
 	}
 
-	public static Bitmap getBitmap(String url, Message msg) {
-		return loadBitmap(url, msg);
-	}
-
-	public static Bitmap load(String url, Message msg) {
-		return loadBitmap(url, msg);
-	}
-
 	public static void removeFromCache(String url) {
 		if (url != null) {
 			instance.cache.remove(url);
