@@ -27,12 +27,7 @@ public abstract class AbstractSingleService extends Service {
 	}
 
 	/**
-	 * Called on the worker thread; by default hands the intent to onHandleSync.
+	 * Called on the worker thread.
 	 */
-	public void onHandleIntent(Intent intent) {
-		onHandleSync(intent);
-	}
-
-	public void onHandleSync(Intent intent) {
-	}
+	public abstract void onHandleIntent(Intent intent);
 }

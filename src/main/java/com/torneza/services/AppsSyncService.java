@@ -29,7 +29,7 @@ public class AppsSyncService extends AbstractSingleService {
 	private static final long MAX_ELAPSED = 56 * AlarmManager.INTERVAL_HOUR;
 
 	@Override
-	public final void onHandleSync(Intent intent) {
+	public final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 
 		Account userAccount = Account.load(context);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class FriendsSyncService extends AbstractSingleService {
 
 	@Override
-	public final void onHandleSync(Intent intent) {
+	public final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 
 		Account userAccount = Account.load(context);
