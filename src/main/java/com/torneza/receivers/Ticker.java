@@ -43,9 +43,9 @@ public class Ticker extends BroadcastReceiver {
 		context.startService(new Intent(context, NotificationsSyncService.class));
 		context.startService(new Intent(context, AppsSyncService.class));
 
-		final SharedPreferences preferences2 = PreferenceManager
+		final SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		boolean doFriendsSync = preferences2.getLong(
+		boolean doFriendsSync = preferences.getLong(
 				"com.torneza.utils.LAST_FRIENDS_SYNC", 0) + AlarmManager.INTERVAL_DAY < System
 				.currentTimeMillis() ? true : false;
 		if (doFriendsSync) {
