@@ -10,10 +10,10 @@ import org.apache.http.NameValuePair;
 final class NameValuePairComparator implements Comparator {
 
     @Override
-    public final int compare(final Object o, final Object p) {
-        String k = ((NameValuePair) o).getName();
-        String l = ((NameValuePair) p).getName();
-        return k.compareTo(l);
+    public final int compare(final Object first, final Object second) {
+        String firstName = ((NameValuePair) first).getName();
+        String secondName = ((NameValuePair) second).getName();
+        return firstName.compareTo(secondName);
     }
 
 }
