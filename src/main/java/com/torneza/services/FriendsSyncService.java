@@ -60,7 +60,7 @@ public class FriendsSyncService extends AbstractSingleService {
 			resolver.delete((0 < items.length() ? FriendsContract.silentUri
 					: FriendsContract.notifyUri), null, null);
 
-			ArrayList<String> listSha1 = new ArrayList<String>();
+			ArrayList<String> friendIds = new ArrayList<String>();
 			ArrayList<ContentValues> cv = new ArrayList<ContentValues>();
 			for (int i = items.length() - 1; 0 <= i; --i) {
 				try {
@@ -69,7 +69,7 @@ public class FriendsSyncService extends AbstractSingleService {
 					cv.add(values);
 					values.put("uid",
 							item.getString("id"));
-					listSha1.add(item.getString("id"));
+					friendIds.add(item.getString("id"));
 					String username = item.getString("username");
 					values.put("username", username);
 					values.put("usernameCapital",
@@ -87,14 +87,14 @@ public class FriendsSyncService extends AbstractSingleService {
 			resolver.bulkInsert(FriendsContract.notifyUri, cv.toArray(new ContentValues[cv.size()]));
 
 			// Hash of the sorted friend ids
-			String test = "";
-			Collections.sort(listSha1);
-			for (String sha1 : listSha1) {
-				test += sha1;
+			String joinedIds = "";
+			Collections.sort(friendIds);
+			for (String id : friendIds) {
+				joinedIds += id;
 			}
 
 			{
-				String sha1 = AppUtils.sha1Hex(test);
+				String sha1 = AppUtils.sha1Hex(joinedIds);
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
 						.putString("com.torneza.friends.FRIENDS_IDS_SHA1", sha1)
 						.putLong("com.torneza.utils.LAST_FRIENDS_SYNC", System.currentTimeMillis())
