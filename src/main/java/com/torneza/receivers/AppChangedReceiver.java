@@ -47,7 +47,6 @@ public class AppChangedReceiver extends BroadcastReceiver {
 					.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 				event = "updated";
 			}
-			String test = "App event: " + event;
 
 			Intent eventSenderIntent = new Intent(context,
 					EventSenderService.class);

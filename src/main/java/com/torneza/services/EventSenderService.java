@@ -135,8 +135,6 @@ public class EventSenderService extends IntentService {
 			}
 
 			if (userAccount.isTwitterConnected() && AppState.isTwitterAutoPostEnabled(this)) {
-				String test = "Tweet: " + event.getDisplayName();
-
 				String tweet = describeEvent(event);
 				tweet += " "
 						+ AppUtils.shortenUrl(event.getDisplayName(), event.getId());
@@ -156,8 +154,6 @@ public class EventSenderService extends IntentService {
 				twitterThread.start();
 			}
 			if (userAccount.isFacebookConnected() && AppState.isFacebookAutoPostEnabled(this)) {
-				String test = "Post on fb: " + event.getDisplayName();
-
 				String message = describeEvent(event);
 				message += " on my";
 				message += " Android";
