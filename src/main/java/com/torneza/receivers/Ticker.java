@@ -18,9 +18,9 @@ import com.torneza.utils.AppUtils;
 
 public class Ticker extends BroadcastReceiver {
 	public static void schedule(Context context, long interval) {
-		Intent pongIntent = new Intent(context, Ticker.class);
+		Intent tickIntent = new Intent(context, Ticker.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				pongIntent, 0);
+				tickIntent, 0);
 
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
