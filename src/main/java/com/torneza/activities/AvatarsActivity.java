@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
-import com.torneza.adapters.UserListAdapter2;
+import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.model.Relationship;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
@@ -35,7 +35,7 @@ public class AvatarsActivity extends AbstractListActivity {
 		if (avatars == null) { // not loaded yet
 			avatars = new ArrayList<UserProfile2>();
 		}
-		return new UserListAdapter2(this, avatars, Relationship.NORMAL);
+		return new RelationshipUserListAdapter(this, avatars, Relationship.NORMAL);
 	}
 	
 	@Override

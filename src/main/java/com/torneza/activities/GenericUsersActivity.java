@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
-import com.torneza.adapters.UserListAdapter2;
+import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
@@ -34,7 +34,7 @@ public class GenericUsersActivity extends AbstractListActivity {
 	public final BaseListAdapter createAdapter(List items) {
 		// A null list is replaced by an empty one with capacity 20, so the adapter always gets a
 		// list.
-		return new UserListAdapter2(this, items == null ? new ArrayList(20) : items);
+		return new RelationshipUserListAdapter(this, items == null ? new ArrayList(20) : items);
 	}
 
 	@Override

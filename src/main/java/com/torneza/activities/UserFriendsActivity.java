@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
-import com.torneza.adapters.UserListAdapter2;
+import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
@@ -57,7 +57,7 @@ public class UserFriendsActivity extends AbstractListActivity {
 		if (items == null) {
 			items = new ArrayList(20);
 		}
-		return new UserListAdapter2(this, items);
+		return new RelationshipUserListAdapter(this, items);
 	}
 
 	@Override

@@ -17,11 +17,11 @@ import com.torneza.utils.AppUtils;
  * Handles the friend action menu. The value of "which" follows the order of the menu items.
  */
 final class FriendActionListener implements DialogInterface.OnClickListener {
-    final UserListAdapter2 owner;
+    final RelationshipUserListAdapter owner;
     private final UserProfile2 friend;
     private final Account permissions;
 
-    FriendActionListener(UserListAdapter2 owner, UserProfile2 friend, Account permissions) {
+    FriendActionListener(RelationshipUserListAdapter owner, UserProfile2 friend, Account permissions) {
         this.owner       = owner;
         this.friend      = friend;
         this.permissions = permissions;
@@ -43,19 +43,19 @@ final class FriendActionListener implements DialogInterface.OnClickListener {
         switch (which) {
         case 0: // Show Profile
             UserActivity.openUser(friend.getId(), owner.getContext());
-            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Details");
+            RelationshipUserListAdapter.logEvent("ActionMenu", "FriendsList", "Details");
             break;
 
         case 1: // Show Friends
             UserFriendsActivity.start(owner.getContext(), friend.getId(), friend.getUsername(),
                     friend.getBio(), profilePictureUrl, true, false, friend.getPictureMarginTop());
-            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "His/Her Friends");
+            RelationshipUserListAdapter.logEvent("ActionMenu", "FriendsList", "His/Her Friends");
             break;
 
         case 2: // Show Bookmarks
             UserAppsActivity.start(owner.getContext(), friend.getId(), friend.getUsername(),
                     friend.getBio(), profilePictureUrl, R.drawable.ribbon_friend, friend.getPictureMarginTop());
-            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Bookmarks");
+            RelationshipUserListAdapter.logEvent("ActionMenu", "FriendsList", "Bookmarks");
             break;
 
         case 3: // Send Message
@@ -68,14 +68,14 @@ final class FriendActionListener implements DialogInterface.OnClickListener {
                         friend.getId(),
                         friend.getUsername(),
                         friend.picture);
-                UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Send Message");
+                RelationshipUserListAdapter.logEvent("ActionMenu", "FriendsList", "Send Message");
             }
             break;
 
         case 4: // Show Installed Apps
             UserFragmentActivity.start(owner.getContext(), friend.getId(), friend.getUsername(),
                     friend.getBio(), profilePictureUrl, R.drawable.ribbon_friend, friend.getPictureMarginTop());
-            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Installed");
+            RelationshipUserListAdapter.logEvent("ActionMenu", "FriendsList", "Installed");
             break;
 
         case 5: // Remove Friend
@@ -89,7 +89,7 @@ final class FriendActionListener implements DialogInterface.OnClickListener {
                     .create();
             dialog2.show();
             // Tracked when the confirmation opens, whatever the user answers.
-            UserListAdapter2.logEvent("ActionMenu", "FriendsList", "Remove");
+            RelationshipUserListAdapter.logEvent("ActionMenu", "FriendsList", "Remove");
             break;
 
         default:

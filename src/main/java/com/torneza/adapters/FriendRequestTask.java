@@ -20,11 +20,11 @@ import com.torneza.utils.HttpMethod;
 final class FriendRequestTask extends AsyncTask {
 
     private final boolean confirm;
-    private UserListAdapter2 controller;
+    private RelationshipUserListAdapter controller;
     private ProgressDialog progress;
     private final String userId;
 
-    public FriendRequestTask(UserListAdapter2 userlistadapter2, String s, boolean flag) {
+    public FriendRequestTask(RelationshipUserListAdapter userlistadapter2, String s, boolean flag) {
         controller = userlistadapter2;
         userId = s;
         confirm = flag;
@@ -55,12 +55,12 @@ final class FriendRequestTask extends AsyncTask {
         ApiResponse apiresponse = (ApiResponse)obj;
         // The dialog is dismissed only under the same condition used in onPreExecute (the activity
         // is not finishing), so show and dismiss stay paired.
-        if(!UserListAdapter2.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
             progress.dismiss();
         // A null response (the request threw) or any status other than 200 leaves the list, the
         // account and the UI unchanged.
         if(apiresponse != null && apiresponse.getStatusCode() == 200) {
-            UserListAdapter2.removeUser(controller, userId);
+            RelationshipUserListAdapter.removeUser(controller, userId);
             if(confirm) {
                 Toast.makeText(controller.getContext(), R.string.user_added, Toast.LENGTH_SHORT).show();
                 Account useraccount2 = Account.load(controller.getContext());
@@ -85,7 +85,7 @@ final class FriendRequestTask extends AsyncTask {
         progress.setIndeterminate(true);
         // The dialog cannot be cancelled, so it stays until the task finishes.
         progress.setCancelable(false);
-        if(!UserListAdapter2.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
             progress.show();
     }
 

@@ -9,10 +9,10 @@ import com.torneza.utils.AppUtils;
  * Handles the two-choice dialog for a friend request and starts a FriendRequestTask for it.
  */
 final class FriendToggleListener implements DialogInterface.OnClickListener {
-    private UserListAdapter2 owner;
+    private RelationshipUserListAdapter owner;
     private final UserProfile2 friend;
 
-    FriendToggleListener(UserListAdapter2 owner, UserProfile2 friend) {
+    FriendToggleListener(RelationshipUserListAdapter owner, UserProfile2 friend) {
         this.owner  = owner;
         this.friend = friend;
     }

@@ -18,11 +18,11 @@ import com.torneza.utils.HttpMethod;
  */
 final class RemoveFriendTask extends AsyncTask {
 
-    private UserListAdapter2 controller;
+    private RelationshipUserListAdapter controller;
     private ProgressDialog progress;
     private String userId;
 
-    public RemoveFriendTask(UserListAdapter2 userlistadapter2, String s) {
+    public RemoveFriendTask(RelationshipUserListAdapter userlistadapter2, String s) {
         controller = userlistadapter2;
         userId = s;
     }
@@ -47,12 +47,12 @@ final class RemoveFriendTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object obj) {
         ApiResponse apiresponse = (ApiResponse)obj;
-        if(!UserListAdapter2.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
             progress.dismiss();
         // Only a status of 200 counts as success. A null response means the request threw.
         if(apiresponse == null || apiresponse.getStatusCode() != 200)
             return;
-        UserListAdapter2.removeUser(controller, userId);
+        RelationshipUserListAdapter.removeUser(controller, userId);
         Account useraccount2 = Account.load(controller.getContext());
         if(useraccount2 != null) {
             // The new friend count is broadcast in the RETURN_RESULT extra, limited to this app's
@@ -72,7 +72,7 @@ final class RemoveFriendTask extends AsyncTask {
         progress.setCancelable(false);
         // The dialog is shown only when the activity is not finishing. onPostExecute uses the same
         // test before dismissing it.
-        if(!UserListAdapter2.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
             progress.show();
     }
 

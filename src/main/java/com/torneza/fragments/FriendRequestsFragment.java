@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.torneza.R;
 import com.torneza.activities.UserActivity;
 import com.torneza.adapters.BaseListAdapter;
-import com.torneza.adapters.UserListAdapter2;
+import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.model.Relationship;
 import com.torneza.model.UserProfile2;
 import com.torneza.utils.ApiRequest;
@@ -33,7 +33,7 @@ public final class FriendRequestsFragment extends BaseListFragment {
 
     @Override
     public final BaseListAdapter createAdapter(List items) {
-        return new UserListAdapter2(getActivity(), (items != null) ? items : new ArrayList(20), Relationship.FRIEND_REQUEST);
+        return new RelationshipUserListAdapter(getActivity(), (items != null) ? items : new ArrayList(20), Relationship.FRIEND_REQUEST);
     }
 
     @Override

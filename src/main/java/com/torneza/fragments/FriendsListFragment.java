@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.torneza.R;
 import com.torneza.activities.UserActivity;
-import com.torneza.adapters.UserListAdapter2;
+import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.model.Relationship;
 import com.torneza.model.Account;
@@ -42,7 +42,7 @@ public class FriendsListFragment extends BaseListFragment {
 
     @Override
     public final BaseListAdapter createAdapter(List items) {
-        return new UserListAdapter2(getActivity(), (items != null) ? items : new ArrayList(20), Relationship.FRIEND);
+        return new RelationshipUserListAdapter(getActivity(), (items != null) ? items : new ArrayList(20), Relationship.FRIEND);
     }
 
     @Override

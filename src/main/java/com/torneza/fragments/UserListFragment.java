@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.torneza.R;
 import com.torneza.activities.UserActivity;
 import com.torneza.adapters.BaseListAdapter;
-import com.torneza.adapters.UserListAdapter2;
+import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.model.UserProfile2;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class UserListFragment extends BaseListFragment {
     @Override
     public final BaseListAdapter createAdapter(List items) {
         // Keeps earlier items when rebuilt; otherwise starts empty with room for 20.
-        return new UserListAdapter2(getActivity(), (items!=null) ? items : new ArrayList(20));
+        return new RelationshipUserListAdapter(getActivity(), (items!=null) ? items : new ArrayList(20));
     }
 
     @Override

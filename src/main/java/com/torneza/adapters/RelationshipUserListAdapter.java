@@ -29,21 +29,21 @@ import java.util.ListIterator;
  * Adapter for user profile rows. The relationship mode is fixed at construction and chooses both
  * the row layout and what a click does.
  */
-public class UserListAdapter2 extends BaseListAdapter implements View.OnClickListener {
-	private static String TAG = UserListAdapter2.class.getName();
+public class RelationshipUserListAdapter extends BaseListAdapter implements View.OnClickListener {
+	private static String TAG = RelationshipUserListAdapter.class.getName();
 	
 	private final Relationship mode;
 	private final int layoutRes;
 	private final ImageLoadHandler messageHandler; 
 
-	public UserListAdapter2(Context context, List objects) {
+	public RelationshipUserListAdapter(Context context, List objects) {
 		super(context, objects);
 		mode = Relationship.NORMAL;
 		messageHandler = new ImageLoadHandler();
 		layoutRes = R.layout.listitem_user;
 	}
 
-	public UserListAdapter2(Context context, List objects, Relationship mode) {
+	public RelationshipUserListAdapter(Context context, List objects, Relationship mode) {
 		super(context, objects);
 		this.mode = mode;
 		messageHandler = new ImageLoadHandler();
@@ -61,7 +61,7 @@ public class UserListAdapter2 extends BaseListAdapter implements View.OnClickLis
 	}
 
 	// Removes the first user with the given id from the list and refreshes the view
-	static void removeUser(UserListAdapter2 adapter, String id) {
+	static void removeUser(RelationshipUserListAdapter adapter, String id) {
 		ListIterator iterator = adapter.getItems().listIterator();
 		while (iterator.hasNext()) {
 			// Every item must be a UserProfile2 with a non-null id. Removal goes through the
@@ -78,7 +78,7 @@ public class UserListAdapter2 extends BaseListAdapter implements View.OnClickLis
 	/**
 	 * Returns false for any context that is not an Activity.
 	 */
-	static boolean isActivityFinishing(UserListAdapter2 adapter) {
+	static boolean isActivityFinishing(RelationshipUserListAdapter adapter) {
 		return adapter.getContext() instanceof Activity && ((Activity) adapter.getContext()).isFinishing();
 	}
 
