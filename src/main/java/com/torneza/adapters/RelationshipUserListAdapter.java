@@ -200,7 +200,7 @@ public class RelationshipUserListAdapter extends BaseListAdapter implements View
 		case FRIEND_REQUEST:
 			AnalyticsTracker.getInstance().trackPageView("/myfriends/requests/actionmenu");
 			new AlertDialog.Builder(getContext()).setTitle(tag.getUsername())
-			.setItems(R.array.friends_requests_action_options, new FriendToggleListener(this, tag))
+			.setItems(R.array.friends_requests_action_options, new FriendRequestAnswerListener(this, tag))
 			.setNegativeButton(android.R.string.cancel, null)
 			.create()
 			.show();

@@ -8,11 +8,11 @@ import com.torneza.utils.AppUtils;
 /**
  * Handles the two-choice dialog for a friend request and starts a FriendRequestTask for it.
  */
-final class FriendToggleListener implements DialogInterface.OnClickListener {
+final class FriendRequestAnswerListener implements DialogInterface.OnClickListener {
     private RelationshipUserListAdapter owner;
     private final UserProfile2 friend;
 
-    FriendToggleListener(RelationshipUserListAdapter owner, UserProfile2 friend) {
+    FriendRequestAnswerListener(RelationshipUserListAdapter owner, UserProfile2 friend) {
         this.owner  = owner;
         this.friend = friend;
     }
