@@ -20,14 +20,14 @@ import com.torneza.utils.HttpMethod;
 final class FriendRequestTask extends AsyncTask {
 
     private final boolean confirm;
-    private RelationshipUserListAdapter controller;
+    private RelationshipUserListAdapter adapter;
     private ProgressDialog progress;
     private final String userId;
 
-    public FriendRequestTask(RelationshipUserListAdapter userlistadapter2, String s, boolean flag) {
-        controller = userlistadapter2;
-        userId = s;
-        confirm = flag;
+    public FriendRequestTask(RelationshipUserListAdapter adapter, String userId, boolean confirm) {
+        this.adapter = adapter;
+        this.userId = userId;
+        this.confirm = confirm;
     }
 
     private ApiResponse sendRequest() {
@@ -37,8 +37,8 @@ final class FriendRequestTask extends AsyncTask {
 	        // The confirm flag is sent as the string "true" or "false". The nearby apps are added
 	        // as extra parameters.
 	        ApiPathRequest apirequest2 = (new ApiPathRequest(HttpMethod.POST, "/account/manage_friend_request.json")).addParam("from_id", userId).addParam("confirm", (new StringBuilder()).append("").append(confirm).toString());
-	        apirequest2 = apirequest2.addParams(AppUtils.getLocationParams(controller.getContext()));
-	        apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), controller.getContext());
+	        apirequest2 = apirequest2.addParams(AppUtils.getLocationParams(adapter.getContext()));
+	        apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), adapter.getContext());
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
 	    }
@@ -55,37 +55,37 @@ final class FriendRequestTask extends AsyncTask {
         ApiResponse apiresponse = (ApiResponse)obj;
         // The dialog is dismissed only under the same condition used in onPreExecute (the activity
         // is not finishing), so show and dismiss stay paired.
-        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(adapter))
             progress.dismiss();
         // A null response (the request threw) or any status other than 200 leaves the list, the
         // account and the UI unchanged.
         if(apiresponse != null && apiresponse.getStatusCode() == 200) {
-            RelationshipUserListAdapter.removeUser(controller, userId);
+            RelationshipUserListAdapter.removeUser(adapter, userId);
             if(confirm) {
-                Toast.makeText(controller.getContext(), R.string.user_added, Toast.LENGTH_SHORT).show();
-                Account useraccount2 = Account.load(controller.getContext());
+                Toast.makeText(adapter.getContext(), R.string.user_added, Toast.LENGTH_SHORT).show();
+                Account useraccount2 = Account.load(adapter.getContext());
                 // The friend count is updated only if an account loads. The refresh broadcast is
                 // limited to this app's package.
                 if(useraccount2 != null)
                     useraccount2.addFriends(1);
-                controller.getContext().sendBroadcast((new Intent("com.torneza.ACTION_REFRESH_FRIENDS")).setPackage(controller.getContext().getPackageName()));
+                adapter.getContext().sendBroadcast((new Intent("com.torneza.ACTION_REFRESH_FRIENDS")).setPackage(adapter.getContext().getPackageName()));
             } else {
-                Toast.makeText(controller.getContext(), R.string.user_ignored, Toast.LENGTH_SHORT).show();
+                Toast.makeText(adapter.getContext(), R.string.user_ignored, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
     protected final void onPreExecute() {
-        progress = new ProgressDialog(controller.getContext());
+        progress = new ProgressDialog(adapter.getContext());
         if(confirm)
-            progress.setMessage(controller.getContext().getString(R.string.user_confirming_friend_request));
+            progress.setMessage(adapter.getContext().getString(R.string.user_confirming_friend_request));
         else
-            progress.setMessage(controller.getContext().getString(R.string.user_ignoring_friend_request));
+            progress.setMessage(adapter.getContext().getString(R.string.user_ignoring_friend_request));
         progress.setIndeterminate(true);
         // The dialog cannot be cancelled, so it stays until the task finishes.
         progress.setCancelable(false);
-        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(adapter))
             progress.show();
     }
 

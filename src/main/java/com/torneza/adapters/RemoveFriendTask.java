@@ -18,13 +18,13 @@ import com.torneza.utils.HttpMethod;
  */
 final class RemoveFriendTask extends AsyncTask {
 
-    private RelationshipUserListAdapter controller;
+    private RelationshipUserListAdapter adapter;
     private ProgressDialog progress;
     private String userId;
 
-    public RemoveFriendTask(RelationshipUserListAdapter userlistadapter2, String s) {
-        controller = userlistadapter2;
-        userId = s;
+    public RemoveFriendTask(RelationshipUserListAdapter adapter, String userId) {
+        this.adapter = adapter;
+        this.userId = userId;
     }
 
     private ApiResponse sendRequest() {
@@ -32,7 +32,7 @@ final class RemoveFriendTask extends AsyncTask {
     	try {
     		// Only the id is sent. No other parameters are added.
     		ApiPathRequest apirequest2 = (new ApiPathRequest(HttpMethod.POST, "/friends/remove.json")).addParam("id", userId);
-    		apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), controller.getContext());
+    		apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), adapter.getContext());
     	} catch(Exception exception) {
     		exception.printStackTrace();
     	}
@@ -47,32 +47,32 @@ final class RemoveFriendTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object obj) {
         ApiResponse apiresponse = (ApiResponse)obj;
-        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(adapter))
             progress.dismiss();
         // Only a status of 200 counts as success. A null response means the request threw.
         if(apiresponse == null || apiresponse.getStatusCode() != 200)
             return;
-        RelationshipUserListAdapter.removeUser(controller, userId);
-        Account useraccount2 = Account.load(controller.getContext());
+        RelationshipUserListAdapter.removeUser(adapter, userId);
+        Account useraccount2 = Account.load(adapter.getContext());
         if(useraccount2 != null) {
             // The new friend count is broadcast in the RETURN_RESULT extra, limited to this app's
             // package. Nothing is sent if the account cannot be loaded.
             useraccount2.addFriends(-1);
-            Intent intent = (new Intent("com.torneza.ACTION_REFRESH_FRIENDS_COUNT")).putExtra("android.intent.extra.RETURN_RESULT", useraccount2.getFriendsCount()).setPackage(controller.getContext().getPackageName());
-            controller.getContext().sendBroadcast(intent);
+            Intent intent = (new Intent("com.torneza.ACTION_REFRESH_FRIENDS_COUNT")).putExtra("android.intent.extra.RETURN_RESULT", useraccount2.getFriendsCount()).setPackage(adapter.getContext().getPackageName());
+            adapter.getContext().sendBroadcast(intent);
         }
-        Toast.makeText(controller.getContext(), R.string.user_removed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(adapter.getContext(), R.string.user_removed, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected final void onPreExecute() {
-        progress = new ProgressDialog(controller.getContext());
-        progress.setMessage(controller.getContext().getString(R.string.user_removing_friend));
+        progress = new ProgressDialog(adapter.getContext());
+        progress.setMessage(adapter.getContext().getString(R.string.user_removing_friend));
         progress.setIndeterminate(true);
         progress.setCancelable(false);
         // The dialog is shown only when the activity is not finishing. onPostExecute uses the same
         // test before dismissing it.
-        if(!RelationshipUserListAdapter.isActivityFinishing(controller))
+        if(!RelationshipUserListAdapter.isActivityFinishing(adapter))
             progress.show();
     }
 
