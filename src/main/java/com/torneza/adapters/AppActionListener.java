@@ -14,12 +14,12 @@ import com.torneza.utils.AppUtils;
  * menu items.
  */
 final class AppActionListener implements DialogInterface.OnClickListener {
-    private InstalledAppAdapter menu;
+    private InstalledAppAdapter adapter;
     private final ApplicationInfo appInfo;
     private final boolean hidden;
 
-    AppActionListener(InstalledAppAdapter menu, ApplicationInfo appInfo, boolean hidden) {
-        this.menu    = menu;
+    AppActionListener(InstalledAppAdapter adapter, ApplicationInfo appInfo, boolean hidden) {
+        this.adapter = adapter;
         this.appInfo = appInfo;
         this.hidden  = hidden;
     }
@@ -28,37 +28,37 @@ final class AppActionListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
         case 0: // Open
-            AppUtils.launchApp(appInfo.packageName, menu.getContext());
+            AppUtils.launchApp(appInfo.packageName, adapter.getContext());
             InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Launch");
             break;
 
         case 1: // Show Details
-            AppActivity.openApp(appInfo.packageName, menu.getContext());
+            AppActivity.openApp(appInfo.packageName, adapter.getContext());
             InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Details");
             break;
 
         case 2: // Show Comments
-            AppActivity.openComments(appInfo.packageName, menu.getContext());
+            AppActivity.openComments(appInfo.packageName, adapter.getContext());
             InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Comments");
             break;
 
         case 3: // Share App
             // Uses nonLocalizedLabel as the app name passed to the share screen.
-            AppShareActivity.start(appInfo.packageName, appInfo.nonLocalizedLabel.toString(), menu.getContext());
+            AppShareActivity.start(appInfo.packageName, appInfo.nonLocalizedLabel.toString(), adapter.getContext());
             InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Share");
             break;
 
         case 4: // Hide/Unhide App
-            Intent intent = new Intent(menu.getContext(), BlacklistAppActivity.class);
+            Intent intent = new Intent(adapter.getContext(), BlacklistAppActivity.class);
             intent.putExtra("package_name", appInfo.packageName);
             // Passes 2 when the app is currently hidden and 1 otherwise.
             intent.putExtra("flag", hidden ? 2 : 1);
-            menu.getContext().startActivity(intent);
+            adapter.getContext().startActivity(intent);
             InstalledAppAdapter.trackEvent("ActionMenu", "Hide/Unhide", "launch");
             break;
 
         case 5: // Uninstall App
-            AppUtils.uninstallApp(appInfo.packageName, menu.getContext());
+            AppUtils.uninstallApp(appInfo.packageName, adapter.getContext());
             InstalledAppAdapter.trackEvent("ActionMenu", "Uninstall", "launch");
             break;
         }

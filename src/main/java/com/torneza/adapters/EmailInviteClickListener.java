@@ -11,13 +11,13 @@ import com.torneza.model.EmailContact;
  * Starts an email invite and switches the row to its "sending" look right away.
  */
 final class EmailInviteClickListener implements View.OnClickListener {
-    private InviteEmailAdapter fragment;
+    private InviteEmailAdapter adapter;
     private final EmailContact invite;
     private final Button inviteButton;
     private final TextView statusView;
 
     EmailInviteClickListener(InviteEmailAdapter invites, EmailContact contact, Button button, TextView text) {
-        fragment     = invites;
+        adapter      = invites;
         invite       = contact;
         inviteButton = button;
         statusView   = text;
@@ -31,8 +31,8 @@ final class EmailInviteClickListener implements View.OnClickListener {
         invite.pending = true;
         inviteButton.setVisibility(View.GONE);
         statusView.setVisibility(View.VISIBLE);
-        statusView.setText(fragment.getContext().getResources().getString(R.string.invite_friends_per_email_button_post_idle));
-        fragment.sendInvite(invite);
+        statusView.setText(adapter.getContext().getResources().getString(R.string.invite_friends_per_email_button_post_idle));
+        adapter.sendInvite(invite);
 
         // Track event in Google Analytics
         try {

@@ -20,10 +20,10 @@ import org.json.JSONObject;
  */
 final class InviteEmailTask extends AsyncTask implements DialogInterface.OnCancelListener {
     private EmailContact invite;
-    private InviteEmailAdapter fragment;
+    private InviteEmailAdapter adapter;
 
     public InviteEmailTask(InviteEmailAdapter invites, EmailContact contact) {
-        fragment = invites;
+        adapter = invites;
         invite = contact;
     }
 
@@ -38,7 +38,7 @@ final class InviteEmailTask extends AsyncTask implements DialogInterface.OnCance
                     .addParam("email", invite.email).build();
 
             // Execute request
-            ApiResponse response = HttpHelper.fetchWithAccount(request, fragment.getContext());
+            ApiResponse response = HttpHelper.fetchWithAccount(request, adapter.getContext());
             if (response.getStatusCode() == 200) {
                 // Make sure the response body is valid JSON
                 new JSONObject(response.getBody());
@@ -87,11 +87,11 @@ final class InviteEmailTask extends AsyncTask implements DialogInterface.OnCance
             } catch (Exception e) {}
         } else {
             // Only the null (exception) result shows the network error toast.
-            Toast.makeText(fragment.getContext(), fragment.getContext().getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(adapter.getContext(), adapter.getContext().getString(R.string.message_network_error), Toast.LENGTH_SHORT).show();
             invite.pending = null;
         }
         // Refreshes the list so the row reflects the new pending value.
-        fragment.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
