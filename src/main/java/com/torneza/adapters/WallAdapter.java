@@ -31,7 +31,7 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 	/**
 	 * When true, a non-blank location is appended in bold after the time text.
 	 */
-	private boolean showAppName;
+	private boolean showLocation;
 
 	private final ImageLoadHandler imageRequests = new ImageLoadHandler();
 
@@ -40,9 +40,9 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
      * Constructor
      *
      */
-	public WallAdapter(Context context, List items, boolean showAppName) {
+	public WallAdapter(Context context, List items, boolean showLocation) {
 		super(context, items);
-		this.showAppName = showAppName;
+		this.showLocation = showLocation;
 	}
 
 	
@@ -63,7 +63,7 @@ public final class WallAdapter extends BaseListAdapter implements OnClickListene
 		Spanned timeAgo;
 		// A null, empty or whitespace-only location is left out, so the text never ends in a bare
 		// " in ".
-		if (showAppName && data.adminArea !=  null && !"".equals(data.adminArea.trim())) {
+		if (showLocation && data.adminArea !=  null && !"".equals(data.adminArea.trim())) {
 		    // timestamp is in seconds. The long literal keeps the multiply out of int range, e.g.
 		    // 1,500,000,000 s becomes 1,500,000,000,000 ms.
 		    timeAgo = Html.fromHtml(AppUtils.formatTimeAgo(getContext(), new Date(data.created * 1000L), true) + " in <b>" + TextUtils.htmlEncode(data.adminArea) + "</b>");
