@@ -44,27 +44,27 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
     }
 
     /**
-     * Maps a visible position to an index in the full list. With the filter on, installedCount
+     * Maps a visible position to an index in the full list. With the filter on, index
      * counts every entry walked, so it ends as the raw index of the pos-th entry that is not
      * installed. For example, with installed flags [true, false, true, false], pos 1 gives index
      * 3.
      */
     private AppEntry getAppAt(int pos) {
         if(!showInstalled) {
-            int installedCount = 0;
+            int index = 0;
             Iterator iterator = getItems().iterator();
             do {
                 if(!iterator.hasNext()) {
-                    pos = installedCount;
+                    pos = index;
                     break;
                 }
                 if(!((AppEntry)iterator.next()).installed)
                     pos--;
                 if(pos < 0) {
-                    pos = installedCount;
+                    pos = index;
                     break;
                 }
-                installedCount++;
+                index++;
             } while(true);
         }
         return (AppEntry)super.getItem(pos);
