@@ -32,14 +32,14 @@ import java.util.List;
  */
 public final class AppListAdapter extends BaseListAdapter implements View.OnClickListener, AbsListView.OnScrollListener {
 
-    private final ImageLoadHandler imageLoader;
+    private final ImageLoadHandler imageRequests;
     HashSet bookmarks;
     private boolean showInstalled;
 
     public AppListAdapter(Context context, List list) {
         super(context, list);
         showInstalled = true;
-        imageLoader = new ImageLoadHandler();
+        imageRequests = new ImageLoadHandler();
         bookmarks = Bookmarks.getBookmarks(context);
     }
 
@@ -166,7 +166,7 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
     	Bitmap bitmap;
         // The message lets the loader fill the icon later. Until a bitmap is returned, the default
         // app icon is shown.
-        Message message = imageLoader.obtainImageMessage(viewholder.iconView, android.R.drawable.sym_def_app_icon);
+        Message message = imageRequests.obtainImageMessage(viewholder.iconView, android.R.drawable.sym_def_app_icon);
         bitmap = ImageLoader.loadBitmap(appentry.icon, message);
         if(bitmap == null)
         	viewholder.iconView.setImageResource(android.R.drawable.sym_def_app_icon);
@@ -194,7 +194,7 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
 	        		// childrenCount is checked after each increment, so it never indexes past
 	        		// friendIcons.
 	        		ImageView image = viewholder.friendIcons[childrenCount];
-	        		Message msg = imageLoader.obtainImageMessage(image, R.drawable.loading_small);
+	        		Message msg = imageRequests.obtainImageMessage(image, R.drawable.loading_small);
 	                bitmap = ImageLoader.loadBitmap(user.getPictureUrl(), msg);
 	                if(bitmap == null)
 	                	image.setImageResource(R.drawable.loading_small);
@@ -215,7 +215,7 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
 	        	if( childrenCount < viewholder.friendIcons.length ) {
         			for( StringTriple triple : appentry.users ) {
     	        		ImageView image = viewholder.friendIcons[childrenCount];
-    	        		Message msg = imageLoader.obtainImageMessage(image, R.drawable.loading_small);
+    	        		Message msg = imageRequests.obtainImageMessage(image, R.drawable.loading_small);
     	                bitmap = ImageLoader.loadBitmap(triple.getThird(), msg);
     	                if(bitmap == null) {
     	                	image.setImageResource(R.drawable.loading_small);

@@ -29,13 +29,13 @@ public class FacebookInviteAdapter extends BaseListAdapter {
 
 	final HashMap fbPostStatus;
 	
-	private final ImageLoadHandler imageLoader;
+	private final ImageLoadHandler imageRequests;
     private static final String LOG_TAG = FacebookInviteAdapter.class.getName();
 
 	public FacebookInviteAdapter(Context context) {
 		super(context, new ArrayList());
         fbPostStatus = new HashMap();
-        imageLoader = new ImageLoadHandler();
+        imageRequests = new ImageLoadHandler();
 	}
 
     /**
@@ -102,7 +102,7 @@ public class FacebookInviteAdapter extends BaseListAdapter {
 		}
 
         ImageView userImage = (ImageView)viewfinder.findChildView(R.id.userImage);
-        Message msg = imageLoader.obtainImageMessage(userImage, R.drawable.loading_small);
+        Message msg = imageRequests.obtainImageMessage(userImage, R.drawable.loading_small);
         Bitmap bitmap = ImageLoader.loadBitmap(userprofile.picture, msg);
         if(bitmap == null)
         	userImage.setImageResource(R.drawable.loading_small);
