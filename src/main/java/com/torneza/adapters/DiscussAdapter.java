@@ -64,7 +64,7 @@ public final class DiscussAdapter extends BaseListAdapter implements OnClickList
 
 		// a comment with a parent is a reply
 		if (data.replyTo != null) {
-			// A non-null parentId marks a reply, which shows no reply counter and only its
+			// A non-null replyTo marks a reply, which shows no reply counter and only its
 			// creation time.
 			text.setText(R.string.action_type_reply);
 			textRepliesCounter.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public final class DiscussAdapter extends BaseListAdapter implements OnClickList
 			} else {
 				textRepliesCounter.setText("+");
 			}
-			// updatedAt must not be null. A time of 0 or below counts as never updated, so the
+			// updated must not be null. A time of 0 or below counts as never updated, so the
 			// creation time is shown instead.
 			if (data.updated.getTime() > 0) {
 				textDateLeft.setText(getContext().getString(R.string.discuss_last_updated) + " " + AppUtils.formatTimeAgo(getContext(), data.updated, false));

@@ -39,7 +39,7 @@ public class FacebookInviteAdapter extends BaseListAdapter {
 	}
 
     /**
-     * Runs on the background thread through FacebookPostTask. Posts only when a() returns true
+     * Runs on the background thread through FacebookPostTask. Posts only when the session is valid
      * after restoring the session. Returns true only if the request call returns without throwing;
      * any exception is logged and false is returned.
      */

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Row adapter for email contacts. Each row shows either an invite button or a status text,
- * depending on the contact's status.
+ * depending on the contact's pending value.
  */
 public final class InviteEmailAdapter extends ArrayAdapter {
 
@@ -42,8 +42,8 @@ public final class InviteEmailAdapter extends ArrayAdapter {
         ((TextView)view.findViewById(R.id.email)).setText(emailcontact.email);
         TextView textviewinvitationstatus = (TextView)view.findViewById(R.id.textviewInvitationStatus);
         Button button = (Button)view.findViewById(R.id.buttonInvitePerMail);
-        // A null status means no invite exists yet. True shows the idle text and false shows the
-        // invited text, so the button appears only when status is null.
+        // A null pending value means no invite exists yet. True shows the idle text and false shows
+        // the invited text, so the button appears only when pending is null.
         if(emailcontact.pending != null)
         {
             button.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ final class UserCommentHolder extends ViewCache {
         commentArea   = rootView.findViewById(R.id.commentComplex);
         textComment = (TextView) rootView.findViewById(R.id.textComment);
         textDate    = (TextView) rootView.findViewById(R.id.textDate);
-        // Looked up together with dateText. The layout may place the date on either side.
+        // Looked up together with textDate. The layout may place the date on either side.
         textDateLeft    = (TextView) rootView.findViewById(R.id.textDateLeft);
         textRepliesCounter   = (TextView) rootView.findViewById(R.id.textRepliesCounter);
     }
