@@ -29,23 +29,23 @@ final class AppActionListener implements DialogInterface.OnClickListener {
         switch (which) {
         case 0: // Open
             AppUtils.launchApp(appInfo.packageName, adapter.getContext());
-            InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Launch");
+            BaseListAdapter.logEvent("ActionMenu", "Installed", "Launch");
             break;
 
         case 1: // Show Details
             AppActivity.openApp(appInfo.packageName, adapter.getContext());
-            InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Details");
+            BaseListAdapter.logEvent("ActionMenu", "Installed", "Details");
             break;
 
         case 2: // Show Comments
             AppActivity.openComments(appInfo.packageName, adapter.getContext());
-            InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Comments");
+            BaseListAdapter.logEvent("ActionMenu", "Installed", "Comments");
             break;
 
         case 3: // Share App
             // Uses nonLocalizedLabel as the app name passed to the share screen.
             AppShareActivity.start(appInfo.packageName, appInfo.nonLocalizedLabel.toString(), adapter.getContext());
-            InstalledAppAdapter.trackEvent("ActionMenu", "Installed", "Share");
+            BaseListAdapter.logEvent("ActionMenu", "Installed", "Share");
             break;
 
         case 4: // Hide/Unhide App
@@ -54,12 +54,12 @@ final class AppActionListener implements DialogInterface.OnClickListener {
             // Passes 2 when the app is currently hidden and 1 otherwise.
             intent.putExtra("flag", hidden ? 2 : 1);
             adapter.getContext().startActivity(intent);
-            InstalledAppAdapter.trackEvent("ActionMenu", "Hide/Unhide", "launch");
+            BaseListAdapter.logEvent("ActionMenu", "Hide/Unhide", "launch");
             break;
 
         case 5: // Uninstall App
             AppUtils.uninstallApp(appInfo.packageName, adapter.getContext());
-            InstalledAppAdapter.trackEvent("ActionMenu", "Uninstall", "launch");
+            BaseListAdapter.logEvent("ActionMenu", "Uninstall", "launch");
             break;
         }
         // The menu is closed after every choice, including unknown indexes.

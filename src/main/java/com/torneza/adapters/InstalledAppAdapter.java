@@ -60,10 +60,6 @@ public final class InstalledAppAdapter extends ArrayAdapter implements View.OnCl
 
     }
 
-    static void trackEvent(String category, String action, String label) {
-        AnalyticsTracker.getInstance().trackEvent(category, action, label, 1);
-    }
-
     public final void setFriendsData(JSONObject friendsData) {
         // The value is stored as given. getView and onClick call optJSONObject on it, so it must
         // not be null.
@@ -212,7 +208,7 @@ public final class InstalledAppAdapter extends ArrayAdapter implements View.OnCl
             // The only other views that get this listener are friend views, and their tag is a
             // user id String.
             UserActivity.openUser((String)view.getTag(), this.getContext());
-            trackEvent("HeadClick", this.getClass().getName(), "");
+            BaseListAdapter.logEvent("HeadClick", this.getClass().getName(), "");
         }
 
     }
