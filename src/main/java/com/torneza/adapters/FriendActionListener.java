@@ -81,13 +81,13 @@ final class FriendActionListener implements DialogInterface.OnClickListener {
         case 5: // Remove Friend
             // Removal happens only after confirmation. The positive button starts it, and the
             // negative button just dismisses.
-            AlertDialog dialog2 = new AlertDialog.Builder(owner.getContext())
+            AlertDialog confirmDialog = new AlertDialog.Builder(owner.getContext())
                     .setTitle(friend.getUsername())
                     .setMessage(R.string.my_friends_remove_question)
                     .setPositiveButton(R.string.my_friends_remove_answer_yes, new RemoveFriendConfirmListener(this, friend))
                     .setNegativeButton(android.R.string.cancel, new DismissListener(this))
                     .create();
-            dialog2.show();
+            confirmDialog.show();
             // Tracked when the confirmation opens, whatever the user answers.
             RelationshipUserListAdapter.logEvent("ActionMenu", "FriendsList", "Remove");
             break;
