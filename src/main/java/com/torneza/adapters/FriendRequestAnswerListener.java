@@ -28,13 +28,11 @@ final class FriendRequestAnswerListener implements DialogInterface.OnClickListen
         switch (which) {
         case 0:
             // Choice 0 passes true and choice 1 passes false. Other indexes only close the dialog.
-            FriendRequestTask task = new FriendRequestTask(owner, friend.getId(), true);
-            task.execute();
+            new FriendRequestTask(owner, friend.getId(), true).execute();
             break;
 
         case 1:
-            FriendRequestTask task2 = new FriendRequestTask(owner, friend.getId(), false);
-            task2.execute();
+            new FriendRequestTask(owner, friend.getId(), false).execute();
             break;
 
         default:
