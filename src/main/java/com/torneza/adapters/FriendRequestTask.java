@@ -36,9 +36,9 @@ final class FriendRequestTask extends AsyncTask {
         try {
 	        // The confirm flag is sent as the string "true" or "false". The nearby apps are added
 	        // as extra parameters.
-	        ApiPathRequest apirequest2 = (new ApiPathRequest(HttpMethod.POST, "/account/manage_friend_request.json")).addParam("from_id", userId).addParam("confirm", (new StringBuilder()).append("").append(confirm).toString());
-	        apirequest2 = apirequest2.addParams(AppUtils.getLocationParams(adapter.getContext()));
-	        apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), adapter.getContext());
+	        ApiPathRequest request = (new ApiPathRequest(HttpMethod.POST, "/account/manage_friend_request.json")).addParam("from_id", userId).addParam("confirm", (new StringBuilder()).append("").append(confirm).toString());
+	        request = request.addParams(AppUtils.getLocationParams(adapter.getContext()));
+	        apiresponse = HttpHelper.fetchWithAccount(request.build(), adapter.getContext());
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
 	    }
@@ -63,11 +63,11 @@ final class FriendRequestTask extends AsyncTask {
             RelationshipUserListAdapter.removeUser(adapter, userId);
             if(confirm) {
                 Toast.makeText(adapter.getContext(), R.string.user_added, Toast.LENGTH_SHORT).show();
-                Account useraccount2 = Account.load(adapter.getContext());
+                Account account = Account.load(adapter.getContext());
                 // The friend count is updated only if an account loads. The refresh broadcast is
                 // limited to this app's package.
-                if(useraccount2 != null)
-                    useraccount2.addFriends(1);
+                if(account != null)
+                    account.addFriends(1);
                 adapter.getContext().sendBroadcast((new Intent("com.torneza.ACTION_REFRESH_FRIENDS")).setPackage(adapter.getContext().getPackageName()));
             } else {
                 Toast.makeText(adapter.getContext(), R.string.user_ignored, Toast.LENGTH_SHORT).show();

@@ -31,8 +31,8 @@ final class RemoveFriendTask extends AsyncTask {
         ApiResponse apiresponse = null;
     	try {
     		// Only the id is sent. No other parameters are added.
-    		ApiPathRequest apirequest2 = (new ApiPathRequest(HttpMethod.POST, "/friends/remove.json")).addParam("id", userId);
-    		apiresponse = HttpHelper.fetchWithAccount(apirequest2.build(), adapter.getContext());
+    		ApiPathRequest request = (new ApiPathRequest(HttpMethod.POST, "/friends/remove.json")).addParam("id", userId);
+    		apiresponse = HttpHelper.fetchWithAccount(request.build(), adapter.getContext());
     	} catch(Exception exception) {
     		exception.printStackTrace();
     	}
@@ -53,12 +53,12 @@ final class RemoveFriendTask extends AsyncTask {
         if(apiresponse == null || apiresponse.getStatusCode() != 200)
             return;
         RelationshipUserListAdapter.removeUser(adapter, userId);
-        Account useraccount2 = Account.load(adapter.getContext());
-        if(useraccount2 != null) {
+        Account account = Account.load(adapter.getContext());
+        if(account != null) {
             // The new friend count is broadcast in the RETURN_RESULT extra, limited to this app's
             // package. Nothing is sent if the account cannot be loaded.
-            useraccount2.addFriends(-1);
-            Intent intent = (new Intent("com.torneza.ACTION_REFRESH_FRIENDS_COUNT")).putExtra("android.intent.extra.RETURN_RESULT", useraccount2.getFriendsCount()).setPackage(adapter.getContext().getPackageName());
+            account.addFriends(-1);
+            Intent intent = (new Intent("com.torneza.ACTION_REFRESH_FRIENDS_COUNT")).putExtra("android.intent.extra.RETURN_RESULT", account.getFriendsCount()).setPackage(adapter.getContext().getPackageName());
             adapter.getContext().sendBroadcast(intent);
         }
         Toast.makeText(adapter.getContext(), R.string.user_removed, Toast.LENGTH_SHORT).show();
