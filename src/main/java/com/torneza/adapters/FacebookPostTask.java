@@ -13,9 +13,9 @@ final class FacebookPostTask extends AsyncTask implements DialogInterface.OnCanc
     private FacebookInviteAdapter adapter;
     private String inviteId;
 
-    public FacebookPostTask(FacebookInviteAdapter facebookinviteadapter, String s) {
-        adapter = facebookinviteadapter;
-        inviteId = s;
+    public FacebookPostTask(FacebookInviteAdapter adapter, String inviteId) {
+        this.adapter = adapter;
+        this.inviteId = inviteId;
     }
 
     private Boolean postWall() {
