@@ -72,12 +72,12 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
 
     @Override
     public final void handleIntent(Intent intent) {
-        String s = intent.getAction();
-        if("com.torneza.bookmark.ACTION_BOOKMARK_ADDED".equals(s)) {
+        String action = intent.getAction();
+        if("com.torneza.bookmark.ACTION_BOOKMARK_ADDED".equals(action)) {
             bookmarks.add(intent.getStringExtra("com.torneza.EXTRA_PACKAGENAME"));
             notifyDataSetChanged();
         } else
-        if("com.torneza.bookmark.ACTION_BOOKMARK_REMOVED".equals(s)) {
+        if("com.torneza.bookmark.ACTION_BOOKMARK_REMOVED".equals(action)) {
             bookmarks.remove(intent.getStringExtra("com.torneza.EXTRA_PACKAGENAME"));
             notifyDataSetChanged();
         }
@@ -86,8 +86,8 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
     /**
      * Does not call notifyDataSetChanged; the caller must refresh the list after changing this.
      */
-    public final void setShowInstalled(boolean flag) {
-        showInstalled = flag;
+    public final void setShowInstalled(boolean showInstalled) {
+        this.showInstalled = showInstalled;
     }
 
     @Override
@@ -111,8 +111,8 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
     }
 
     @Override
-    public final Object getItem(int i) {
-        return getAppAt(i);
+    public final Object getItem(int position) {
+        return getAppAt(position);
     }
 
     @Override
@@ -134,8 +134,8 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
             viewholder.downloadsView.setText(getContext().getString(R.string.downloads_format, appentry.downloads));
         else
             try {
-                String s = appentry.downloads.split("-")[0].trim();
-                viewholder.downloadsView.setText(getContext().getString(R.string.downloads_format, (new StringBuilder()).append("> ").append(s).toString()));
+                String lowerBound = appentry.downloads.split("-")[0].trim();
+                viewholder.downloadsView.setText(getContext().getString(R.string.downloads_format, (new StringBuilder()).append("> ").append(lowerBound).toString()));
             } catch(Exception exception1) {
                 // If parsing fails, the raw value is shown in upper case.
                 viewholder.downloadsView.setText(appentry.downloads.toUpperCase());
@@ -145,22 +145,22 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
             viewholder.priceView.setTextColor(getContext().getResources().getColor(R.color.blue));
         } else {
         	
-            String s1;
+            String price;
             if(appentry.price == null) {
-                s1 = "N/A";
+                price = "N/A";
             } else {
             	
-            	s1 = appentry.price;
+            	price = appentry.price;
             	// An empty or blank price is treated as free and shown in green. Any other price
             	// is shown in yellow.
-            	if(s1.trim().equals("")) {
-                	s1 = getContext().getString(R.string.big_free);
+            	if(price.trim().equals("")) {
+                	price = getContext().getString(R.string.big_free);
                 	viewholder.priceView.setTextColor(getContext().getResources().getColor(R.color.green));
             	} else {
             		viewholder.priceView.setTextColor(getContext().getResources().getColor(R.color.yellow));
             	}
             }
-            viewholder.priceView.setText(s1.toUpperCase());
+            viewholder.priceView.setText(price.toUpperCase());
         }
         
     	Bitmap bitmap;
