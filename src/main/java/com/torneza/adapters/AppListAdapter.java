@@ -92,9 +92,9 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
 
     @Override
     public final int getCount() {
-        int i;
+        int count;
         Iterator iterator;
-        i = 0;
+        count = 0;
         iterator = getItems().iterator();
         while(iterator.hasNext()) {
             AppEntry appentry = (AppEntry)iterator.next();
@@ -102,12 +102,12 @@ public final class AppListAdapter extends BaseListAdapter implements View.OnClic
             // disagree.
             if(!showInstalled) {
             	if( appentry.installed == false )
-            		i++;
+            		count++;
             } else {
-            	i++;
+            	count++;
             }
         }
-        return i;
+        return count;
     }
 
     @Override
