@@ -34,10 +34,10 @@ public final class InviteEmailAdapter extends ArrayAdapter {
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewgroup) {
-        EmailContact emailcontact = (EmailContact)getItem(i);
+    public final View getView(int position, View view, ViewGroup parent) {
+        EmailContact emailcontact = (EmailContact)getItem(position);
         if(view == null)
-            view = inflater.inflate(R.layout.listitem_invite_friends_per_email, viewgroup, false);
+            view = inflater.inflate(R.layout.listitem_invite_friends_per_email, parent, false);
         ((TextView)view.findViewById(R.id.username)).setText(emailcontact.name);
         ((TextView)view.findViewById(R.id.email)).setText(emailcontact.email);
         TextView textviewinvitationstatus = (TextView)view.findViewById(R.id.textviewInvitationStatus);
