@@ -44,15 +44,15 @@ public class NotificationAdapter extends CursorAdapter
         ViewFinder cache = (ViewFinder) view.getTag();
 
         // set iconUrl
-        ImageView image_app_icon = (ImageView)cache.findChildView(R.id.imageNotificationIcon);
+        ImageView notificationIcon = (ImageView)cache.findChildView(R.id.imageNotificationIcon);
         // Registers this view's request so a late image for an earlier row is not shown here.
-        Message message = imageHandler.obtainImageMessage(image_app_icon, R.drawable.loading_small);
+        Message message = imageHandler.obtainImageMessage(notificationIcon, R.drawable.loading_small);
         Bitmap appImage = ImageLoader.loadBitmap(notificationDataSet.getString(notificationDataSet.getColumnIndex("iconUrl")), message);
 
         if (appImage != null)
-            image_app_icon.setImageBitmap(appImage);
+            notificationIcon.setImageBitmap(appImage);
         else
-            image_app_icon.setImageResource(R.drawable.loading_small);
+            notificationIcon.setImageResource(R.drawable.loading_small);
 
         // set Message
         TextView textNotificationMessage = (TextView) cache.findChildView(R.id.textNotificationMessage);
