@@ -19,16 +19,16 @@ final class FacebookPostTask extends AsyncTask implements DialogInterface.OnCanc
     }
 
     private Boolean postWall() {
-        Boolean flag;
+        Boolean posted;
         try {
         	// Any exception becomes false, so doInBackground always returns a non-null Boolean.
-        	flag = Boolean.valueOf(adapter.postToFacebookWall(adapter.getContext(), inviteId));
+        	posted = Boolean.valueOf(adapter.postToFacebookWall(adapter.getContext(), inviteId));
         } catch(Exception exception) {
             exception.printStackTrace();
             Log.e("TorneZa", (new StringBuilder()).append("Error while posting on fb wall").append(exception.getMessage()).toString());
-            flag = Boolean.valueOf(false);
+            posted = Boolean.valueOf(false);
         }
-        return flag;
+        return posted;
     }
 
     @Override
@@ -42,10 +42,10 @@ final class FacebookPostTask extends AsyncTask implements DialogInterface.OnCanc
 
     @Override
     protected final void onPostExecute(Object obj) {
-        Boolean flag = (Boolean)obj;
-        if(flag != null)
+        Boolean posted = (Boolean)obj;
+        if(posted != null)
         	try {
-	            if(flag.booleanValue()) {
+	            if(posted.booleanValue()) {
 	                // On success, false is stored so the row shows the invited text. On failure,
 	                // the key is removed so the invite button comes back.
 	                adapter.fbPostStatus.put(inviteId, Boolean.valueOf(false));
