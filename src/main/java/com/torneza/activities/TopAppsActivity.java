@@ -163,8 +163,8 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 			d = new AlertDialog.Builder(this)
 				.setTitle(timeframeFilter.title)
 				.setSingleChoiceItems((CharSequence[]) timeframeFilter.labels.toArray(new CharSequence[timeframeFilter.labels.size()]),
-						timeframeFilter.getSelectedIndex(), new TopAppsFilterClickListener(this))
-				.setOnCancelListener(new TopAppsDialogCancelListener(this))
+						timeframeFilter.getSelectedIndex(), new TopAppsTimeframeSelectListener(this))
+				.setOnCancelListener(new TopAppsTimeframeCancelListener(this))
 				.create();
 			break;
 		case 123:
@@ -172,8 +172,8 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 			d = new AlertDialog.Builder(this)
 				.setTitle(categoryFilter.title)
 				.setSingleChoiceItems((CharSequence[]) categoryFilter.labels.toArray(new CharSequence[categoryFilter.labels.size()]),
-						categoryFilter.getSelectedIndex(), new TopAppsSortClickListener(this))
-				.setOnCancelListener(new TopAppsCancelListener(this))
+						categoryFilter.getSelectedIndex(), new TopAppsCategorySelectListener(this))
+				.setOnCancelListener(new TopAppsCategoryCancelListener(this))
 				.create();
 			break;
 		default:

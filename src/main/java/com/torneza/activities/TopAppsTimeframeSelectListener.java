@@ -2,13 +2,13 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopAppsFilterClickListener implements DialogInterface.OnClickListener
+final class TopAppsTimeframeSelectListener implements DialogInterface.OnClickListener
 {
 	
 	
 	private TopAppsActivity activity;
 	
-	TopAppsFilterClickListener( TopAppsActivity activity )
+	TopAppsTimeframeSelectListener( TopAppsActivity activity )
 	{ //ctr
 		this.activity = activity;
 	}

@@ -2,12 +2,12 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopAppsSortClickListener implements DialogInterface.OnClickListener
+final class TopAppsCategorySelectListener implements DialogInterface.OnClickListener
 {
 		
 		private TopAppsActivity activity;
 		
-		TopAppsSortClickListener( TopAppsActivity activity )
+		TopAppsCategorySelectListener( TopAppsActivity activity )
 		{
 			this.activity = activity;
 		}
@@ -23,7 +23,7 @@ final class TopAppsSortClickListener implements DialogInterface.OnClickListener
 					activity.categoryFilter.serialize() ).commit();
 			activity.updateCategoryText();
 							
-			// Same dialog id, 123, as TopAppsCancelListener removes.
+			// Same dialog id, 123, as TopAppsCategoryCancelListener removes.
 			activity.removeDialog( 123 );
 		}
 		

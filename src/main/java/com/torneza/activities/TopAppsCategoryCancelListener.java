@@ -2,12 +2,12 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopAppsCancelListener implements DialogInterface.OnCancelListener
+final class TopAppsCategoryCancelListener implements DialogInterface.OnCancelListener
 {
 
 	private TopAppsActivity activity;
 	
-	TopAppsCancelListener( TopAppsActivity activity )
+	TopAppsCategoryCancelListener( TopAppsActivity activity )
 	{
 		this.activity = activity;
 	}

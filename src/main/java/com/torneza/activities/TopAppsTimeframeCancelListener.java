@@ -2,19 +2,19 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopAppsDialogCancelListener implements DialogInterface.OnCancelListener
+final class TopAppsTimeframeCancelListener implements DialogInterface.OnCancelListener
 {
 	
 	private TopAppsActivity activity;
 	
-	TopAppsDialogCancelListener( TopAppsActivity activity )
+	TopAppsTimeframeCancelListener( TopAppsActivity activity )
 	{ //ctr
 		this.activity = activity;
 	}
 
 	public final void onCancel( DialogInterface dialog )
 	{
-		// Dialog 12 is the timeframe dialog that TopAppsFilterClickListener also removes.
+		// Dialog 12 is the timeframe dialog that TopAppsTimeframeSelectListener also removes.
 		activity.removeDialog( 12 );
 	}
 	
