@@ -133,8 +133,8 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 			AlertDialog countryDialog = new AlertDialog.Builder(this)
 				.setTitle(countryFilter.title)
 				.setSingleChoiceItems((CharSequence[]) countryFilter.labels.toArray(new CharSequence[countryFilter.labels.size()]),
-						countryFilter.getSelectedIndex(), new TopLocalDialogListener(this))
-				.setOnCancelListener(new TopLocalFilterCancelListener(this))
+						countryFilter.getSelectedIndex(), new TopLocalCountrySelectListener(this))
+				.setOnCancelListener(new TopLocalCountryCancelListener(this))
 				.create();
 			d = countryDialog;
 			// Fast scroll is enabled on the built dialog's list, so it can only be set after
@@ -147,8 +147,8 @@ public class TopLocalActivity extends TrackedFragmentActivity implements View.On
 			d = new AlertDialog.Builder(this)
 				.setTitle(categoryFilter.title)
 				.setSingleChoiceItems((CharSequence[]) categoryFilter.labels.toArray(new CharSequence[categoryFilter.labels.size()]),
-						categoryFilter.getSelectedIndex(), new TopLocalSortDialogListener(this))
-				.setOnCancelListener(new TopLocalSortCancelListener(this))
+						categoryFilter.getSelectedIndex(), new TopLocalCategorySelectListener(this))
+				.setOnCancelListener(new TopLocalCategoryCancelListener(this))
 				.create();
 			break;
 		default:

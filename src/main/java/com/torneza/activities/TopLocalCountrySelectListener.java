@@ -2,10 +2,10 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopLocalDialogListener implements DialogInterface.OnClickListener {
+final class TopLocalCountrySelectListener implements DialogInterface.OnClickListener {
     private TopLocalActivity activity;
 
-    TopLocalDialogListener(TopLocalActivity activity) {
+    TopLocalCountrySelectListener(TopLocalActivity activity) {
         this.activity = activity;
     }
     

@@ -2,10 +2,10 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopLocalFilterCancelListener implements DialogInterface.OnCancelListener {
+final class TopLocalCountryCancelListener implements DialogInterface.OnCancelListener {
     private TopLocalActivity activity;
 
-    TopLocalFilterCancelListener(TopLocalActivity activity) {
+    TopLocalCountryCancelListener(TopLocalActivity activity) {
         this.activity = activity;
     }
     

@@ -2,10 +2,10 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopLocalSortDialogListener implements DialogInterface.OnClickListener {
+final class TopLocalCategorySelectListener implements DialogInterface.OnClickListener {
     private TopLocalActivity activity;
 
-    TopLocalSortDialogListener(TopLocalActivity activity) {
+    TopLocalCategorySelectListener(TopLocalActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class TopLocalSortCancelListener implements DialogInterface.OnCancelListener {
+final class TopLocalCategoryCancelListener implements DialogInterface.OnCancelListener {
     private TopLocalActivity activity;
 
-    TopLocalSortCancelListener(TopLocalActivity activity) {
+    TopLocalCategoryCancelListener(TopLocalActivity activity) {
         this.activity = activity;
     }
     
