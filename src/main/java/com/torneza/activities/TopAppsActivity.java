@@ -41,7 +41,7 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 		super();
 		// The handler is created in the constructor, so it already exists when onResume posts the
 		// delayed hint message.
-		hintHandler = new TopAppsCategoryHandler(this);
+		hintHandler = new TopAppsHintHandler(this);
 	}
 	
 	/**

@@ -6,12 +6,12 @@ import android.os.Message;
 import com.torneza.R;
 import com.torneza.utils.AppUtils;
 
-final class TopAppsCategoryHandler extends Handler
+final class TopAppsHintHandler extends Handler
 {
 		
 		private TopAppsActivity activity;
 		
-		TopAppsCategoryHandler( TopAppsActivity activity )
+		TopAppsHintHandler( TopAppsActivity activity )
 		{
 			this.activity = activity;
 		}
