@@ -33,7 +33,7 @@ public class LoginFormActivity extends TrackedActivity implements View.OnClickLi
 			.setTitle(title)
 			.setMessage(message)
 			.setCancelable(false)
-			.setPositiveButton(R.string.button_retry, new LoginDialogActionListener(activity, action))
+			.setPositiveButton(R.string.button_retry, new LoginFormRetryClickListener(activity, action))
 			.setNegativeButton(android.R.string.cancel, new LoginDialogCancelListener(activity))
 			.create();
 	}

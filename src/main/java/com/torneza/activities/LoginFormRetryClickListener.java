@@ -2,12 +2,12 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class LoginDialogActionListener implements DialogInterface.OnClickListener {
+final class LoginFormRetryClickListener implements DialogInterface.OnClickListener {
 
 	private LoginFormActivity activity;
 	private final AuthMode mode;
 	
-	LoginDialogActionListener(LoginFormActivity activity, AuthMode mode) {
+	LoginFormRetryClickListener(LoginFormActivity activity, AuthMode mode) {
 		this.activity = activity;
 		this.mode = mode;
 	}
