@@ -25,8 +25,8 @@ public class RegisterActivity extends TrackedActivity implements View.OnClickLis
 		// action) or Cancel.
 		return new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(title)
 				.setMessage(message).setCancelable(false)
-				.setPositiveButton(R.string.button_retry, new RegisterDialogListener(activity, action))
-				.setNegativeButton(android.R.string.cancel, new RegisterCancelListener(activity)).create();
+				.setPositiveButton(R.string.button_retry, new RegisterRetryClickListener(activity, action))
+				.setNegativeButton(android.R.string.cancel, new RegisterCancelClickListener(activity)).create();
 	}
 
 	/**

@@ -97,7 +97,7 @@ final class RegisterTask extends AsyncTask {
                     String message = json.optString("message", activity.getString(R.string.message_retry));
                     if (message.length() > 0) {
                         DialogInterface.OnClickListener listener = 
-                                new RegisterDialogListener(activity, authType);
+                                new RegisterRetryClickListener(activity, authType);
                         AlertDialog dialog = RegisterActivity.createRetryDialog(
                                 activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                         dialog.show();
@@ -108,7 +108,7 @@ final class RegisterTask extends AsyncTask {
                     progressDialog.dismiss();
                     String message = activity.getString(R.string.message_retry);
                     DialogInterface.OnClickListener listener = 
-                            new RegisterDialogListener(activity, authType);
+                            new RegisterRetryClickListener(activity, authType);
                     AlertDialog dialog = RegisterActivity.createRetryDialog(
                             activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                     dialog.show();
@@ -120,7 +120,7 @@ final class RegisterTask extends AsyncTask {
                 progressDialog.dismiss();
                 String message = activity.getString(R.string.message_retry);
                 DialogInterface.OnClickListener listener = 
-                        new RegisterDialogListener(activity, authType);
+                        new RegisterRetryClickListener(activity, authType);
                 AlertDialog dialog = RegisterActivity.createRetryDialog(
                         activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                 dialog.show();

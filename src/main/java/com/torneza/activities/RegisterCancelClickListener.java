@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button that only cancels its dialog; it has no other effect.
  */
-final class RegisterCancelListener implements DialogInterface.OnClickListener {
+final class RegisterCancelClickListener implements DialogInterface.OnClickListener {
 
 	private RegisterActivity activity;
 	
-	RegisterCancelListener(RegisterActivity activity) {
+	RegisterCancelClickListener(RegisterActivity activity) {
 		this.activity = activity;
 	}
 

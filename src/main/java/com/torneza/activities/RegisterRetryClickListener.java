@@ -2,12 +2,12 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class RegisterDialogListener implements DialogInterface.OnClickListener {
+final class RegisterRetryClickListener implements DialogInterface.OnClickListener {
 
     private RegisterActivity activity;
     private final AuthMode mode;
 	
-	RegisterDialogListener(RegisterActivity activity, AuthMode mode) {
+	RegisterRetryClickListener(RegisterActivity activity, AuthMode mode) {
 		this.activity = activity;
 		this.mode = mode;
 	}
