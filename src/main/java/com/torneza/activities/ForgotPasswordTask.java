@@ -72,8 +72,8 @@ final class ForgotPasswordTask extends AsyncTask{
 						.setIcon(android.R.drawable.ic_dialog_alert).setTitle(title)
 						.setMessage(message)
 						.setCancelable(false)
-						.setPositiveButton(android.R.string.ok,new LoginCancelDialogListener(activity))
-						.setNegativeButton(android.R.string.cancel,new LoginCancelListener(activity)).create().show();
+						.setPositiveButton(android.R.string.ok,new LoginFormCancelClickListener(activity))
+						.setNegativeButton(android.R.string.cancel,new LoginFormCancelClickListener(activity)).create().show();
 					}
 				}
 			}else if(httpResponse != null && httpResponse.getStatusCode() != 200 && json != null){

@@ -34,7 +34,7 @@ public class LoginFormActivity extends TrackedActivity implements View.OnClickLi
 			.setMessage(message)
 			.setCancelable(false)
 			.setPositiveButton(R.string.button_retry, new LoginFormRetryClickListener(activity, action))
-			.setNegativeButton(android.R.string.cancel, new LoginDialogCancelListener(activity))
+			.setNegativeButton(android.R.string.cancel, new LoginFormCancelClickListener(activity))
 			.create();
 	}
 	

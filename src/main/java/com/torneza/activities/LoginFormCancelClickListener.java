@@ -2,11 +2,11 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class LoginCancelDialogListener implements DialogInterface.OnClickListener {
+final class LoginFormCancelClickListener implements DialogInterface.OnClickListener {
 	
 	private LoginFormActivity activity;
 
-	LoginCancelDialogListener(LoginFormActivity activity) {
+	LoginFormCancelClickListener(LoginFormActivity activity) {
 		this.activity = activity;
 	}
 	
