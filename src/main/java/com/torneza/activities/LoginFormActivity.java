@@ -163,7 +163,7 @@ public class LoginFormActivity extends TrackedActivity implements View.OnClickLi
                     .setTitle(R.string.profile_lost_password_title)
                     .setMessage(R.string.profile_lost_password_desc)
                     .setCancelable(true)
-                    .setPositiveButton(android.R.string.yes, new LoginRetryListener(this))
+                    .setPositiveButton(android.R.string.yes, new LostPasswordConfirmListener(this))
                     .setNegativeButton(android.R.string.no, null)
                     .create();
                 break;

@@ -2,11 +2,11 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class LoginRetryListener implements DialogInterface.OnClickListener {
+final class LostPasswordConfirmListener implements DialogInterface.OnClickListener {
 
 	private LoginFormActivity activity;
 	
-	LoginRetryListener(LoginFormActivity activity) {
+	LostPasswordConfirmListener(LoginFormActivity activity) {
 		this.activity = activity;
 	}
 	
