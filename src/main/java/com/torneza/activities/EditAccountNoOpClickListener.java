@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Lets a dialog button close the dialog with no further action.
  */
-final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+final class EditAccountNoOpClickListener implements DialogInterface.OnClickListener {
 
 	private EditAccountActivity activity;
 
-	NoOpClickListener2(EditAccountActivity activity) {
+	EditAccountNoOpClickListener(EditAccountActivity activity) {
 		this.activity = activity;
 	}
 
