@@ -22,7 +22,7 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	FrameImageView headView;
 	private int marginTop = 0;
 	private Handler handler = new HeadEditorHandler(this);
-	PictureUploadTask uploadTask = null;
+	UpdatePictureMarginTask uploadTask = null;
 	
 	final void setHeadBitmap(Bitmap bitmap, int marginTop) {	
 		AppUtils.setProfileBarImage(headView, bitmap, this);
@@ -44,7 +44,7 @@ public class HeadEditor extends TrackedActivity implements View.OnClickListener
 	        finish();
 		}
 		else if (uploadTask == null) {
-			(uploadTask = new PictureUploadTask(this)).execute();
+			(uploadTask = new UpdatePictureMarginTask(this)).execute();
 		}        
 	}
 

@@ -18,13 +18,13 @@ import org.json.JSONObject;
  * Posts the head picture's top margin and, once the server accepts it, stores it locally and
  * closes the editor.
  */
-final class PictureUploadTask extends AsyncTask
+final class UpdatePictureMarginTask extends AsyncTask
 {
 		
 		private ProgressDialog progressDialog;
 		private HeadEditor editor;
 		
-		public PictureUploadTask( HeadEditor editor )
+		public UpdatePictureMarginTask( HeadEditor editor )
 		{
 			this.editor = editor;
 			progressDialog = new ProgressDialog( editor );
