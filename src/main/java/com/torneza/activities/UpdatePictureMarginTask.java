@@ -34,7 +34,7 @@ final class UpdatePictureMarginTask extends AsyncTask
 			progressDialog.setMessage( editor.getString( R.string.saving_dots ) );
 		}
 		
-		private JSONObject uploadPicture()
+		private JSONObject updatePictureMargin()
 		{
 			try
 			{
@@ -62,7 +62,7 @@ final class UpdatePictureMarginTask extends AsyncTask
 		@Override
 		protected final Object doInBackground( Object... arg0 )
 		{
-			return uploadPicture();
+			return updatePictureMargin();
 		}
 
 		@Override
