@@ -24,7 +24,7 @@ public class LoginWebViewActivity extends TrackedActivity implements DialogInter
 	  */
 	 String 						callbackUrl = "torneza://auth";
 	private WebViewClient 			webViewClient = new LoginWebViewClient(this);
-	 LoginTask2 						authTask = null;
+	 WebLoginTask 						authTask = null;
 	
 	
 	/**
@@ -50,7 +50,7 @@ public class LoginWebViewActivity extends TrackedActivity implements DialogInter
 	 */
 	final synchronized void startAuth(String email, String password) {
 		if (authTask == null)
-			(authTask = new LoginTask2(this, email, password)).execute();
+			(authTask = new WebLoginTask(this, email, password)).execute();
 	}
 	
 	@Override

@@ -23,14 +23,14 @@ import org.json.JSONObject;
  * Fetches the account after the web login, saves it and closes the login activity on success or
  * failure.
  */
-final class LoginTask2 extends AsyncTask {
+final class WebLoginTask extends AsyncTask {
 
 	private final String accountId;
 	private final String authParams;
 	private LoginWebViewActivity activity;
 	private ProgressDialog progressDialog;
 
-	public LoginTask2(LoginWebViewActivity activity, String accountId, String authParams) {
+	public WebLoginTask(LoginWebViewActivity activity, String accountId, String authParams) {
 		this.activity = activity;
 		this.accountId = accountId;
 		this.authParams = authParams;
