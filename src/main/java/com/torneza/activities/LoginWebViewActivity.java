@@ -48,9 +48,9 @@ public class LoginWebViewActivity extends TrackedActivity implements DialogInter
 	/**
 	 * Start the auth task unless one is already running
 	 */
-	final synchronized void startAuth(String email, String password) {
+	final synchronized void startAuth(String accountId, String secret) {
 		if (authTask == null)
-			(authTask = new WebLoginTask(this, email, password)).execute();
+			(authTask = new WebLoginTask(this, accountId, secret)).execute();
 	}
 	
 	@Override
