@@ -93,7 +93,7 @@ public class TweetActivity extends TrackedActivity implements View.OnClickListen
 			d = new AlertDialog.Builder(this)
 				.setTitle(R.string.profile_connect_twitter)
 				.setMessage(R.string.tweet_unauthorized)
-				.setPositiveButton(R.string.button_connect, new TweetAccountClickListener(this))
+				.setPositiveButton(R.string.button_connect, new TweetEditAccountClickListener(this))
 				.setNegativeButton(android.R.string.cancel, null)
 				.create();
 			break;

@@ -16,8 +16,7 @@ final class TweetEditAccountClickListener implements DialogInterface.OnClickList
 	public final void onClick( DialogInterface dialog, int which )
 	{
 		Intent intent = new Intent( activity, EditAccountActivity.class );
-		// Request code 310 is shared with TweetAccountClickListener, so both arrive with the same
-		// result code.
+		// Both connect dialogs (3 and 1023) use this listener, so both arrive with request code 310.
 		activity.startActivityForResult( intent, 310 );
 	}
 	
