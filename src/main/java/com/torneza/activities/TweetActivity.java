@@ -114,7 +114,7 @@ public class TweetActivity extends TrackedActivity implements View.OnClickListen
 		return d;
 	}
 
-	final void inviteFriend(String message) {
+	final void sendTweet(String message) {
 		// Nothing is posted while tweetTask is non-null, and blank messages are never sent. The
 		// task gets the message untrimmed; only the tracked length is trimmed, e.g. "  hi " tracks
 		// 2.
@@ -147,7 +147,7 @@ public class TweetActivity extends TrackedActivity implements View.OnClickListen
 				// prompt user to configure twitter account
 				showDialog(3);
 			} else {
-				inviteFriend(messageInput.getText().toString());
+				sendTweet(messageInput.getText().toString());
 			}
 			break;
 		case R.id.Button_Cancel:

@@ -16,7 +16,7 @@ final class TweetPostClickListener implements DialogInterface.OnClickListener
 	{
 		// Sends the input text exactly as typed, with no trimming or empty check here.
 		String m = activity.messageInput.getText().toString();
-		activity.inviteFriend( m );
+		activity.sendTweet( m );
 	}
 	
 }
