@@ -80,7 +80,7 @@ final class AddFriendTask extends AsyncTask {
             String rtvalStr = response.getBody();
             JSONObject rtval = new JSONObject(rtvalStr);
             if (response.getStatusCode() == 200) {
-                UserActivity.trackUserEvent("Action", "addfriend", activity.userId + ";" + activity.username);
+                UserActivity.trackEvent("Action", "addfriend", activity.userId + ";" + activity.username);
                 if (!activity.hasAvatar) {
                     activity.showRequestSentState();
                 } else {

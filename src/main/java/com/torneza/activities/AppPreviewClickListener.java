@@ -16,11 +16,11 @@ final class AppPreviewClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         AppActivity.openApp(packageName, activity);
         if (activity.hasAvatar) {
-            UserActivity.trackUserEvent("UserProfile", "AvatarPreviewApp", packageName);
+            UserActivity.trackEvent("UserProfile", "AvatarPreviewApp", packageName);
         } else if (activity.isFriend) {
-            UserActivity.trackUserEvent("UserProfile", "FriendPreviewApp", packageName);
+            UserActivity.trackEvent("UserProfile", "FriendPreviewApp", packageName);
         } else {
-            UserActivity.trackUserEvent("UserProfile", "PreviewApp", packageName);
+            UserActivity.trackEvent("UserProfile", "PreviewApp", packageName);
         }
     }
 }

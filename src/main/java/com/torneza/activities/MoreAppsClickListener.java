@@ -25,6 +25,6 @@ final class MoreAppsClickListener implements View.OnClickListener {
             ribbonResId = R.drawable.ribbon_friend;
         }
         UserFragmentActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, index);
-        UserActivity.trackUserEvent("UserProfile", "MoreApps", activity.userId);
+        UserActivity.trackEvent("UserProfile", "MoreApps", activity.userId);
     }
 }

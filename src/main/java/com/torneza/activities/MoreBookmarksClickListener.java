@@ -27,6 +27,6 @@ final class MoreBookmarksClickListener implements View.OnClickListener {
 
         UserAppsActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, index);
 
-        UserActivity.trackUserEvent("UserProfile", "MoreBookmarks", activity.userId);
+        UserActivity.trackEvent("UserProfile", "MoreBookmarks", activity.userId);
     }
 }

@@ -69,7 +69,7 @@ final class RemoveFriendTask extends AsyncTask {
             Intent intent = new Intent("com.torneza.ACTION_REFRESH_FRIENDS");
             intent.setPackage(activity.getPackageName());
             activity.sendBroadcast(intent);
-            UserActivity.trackUserEvent("Action", "removefriend",
+            UserActivity.trackEvent("Action", "removefriend",
                     activity.userId + ";" + activity.username);
 
             AppState.invalidateCache(activity, FriendsListFragment.class.getName());

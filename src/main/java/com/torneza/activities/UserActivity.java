@@ -67,10 +67,6 @@ public class UserActivity extends WebContentActivity {
 		}
 	}
 
-	public static void trackUserEvent(final String category, final String action, final String label) {
-		trackEvent(category, action, label);
-	}
-
 	static void resetFriendState(UserActivity activity) {
 		activity.friendship = 0;
 		activity.isFriend = false;
