@@ -85,7 +85,7 @@ final class AddFriendTask extends AsyncTask {
                     activity.showRequestSentState();
                 } else {
                     AppState.invalidateCache(activity, FriendsListFragment.class.getName());
-                    activity.updateFriendUi();
+                    activity.showFriendState();
                     Toast.makeText(activity, R.string.user_added, Toast.LENGTH_SHORT).show();
                 }
             } else {

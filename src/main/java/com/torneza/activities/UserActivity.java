@@ -274,10 +274,6 @@ public class UserActivity extends WebContentActivity {
 		showSocialState();
 	}
 
-	final void updateFriendUi() {
-		showFriendState();
-	}
-
 	final void showRequestSentState() {
 		friendship = -1;
 		showSocialState();
