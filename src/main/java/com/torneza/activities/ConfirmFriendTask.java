@@ -70,7 +70,7 @@ final class ConfirmFriendTask extends AsyncTask {
             }
             
             this.activity.sendBroadcast(new Intent("com.torneza.ACTION_REFRESH_FRIENDS").setPackage(this.activity.getPackageName()));
-            this.activity.refreshProfile();
+            this.activity.loadContent();
             UserActivity.trackEvent("Action", "confirmfriend", new StringBuilder(String.valueOf(this.activity.userId)).append(";").append(this.activity.username).toString());
     
             Toast.makeText(this.activity, "Confirmed!", Toast.LENGTH_SHORT).show();

@@ -279,16 +279,12 @@ public class UserActivity extends WebContentActivity {
 		showSocialState();
 	}
 
-	final void refreshProfile() {
-		loadContent();
-	}
-
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// back from editing one's own profile (EditAccountClickListener)
 		if (requestCode == 0) {
-			refreshProfile();
+			loadContent();
 		}
 	}
 
