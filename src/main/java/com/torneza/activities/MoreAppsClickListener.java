@@ -7,11 +7,11 @@ import com.torneza.R;
 final class MoreAppsClickListener implements View.OnClickListener {
 
     private UserActivity activity;
-    private final int index;
+    private final int pictureMarginTop;
 
-    MoreAppsClickListener(UserActivity activity, int index) {
+    MoreAppsClickListener(UserActivity activity, int pictureMarginTop) {
         this.activity = activity;
-        this.index = index;
+        this.pictureMarginTop = pictureMarginTop;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class MoreAppsClickListener implements View.OnClickListener {
         } else if (activity.isFriend) {
             ribbonResId = R.drawable.ribbon_friend;
         }
-        UserFragmentActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, index);
+        UserFragmentActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, pictureMarginTop);
         UserActivity.trackEvent("UserProfile", "MoreApps", activity.userId);
     }
 }

@@ -7,11 +7,11 @@ import com.torneza.R;
 final class MoreBookmarksClickListener implements View.OnClickListener {
 
     private UserActivity activity;
-    private final int index;
+    private final int pictureMarginTop;
 
-    MoreBookmarksClickListener(UserActivity activity, int index) {
+    MoreBookmarksClickListener(UserActivity activity, int pictureMarginTop) {
         this.activity = activity;
-        this.index = index;
+        this.pictureMarginTop = pictureMarginTop;
     }
 
     @Override
@@ -25,7 +25,7 @@ final class MoreBookmarksClickListener implements View.OnClickListener {
             ribbonResId = R.drawable.ribbon_friend;
         }
 
-        UserAppsActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, index);
+        UserAppsActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, pictureMarginTop);
 
         UserActivity.trackEvent("UserProfile", "MoreBookmarks", activity.userId);
     }

@@ -5,12 +5,12 @@ import android.view.View;
 import com.torneza.R;
 
 final class UserAppsClickListener implements View.OnClickListener {
-    private final int position;
+    private final int pictureMarginTop;
     private UserActivity activity;
 
-    UserAppsClickListener(UserActivity activity, int position) {
+    UserAppsClickListener(UserActivity activity, int pictureMarginTop) {
         this.activity = activity;
-        this.position = position;
+        this.pictureMarginTop = pictureMarginTop;
     }
     
     public final void onClick(View v) {
@@ -25,6 +25,6 @@ final class UserAppsClickListener implements View.OnClickListener {
             ribbon = R.drawable.ribbon_friend;
         }
 
-        UserAppsActivity.start(this.activity, this.activity.userId, this.activity.username, this.activity.bio, this.activity.picture, ribbon, this.position);
+        UserAppsActivity.start(this.activity, this.activity.userId, this.activity.username, this.activity.bio, this.activity.picture, ribbon, this.pictureMarginTop);
     }
 }

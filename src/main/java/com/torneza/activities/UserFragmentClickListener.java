@@ -7,11 +7,11 @@ import com.torneza.R;
 final class UserFragmentClickListener implements View.OnClickListener {
 
     private UserActivity activity;
-    private final int index;
+    private final int pictureMarginTop;
 
-    UserFragmentClickListener(UserActivity activity, int index) {
+    UserFragmentClickListener(UserActivity activity, int pictureMarginTop) {
         this.activity = activity;
-        this.index = index;
+        this.pictureMarginTop = pictureMarginTop;
     }
 
     @Override
@@ -24,6 +24,6 @@ final class UserFragmentClickListener implements View.OnClickListener {
         } else if (activity.isFriend) {
             ribbonResId = R.drawable.ribbon_friend;
         }
-        UserFragmentActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, index);
+        UserFragmentActivity.start(activity, activity.userId, activity.username, activity.bio, activity.picture, ribbonResId, pictureMarginTop);
     }
 }
