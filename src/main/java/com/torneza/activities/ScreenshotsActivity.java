@@ -19,7 +19,7 @@ import com.torneza.widgets.pager.CirclePageIndicator;
 public class ScreenshotsActivity extends TrackedActivity implements
 		ViewPager.OnPageChangeListener {
 
-	private int appId;
+	private int startPage;
 	String screenshotsName;
 	private int screenshotsCount;
 	ViewPager viewPager;
@@ -51,10 +51,10 @@ public class ScreenshotsActivity extends TrackedActivity implements
 	/**
 	 * Builds the URI that onNewIntent parses. All three parameters must be present.
 	 */
-	public static void openScreenshots(final String packageName, final int appId,
+	public static void openScreenshots(final String packageName, final int startPage,
                                        final int screenshotsCount, final Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("torneza://"
-				+ "screenshots" + "?pname=" + packageName + "&id=" + appId + "&screenshots_count=" + screenshotsCount))
+				+ "screenshots" + "?pname=" + packageName + "&id=" + startPage + "&screenshots_count=" + screenshotsCount))
 				.setPackage(context.getPackageName());
 		context.startActivity(intent);
 	}
@@ -92,14 +92,14 @@ public class ScreenshotsActivity extends TrackedActivity implements
 		// The intent must carry data. id and screenshots_count must be integers, or parseInt
 		// throws.
 		screenshotsName = intent.getData().getQueryParameter("pname");
-		appId = Integer.parseInt(intent.getData().getQueryParameter("id"));
+		startPage = Integer.parseInt(intent.getData().getQueryParameter("id"));
 		screenshotsCount = Integer.parseInt(intent.getData().getQueryParameter("screenshots_count"));
 
 		viewPager.setAdapter(new ScreenshotsPagerAdapter(this, screenshotsCount));
-		viewPager.setCurrentItem(appId);
+		viewPager.setCurrentItem(startPage);
 		pageIndicator.setViewPager(viewPager);
-		// appId is passed to the indicator's setCurrentItem, so it selects the starting page.
-		pageIndicator.setCurrentItem(appId);
+		// startPage is passed to the indicator's setCurrentItem, so it selects the starting page.
+		pageIndicator.setCurrentItem(startPage);
 	}
 
 	@Override
