@@ -2,14 +2,14 @@ package com.torneza.activities;
 
 final class ScrollToBottomRunnable implements Runnable {
 
-    private AddReplyTask fragment;
+    private AddReplyTask task;
 
-    ScrollToBottomRunnable(AddReplyTask fragment) {
-        this.fragment = fragment;
+    ScrollToBottomRunnable(AddReplyTask task) {
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        fragment.activity.getListView().setSelection(fragment.activity.getListView().getCount() - 1);
+        task.activity.getListView().setSelection(task.activity.getListView().getCount() - 1);
     }
 }
