@@ -9,15 +9,15 @@ import com.torneza.widgets.pager.PageTitleProvider;
 final class UserAppsPagerAdapter implements PageTitleProvider {
     private UserAppsActivity activity;
 
-    UserAppsPagerAdapter(UserAppsActivity fragment) {
-        activity = fragment;
+    UserAppsPagerAdapter(UserAppsActivity activity) {
+        this.activity = activity;
     }
 
     public final int getCount() {
         return 1;
     }
 
-    public final String getPageTitle(int paramInt) {
+    public final String getPageTitle(int position) {
         if (activity.showBookmarks) {
             return activity.getString(R.string.bigtitle_bookmarks);
         }
