@@ -32,7 +32,7 @@ public class TutorialActivity extends TrackedActivity implements
 
 	private ViewPager viewPager;
 	
-	private PagerAdapter pageListener = new TutorialPagerAdapter(this);
+	private PagerAdapter pagerAdapter = new TutorialPagerAdapter(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class TutorialActivity extends TrackedActivity implements
 		setContentView(R.layout.activity_tutorial);
 		
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
-		viewPager.setAdapter(pageListener);
+		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(this);
 	}
 	
