@@ -61,11 +61,11 @@ public class WebviewDialogActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		int title = getIntent().getIntExtra("com.torneza.ASSET_HTML", -1);
+		int htmlResId = getIntent().getIntExtra("com.torneza.ASSET_HTML", -1);
 		
 		// A missing extra reads as -1, so any id of 0 or less closes the screen without showing
 		// anything.
-		if(title <= 0)
+		if(htmlResId <= 0)
 		{
 			finish();
 		}
@@ -76,14 +76,14 @@ public class WebviewDialogActivity extends Activity
 	        View buttonClose = this.findViewById(R.id.buttonClose);
 	        buttonClose.setOnClickListener(new CloseDialogClickListener(this));
 			
-			if(title != -1)
+			if(htmlResId != -1)
 			{
 				WebView webView = (WebView)this.findViewById(R.id.WebViewTutorial);
 				// A transparent background lets the dialog layout show behind the page.
 				webView.setBackgroundColor(0x00000000);
 				webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 				String DummyURL = "";
-				String html = readRawResource(title);
+				String html = readRawResource(htmlResId);
 				webView.loadDataWithBaseURL(DummyURL, html, "text/html", "UTF-8", "about:blank");
 			}	
 		}
