@@ -11,7 +11,7 @@ final class SendMessageClickListener implements DialogInterface.OnClickListener 
     }
 
     @Override
-    public final void onClick(DialogInterface diaog, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         String message = activity.messageField.getText().toString();
         activity.sendMessage(message);
     }
