@@ -27,9 +27,7 @@ final class QuickLoginTask extends AsyncTask implements DialogInterface.OnCancel
 
     private JSONObject fetchAccount() {
         try {
-            HttpMethod httpMethod = HttpMethod.POST;
-            String userApi = "https://api.service.example/3/auth/quick/login.json";
-            ApiPathRequest request = new ApiPathRequest(httpMethod, userApi).build();
+            ApiPathRequest request = new ApiPathRequest(HttpMethod.POST, "https://api.service.example/3/auth/quick/login.json").build();
             ApiResponse response = HttpHelper.fetchWithAccount(request, activity);
 
             if ((response.getStatusCode() / 100) == 2) {

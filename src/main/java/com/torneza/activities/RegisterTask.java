@@ -43,13 +43,11 @@ final class RegisterTask extends AsyncTask {
         ApiResponse response = null;
 
         try {
-            HttpMethod httpMethod = HttpMethod.POST;
-            String apiUrl = "https://api.service.example/3/auth/torneza/register.json";
-            ApiPathRequest apiRequest = new ApiPathRequest(httpMethod, apiUrl)
+            ApiPathRequest request = new ApiPathRequest(HttpMethod.POST, "https://api.service.example/3/auth/torneza/register.json")
                     .addParam("email", email)
                     .addParam("pass", password)
-                    .addParam("username", username);
-            ApiPathRequest request = apiRequest.build();
+                    .addParam("username", username)
+                    .build();
             response = HttpHelper.fetchWithAccount(request, activity);
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,8 +68,7 @@ final class RegisterTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        ApiResponse response = doRegister();
-        return response;
+        return doRegister();
     }
 
     @Override

@@ -26,9 +26,7 @@ final class RemoveFriendTask extends AsyncTask {
         ApiResponse response = null;
 
         try {
-            HttpMethod httpMethod = HttpMethod.POST;
-            String apiUrl = "/friends/remove.json";
-            ApiPathRequest request = new ApiPathRequest(httpMethod, apiUrl)
+            ApiPathRequest request = new ApiPathRequest(HttpMethod.POST, "/friends/remove.json")
                     .addParam("id", activity.userId)
                     .build();
             response = HttpHelper.fetchWithAccount(request, activity);
@@ -52,8 +50,7 @@ final class RemoveFriendTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... arg0) {
-        ApiResponse response = removeFriend();
-        return response;
+        return removeFriend();
     }
 
     @Override
