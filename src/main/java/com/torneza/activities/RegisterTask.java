@@ -2,7 +2,6 @@ package com.torneza.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -93,8 +92,6 @@ final class RegisterTask extends AsyncTask {
                     progressDialog.dismiss();
                     String message = json.optString("message", activity.getString(R.string.message_retry));
                     if (message.length() > 0) {
-                        DialogInterface.OnClickListener listener = 
-                                new RegisterRetryClickListener(activity, authType);
                         AlertDialog dialog = RegisterActivity.createRetryDialog(
                                 activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                         dialog.show();
@@ -104,8 +101,6 @@ final class RegisterTask extends AsyncTask {
                 if (!activity.isFinishing()) {
                     progressDialog.dismiss();
                     String message = activity.getString(R.string.message_retry);
-                    DialogInterface.OnClickListener listener = 
-                            new RegisterRetryClickListener(activity, authType);
                     AlertDialog dialog = RegisterActivity.createRetryDialog(
                             activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                     dialog.show();
@@ -116,8 +111,6 @@ final class RegisterTask extends AsyncTask {
             if (!activity.isFinishing()) {
                 progressDialog.dismiss();
                 String message = activity.getString(R.string.message_retry);
-                DialogInterface.OnClickListener listener = 
-                        new RegisterRetryClickListener(activity, authType);
                 AlertDialog dialog = RegisterActivity.createRetryDialog(
                         activity, RegisterActivity.getFailureMessage(activity, authType), message, authType);
                 dialog.show();
