@@ -64,8 +64,7 @@ final class SaveProfileTask extends AsyncTask<Object, Void, Object> {
 			ApiResponse response = HttpHelper.fetchWithAccount(request,
 					activity);
 			if (response.getStatusCode() == 200) {
-				String data = response.getBody();
-				json = new JSONObject(data);
+				json = new JSONObject(response.getBody());
 			}
 		} catch (Exception e) {
 			Log.e("TorneZa",

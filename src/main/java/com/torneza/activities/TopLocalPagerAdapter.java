@@ -29,9 +29,8 @@ public final class TopLocalPagerAdapter extends android.support.v4.app.FragmentP
 
     @Override
     public final Fragment getItem(int position) {
-        PrefFilterFragment fragment = PrefFilterFragment.newInstance("apps/top.json?t=country&d=month", new String[] {
+        return PrefFilterFragment.newInstance("apps/top.json?t=country&d=month", new String[] {
                 activity.categoryFilter.getStorageKey(),
                 activity.countryFilter.getStorageKey()});
-        return fragment;
     }
 }

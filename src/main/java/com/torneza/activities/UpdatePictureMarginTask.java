@@ -47,8 +47,7 @@ final class UpdatePictureMarginTask extends AsyncTask
 				// Only a 200 response is parsed. Any other status or any exception yields null.
 				if ( response.getStatusCode() == 200 )
 				{
-					JSONObject json = new JSONObject( response.getBody() );
-					return json;
+					return new JSONObject( response.getBody() );
 				}
 			}
 			catch (Exception e) 

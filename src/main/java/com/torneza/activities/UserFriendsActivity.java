@@ -157,9 +157,8 @@ public class UserFriendsActivity extends AbstractListActivity {
 	@Override
 	public ApiRequest buildRequest() {
 		// Only "id" is sent here; there is no "uid" parameter.
-		ApiRequest request = new ApiPathRequest(HttpMethod.GET, "users/friends.json").addParam("imei",
+		return new ApiPathRequest(HttpMethod.GET, "users/friends.json").addParam("imei",
 				AppUtils.getDeviceId(this)).addParam("model", Build.MODEL).addParam("id", userId).build();
-		return request;
 	}
 
 	@Override
