@@ -41,7 +41,7 @@ final class UserImageHandler extends Handler {
                     if (msg.obj != null) {
                         AppUtils.setProfileBarImage(pictureView, (Bitmap) msg.obj, this.activity);
                         // arg1 is an offset in dp: 40 at density 1.5 scrolls 60 pixels.
-                        pictureView.scrollTo(0, (int) ((float) msg.arg1 * this.activity.metrics.density));
+                        pictureView.scrollTo(0, (int) (msg.arg1 * this.activity.metrics.density));
                     } else {
                         ((ImageView) this.activity.findViewById(R.id.imagePicture)).setVisibility(View.INVISIBLE);
                     }

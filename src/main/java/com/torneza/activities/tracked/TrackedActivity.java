@@ -1,7 +1,6 @@
 package com.torneza.activities.tracked;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +36,7 @@ public class TrackedActivity extends Activity {
         try {
             // Exceptions are printed and swallowed, so onCreate still completes if this call
             // fails.
-            AnalyticsTracker.getInstance().start((Context) this);
+            AnalyticsTracker.getInstance().start(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

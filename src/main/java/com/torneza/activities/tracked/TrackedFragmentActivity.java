@@ -1,6 +1,5 @@
 package com.torneza.activities.tracked;
 
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,7 +33,7 @@ public class TrackedFragmentActivity extends FragmentActivity {
 
         try {
             // A failure is printed and swallowed so creation continues.
-            AnalyticsTracker.getInstance().start((Context) this);
+            AnalyticsTracker.getInstance().start(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,6 @@
 package com.torneza.activities.tracked;
 
 import android.app.ListActivity;
-import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,7 +35,7 @@ public class TrackedListActivity extends ListActivity {
 
         try {
             // Exceptions are printed and swallowed so onCreate still completes.
-            AnalyticsTracker.getInstance().start((Context) this);
+            AnalyticsTracker.getInstance().start(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
