@@ -82,7 +82,7 @@ final class LuckyAppsLoadTask extends AsyncTask implements DialogInterface.OnCan
 				{
 					activity.featuredApps = result;
 					activity.removeKnownApps( activity.featuredApps );
-					// The iterator is taken after prepareApps, so it walks the prepared list.
+					// The iterator is taken after removeKnownApps, so it walks the filtered list.
 					activity.featuredIterator = ( iterator = activity.featuredApps.iterator() );
 				}
 				else

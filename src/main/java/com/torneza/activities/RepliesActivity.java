@@ -88,7 +88,7 @@ public class RepliesActivity extends AbstractListActivity {
 		if (intent == null) return;
 		final Uri intentUri = intent.getData();
 		commentId = intentUri.getQueryParameter("comment_id");
-		// Content stays hidden until the details arrive; onDetailsLoaded shows it again.
+		// Content stays hidden until the details arrive; onPageHeader shows it again.
 		findViewById(R.id.layoutContent).setVisibility(View.INVISIBLE);
 	}
 	

@@ -50,8 +50,8 @@ public final class SearchResultsPagerAdapter extends android.support.v4.app.Frag
 		{
 			case 0:
 				activity.appsFragment = new SearchAppsFragment();
-				// The search runs here only when pageIndicator.a() equals this position. The other
-				// page gets no query from this call.
+				// The search runs here only when pageIndicator.getCurrentPage() equals this position. The
+				// other page gets no query from this call.
 				if ( activity.pageIndicator.getCurrentPage() == 0 )
 				{
 					activity.appsFragment.search( activity.query );

@@ -116,7 +116,7 @@ public class UserAppsActivity extends AbstractListActivity {
 	protected void onStart() {
 		super.onStart();
 		// The path depends on the list kind and on the ribbon flags. isAvatar and isFriend are
-		// only set from a positive ribbon extra in loadExtras, so they stay false when no ribbon
+		// only set from a positive ribbon extra in handleIntent, so they stay false when no ribbon
 		// is sent.
 		if(showBookmarks)
 		{

@@ -70,7 +70,7 @@ public class UserFriendsActivity extends AbstractListActivity {
 		super.initViews();
 		AppUtils.setStripedBackground(findViewById(R.id.loading_layout), getResources().getColor(android.R.color.background_dark));
 		AppUtils.setStripedBackground(getListView(), getResources().getColor(android.R.color.background_dark));
-		// Here the pager indicator is set up in initViews rather than in loadExtras.
+		// Here the pager indicator is set up in initViews rather than in handleIntent.
 		TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.pagerIndicator);
 		indicator.setTitleProvider(new UserFriendsPagerAdapter(this));
 	}
