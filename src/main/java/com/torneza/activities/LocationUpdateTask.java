@@ -1,5 +1,6 @@
 package com.torneza.activities;
 
+import android.app.AlarmManager;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -44,7 +45,7 @@ final class LocationUpdateTask extends AsyncTask<Object, Void, Void> {
 				.getDefaultSharedPreferences(activity);
 		long lastUpdate = pref.getLong(
 				"com.torneza.LAST_LOCATION_UPDATE", 0L);
-		if (System.currentTimeMillis() - lastUpdate > 86400000L) {
+		if (System.currentTimeMillis() - lastUpdate > AlarmManager.INTERVAL_DAY) {
 			Geocoder coder = new Geocoder(activity, Locale.ENGLISH);
 			try {
 				List<Address> addresses = coder.getFromLocation(

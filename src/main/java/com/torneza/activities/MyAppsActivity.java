@@ -86,8 +86,8 @@ public class MyAppsActivity extends TrackedListActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean b;
-        // 82 is KeyEvent.KEYCODE_MENU, and the key is consumed instead of opening a menu.
-        if (keyCode == 82) {
+        // The key is consumed instead of opening a menu.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
         	startService(new Intent(this, AppsSyncService.class));
             b = true;
         } else
