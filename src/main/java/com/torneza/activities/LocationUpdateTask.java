@@ -82,7 +82,7 @@ final class LocationUpdateTask extends AsyncTask<Object, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Object... arg0) {
-		return updateLocation((Location) arg0[0]);
+	protected Void doInBackground(Object... params) {
+		return updateLocation((Location) params[0]);
 	}
 }

@@ -58,25 +58,25 @@ public class TutorialActivity extends TrackedActivity implements
 	}
 
 	@Override
-	public final void onPageSelected(int arg0) {
-		String trackingPath = "/tutorial/" + arg0;
+	public final void onPageSelected(int position) {
+		String trackingPath = "/tutorial/" + position;
 		com.google.android.apps.analytics.tracker.AnalyticsTracker.getInstance().trackPageView(trackingPath);
 		
-		currentPage = arg0;
+		currentPage = position;
 		
 		try {
 			// The animation runs only on page 0 and is stopped on pages 1 and 2; other pages leave
 			// it as it is. It may be null, and exceptions from start or stop are swallowed so the
 			// tracking above always happens.
-			if (arg0 == 0) {
+			if (position == 0) {
 				if (animation != null) {
 					animation.start();
 				}
-			} else if (arg0 == 1) {
+			} else if (position == 1) {
 				if (animation != null) {
 					animation.stop();
 				}
-			} else if (arg0 == 2) {
+			} else if (position == 2) {
 				if (animation != null) {
 					animation.stop();
 				}
