@@ -57,7 +57,6 @@ public class TopAppsActivity extends TrackedFragmentActivity implements ViewPage
 	}
 	
 	final void updateTimeframeIcon() {
-		ImageView timeframeIcon = this.timeframeIcon;
 		// Any value other than hour, day, week or month sets a null drawable, which leaves the
 		// icon empty.
 		String s = timeframeFilter.getSafeSelectedValue();
