@@ -31,19 +31,19 @@ final class LoginCheckTask extends AsyncTask implements DialogInterface.OnCancel
 
 		// Only the null test matters downstream: null means unreachable or failed, and any other
 		// value means success.
-		String error = null;
+		String result = null;
 
 		try {
 			// any 2xx status means the page is reachable
 			if (HttpHelper.headRequest(url, this.activity).getStatusCode() / 100 == 2) {
-				error = "good!";
+				result = "good!";
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return error;
+		return result;
 
 	}
 	
