@@ -30,9 +30,9 @@ final class ScreenshotsHandler extends Handler
 			if ( bitmap == null && msg.what != 0 )
 			{
 				// a message other than an image load (what 0) without a bitmap carries the number of pages in arg1
-				ScreenshotsPagerAdapter psa = (ScreenshotsPagerAdapter) activity.viewPager.getAdapter();
-				psa.pageCount = msg.arg1;
-				psa.notifyDataSetChanged();
+				ScreenshotsPagerAdapter adapter = (ScreenshotsPagerAdapter) activity.viewPager.getAdapter();
+				adapter.pageCount = msg.arg1;
+				adapter.notifyDataSetChanged();
 				
 				activity.pageIndicator.setViewPager( activity.viewPager );
 			}
