@@ -210,7 +210,6 @@ public class UserAppsActivity extends AbstractListActivity {
 	}
 	
 	DisplayMetrics displayMetrics = new DisplayMetrics();
-	private int messageWhat = 11;
 	private static final int MSG_PICTURE = 11;
 	private Handler handler = new UserAppsPictureHandler(this);
 

@@ -98,7 +98,6 @@ public class UserFragmentActivity extends TrackedFragmentActivity implements Vie
 	}
 	
 	DisplayMetrics displayMetrics = new DisplayMetrics();
-	private int messageWhat = 11;
 	private static final int MSG_PICTURE = 11;
 	private Handler handler = new PictureHandler(this);
 	

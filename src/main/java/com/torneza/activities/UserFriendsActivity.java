@@ -150,7 +150,6 @@ public class UserFriendsActivity extends AbstractListActivity {
 	}
 	
 	DisplayMetrics displayMetrics = new DisplayMetrics();
-	private int messageWhat = 11;
 	private static final int MSG_PICTURE = 11;
 	private Handler handler = new ImageHandler(this);
 
