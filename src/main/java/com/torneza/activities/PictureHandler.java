@@ -23,7 +23,7 @@ final class PictureHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		switch (message.what) {
-		case 11:
+		case UserFragmentActivity.MSG_PICTURE:
 			try {
 				ImageView imagePicture = (ImageView) activity.findViewById(R.id.imagePicture);
 				if (message.obj == null) {

@@ -210,7 +210,7 @@ public class UserAppsActivity extends AbstractListActivity {
 	}
 	
 	DisplayMetrics displayMetrics = new DisplayMetrics();
-	private static final int MSG_PICTURE = 11;
+	static final int MSG_PICTURE = 11;
 	private Handler handler = new UserAppsPictureHandler(this);
 
 	/**

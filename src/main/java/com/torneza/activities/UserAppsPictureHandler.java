@@ -27,7 +27,7 @@ final class UserAppsPictureHandler extends Handler
 		{
 			switch( msg.what )
 			{
-				case 11:
+				case UserAppsActivity.MSG_PICTURE:
 				{
 					try
 					{

@@ -98,7 +98,7 @@ public class UserFragmentActivity extends TrackedFragmentActivity implements Vie
 	}
 	
 	DisplayMetrics displayMetrics = new DisplayMetrics();
-	private static final int MSG_PICTURE = 11;
+	static final int MSG_PICTURE = 11;
 	private Handler handler = new PictureHandler(this);
 	
 	@Override
