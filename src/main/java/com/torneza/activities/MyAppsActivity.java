@@ -85,15 +85,15 @@ public class MyAppsActivity extends TrackedListActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean handled;
         // The key is consumed instead of opening a menu.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
         	startService(new Intent(this, AppsSyncService.class));
-            b = true;
+            handled = true;
         } else
-        	b = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
 
-        return b;
+        return handled;
     }
 
     /**
