@@ -100,7 +100,7 @@ public class AppShareActivity extends AbstractListActivity {
 				entry.pictureUrl = cursor.getString(2);
 				localFriends.add(entry);
 			}
-			Collections.sort(localFriends, new AppNameComparator2(this));
+			Collections.sort(localFriends, new ContactEntryComparator(this));
 			list.addAll(0,localFriends);
 			// This header is inserted last so it lands at index 0, above the local friends.
 			if (cursor.getCount() > 0)

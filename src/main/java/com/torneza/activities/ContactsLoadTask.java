@@ -60,7 +60,7 @@ final class ContactsLoadTask extends AsyncTask {
 			c.close();
 			
 			// sort
-			Collections.sort(activity.contacts, new AppNameComparator(this));
+			Collections.sort(activity.contacts, new EmailContactComparator(this));
 			
 			// True means the queries ran, even if nothing matched; an empty list becomes the "no
 			// contacts" toast in onPostExecute.

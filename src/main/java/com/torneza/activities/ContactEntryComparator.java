@@ -4,7 +4,7 @@ import com.torneza.model.ContactEntry;
 
 import java.util.Comparator;
 
-final class AppNameComparator2 implements Comparator<ContactEntry> {
+final class ContactEntryComparator implements Comparator<ContactEntry> {
 
 	/* The owner activity */
 	private AppShareActivity activity;
@@ -14,7 +14,7 @@ final class AppNameComparator2 implements Comparator<ContactEntry> {
 	 * 
 	 * @param activity
 	 */
-	AppNameComparator2(AppShareActivity activity) {
+	ContactEntryComparator(AppShareActivity activity) {
 		this.activity = activity;
 	}
 	

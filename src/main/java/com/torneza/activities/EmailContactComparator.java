@@ -4,10 +4,10 @@ import com.torneza.model.EmailContact;
 
 import java.util.Comparator;
 
-final class AppNameComparator implements Comparator {
+final class EmailContactComparator implements Comparator {
     private ContactsLoadTask owner;
 
-    AppNameComparator(ContactsLoadTask owner) {
+    EmailContactComparator(ContactsLoadTask owner) {
         this.owner = owner;
     }
     
