@@ -23,9 +23,7 @@ final class ContactEntryComparator implements Comparator<ContactEntry> {
 	 */
 	@Override
 	public int compare(ContactEntry object1, ContactEntry object2) {
-    	ContactEntry app1 = (ContactEntry) object1;
-        ContactEntry app2 = (ContactEntry) object2;
-        return app1.username.toLowerCase().compareTo(app2.username.toLowerCase());
+        return object1.username.toLowerCase().compareTo(object2.username.toLowerCase());
 	}
 	
 }
