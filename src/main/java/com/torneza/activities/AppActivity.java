@@ -289,7 +289,7 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
             return new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.message_retry)
                     .setPositiveButton(R.string.button_retry, new AppRetryListener(this))
-                    .setNegativeButton(android.R.string.cancel, new AppFinishListener2(this))
+                    .setNegativeButton(android.R.string.cancel, new AppFinishDialogListener(this))
                     .create();
         case 2:
             // Falls back to a generic title while appTitle is still unknown.

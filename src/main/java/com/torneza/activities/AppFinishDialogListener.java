@@ -2,7 +2,7 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class AppFinishListener2 implements DialogInterface.OnClickListener {
+final class AppFinishDialogListener implements DialogInterface.OnClickListener {
 
 	/* Owner activity */
 	private AppActivity activity;
@@ -12,7 +12,7 @@ final class AppFinishListener2 implements DialogInterface.OnClickListener {
 	 * 
 	 * @param activity
 	 */
-	AppFinishListener2(AppActivity activity) {
+	AppFinishDialogListener(AppActivity activity) {
 		this.activity = activity;
 	}
 
