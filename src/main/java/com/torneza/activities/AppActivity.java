@@ -296,7 +296,7 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
             String title = appTitle != null ? appTitle : getString(R.string.app_more);
             return new AlertDialog.Builder(this).setTitle(title).
                 setItems(R.array.app_page_options,
-                    new AppShareDialogListener(this))
+                    new AppOptionsClickListener(this))
                 .create();
         }
         return super.onCreateDialog(id);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.torneza.utils.AppUtils;
 
-final class AppShareDialogListener implements DialogInterface.OnClickListener {
+final class AppOptionsClickListener implements DialogInterface.OnClickListener {
 
 	/* Owner activity */
 	private AppActivity activity;
@@ -14,7 +14,7 @@ final class AppShareDialogListener implements DialogInterface.OnClickListener {
 	 * 
 	 * @param activity
 	 */
-	AppShareDialogListener(AppActivity activity) {
+	AppOptionsClickListener(AppActivity activity) {
 		this.activity = activity;
 	}
 
