@@ -344,7 +344,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 		switch (id) {
 		case 2:
 			dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.message_retry).setCancelable(false)
-					.setPositiveButton(R.string.button_retry, new ActionClickListener(this)).setNegativeButton(android.R.string.cancel, new EditAccountNoOpClickListener(this)).create();
+					.setPositiveButton(R.string.button_retry, new SaveProfileRetryListener(this)).setNegativeButton(android.R.string.cancel, new EditAccountNoOpClickListener(this)).create();
 			break;
 		case 3:
 			dialog = new AlertDialog.Builder(EditAccountActivity.this).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.account_image_upload_policy_title)

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Confirm button: saves the profile through the activity.
  */
-final class ActionClickListener implements DialogInterface.OnClickListener {
+final class SaveProfileRetryListener implements DialogInterface.OnClickListener {
 
 	private EditAccountActivity activity;
 
-	ActionClickListener(EditAccountActivity activity) {
+	SaveProfileRetryListener(EditAccountActivity activity) {
 		this.activity = activity;
 	}
 
