@@ -161,7 +161,7 @@ public class AppShareActivity extends AbstractListActivity {
 					.setTitle(R.string.profile_connect_facebook)
 					.setMessage(R.string.profile_connect_facebook_hint)
 					.setPositiveButton(R.string.button_connect,
-							new AppShareEditAccountListener(this))
+							new EditAccountDialogListener(this))
 					.setNegativeButton(android.R.string.cancel, null).create();
 		} // switch
 		return super.onCreateDialog(dialogId);
