@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class BookmarksActivity extends AbstractListActivity {
 	
-	ClearBookmarksTask loadTask = null;
+	ClearBookmarksTask clearTask = null;
 
 	/**
 	 * Returns true on HTTP 200 when "success" is true. The local count is zeroed only
@@ -162,15 +162,15 @@ public class BookmarksActivity extends AbstractListActivity {
 	}
 
 	/**
-	 * loadTask is never reset to null here, so repeat calls start no second task. Type 200 counts
+	 * clearTask is never reset to null here, so repeat calls start no second task. Type 200 counts
 	 * as authenticated; any other account, or none, gets the login dialog.
 	 */
-	final synchronized void updateEmptyView () {
+	final synchronized void startClearBookmarks () {
 		Account account = Account.load(this);
 		if ((account != null) && (account.getType() == 200)) { // authenticated
-			if (loadTask == null) {
-				loadTask = new ClearBookmarksTask(this);
-				loadTask.execute();
+			if (clearTask == null) {
+				clearTask = new ClearBookmarksTask(this);
+				clearTask.execute();
 			}
 		} else {
 			AppUtils.showLoginDialog(this);

@@ -17,7 +17,7 @@ final class BookmarksRefreshClickListener implements DialogInterface.OnClickList
 	 */
 	public final void onClick( DialogInterface dialog, int which )
 	{
-		activity.updateEmptyView();
+		activity.startClearBookmarks();
 	}
 	
 }

@@ -17,7 +17,7 @@ final class BookmarksRetryClickListener implements DialogInterface.OnClickListen
 	 */
 	public final void onClick( DialogInterface dialog, int which )
 	{
-		activity.updateEmptyView();
+		activity.startClearBookmarks();
 	}
 	
 }

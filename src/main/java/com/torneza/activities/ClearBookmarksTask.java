@@ -88,7 +88,7 @@ final class ClearBookmarksTask extends AsyncTask implements DialogInterface.OnCa
         }
 
         // Cleared on every path, success or failure.
-        this.activity.loadTask = null;
+        this.activity.clearTask = null;
     }
 
     protected final void onPreExecute() {
