@@ -210,14 +210,14 @@ public class BookmarksActivity extends AbstractListActivity {
 		case 2: {
 			return new AlertDialog.Builder(this)
 			.setMessage(R.string.bookmarks_clear_all_confirm)
-			.setPositiveButton(R.string.button_yes, new BookmarksRetryClickListener(this))
+			.setPositiveButton(R.string.button_yes, new ClearBookmarksClickListener(this))
 			.setNegativeButton(android.R.string.cancel, null).create();
 		}
-		// Retry dialog shown after a failed operation; its positive button refreshes.
+		// Retry dialog shown after a failed operation; its positive button clears again.
 		case 4: {
 			return new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
 			.setMessage(R.string.message_retry)
-			.setPositiveButton(R.string.button_retry, new BookmarksRefreshClickListener(this))
+			.setPositiveButton(R.string.button_retry, new ClearBookmarksClickListener(this))
 			.setNegativeButton(android.R.string.cancel, null).create();
 		}
 		}

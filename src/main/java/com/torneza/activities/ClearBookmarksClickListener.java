@@ -2,18 +2,18 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class BookmarksRefreshClickListener implements DialogInterface.OnClickListener
+final class ClearBookmarksClickListener implements DialogInterface.OnClickListener
 {
 	
 	private BookmarksActivity activity;
 	
-	BookmarksRefreshClickListener( BookmarksActivity activity )
+	ClearBookmarksClickListener( BookmarksActivity activity )
 	{
 		this.activity = activity;
 	}
 
 	/**
-	 * Same action as BookmarksRetryClickListener: only the empty view is refreshed.
+	 * Starts clearing the bookmarks: Yes in the confirm dialog and Retry after a failed clear.
 	 */
 	public final void onClick( DialogInterface dialog, int which )
 	{
