@@ -121,18 +121,18 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
         return getString(R.string.add_fb_friends_no_friends);
     }
     
-    AddFriendsTask fetchTask = null;
+    AddFriendsTask sendTask = null;
     /**
-     * synchronized serialises Send presses. While fetchTask is set, no second task is started.
+     * synchronized serialises Send presses. While sendTask is set, no second task is started.
      */
-    synchronized final void updateEmptyView() {
+    synchronized final void sendFriendRequests() {
         if (new JSONArray(friendIds).length() == 0) {
             finish();
             return;
         }
-        if (fetchTask == null) {
-            fetchTask = new AddFriendsTask(this);
-            fetchTask.execute();
+        if (sendTask == null) {
+            sendTask = new AddFriendsTask(this);
+            sendTask.execute();
         }
     }
     
@@ -154,7 +154,7 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.buttonSend:
-            updateEmptyView();
+            sendFriendRequests();
             break;
         case R.id.buttonSkip:
             finish();

@@ -70,11 +70,11 @@ final class AddFriendsTask extends AsyncTask implements DialogInterface.OnCancel
     protected final void onPostExecute(Object result) {
         Boolean response = (Boolean) result;
 
-        // Null and false both clear fetchTask and reopen dialog 1; only false adds the server
+        // Null and false both clear sendTask and reopen dialog 1; only false adds the server
         // error toast.
         if (response == null) {
             // Fail
-            this.activity.fetchTask = null;
+            this.activity.sendTask = null;
             if (!this.activity.isFinishing()) {
                 this.progressDialog.dismiss();
                 this.activity.showDialog(1);
@@ -87,7 +87,7 @@ final class AddFriendsTask extends AsyncTask implements DialogInterface.OnCancel
             this.activity.finish();
         } else if (!response) {
             // Error
-            this.activity.fetchTask = null;
+            this.activity.sendTask = null;
             if (!this.activity.isFinishing()) {
                 this.progressDialog.dismiss();
                 this.activity.showDialog(1);

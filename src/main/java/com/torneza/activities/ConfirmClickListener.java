@@ -13,6 +13,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface arg0, int arg1) {
 		// Forwards the positive button; the dialog and button index are ignored.
-		this.activity.updateEmptyView();
+		this.activity.sendFriendRequests();
 	}
 }
