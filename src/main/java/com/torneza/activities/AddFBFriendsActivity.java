@@ -62,7 +62,7 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     public final void handleIntent(Intent intent) {
         final Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
         FacebookSessionHelper.attach(facebook, this);
-        // When facebook.a() returns false, the login screen opens and this activity finishes.
+        // When the session is not valid, the login screen opens and this activity finishes.
         if (!facebook.isSessionValid()) {
             AppUtils.openFacebookLogin(this);
             finish();

@@ -50,7 +50,7 @@ public class AppShareActivity extends AbstractListActivity {
 
 	public AppShareActivity() {
 		super();
-		// The handler is made in the constructor so it already exists when readIntent asks it for
+		// The handler is made in the constructor so it already exists when handleIntent asks it for
 		// a message.
 		handler = new AppIconHandler(this);
 	}

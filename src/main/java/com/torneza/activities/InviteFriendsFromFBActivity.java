@@ -73,7 +73,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.torneza.widgets.AbstractListActivity#onDataLoaded(org.json.JSONObject
+	 * com.torneza.widgets.AbstractListActivity#onPageHeader(org.json.JSONObject
 	 * )
 	 */
 	@Override
@@ -85,7 +85,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.torneza.widgets.AbstractListActivity#parseFriends(org.json.JSONArray
+	 * com.torneza.widgets.AbstractListActivity#parseItems(org.json.JSONArray
 	 * )
 	 */
 	@Override
@@ -132,7 +132,7 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.torneza.widgets.AbstractListActivity#createRequest()
+	 * @see com.torneza.widgets.AbstractListActivity#buildRequest()
 	 */
 	@Override
 	public final ApiRequest buildRequest() {
