@@ -36,7 +36,7 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
     private int startPage = 0;
     String appTitle, packageName;
     AppDetailsFragment details;
-    CommentsFragment pagerAdapter;
+    CommentsFragment commentsFragment;
     private ViewPager viewPager;
     private TitlePageIndicator pagerIndicator;
     private String label, category, action;

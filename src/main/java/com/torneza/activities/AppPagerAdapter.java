@@ -54,8 +54,8 @@ final class AppPagerAdapter extends android.support.v4.app.FragmentPagerAdapter 
                 Bundle args = new Bundle();
                 args.putString("package_name", this.activity.packageName);
                 comments.setArguments(args);
-                this.activity.pagerAdapter = comments;
-                return this.activity.pagerAdapter;
+                this.activity.commentsFragment = comments;
+                return this.activity.commentsFragment;
         }
         return null;
     }

@@ -23,8 +23,8 @@ final class AppRetryListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.findViewById(R.id.layoutError).setVisibility(View.INVISIBLE);
 		activity.loadContent();
-		if (activity.pagerAdapter != null) {
-			activity.pagerAdapter.reload();
+		if (activity.commentsFragment != null) {
+			activity.commentsFragment.reload();
 		}
 	}
 
