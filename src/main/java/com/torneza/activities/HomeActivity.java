@@ -92,7 +92,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	public static final String PREF_HINT_AVATAR = "com.torneza.utils.HINT_AVATAR";
 
 	/** Detector which calls {@link #refresh()}, null if it can't be created */
-	private ShakeDetector presenceMonitor;
+	private ShakeDetector shakeDetector;
 
 	/** Notifications drawer */
 	private SlidingDrawer notificationsDrawer;
@@ -708,17 +708,17 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 			/* Create shake detector, if possible */
 			try {
-				presenceMonitor = new ShakeDetector(this);
+				shakeDetector = new ShakeDetector(this);
 
 			} catch (Exception e) {
-				presenceMonitor = null;
+				shakeDetector = null;
 			}
 
-			if (presenceMonitor != null) {
+			if (shakeDetector != null) {
 				/*
 				 * Start monitoring
 				 */
-				presenceMonitor.start(this);
+				shakeDetector.start(this);
 			}
 
 		}
@@ -948,8 +948,8 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		super.onPause();
 
 		/* If it's still running, then pause */
-		if (presenceMonitor != null) {
-			presenceMonitor.pause();
+		if (shakeDetector != null) {
+			shakeDetector.pause();
 		}
 
 	}
@@ -1041,8 +1041,8 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 			/*
 			 * Resume the detector, if there is one
 			 */
-			if (presenceMonitor != null) {
-				presenceMonitor.resume();
+			if (shakeDetector != null) {
+				shakeDetector.resume();
 			}
 
 		}
