@@ -311,7 +311,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 				final String btnNegativeTitle = json.optString(
 						"negative_button_title", getString(android.R.string.ok));
 
-				final String btnOkIntent = json.optString(
+				final String btnNegativeIntent = json.optString(
 						"negative_button_intent", null);
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -321,9 +321,9 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 				// Ok button defaults to ok
 				if (btnNegativeTitle != null) {
 					builder.setNegativeButton(btnNegativeTitle,
-							(btnOkIntent == null) ? null
+							(btnNegativeIntent == null) ? null
 									: new UriIntentClickListener(this,
-											btnOkIntent));
+											btnNegativeIntent));
 				}
 
 				if (btnPositiveTitle != null) {
