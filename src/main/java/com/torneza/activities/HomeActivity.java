@@ -255,8 +255,8 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	 * int, float, int)
 	 */
 	@Override
-	public void onPageScrolled(int position, float positionOffsetPixels,
-			int positionOffsetValue) {
+	public void onPageScrolled(int position, float positionOffset,
+			int positionOffsetPixels) {
 
 	}
 
@@ -819,13 +819,13 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	 * .AdapterView, android.view.View, int, long)
 	 */
 	@Override
-	public void onItemClick(AdapterView parent, View v, int positionn, long id) {
+	public void onItemClick(AdapterView parent, View v, int position, long id) {
 
 		/*
 		 * Start intent from notification action. Action value should be an
 		 * intent serialized as URI.
 		 */
-		final Cursor c = (Cursor) parent.getItemAtPosition(positionn);
+		final Cursor c = (Cursor) parent.getItemAtPosition(position);
 
 		try {
 
@@ -1051,8 +1051,8 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 	/** Collect visible unread items in list, to mark them as 'Read' later */
 	@Override
-	public void onScroll(AbsListView v, int firstVisibleItemn,
-			int visibleItemCountn, int totalItemCountn) {
+	public void onScroll(AbsListView v, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
 
 		/*
 		 * When list view is scrolled, then we're interested if it's scrolled
@@ -1061,7 +1061,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 		if (notificationsDrawer.isOpened()) {
 
-			for (int i = firstVisibleItemn; i < (firstVisibleItemn + visibleItemCountn); i++) {
+			for (int i = firstVisibleItem; i < (firstVisibleItem + visibleItemCount); i++) {
 
 				try {
 
