@@ -121,7 +121,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 
 	boolean gamesLoaded = false;
 	boolean appsLoaded = false;
-	boolean splashDone = false;
+	boolean showingGames = false;
 
 	AppEntry currentLuckyApp;
 	boolean busy = false;

@@ -11,7 +11,7 @@ final class LuckyAppClickListener implements View.OnClickListener {
     
     public final void onClick(View v) {
         // Cleared before loading so later detail clicks are labeled as app details, not game.
-        this.activity.splashDone = false;
+        this.activity.showingGames = false;
         FeelingLuckyActivity.trackEvent("Click", "LuckyButton", "App");
         this.activity.showNextLuckyApp(false);
     }

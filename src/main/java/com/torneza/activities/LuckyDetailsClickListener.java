@@ -10,11 +10,11 @@ final class LuckyDetailsClickListener implements View.OnClickListener {
     }
     
     public final void onClick(View v) {
-        // Does nothing until a lucky app is loaded. The event label follows splashDone: game
+        // Does nothing until a lucky app is loaded. The event label follows showingGames: game
         // details or app details.
         if (this.activity.currentLuckyApp != null) {
             AppActivity.openApp(this.activity.currentLuckyApp.packageName, this.activity);
-            FeelingLuckyActivity.trackEvent("Click", this.activity.splashDone ? "LuckyGameDetails" : "LuckyAppDetails", this.activity.currentLuckyApp.packageName);
+            FeelingLuckyActivity.trackEvent("Click", this.activity.showingGames ? "LuckyGameDetails" : "LuckyAppDetails", this.activity.currentLuckyApp.packageName);
         }
     }
 }

@@ -11,7 +11,7 @@ final class LuckyGameClickListener implements View.OnClickListener {
     
     public final void onClick(View v) {
         // Set before loading, since the details click uses it to label the event as a game.
-        this.activity.splashDone = true;
+        this.activity.showingGames = true;
         FeelingLuckyActivity.trackEvent("Click", "LuckyButton", "Game");
         this.activity.showNextLuckyApp(true);
     }
