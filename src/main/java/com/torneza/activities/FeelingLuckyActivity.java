@@ -124,7 +124,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 	boolean showingGames = false;
 
 	AppEntry currentLuckyApp;
-	boolean busy = false;
+	boolean lastLoadFeatured = false;
 
 	final ImageLoadHandler placeholderFactory = new ImageLoadHandler();
 

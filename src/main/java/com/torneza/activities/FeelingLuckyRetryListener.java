@@ -10,7 +10,7 @@ final class FeelingLuckyRetryListener implements DialogInterface.OnClickListener
     }
     
     public final void onClick(DialogInterface dialog, int which) {
-        // Retries with the activity's current busy flag, passed through unchanged.
-        this.activity.requestLuckyApps(this.activity.busy);
+        // Retries with the activity's current lastLoadFeatured flag, passed through unchanged.
+        this.activity.requestLuckyApps(this.activity.lastLoadFeatured);
     }
 }

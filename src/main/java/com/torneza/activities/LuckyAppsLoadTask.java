@@ -152,7 +152,7 @@ final class LuckyAppsLoadTask extends AsyncTask implements DialogInterface.OnCan
 		progressDialog.setIndeterminate( true );
 		progressDialog.setMessage( activity.getString( R.string.loading_dots ) );
 		progressDialog.setOnCancelListener( this );
-		activity.busy = primaryList;
+		activity.lastLoadFeatured = primaryList;
 		
 		try
 		{
