@@ -126,7 +126,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 	AppEntry currentLuckyApp;
 	boolean lastLoadFeatured = false;
 
-	final ImageLoadHandler placeholderFactory = new ImageLoadHandler();
+	final ImageLoadHandler imageLoadHandler = new ImageLoadHandler();
 
 	Handler imageHandler = new LuckyImageHandler(this);
 
@@ -360,7 +360,7 @@ public class FeelingLuckyActivity extends TrackedActivity {
 							UserProfile friend = UserProfile.getCachedProfile(this, userId);
 							if (friend != null) {
 								ImageView view = getImageView(friendIndex);
-								Message message = placeholderFactory.obtainImageMessage(view, R.drawable.loading_small);
+								Message message = imageLoadHandler.obtainImageMessage(view, R.drawable.loading_small);
 								Bitmap bitmap = ImageLoader.loadBitmap(friend.getPictureUrl(), message);
 								if (bitmap == null) {
 									view.setImageResource(R.drawable.loading_small);
