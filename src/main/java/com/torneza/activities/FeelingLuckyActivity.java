@@ -259,13 +259,13 @@ public class FeelingLuckyActivity extends TrackedActivity {
 		}
 	}
 
-	final void setButtonsEnabled(boolean bool) {
+	final void setButtonsEnabled(boolean enabled) {
 		// Only enabling is applied, and only to the button whose list has not loaded yet.
-		if (bool && !appsLoaded) {
-			appsButton.setEnabled(bool);
+		if (enabled && !appsLoaded) {
+			appsButton.setEnabled(enabled);
 		}
-		if (bool && !gamesLoaded) {
-			gamesButton.setEnabled(bool);
+		if (enabled && !gamesLoaded) {
+			gamesButton.setEnabled(enabled);
 		}
 	}
 
@@ -432,8 +432,8 @@ public class FeelingLuckyActivity extends TrackedActivity {
 		}
 	}
 
-	final void setLoadingTextVisible(boolean bool) {
-		if (bool) {
+	final void setLoadingTextVisible(boolean visible) {
+		if (visible) {
 			loadingText.setVisibility(View.VISIBLE);
 		} else {
 			loadingText.setVisibility(View.INVISIBLE);
