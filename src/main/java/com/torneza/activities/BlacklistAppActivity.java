@@ -31,12 +31,12 @@ public class BlacklistAppActivity
 		final Intent intent = getIntent();
 		if ((intent != null) && (intent.getExtras() != null)) {
 			String packageName = intent.getStringExtra("package_name");
-			int message = intent.getIntExtra("flag", -1);
+			int action = intent.getIntExtra("flag", -1);
 			// A package name is required, and flag must be 1 or 2; otherwise the activity finishes
 			// at once.
-			if ((packageName != null) && ((message == 1) || (message == 2))) {
+			if ((packageName != null) && ((action == 1) || (action == 2))) {
 				exit = false;
-				task = new BlacklistUpdateTask(this, packageName, message);
+				task = new BlacklistUpdateTask(this, packageName, action);
 				task.execute();
 			}
 		}
