@@ -29,10 +29,8 @@ final class AddFriendTask extends AsyncTask {
         ApiResponse response = null;
 
         try {
-            HttpMethod httpMethod = HttpMethod.POST;
-            String apiUrl = "/friends/add.json";
             ApiPathRequest request =
-                    new ApiPathRequest(httpMethod, apiUrl)
+                    new ApiPathRequest(HttpMethod.POST, "/friends/add.json")
                             .addParam("id", activity.userId)
                             .build();
             response = HttpHelper.fetchWithAccount(request, activity);
@@ -56,8 +54,7 @@ final class AddFriendTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... arg0) {
-        ApiResponse response = addFriend();
-        return response;
+        return addFriend();
     }
 
     @Override
@@ -77,8 +74,7 @@ final class AddFriendTask extends AsyncTask {
         }
 
         try {
-            String rtvalStr = response.getBody();
-            JSONObject rtval = new JSONObject(rtvalStr);
+            JSONObject rtval = new JSONObject(response.getBody());
             if (response.getStatusCode() == 200) {
                 UserActivity.trackEvent("Action", "addfriend", activity.userId + ";" + activity.username);
                 if (!activity.hasAvatar) {
