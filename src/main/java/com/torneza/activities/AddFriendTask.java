@@ -58,8 +58,8 @@ final class AddFriendTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object resultBundleObject) {
-        ApiResponse response = (ApiResponse) resultBundleObject;
+    protected final void onPostExecute(Object result) {
+        ApiResponse response = (ApiResponse) result;
 
         if (!activity.isFinishing()) {
             progressDialog.dismiss();
@@ -74,7 +74,7 @@ final class AddFriendTask extends AsyncTask {
         }
 
         try {
-            JSONObject rtval = new JSONObject(response.getBody());
+            JSONObject json = new JSONObject(response.getBody());
             if (response.getStatusCode() == 200) {
                 UserActivity.trackEvent("Action", "addfriend", activity.userId + ";" + activity.username);
                 if (!activity.hasAvatar) {
@@ -86,7 +86,7 @@ final class AddFriendTask extends AsyncTask {
                 }
             } else {
                 activity.socialButton.setVisibility(View.VISIBLE);
-                activity.socialText.setText(rtval.optString("message", ""));
+                activity.socialText.setText(json.optString("message", ""));
             }
         } catch (Exception e) {
             e.printStackTrace();
