@@ -66,7 +66,6 @@ final class ForgotPasswordTask extends AsyncTask{
 					// An empty message shows no dialog, but the progress dialog is still
 					// dismissed.
 					if(message.length() > 0){
-						LoginFormActivity activity = this.activity;
 						String title = this.activity.getString(R.string.profile_forgotten_password);
 						new AlertDialog.Builder(activity)
 						.setIcon(android.R.drawable.ic_dialog_alert).setTitle(title)
