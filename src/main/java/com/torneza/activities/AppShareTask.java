@@ -205,7 +205,7 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 	/**
 	 * Returns false on any failure, including a non-2xx status.
 	 */
-	private static boolean postTweet(OAuthConsumer connector, String tweet) {
+	private static boolean postTweet(OAuthConsumer consumer, String tweet) {
 		if (tweet == null)  {
 			throw new IllegalArgumentException("Tweet is null");
 		} else if (tweet.length() > 140) {
@@ -224,7 +224,7 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 			post.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 			// sign request
-			connector.sign(post);
+			consumer.sign(post);
 			
 			HttpResponse response = httpclient.execute(post);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -246,21 +246,21 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 	}
 
 	/**
-	 * Returns false when wrapper.isSessionValid() is false or the request throws.
+	 * Returns false when facebook.isSessionValid() is false or the request throws.
 	 */
-	private boolean postToFacebook(Context ctx, String profileId, String appId, String appName, String message) {
+	private boolean postToFacebook(Context ctx, String profileId, String packageName, String appName, String message) {
 		try {
-			Facebook wrapper = new Facebook("YOUR_FACEBOOK_APP_ID");
-			FacebookSessionHelper.restoreSession(wrapper, ctx);
-			if (wrapper.isSessionValid()) {
+			Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+			FacebookSessionHelper.restoreSession(facebook, ctx);
+			if (facebook.isSessionValid()) {
 				Bundle parameters = new Bundle();
 				parameters.putString("name", appName);
 				parameters.putString("message", message); 
-				// Callers pass activity.packageName as appId and activity.title as appName.
-				parameters.putString("link", AppUtils.buildAppUrl(appName, appId));
-				parameters.putString("picture", AppUtils.getDefaultIconUrl(appId, this.activity));
+				// Callers pass activity.packageName as packageName and activity.title as appName.
+				parameters.putString("link", AppUtils.buildAppUrl(appName, packageName));
+				parameters.putString("picture", AppUtils.getDefaultIconUrl(packageName, this.activity));
 				
-				wrapper.request(profileId + "/feed", parameters, "POST");
+				facebook.request(profileId + "/feed", parameters, "POST");
 				
 				return true;
 			}
