@@ -90,16 +90,16 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 				pictureUrls.add(account.getPictureUploaded());
 
 		LayoutInflater inflater = getLayoutInflater();
-		LinearLayout facebookBtn;
+		LinearLayout pictureItem;
 		ImageView imageView;
 		LinearLayout layoutPictures = (LinearLayout) findViewById(R.id.layoutPictures);
 		layoutPictures.removeAllViews();
 
 		for (int i = 0; i < pictureUrls.size(); i++) {
 			final String url = (String) pictureUrls.get(i);
-			facebookBtn = (LinearLayout) inflater.inflate(R.layout.listitem_profile_picture, null);
-			facebookBtn.setOnClickListener(new PictureClickListener(this, url));
-			imageView = (ImageView) facebookBtn.findViewById(R.id.imageIcon);
+			pictureItem = (LinearLayout) inflater.inflate(R.layout.listitem_profile_picture, null);
+			pictureItem.setOnClickListener(new PictureClickListener(this, url));
+			imageView = (ImageView) pictureItem.findViewById(R.id.imageIcon);
 			imageViews.put(imageView.hashCode(), imageView);
 			try {
 				// the handler sets the bitmap on the view with this hash code once it is loaded
@@ -112,8 +112,8 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 			}
 
 			if (url.equals(selectedPictureUrl))
-				facebookBtn.setBackgroundResource(R.drawable.btn);
-			layoutPictures.addView(facebookBtn);
+				pictureItem.setBackgroundResource(R.drawable.btn);
+			layoutPictures.addView(pictureItem);
 		}
 		if (account.hasPictureUploaded()) {
 
