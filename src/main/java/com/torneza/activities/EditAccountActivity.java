@@ -227,10 +227,10 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 								item.intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 								chooserItems.add(item);
 							}
-							ChooserAdapter adap = new ChooserAdapter(getApplicationContext(), chooserItems);
+							ChooserAdapter chooserAdapter = new ChooserAdapter(getApplicationContext(), chooserItems);
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setTitle(R.string.account_choose_app);
-							builder.setAdapter(adap, new PickItemListener(this, chooserItems));
+							builder.setAdapter(chooserAdapter, new PickItemListener(this, chooserItems));
 							builder.setOnCancelListener(new CancelDeleteListener(this));
 							AlertDialog alert = builder.create();
 							alert.show();
