@@ -43,15 +43,15 @@ public class InviteFriendsPerEmailActivity extends TrackedListActivity {
         
         findViewById(R.id.buttonInvitePerMail).setOnClickListener(new InvitePerEmailClickListener(this, user));
 
-        TextView editText = (TextView) findViewById(R.id.invite_from_email_tv_motivation);
+        TextView motivationView = (TextView) findViewById(R.id.invite_from_email_tv_motivation);
         
         // The motivation text and the username are filled into the format string, and the result
         // is rendered as HTML.
-        String custom_mail_body = this.getString(R.string.invite_friends_per_email_custom_mail_body_format,
+        String customMailBody = this.getString(R.string.invite_friends_per_email_custom_mail_body_format,
         		this.getString(R.string.invite_friends_per_email_tv_motivation),
         		user.getUsername());
         
-        editText.setText(Html.fromHtml(custom_mail_body));
+        motivationView.setText(Html.fromHtml(customMailBody));
 
         
         contactsLoader = new ContactsLoadTask(this);
