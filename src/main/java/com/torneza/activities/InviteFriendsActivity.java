@@ -120,9 +120,9 @@ public class InviteFriendsActivity extends TrackedActivity implements
 		/* Hide the invite layout while search is shown */
 		findViewById(R.id.layoutInviteFriends).setVisibility(View.INVISIBLE);
 
-		final Bundle bnd = new Bundle();
-		bnd.putBoolean("com.torneza.activities.SEARCH_USER", true);
-		startSearch(null, false, bnd, false);
+		final Bundle appData = new Bundle();
+		appData.putBoolean("com.torneza.activities.SEARCH_USER", true);
+		startSearch(null, false, appData, false);
 
 		return true;
 	}

@@ -147,12 +147,12 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 		super.onCreate(savedInstanceState);
 
 		/* Set motivation */
-		TextView t = (TextView) findViewById(R.id.invite_from_fb_motivation);
+		TextView motivationView = (TextView) findViewById(R.id.invite_from_fb_motivation);
 
 		String motivation = getString(R.string.invite_from_fb_tv_motivation);
 		String feedEntry = getString(R.string.invite_from_fb_post_name);
 
-		t.setText(Html.fromHtml(motivation + "<br><b>'" + feedEntry + "'</b>"));
+		motivationView.setText(Html.fromHtml(motivation + "<br><b>'" + feedEntry + "'</b>"));
 
 	}
 
