@@ -1,5 +1,6 @@
 package com.torneza.activities;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -685,8 +686,8 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 			 * elapsed realtime
 			 */
 			long time = SystemClock.elapsedRealtime();
-			long start = ((time / 1800000L) * 1800000L)
-					+ 1800000L;
+			long start = ((time / AlarmManager.INTERVAL_HALF_HOUR) * AlarmManager.INTERVAL_HALF_HOUR)
+					+ AlarmManager.INTERVAL_HALF_HOUR;
 
 			Ticker.schedule(this, start);
 
