@@ -40,7 +40,7 @@ final class HintSwipeHandler extends Handler {
             view.startAnimation(set);
             // Repeat the hint in the opposite direction
             final Message toSend = this.obtainMessage(
-                    2113, 1 - direction, 0);
+                    HomeActivity.ID_HINT, 1 - direction, 0);
             this.sendMessageDelayed(toSend, 4000);
         } catch (Exception ex) {
         }

@@ -85,7 +85,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	private static final int DIALOG_LOGOUT = 213;
 	private static final int DIALOG_FIRST_TIME_AVATAR = 21345;
 
-	private static final int ID_HINT = 2113;
+	static final int ID_HINT = 2113;
 
 	/* Public shared prefs constants */
 	public static final String PREF_SHOW_SWIPE_HINT = "com.torneza.home.PREF_SHOW_SWIPE_HINT";
