@@ -207,13 +207,13 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 	private synchronized void refreshPage(int pageIndex) {
 
 		/* get fragment from fragment manager */
-		Fragment frg = getSupportFragmentManager().findFragmentByTag(
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				"android:switcher:" + viewPager.getId() + ":" + pageIndex);
 
 		/* Check and refresh it */
-		if (frg != null && frg instanceof BaseListFragment) {
+		if (fragment != null && fragment instanceof BaseListFragment) {
 
-			final BaseListFragment p = (BaseListFragment) frg;
+			final BaseListFragment p = (BaseListFragment) fragment;
 
 			p.reload();
 			Toast.makeText(this, R.string.toast_refreshing, Toast.LENGTH_SHORT)
@@ -965,18 +965,18 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 
 		/* Before creating menu, clear it from previous state */
 		menu.clear();
-		MenuInflater m = getMenuInflater();
+		MenuInflater menuInflater = getMenuInflater();
 
 		/* Show menu, according user's session */
 		final Account account = Account.load(this);
 
 		if (account != null && account.getType() == 100) {
 
-			m.inflate(R.menu.home_withlogin, menu);
+			menuInflater.inflate(R.menu.home_withlogin, menu);
 
 		} else {
 
-			m.inflate(R.menu.home, menu);
+			menuInflater.inflate(R.menu.home, menu);
 
 		}
 
