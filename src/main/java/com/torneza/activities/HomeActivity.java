@@ -213,9 +213,7 @@ public final class HomeActivity extends TrackedFragmentActivity implements
 		/* Check and refresh it */
 		if (fragment != null && fragment instanceof BaseListFragment) {
 
-			final BaseListFragment p = (BaseListFragment) fragment;
-
-			p.reload();
+			((BaseListFragment) fragment).reload();
 			Toast.makeText(this, R.string.toast_refreshing, Toast.LENGTH_SHORT)
 					.show();
 		}
