@@ -172,8 +172,8 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
         }
         int code = response.getStatusCode();
         if (code == 200) {
-            JSONObject o = new JSONObject(response.getBody());
-            final JSONObject app = o.optJSONObject("app");
+            JSONObject json = new JSONObject(response.getBody());
+            final JSONObject app = json.optJSONObject("app");
             if (details == null || app == null || app.optString("title", null) == null) {
                 this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 this.findViewById(R.id.layoutContent).setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class AppActivity extends WebContentActivity implements OnPageChangeListe
                     
                     // The server's bookmarked flag wins, and the local state is used only when the
                     // flag is absent. The local store is then synced to it without a broadcast.
-                    bookmarked = o.optBoolean("bookmarked", Bookmarks.isBookmarked(this, packageName));
+                    bookmarked = json.optBoolean("bookmarked", Bookmarks.isBookmarked(this, packageName));
                     if (bookmarked) Bookmarks.addBookmark(this, packageName, false);
                     else Bookmarks.removeBookmark(this, packageName, false);
                     ribbonType = app.optInt("ribbon", 0);

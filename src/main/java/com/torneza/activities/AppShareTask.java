@@ -94,9 +94,9 @@ final class AppShareTask extends AsyncTask implements DialogInterface.OnCancelLi
 	protected final void onProgressUpdate(Object... values) {
 		// publishProgress receives an Integer[] as its whole varargs array, hence this cast;
 		// values are {position, count}.
-		Integer[] i = (Integer[]) values;
-		this.progressDialog.setMax(i[1]);
-		this.progressDialog.setProgress(i[0]);
+		Integer[] progress = (Integer[]) values;
+		this.progressDialog.setMax(progress[1]);
+		this.progressDialog.setProgress(progress[0]);
 	}
 
 	private Boolean shareToAll() {

@@ -131,9 +131,9 @@ public class BookmarksActivity extends AbstractListActivity {
 	@Override
 	protected void onListItemClick (ListView listView, View v, int position, long id) {
 		final Intent intent;
-		AppEntry holder = (AppEntry) controller.adapter.getItem(position);
-		if (holder != null) {
-			final Uri uri = Uri.parse("torneza://app?pname=" + holder.packageName);
+		AppEntry entry = (AppEntry) controller.adapter.getItem(position);
+		if (entry != null) {
+			final Uri uri = Uri.parse("torneza://app?pname=" + entry.packageName);
 			intent = (new Intent(Intent.ACTION_VIEW, uri)).setPackage(getPackageName());
 			startActivityForResult(intent, requestCode);
 		}

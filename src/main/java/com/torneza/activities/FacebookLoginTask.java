@@ -95,8 +95,8 @@ final class FacebookLoginTask extends AsyncTask
 				{
 					try
 					{
-						Account ua = new Account( activity, json );
-						ua.save( true );
+						Account account = new Account( activity, json );
+						account.save( true );
 						
 						// Cached history and wall data are invalidated so they reload for the new
 						// account.
@@ -108,7 +108,7 @@ final class FacebookLoginTask extends AsyncTask
 						
 						// The Facebook friends prompt opens only if not shown before and the
 						// account is Facebook-connected.
-						if ( !AppState.wasFriendsPromptShown( activity ) && ua.isFacebookConnected() )
+						if ( !AppState.wasFriendsPromptShown( activity ) && account.isFacebookConnected() )
 						{
 							Intent i = new Intent( activity, AddFBFriendsActivity.class );
 							activity.startActivity( i );

@@ -29,11 +29,11 @@ final class InstalledCountTask extends AsyncTask
 		@Override
 		protected final void onPostExecute( Object result )
 		{
-			Integer i = (Integer) result;
+			Integer count = (Integer) result;
 			
-			if ( i != null )
+			if ( count != null )
 			{
-				HomeActivity.appCount = "" + i;
+				HomeActivity.appCount = "" + count;
 			}
 			else
 			{
