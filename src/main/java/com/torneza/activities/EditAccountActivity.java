@@ -231,7 +231,7 @@ public class EditAccountActivity extends TrackedActivity implements View.OnClick
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setTitle(R.string.account_choose_app);
 							builder.setAdapter(chooserAdapter, new PickItemListener(this, chooserItems));
-							builder.setOnCancelListener(new CancelDeleteListener(this));
+							builder.setOnCancelListener(new ClearImageCancelListener(this));
 							AlertDialog alert = builder.create();
 							alert.show();
 						}

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling clears the pending image; nothing happens when imageUri is null.
  */
-final class CancelDeleteListener implements DialogInterface.OnCancelListener {
+final class ClearImageCancelListener implements DialogInterface.OnCancelListener {
 
 	private EditAccountActivity activity;
 
-	CancelDeleteListener(EditAccountActivity activity) {
+	ClearImageCancelListener(EditAccountActivity activity) {
 		this.activity = activity;
 	}
 	
