@@ -173,7 +173,7 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
         case 1:
             return new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.message_retry)
-                    .setPositiveButton(R.string.button_retry, new ConfirmClickListener(this))
+                    .setPositiveButton(R.string.button_retry, new AddFBFriendsRetryListener(this))
                     .setNegativeButton(android.R.string.cancel, new IgnoreClickListener(this))
                     .setOnCancelListener(new IgnoreCancelListener(this)).create();
         }

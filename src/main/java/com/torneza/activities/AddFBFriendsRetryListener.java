@@ -2,11 +2,11 @@ package com.torneza.activities;
 
 import android.content.DialogInterface;
 
-final class ConfirmClickListener implements DialogInterface.OnClickListener {
+final class AddFBFriendsRetryListener implements DialogInterface.OnClickListener {
 	
 	private AddFBFriendsActivity activity;
 
-	ConfirmClickListener(AddFBFriendsActivity activity) {
+	AddFBFriendsRetryListener(AddFBFriendsActivity activity) {
 		this.activity = activity;
 	}
 
