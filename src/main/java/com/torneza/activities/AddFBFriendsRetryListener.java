@@ -11,7 +11,7 @@ final class AddFBFriendsRetryListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// Forwards the positive button; the dialog and button index are ignored.
 		this.activity.sendFriendRequests();
 	}

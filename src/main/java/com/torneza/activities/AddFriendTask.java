@@ -53,7 +53,7 @@ final class AddFriendTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object... arg0) {
+    protected final Object doInBackground(Object... params) {
         return addFriend();
     }
 

@@ -63,7 +63,7 @@ final class AddReplyTask extends AsyncTask<Object, Object, Object> {
 	 * Perform reply submission on background thread
 	 */
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		return submitReply();
 	}
 

@@ -14,6 +14,6 @@ final class IgnoreCancelListener implements DialogInterface.OnCancelListener {
 	 * Cancelling only closes the dialog.
 	 */
 	@Override
-	public final void onCancel(DialogInterface arg0) {
+	public final void onCancel(DialogInterface dialog) {
 	}
 }

@@ -14,6 +14,6 @@ final class IgnoreClickListener implements DialogInterface.OnClickListener {
 	 * Closes the dialog with no other effect, like IgnoreCancelListener on cancel.
 	 */
 	@Override
-	public final void onClick(DialogInterface arg0, int arg1) {
+	public final void onClick(DialogInterface dialog, int which) {
 	}
 }
