@@ -49,18 +49,18 @@ public class HintBalloonActivity extends Activity implements View.OnClickListene
 
 		// The caller must set source bounds to the target's screen rectangle; null bounds throw
 		// here.
-		final Rect r = intent.getSourceBounds(); // target
+		final Rect target = intent.getSourceBounds(); // target
 
-		FrameLayout.LayoutParams pars = (FrameLayout.LayoutParams) maskView.getLayoutParams();
-		pars.setMargins(r.left, r.top, 0, 0);
-		pars.width = r.width();
-		pars.height = r.height();
-		maskView.setLayoutParams(pars);
+		FrameLayout.LayoutParams maskLayout = (FrameLayout.LayoutParams) maskView.getLayoutParams();
+		maskLayout.setMargins(target.left, target.top, 0, 0);
+		maskLayout.width = target.width();
+		maskLayout.height = target.height();
+		maskView.setLayoutParams(maskLayout);
 		maskView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.blink));
 		messageView.setText(intent.getStringExtra("com.torneza.HintBalloonActivity.EXTRA_MESSAGE"));
 		FrameLayout.LayoutParams balloonLayout = (FrameLayout.LayoutParams) balloonView.getLayoutParams();
 		// The balloon sits 10 px below the target, e.g. bottom 300 gives a top margin of 310.
-		balloonLayout.setMargins(0, r.bottom + 10, 0, 0);
+		balloonLayout.setMargins(0, target.bottom + 10, 0, 0);
 
 	}
 }
