@@ -230,8 +230,8 @@ public class FeelingLuckyActivity extends TrackedActivity {
 	 * counts as not seen.
 	 */
 	private boolean hasSeenApp(String packageName) {
-		ContentResolver r = getContentResolver();
-		Cursor cursor = r.query(GenericsContract.notifyUri, null,
+		ContentResolver resolver = getContentResolver();
+		Cursor cursor = resolver.query(GenericsContract.notifyUri, null,
 				"kind=? AND text1=?", new String[] { "ar", packageName }, null);
 		boolean result = false;
 		if (cursor != null) {
