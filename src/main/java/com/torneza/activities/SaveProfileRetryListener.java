@@ -3,7 +3,7 @@ package com.torneza.activities;
 import android.content.DialogInterface;
 
 /**
- * Confirm button: saves the profile through the activity.
+ * Retry button of the save error dialog: saves the profile again through the activity.
  */
 final class SaveProfileRetryListener implements DialogInterface.OnClickListener {
 
