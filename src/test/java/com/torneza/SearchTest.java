@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.torneza.activities.SearchResultsActivity;
 import com.torneza.model.AppEntry;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 
 import stubs.StubServer;
 
@@ -191,8 +191,8 @@ public class SearchTest {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (item instanceof UserProfile2) {
-				names.add(((UserProfile2) item).getUsername());
+			if (item instanceof UserEntry) {
+				names.add(((UserEntry) item).getUsername());
 			} else if (item instanceof AppEntry) {
 				names.add(((AppEntry) item).title);
 			}

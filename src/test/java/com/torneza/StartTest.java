@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.torneza.activities.UserFriendsActivity;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.widgets.AbstractListActivity;
 
 import stubs.StubServer;
@@ -104,7 +104,7 @@ public class StartTest {
 	private static List<String> usernames(AbstractListActivity list) {
 		List<String> names = new ArrayList<String>();
 		for (Object item : list.controller.adapter.getItems()) {
-			names.add(((UserProfile2) item).getUsername());
+			names.add(((UserEntry) item).getUsername());
 		}
 		return names;
 	}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.FriendPickerAdapter;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
@@ -49,10 +49,10 @@ public class AddFBFriendsActivity extends AbstractListActivity implements View.O
     
     @Override
     public final List parseItems(JSONArray friendsArray) {
-        List userList = UserProfile2.fromJsonArray(friendsArray);
+        List userList = UserEntry.fromJsonArray(friendsArray);
         // Every parsed profile id is added. The set ignores duplicates.
         for (Iterator it = userList.iterator(); it.hasNext();) {
-            UserProfile2 profile = (UserProfile2) it.next();
+            UserEntry profile = (UserEntry) it.next();
             friendIds.add(profile.getId());
         }
         return userList;

@@ -9,7 +9,7 @@ import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.model.Relationship;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
@@ -33,14 +33,14 @@ public class AvatarsActivity extends AbstractListActivity {
 	public final BaseListAdapter createAdapter (List avatars) {
 		// The list is null before the first load, so an empty list keeps the adapter usable.
 		if (avatars == null) { // not loaded yet
-			avatars = new ArrayList<UserProfile2>();
+			avatars = new ArrayList<UserEntry>();
 		}
 		return new RelationshipUserListAdapter(this, avatars, Relationship.NORMAL);
 	}
 	
 	@Override
     public final List parseItems(JSONArray data) {
-		return UserProfile2.fromJsonArray(data);
+		return UserEntry.fromJsonArray(data);
     }
 	
 	@Override
@@ -58,8 +58,8 @@ public class AvatarsActivity extends AbstractListActivity {
 	
 	@Override
 	protected void onListItemClick (ListView listView, View v, int position, long id) {
-		// The adapter holds UserProfile2 items, so this cast matches createAdapter.
-		UserProfile2 profile = (UserProfile2) controller.adapter.getItem(position);
+		// The adapter holds UserEntry items, so this cast matches createAdapter.
+		UserEntry profile = (UserEntry) controller.adapter.getItem(position);
 		UserActivity.openUser(profile.getId(), this);
 	}
 	

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.RelationshipUserListAdapter;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
@@ -39,7 +39,7 @@ public class GenericUsersActivity extends AbstractListActivity {
 
 	@Override
 	public final List parseItems(JSONArray jsonArray) {
-		return UserProfile2.fromJsonArrayUnique(jsonArray, null);
+		return UserEntry.fromJsonArrayUnique(jsonArray, null);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class GenericUsersActivity extends AbstractListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		UserProfile2 item = (UserProfile2) controller.adapter.getItem(position);
+		UserEntry item = (UserEntry) controller.adapter.getItem(position);
 		// Positions with no item are ignored.
 		if (item != null) {
 			UserActivity.openUser(item.getId(), this);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.FacebookInviteAdapter;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
@@ -91,12 +91,12 @@ public class InviteFriendsFromFBActivity extends AbstractListActivity implements
 	@Override
 	public final List parseItems(JSONArray data) {
 
-		List<UserProfile2> result = UserProfile2.fromJsonArray(data);
+		List<UserEntry> result = UserEntry.fromJsonArray(data);
 
 		/*
 		 * Change picture url's to default facebooks
 		 */
-		for (UserProfile2 friend : result) {
+		for (UserEntry friend : result) {
 			friend.picture = "http://graph.facebook.com/" + friend.getId()
 					+ "/picture";
 		}

@@ -10,7 +10,7 @@ import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.UserListAdapter;
 import com.torneza.model.Account;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiError;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
@@ -35,13 +35,13 @@ public class SuggestedFriendsActivity extends AbstractListActivity {
 	@Override
 	public final BaseListAdapter createAdapter(List items) {
 		// A null list becomes an empty one with room for 20 users.
-		if (items == null) items = new ArrayList<UserProfile2>(20);
+		if (items == null) items = new ArrayList<UserEntry>(20);
 		return new UserListAdapter(this, items);
 	}
 
 	@Override
 	public final List parseItems(final JSONArray jsonArray) {
-		return UserProfile2.fromJsonArrayUnique(jsonArray, seenUserIds);
+		return UserEntry.fromJsonArrayUnique(jsonArray, seenUserIds);
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class SuggestedFriendsActivity extends AbstractListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// No header is added here, so the position is used without adjustment.
-		final UserProfile2 data = (UserProfile2) controller.adapter.getItem(position);
+		final UserEntry data = (UserEntry) controller.adapter.getItem(position);
 		UserActivity.openUser(data.getId(), this);
 	}
 	

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.torneza.R;
 import com.torneza.model.AppEntry;
 import com.torneza.model.Account;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.ApiResponse;
@@ -168,9 +168,9 @@ public class UserActivity extends WebContentActivity {
 		LinearLayout layoutFriends = (LinearLayout) findViewById(R.id.layoutFriends);
 		layoutFriends.removeAllViews();
 		JSONArray friendItems = user.optJSONArray("friends");
-		List friends = UserProfile2.fromJsonArray(friendItems != null ? friendItems : new JSONArray());
+		List friends = UserEntry.fromJsonArray(friendItems != null ? friendItems : new JSONArray());
 		for (int i = 0; i < friends.size() && layoutFriends.getChildCount() < PREVIEW_COUNT; i++) {
-			UserProfile2 friend = (UserProfile2) friends.get(i);
+			UserEntry friend = (UserEntry) friends.get(i);
 			if (!friend.isSeparator()) {
 				addPreviewIcon(layoutFriends, friend.picture).setOnClickListener(new UserHeadClickListener(this, friend.getId()));
 			}

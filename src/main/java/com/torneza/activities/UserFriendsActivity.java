@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.torneza.R;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.RelationshipUserListAdapter;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.AppUtils;
@@ -77,14 +77,14 @@ public class UserFriendsActivity extends AbstractListActivity {
 
 	@Override
 	public List parseItems(JSONArray items) {
-		return UserProfile2.fromJsonArray(items);
+		return UserEntry.fromJsonArray(items);
 	}
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// This screen adds no header view, so list positions map straight to adapter items with no
 		// offset.
-		UserProfile2 item = (UserProfile2) controller.adapter.getItem(position);
+		UserEntry item = (UserEntry) controller.adapter.getItem(position);
 		if (item != null) {
 			UserActivity.openUser(item.getId(), this);
 		}

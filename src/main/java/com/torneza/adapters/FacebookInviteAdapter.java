@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.torneza.R;
 import com.torneza.model.Account;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.FacebookSessionHelper;
 import com.torneza.utils.ImageLoader;
 import com.facebook.android.Facebook;
@@ -89,7 +89,7 @@ public class FacebookInviteAdapter extends BaseListAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		UserProfile2 userprofile = (UserProfile2)getItem(position);
+		UserEntry userprofile = (UserEntry)getItem(position);
 		ViewFinder viewfinder;
 		
 		// The ViewCache is stored as the tag on new rows and read back from recycled ones.

@@ -10,7 +10,7 @@ import com.torneza.activities.UserAppsActivity;
 import com.torneza.activities.UserFragmentActivity;
 import com.torneza.activities.UserFriendsActivity;
 import com.torneza.model.Account;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.AppUtils;
 
 /**
@@ -18,10 +18,10 @@ import com.torneza.utils.AppUtils;
  */
 final class FriendActionListener implements DialogInterface.OnClickListener {
     final RelationshipUserListAdapter owner;
-    private final UserProfile2 friend;
+    private final UserEntry friend;
     private final Account permissions;
 
-    FriendActionListener(RelationshipUserListAdapter owner, UserProfile2 friend, Account permissions) {
+    FriendActionListener(RelationshipUserListAdapter owner, UserEntry friend, Account permissions) {
         this.owner       = owner;
         this.friend      = friend;
         this.permissions = permissions;

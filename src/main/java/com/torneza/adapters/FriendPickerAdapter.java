@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torneza.R;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ImageLoader;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class FriendPickerAdapter extends BaseListAdapter implements OnItem
 	public FriendPickerAdapter(Context context, HashSet<String> selectedIds) 
 	{
 		// Starts with no rows; friends arrive through ArrayAdapter's add methods.
-		super(context, new ArrayList<UserProfile2>());
+		super(context, new ArrayList<UserEntry>());
 		
 		this.selectedIds = selectedIds;
 	}
@@ -40,7 +40,7 @@ public final class FriendPickerAdapter extends BaseListAdapter implements OnItem
 	public final View getView(int position, View convertView, ViewGroup parent) 
 	{
 		
-		UserProfile2 data = (UserProfile2) getItem(position);
+		UserEntry data = (UserEntry) getItem(position);
 
 		ViewFinder holder;
 		if (convertView == null) {

@@ -2,7 +2,7 @@ package com.torneza.adapters;
 
 import android.content.DialogInterface;
 
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.AppUtils;
 
 /**
@@ -10,9 +10,9 @@ import com.torneza.utils.AppUtils;
  */
 final class FriendRequestAnswerListener implements DialogInterface.OnClickListener {
     private RelationshipUserListAdapter owner;
-    private final UserProfile2 friend;
+    private final UserEntry friend;
 
-    FriendRequestAnswerListener(RelationshipUserListAdapter owner, UserProfile2 friend) {
+    FriendRequestAnswerListener(RelationshipUserListAdapter owner, UserEntry friend) {
         this.owner  = owner;
         this.friend = friend;
     }

@@ -5,18 +5,18 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torneza.R;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 
 /**
  * Handles the invite button on one Facebook friend row.
  */
 final class InviteClickListener implements View.OnClickListener {
     private FacebookInviteAdapter owner;
-	private final UserProfile2 user;
+	private final UserEntry user;
 	private final Button inviteButton;
 	private final TextView statusView;
 
-	InviteClickListener(FacebookInviteAdapter owner, UserProfile2 user, Button inviteButton, TextView statusView) {
+	InviteClickListener(FacebookInviteAdapter owner, UserEntry user, Button inviteButton, TextView statusView) {
         this.owner = owner;this.user = user;this.inviteButton = inviteButton;this.statusView = statusView;
     }
 

@@ -18,7 +18,7 @@ import com.torneza.activities.UserActivity;
 import com.torneza.model.Relationship;
 import com.torneza.model.Account;
 import com.torneza.model.UserProfile;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ImageLoader;
 import com.google.android.apps.analytics.tracker.AnalyticsTracker;
 
@@ -64,10 +64,10 @@ public class RelationshipUserListAdapter extends BaseListAdapter implements View
 	static void removeUser(RelationshipUserListAdapter adapter, String id) {
 		ListIterator iterator = adapter.getItems().listIterator();
 		while (iterator.hasNext()) {
-			// Every item must be a UserProfile2 with a non-null id. Removal goes through the
+			// Every item must be a UserEntry with a non-null id. Removal goes through the
 			// iterator so the list is not changed behind the loop. Only the first match is
 			// removed, and nothing is refreshed when no id matches.
-			if (((UserProfile2) iterator.next()).getId().equals(id)) {
+			if (((UserEntry) iterator.next()).getId().equals(id)) {
 				iterator.remove();
 				adapter.notifyDataSetChanged();
 				break;
@@ -93,7 +93,7 @@ public class RelationshipUserListAdapter extends BaseListAdapter implements View
 			holder = (ViewFinder) convertView.getTag();
 		}
 
-		UserProfile2 profile = (UserProfile2) getItem(position);
+		UserEntry profile = (UserEntry) getItem(position);
 
 		ImageView imageUserImage = (ImageView) holder.findChildView(R.id.userImage);
 		TextView textUserName = (TextView) holder.findChildView(R.id.username);
@@ -169,7 +169,7 @@ public class RelationshipUserListAdapter extends BaseListAdapter implements View
 	
 	@Override
 	public boolean isEnabled(int position) {
-		UserProfile2 profile = (UserProfile2) getItem(position);
+		UserEntry profile = (UserEntry) getItem(position);
 		// Separator rows can never be clicked. A null item falls back to the base class rule.
 		return profile != null && profile.isSeparator()? false : super.isEnabled(position);
 	}
@@ -180,10 +180,10 @@ public class RelationshipUserListAdapter extends BaseListAdapter implements View
 		// Clicks do nothing unless an account is loaded.
 		if(account == null) return;
 		
-		UserProfile2 tag = null;
-		// If the tag is not a UserProfile2, the click is dropped.
+		UserEntry tag = null;
+		// If the tag is not a UserEntry, the click is dropped.
 		try {
-			tag = (UserProfile2) v.getTag();
+			tag = (UserEntry) v.getTag();
 		} catch(Exception ex){
 			ex.printStackTrace();
 			return;

@@ -2,7 +2,7 @@ package com.torneza.adapters;
 
 import android.content.DialogInterface;
 
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 
 /**
  * Confirms friend removal: it starts the removal task through the owning adapter, then closes the
@@ -10,9 +10,9 @@ import com.torneza.model.UserProfile2;
  */
 final class RemoveFriendConfirmListener implements DialogInterface.OnClickListener {
     private FriendActionListener owner;
-    private final UserProfile2 friend;
+    private final UserEntry friend;
 
-    RemoveFriendConfirmListener(FriendActionListener owner, UserProfile2 friend) {
+    RemoveFriendConfirmListener(FriendActionListener owner, UserEntry friend) {
         this.owner = owner;
         this.friend = friend;
     }

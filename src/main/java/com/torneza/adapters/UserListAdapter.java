@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.torneza.R;
 import com.torneza.model.UserProfile;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ImageLoader;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class UserListAdapter extends BaseListAdapter
     @Override
     public View getView(int position, View convert, ViewGroup parent)
     {
-        final UserProfile2 profile = (UserProfile2) getItem (position);
+        final UserEntry profile = (UserEntry) getItem (position);
 
         // Return TextView for seperators
         if (profile.isSeparator ()) {
@@ -95,7 +95,7 @@ public class UserListAdapter extends BaseListAdapter
     @Override
     public boolean isEnabled(int position)
     {
-        UserProfile2 profile = (UserProfile2) getItem (position);
+        UserEntry profile = (UserEntry) getItem (position);
         // Separators are never clickable. Null entries and users follow the base adapter.
         return (profile == null || !profile.isSeparator ()) ? super.isEnabled (position) : false;
     }

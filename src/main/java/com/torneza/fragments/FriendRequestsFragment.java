@@ -10,7 +10,7 @@ import com.torneza.activities.UserActivity;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.model.Relationship;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
@@ -38,14 +38,14 @@ public final class FriendRequestsFragment extends BaseListFragment {
 
     @Override
     public final List parseItems(JSONArray jsonArray) {
-        return UserProfile2.fromJsonArray(jsonArray);
+        return UserEntry.fromJsonArray(jsonArray);
     }
 
     @Override
     public final void onListItemClick(ListView listView, View view, int position, long id) {
         // The position is the adapter index since no header is added; there is no null check on
         // the item.
-        UserProfile2 user = (UserProfile2) listHelper.adapter.getItem(position);
+        UserEntry user = (UserEntry) listHelper.adapter.getItem(position);
         UserActivity.openUser(user.getId(), getActivity());
     }
 

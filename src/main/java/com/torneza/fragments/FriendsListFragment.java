@@ -15,7 +15,7 @@ import com.torneza.adapters.RelationshipUserListAdapter;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.model.Relationship;
 import com.torneza.model.Account;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 import com.torneza.utils.ApiRequest;
 import com.torneza.utils.ApiPathRequest;
 import com.torneza.utils.HttpMethod;
@@ -47,7 +47,7 @@ public class FriendsListFragment extends BaseListFragment {
 
     @Override
     public final List parseItems(JSONArray jsonArray) {
-        return UserProfile2.fromJsonArray(jsonArray);
+        return UserEntry.fromJsonArray(jsonArray);
     }
 
     @Override
@@ -71,9 +71,9 @@ public class FriendsListFragment extends BaseListFragment {
 
     @Override
     public final void onListItemClick(ListView listView, View view, int position, long id) {
-        // No null check; every position is assumed to hold a UserProfile2 since no header views
+        // No null check; every position is assumed to hold a UserEntry since no header views
         // are added.
-        UserProfile2 user = (UserProfile2) listHelper.adapter.getItem(position);
+        UserEntry user = (UserEntry) listHelper.adapter.getItem(position);
         UserActivity.openUser(user.getId(), getActivity());
     }
 

@@ -9,7 +9,7 @@ import com.torneza.R;
 import com.torneza.activities.UserActivity;
 import com.torneza.adapters.BaseListAdapter;
 import com.torneza.adapters.RelationshipUserListAdapter;
-import com.torneza.model.UserProfile2;
+import com.torneza.model.UserEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class UserListFragment extends BaseListFragment {
 
     @Override
     public final List parseItems(JSONArray jsonArray) {
-        return UserProfile2.fromJsonArray(jsonArray);
+        return UserEntry.fromJsonArray(jsonArray);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class UserListFragment extends BaseListFragment {
 
         // The position is the adapter index because this list adds no header views. A null item
         // opens nothing.
-        UserProfile2 userProfile = (UserProfile2) listHelper.adapter.getItem(position);
+        UserEntry userProfile = (UserEntry) listHelper.adapter.getItem(position);
         if (userProfile != null)
             UserActivity.openUser(userProfile.getId(), getActivity());
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A user as the server lists one (friends, requests, suggestions, search results...). A separator
  * row only carries a display name and a summary.
  */
-public final class UserProfile2 {
+public final class UserEntry {
 	private String id;
 	private String username;
 	private String bio;
@@ -22,7 +22,7 @@ public final class UserProfile2 {
 	private String summary;
 	public String picture;
 
-	private UserProfile2(JSONObject json) throws JSONException {
+	private UserEntry(JSONObject json) throws JSONException {
 		separator = json.optBoolean("separator", false);
 		if (separator) {
 			displayName = json.optString("display_name");
@@ -37,7 +37,7 @@ public final class UserProfile2 {
 		avatar = json.optBoolean("avatar", false);
 	}
 
-	public static ArrayList<UserProfile2> fromJsonArray(JSONArray items) {
+	public static ArrayList<UserEntry> fromJsonArray(JSONArray items) {
 		return fromJsonArrayUnique(items, null);
 	}
 
@@ -45,11 +45,11 @@ public final class UserProfile2 {
 	 * Users whose id is in seenIds are left out; the ids of the others are added to it. Items that
 	 * do not parse are skipped.
 	 */
-	public static ArrayList<UserProfile2> fromJsonArrayUnique(JSONArray items, HashSet seenIds) {
-		ArrayList<UserProfile2> list = new ArrayList<UserProfile2>();
+	public static ArrayList<UserEntry> fromJsonArrayUnique(JSONArray items, HashSet seenIds) {
+		ArrayList<UserEntry> list = new ArrayList<UserEntry>();
 		for (int i = 0; i < items.length(); i++) {
 			try {
-				UserProfile2 user = new UserProfile2(items.getJSONObject(i));
+				UserEntry user = new UserEntry(items.getJSONObject(i));
 				if (seenIds != null && !user.separator && !seenIds.add(user.id)) {
 					continue;
 				}
